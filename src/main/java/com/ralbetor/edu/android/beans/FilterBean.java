@@ -1,0 +1,7 @@
+package com.ralbetor.edu.android.beans;
+
+/**
+ * This class has no fields or methods.
+ */
+public class FilterBean {
+}

@@ -1,0 +1,4 @@
+package com.ralbetor.edu.android.network;
+
+public class OAAPI {
+}

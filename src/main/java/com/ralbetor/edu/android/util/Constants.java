@@ -1,0 +1,7 @@
+package com.ralbetor.edu.android.util;
+
+/**
+ * Empty holder class with no members.
+ */
+public class Constants {
+}
