@@ -33,19 +33,19 @@ public class DeliApp extends Application {
             builder.detectFileUriExposure();
             StrictMode.setVmPolicy(builder.build());
         }
-        Glide.b(getApplicationContext()).b(
-                new RequestOptions().b(false)
-                        .b(DiskCacheStrategy.a)
+        Glide.with(getApplicationContext()).applyDefaultRequestOptions(
+                new RequestOptions().skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
         );
         NineGridView.setImageLoader(new NineGridView.ImageLoader() {
             @Override
             public void a(Context context, ImageView imageView, String url) {
-                Glide.b(getApplicationContext()).a(url)
-                        .a(
-                                new RequestOptions().a(R.drawable.placeholder)
-                                        .b(R.drawable.placeholder)
+                Glide.with(getApplicationContext()).load(url)
+                        .apply(
+                                new RequestOptions().placeholder(R.drawable.placeholder)
+                                        .error(R.drawable.placeholder)
                         )
-                        .a(imageView);
+                        .into(imageView);
             }
 
             @Override
@@ -57,8 +57,8 @@ public class DeliApp extends Application {
     }
 
     public void initSdks() {
-        ImageLoaderConfiguration config = ImageLoaderConfiguration.a(this);
-        ImageLoader.a().a(config);
+        ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(this);
+        ImageLoader.getInstance().init(config);
         PolyvSDKClient client = PolyvSDKClient.getInstance();
         client.setConfig("YOUR_POLYV_KEY_1", "YOUR_POLYV_KEY_2", "YOUR_POLYV_KEY_3", "YOUR_POLYV_KEY_4", getApplicationContext());
         client.initSetting(getApplicationContext());

@@ -52,15 +52,15 @@ public class DeliGlideModule extends AppGlideModule {
             SSLSocketFactory socketFactory = sslContext.getSocketFactory();
 
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.a(socketFactory, (X509TrustManager) trustAllCerts[0]);
-            builder.a(new HostnameVerifier() {
+            builder.sslSocketFactory(socketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
                     System.out.println("DeliGlideModule.verify " + s);
                     return true;
                 }
             });
-            OkHttpClient okHttpClient = builder.a();
+            OkHttpClient okHttpClient = builder.build();
             return okHttpClient;
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -68,9 +68,9 @@ public class DeliGlideModule extends AppGlideModule {
     }
 
     @Override
-    public void a(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
         OkHttpClient client = createOkHttpClient();
-        registry.b(GlideUrl.class, InputStream.class,
+        registry.replace(GlideUrl.class, InputStream.class,
                 new OkHttpUrlLoader.Factory(client));
     }
 }

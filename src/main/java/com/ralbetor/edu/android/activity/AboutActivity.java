@@ -54,7 +54,7 @@ public class AboutActivity extends BaseActivity {
                         // element throws and is caught below, leaving the default banner.
                         String urlStr = jsonObject.optJSONArray("data").optJSONObject(0).getString("tubm");
                         if (!TextUtils.isEmpty(urlStr)) {
-                            Glide.with(AboutActivity.this).load(urlStr).apply(new RequestOptions().a(R.drawable.about).b(R.drawable.about)).into((ImageView) findViewById(R.id.iv_bg));
+                            Glide.with(AboutActivity.this).load(urlStr).apply(new RequestOptions().placeholder(R.drawable.about).error(R.drawable.about)).into((ImageView) findViewById(R.id.iv_bg));
                         }
                     }
                 } catch (Exception e) {

@@ -54,12 +54,12 @@ public class BindPhoneActivity extends BaseActivity {
   }
 
   private void initViews() {
-    this.sendCodeButton = this.findViewById(R.ViewIds.tv_get_code);
+    this.sendCodeButton = this.findViewById(R.id.tv_get_code);
     this.sendCodeButton.setOnClickListener(this::onSend);
-    this.bindButton = this.findViewById(R.ViewIds.tv_bind);
+    this.bindButton = this.findViewById(R.id.tv_bind);
     this.bindButton.setOnClickListener(this::onEmptyRefreshClick);
-    this.phoneInput = this.findViewById(R.ViewIds.et_user_phone);
-    this.codeInput = this.findViewById(R.ViewIds.et_code);
+    this.phoneInput = this.findViewById(R.id.et_user_phone);
+    this.codeInput = this.findViewById(R.id.et_code);
     this.codeInput.setOnEditorActionListener(this::onCodeEditorAction);
   }
 

@@ -60,16 +60,16 @@ public class BookDetailActivity extends BaseActivity {
   }
 
   private void initViews() {
-    this.findViewById(R.ViewIds.ll_custom).setOnClickListener(this::onNoNetClick);
-    this.bannerView = this.findViewById(R.ViewIds.iv_banner);
-    this.refreshLayout = this.findViewById(R.ViewIds.srl_refresher);
+    this.findViewById(R.id.ll_custom).setOnClickListener(this::onNoNetClick);
+    this.bannerView = this.findViewById(R.id.iv_banner);
+    this.refreshLayout = this.findViewById(R.id.srl_refresher);
     this.refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
     this.refreshLayout.setOnRefreshListener(this::refreshData);
-    this.priceView = this.findViewById(R.ViewIds.tv_price);
-    this.originalPriceView = this.findViewById(R.ViewIds.tv_ori_price);
+    this.priceView = this.findViewById(R.id.tv_price);
+    this.originalPriceView = this.findViewById(R.id.tv_ori_price);
     this.originalPriceView.getPaint().setStrikeThruText(true);
-    this.findViewById(R.ViewIds.tv_cart).setOnClickListener(this::onNavigationClick);
-    this.findViewById(R.ViewIds.tv_buy).setOnClickListener(this::onEmptyRefreshClick);
+    this.findViewById(R.id.tv_cart).setOnClickListener(this::onNavigationClick);
+    this.findViewById(R.id.tv_buy).setOnClickListener(this::onEmptyRefreshClick);
   }
 
   private void onNoNetClick(View view) {
@@ -198,36 +198,36 @@ public class BookDetailActivity extends BaseActivity {
             priceView.setText(
                     (herePrice = data.optString("here_price"))
             );
-            ((TextView) findViewById(R.ViewIds.tv_title))
+            ((TextView) findViewById(R.id.tv_title))
                     .setText(bookName = data.optString("book_name"));
-            ((TextView) findViewById(R.ViewIds.tv_count))
+            ((TextView) findViewById(R.id.tv_count))
                     .setText("月销：" + data.optString("sale_number"));
-            ((TextView) findViewById(R.ViewIds.tv_shipfee))
+            ((TextView) findViewById(R.id.tv_shipfee))
                     .setText("快递：0.00");
-            ((TextView) findViewById(R.ViewIds.tv_info1))
+            ((TextView) findViewById(R.id.tv_info1))
                     .setText("品牌商标：" + data.optString(""));
-            ((TextView) findViewById(R.ViewIds.tv_info2))
+            ((TextView) findViewById(R.id.tv_info2))
                     .setText("出厂时间：" + formatYear(data.optString("book_print_time")));
-            ((TextView) findViewById(R.ViewIds.tv_info3))
+            ((TextView) findViewById(R.id.tv_info3))
                     .setText("商品单位：" + (data.optString("suit").equals("0") ? "单" : "套"));
-            ((TextView) findViewById(R.ViewIds.tv_info4))
+            ((TextView) findViewById(R.id.tv_info4))
                     .setText("服务期限：");
-            ((TextView) findViewById(R.ViewIds.tv_info5))
+            ((TextView) findViewById(R.id.tv_info5))
                     .setText("生产商家：" + data.optString("book_printer"));
-            ((TextView) findViewById(R.ViewIds.tv_info6))
+            ((TextView) findViewById(R.id.tv_info6))
                     .setText("库存数量：" + data.optString("book_amount"));
-            ((TextView) findViewById(R.ViewIds.tv_info7))
+            ((TextView) findViewById(R.id.tv_info7))
                     .setText("销售类型：");
             int totalCmtcount = data.optInt("book_comment_total");
-            ((TextView) findViewById(R.ViewIds.tv_comment_total))
+            ((TextView) findViewById(R.id.tv_comment_total))
                     .setText("商品评论(" + totalCmtcount + ")");
             // With no comments the "view all" entry is hidden, so the comments screen is reachable
             // only when the total is non-zero.
             if (totalCmtcount == 0) {
-              findViewById(R.ViewIds.ll_view_all).setVisibility(View.GONE);
+              findViewById(R.id.ll_view_all).setVisibility(View.GONE);
             } else {
-              findViewById(R.ViewIds.ll_view_all).setVisibility(View.VISIBLE);
-              findViewById(R.ViewIds.ll_view_all).setOnClickListener(this::openAllComments);
+              findViewById(R.id.ll_view_all).setVisibility(View.VISIBLE);
+              findViewById(R.id.ll_view_all).setOnClickListener(this::openAllComments);
             }
             JSONArray comments = data.optJSONArray("book_comment");
             showComments(comments);
@@ -260,24 +260,24 @@ public class BookDetailActivity extends BaseActivity {
    * the empty placeholder.
    */
   private void showComments(JSONArray comments) {
-    LinearLayout container = this.findViewById(R.ViewIds.comment_container);
+    LinearLayout container = this.findViewById(R.id.comment_container);
     container.removeAllViews();
     if (comments == null || comments.length() == 0) {
-      this.findViewById(R.ViewIds.no_comment).setVisibility(View.VISIBLE);
+      this.findViewById(R.id.no_comment).setVisibility(View.VISIBLE);
     } else {
-      this.findViewById(R.ViewIds.no_comment).setVisibility(View.GONE);
+      this.findViewById(R.id.no_comment).setVisibility(View.GONE);
       LayoutInflater inflater = LayoutInflater.from(this);
       for (int i = 0; i < comments.length(); ++i) {
         JSONObject commentData = comments.optJSONObject(i);
         // Inflating without a parent means the item layout's root layout params are not applied
         // until the row is added to the container.
         View view = inflater.inflate(R.layout.book_comment_item, null);
-        ((TextView) view.findViewById(R.ViewIds.tv_nick)).setText(commentData.optString("userName"));
-        ((TextView) view.findViewById(R.ViewIds.tv_content)).setText(commentData.optString("comment"));
+        ((TextView) view.findViewById(R.id.tv_nick)).setText(commentData.optString("userName"));
+        ((TextView) view.findViewById(R.id.tv_content)).setText(commentData.optString("comment"));
         GlideApp.with(this)
                 .load(commentData.optString("userAvatar"))
                 .transform(new CircleCrop())
-                .into((ImageView) view.findViewById(R.ViewIds.iv_avatar));
+                .into((ImageView) view.findViewById(R.id.iv_avatar));
         container.addView(view);
       }
     }

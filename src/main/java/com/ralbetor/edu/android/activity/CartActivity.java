@@ -135,20 +135,20 @@ public class CartActivity extends BaseActivity {
         final String productNums = proNum.substring(1);
 
         new AlertDialog.Builder(CartActivity.this)
-                .b("是否要删除选中的商品")
+                .setMessage("是否要删除选中的商品")
                 /**
                  * 添加取消按钮
                  */
-                .b("取消", null)
+                .setNegativeButton("取消", null)
                 /**
                  * 添加确定按钮
                  */
-                .a("确定", new DialogInterface.OnClickListener() {
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         updateCart(cartIds, productNums);
                     }
-                }).b().show();  //创建对话框对象并显示
+                }).create().show();  //创建对话框对象并显示
 
     }
 
@@ -225,7 +225,7 @@ public class CartActivity extends BaseActivity {
                 }
                 checkAllIcon.setSelected(true);
             }
-            cartAdapter.e();
+            cartAdapter.notifyDataSetChanged();
         }
     };
 
@@ -282,40 +282,40 @@ public class CartActivity extends BaseActivity {
 
         // Every callback forwards to the no-argument a(), which runs refreshSelectAll. Any change
         // to the list therefore recomputes the selection state and totals.
-        cartAdapter.a(new RecyclerView.AdapterDataObserver() {
+        cartAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 refreshSelectAll();
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
-                super.a(positionStart, itemCount);
-                a();
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                super.onItemRangeChanged(positionStart, itemCount);
+                onChanged();
             }
 
             @Override
-            public void a(int positionStart, int itemCount, @Nullable Object payload) {
-                super.a(positionStart, itemCount, payload);
-                a();
+            public void onItemRangeChanged(int positionStart, int itemCount, @Nullable Object payload) {
+                super.onItemRangeChanged(positionStart, itemCount, payload);
+                onChanged();
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                super.b(positionStart, itemCount);
-                a();
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
+                onChanged();
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
-                super.c(positionStart, itemCount);
-                a();
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                super.onItemRangeRemoved(positionStart, itemCount);
+                onChanged();
             }
 
             @Override
-            public void a(int fromPosition, int toPosition, int itemCount) {
-                super.a(fromPosition, toPosition, itemCount);
-                a();
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                super.onItemRangeMoved(fromPosition, toPosition, itemCount);
+                onChanged();
             }
         });
 
@@ -323,10 +323,10 @@ public class CartActivity extends BaseActivity {
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(cartAdapter);
 
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int itemPosition = parent.f(view);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                int itemPosition = parent.getChildAdapterPosition(view);
                 // The first position gets no gap. Every later row gets a top offset of density
                 // plus 0.5, truncated, which is one dp rounded to pixels; for example, density
                 // 2.75 gives 3.
@@ -338,7 +338,7 @@ public class CartActivity extends BaseActivity {
 
         // Reaching the end of the list asks for the next page, using the current page value.
         recyclerView.setOnLoadMore(() -> loadMore());
-        ((SimpleItemAnimator) recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
     private void loadMore() {
@@ -488,9 +488,9 @@ public class CartActivity extends BaseActivity {
         // call. Later batches pass the start of the inserted range, offset by the header count,
         // and its length; for example, 1 header, 10 old rows and 10 new rows give 11 and 10.
         if (oldSize == 0) {
-            cartAdapter.e();
+            cartAdapter.notifyDataSetChanged();
         } else {
-            cartAdapter.a(cartAdapter.getHeaderCount() + oldSize, jsonArray.length());
+            cartAdapter.notifyItemRangeInserted(cartAdapter.getHeaderCount() + oldSize, jsonArray.length());
         }
 
         // A short page, such as 7 of 10, ends paging. A full page keeps loading enabled and moves

@@ -269,11 +269,11 @@ public class CircleDetailActivity extends BaseActivity {
 	 */
 	private void onEmptyRefreshClick(View v) {
 		new AlertDialog.Builder(this)
-				.b("确定要删除此条内容吗？")
-				.b("取消",null)
-				.a("确定",(dialog, which) -> {
+				.setMessage("确定要删除此条内容吗？")
+				.setNegativeButton("取消",null)
+				.setPositiveButton("确定",(dialog, which) -> {
 					openAppSettings(dialog,which);
-				}).b().show();
+				}).create().show();
 	}
 
 	private void openAppSettings(DialogInterface dialog, int which) {
@@ -360,10 +360,10 @@ public class CircleDetailActivity extends BaseActivity {
 		GridLayoutManager layoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(commentAdapter);
-		recyclerView.a(new RecyclerView.ItemDecoration() {
+		recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
 			@Override
-			public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-				int currentPosition = parent.f(view);
+			public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+				int currentPosition = parent.getChildAdapterPosition(view);
 				if(currentPosition > 0) {
 					// This converts 1dp to whole pixels with rounding; density 2.75 gives 3px.
 					// Position 0 gets no gap, so nothing is added above the first item.
@@ -445,7 +445,7 @@ public class CircleDetailActivity extends BaseActivity {
 		else
 			Glide.with(this)
 					.load(circle.getUserAvatar())
-					.apply(RequestOptions.a().b(R.drawable.avatar).a(R.drawable.avatar))
+					.apply(RequestOptions.circleCropTransform().error(R.drawable.avatar).placeholder(R.drawable.avatar))
 					.into(avatarView);
 		nameView.setText(circle.getUserName());
 		markedView.setText(circle.getMyMarked());
@@ -545,9 +545,9 @@ public class CircleDetailActivity extends BaseActivity {
 				comments.add(new CommentBean(jsonArray.optJSONObject(i)));
 			}
 			if (n == 0)
-				commentAdapter.e();
+				commentAdapter.notifyDataSetChanged();
 			else
-				commentAdapter.a(commentAdapter.getHeaderCount() + n, jsonArray.length());
+				commentAdapter.notifyItemRangeInserted(commentAdapter.getHeaderCount() + n, jsonArray.length());
 			// A page shorter than pageSize is taken as the last one. With pageSize 10, 7 items end
 			// loading and hide the footer. Exactly 10 items advance `page` and allow another load,
 			// even if the next page turns out empty.
@@ -582,7 +582,7 @@ public class CircleDetailActivity extends BaseActivity {
 		// the reload that comment triggered.
 		if(commentPosted){
 			commentPosted = false;
-			recyclerView.a(comments.size());
+			recyclerView.scrollToPosition(comments.size());
 		}
 		bindCircle();
 		// The flag is cleared first, so the keyboard opens only on the first load. Later refreshes

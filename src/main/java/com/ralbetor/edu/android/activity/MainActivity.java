@@ -105,8 +105,8 @@ public class MainActivity extends BaseActivity {
             String title = itemObj.optString("title");
             String navId = itemObj.optString("navId");
             ((TextView) itemView.findViewById(R.id.tv_menu_title)).setText(title);
-            Glide.a(this).a(itemObj.optString("url"))
-                    .a(((ImageView) itemView.findViewById(R.id.iv_menu_icon)));
+            Glide.with(this).load(itemObj.optString("url"))
+                    .into(((ImageView) itemView.findViewById(R.id.iv_menu_icon)));
             itemView.setOnClickListener(v -> openMenuContent(title, navId, v));
         }
     }
@@ -135,13 +135,13 @@ public class MainActivity extends BaseActivity {
         setTransparentStatusBar();
 
         initTabs();
-        fragmentManager = g();
+        fragmentManager = getSupportFragmentManager();
         int currentIndex = 0;
         if (savedInstanceState != null) {
             currentIndex = savedInstanceState.getInt("currentTab");
 
             for (int i = 0; i < fragmentCount; i++) {
-                BaseFragment fragment = (BaseFragment) fragmentManager.a(fragmentTags[i]);
+                BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentByTag(fragmentTags[i]);
                 fragments[i] = fragment;
             }
         }
@@ -161,13 +161,13 @@ public class MainActivity extends BaseActivity {
         if (fragments[4] == null) {
             fragments[4] = new AccountFragment();
         }
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (Fragment fragment : fragments) {
-            if (fragment.r()) {
-                transaction.b(fragment);
+            if (fragment.isAdded()) {
+                transaction.hide(fragment);
             }
         }
-        transaction.c();
+        transaction.commit();
 
         onEmptyRefreshClick(tabViews[currentIndex]);
 
@@ -181,33 +181,33 @@ public class MainActivity extends BaseActivity {
             String action = intent.getAction();
             switch (action) {
                 case "com.ralbetor.edu.android.user_login":
-                    if (fragments[4].r()) {
+                    if (fragments[4].isAdded()) {
                         fragments[4].reloadData();
                     }
-                    if (fragments[3].r()) {
+                    if (fragments[3].isAdded()) {
                         fragments[3].reloadData();
                     }
                     break;
                 case "com.ralbetor.edu.android.user_logout":
-                    if (fragments[4].r()) {
+                    if (fragments[4].isAdded()) {
                         fragments[4].reloadData();
                     }
-                    if (fragments[3].r()) {
+                    if (fragments[3].isAdded()) {
                         fragments[3].reloadData();
                     }
                     break;
                 case "com.ralbetor.edu.android.profile_change":
-                    if (fragments[4].r()) {
+                    if (fragments[4].isAdded()) {
                         fragments[4].reloadData();
                     }
-                    if (fragments[3].r()) {
+                    if (fragments[3].isAdded()) {
                         fragments[3].reloadData();
                     }
                     break;
                 case "com.ralbetor.edu.android.publish_succ":
                     if (fragments != null) {
                         if (fragments[3] != null) {
-                            if (fragments[3].r()) {
+                            if (fragments[3].isAdded()) {
                                 fragments[3].reloadData();
                             }
                         }
@@ -255,12 +255,12 @@ public class MainActivity extends BaseActivity {
                 tabViews[currentTab].setSelected(false);
             }
             v.setSelected(true);
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (currentTab >= 0) {
-                transaction.b(fragments[currentTab]);
+                transaction.hide(fragments[currentTab]);
             }
-            if (!fragments[newIndex].r()) {
-                transaction.a(R.id.fragment_container, fragments[newIndex], fragmentTags[newIndex]);
+            if (!fragments[newIndex].isAdded()) {
+                transaction.add(R.id.fragment_container, fragments[newIndex], fragmentTags[newIndex]);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -268,9 +268,9 @@ public class MainActivity extends BaseActivity {
                     }
                 }, 600);
             } else {
-                transaction.c(fragments[newIndex]);
+                transaction.show(fragments[newIndex]);
             }
-            transaction.c();
+            transaction.commit();
             currentTab = newIndex;
         }
     }
@@ -292,6 +292,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public void openDrawer() {
-        drawerLayout.e(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 }

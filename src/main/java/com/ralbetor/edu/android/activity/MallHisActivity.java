@@ -67,7 +67,7 @@ public class MallHisActivity extends BaseActivity {
     }
 
     private void initViews() {
-        refreshLayout = findViewById(R.ViewIds.srl_refresher);
+        refreshLayout = findViewById(R.id.srl_refresher);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -80,7 +80,7 @@ public class MallHisActivity extends BaseActivity {
         // The adapter is built on this same items list, so what addItems puts into items is what
         // the grid shows.
         adapter = new MallHisAdapter(this, items);
-        recyclerView = findViewById(R.ViewIds.rv_list);
+        recyclerView = findViewById(R.id.rv_list);
         // Two vertical columns; the parity checks in the decoration below assume exactly this span
         // count.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2, GridLayoutManager.VERTICAL, false));
@@ -90,7 +90,7 @@ public class MallHisActivity extends BaseActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int position = parent.f(view);
+                int position = parent.getChildAdapterPosition(view);
                 float density = getResources().getDisplayMetrics().density;
                 // The first two positions form the top row and get a smaller top gap. At density
                 // 2.0, 12dp gives (int) 24.5 = 24px, and the other rows get 17dp = 34px; the +0.5
@@ -217,9 +217,9 @@ public class MallHisActivity extends BaseActivity {
                 items.add(item);
             }
             if (start == 0) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             } else {
-                adapter.a(start + adapter.h(), jsonArray.length());
+                adapter.notifyItemRangeInserted(start + adapter.getHeaderCount(), jsonArray.length());
             }
 
             // Worked example: 10 entries on page 1 set page to 2 and keep loading enabled, while 4

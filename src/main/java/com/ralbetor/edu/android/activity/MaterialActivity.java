@@ -92,10 +92,10 @@ public class MaterialActivity extends BaseActivity {
     }
 
     private void initViews() {
-        viewPager = findViewById(R.ViewIds.vp_pager);
-        indicator = findViewById(R.ViewIds.mi_indicator);
+        viewPager = findViewById(R.id.vp_pager);
+        indicator = findViewById(R.id.mi_indicator);
 
-        topButton = findViewById(R.ViewIds.iv_top);
+        topButton = findViewById(R.id.iv_top);
         topButton.setOnClickListener(this::onEmptyRefreshClick);
 
     }

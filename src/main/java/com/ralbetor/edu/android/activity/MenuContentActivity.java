@@ -78,8 +78,8 @@ public class MenuContentActivity extends BaseActivity {
     }
 
     private void initViews() {
-        viewPager = findViewById(R.ViewIds.vp_pager);
-        indicator = findViewById(R.ViewIds.mi_indicator);
+        viewPager = findViewById(R.id.vp_pager);
+        indicator = findViewById(R.id.mi_indicator);
 
     }
 

@@ -82,7 +82,7 @@ public class MessageActivity extends BaseActivity {
      * adds a full set of rows.
      */
     private void showMessageTypes(JSONArray jsonArray) {
-        LinearLayout linearLayout = findViewById(R.ViewIds.ll_container);
+        LinearLayout linearLayout = findViewById(R.id.ll_container);
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject jsonObject = jsonArray.optJSONObject(i);
@@ -93,14 +93,14 @@ public class MessageActivity extends BaseActivity {
             String messageId = jsonObject.optString("messageId");
             // optInt gives 0 when advices is missing, which hides the dot.
             int advices = jsonObject.optInt("advices");
-            ((TextView)view.findViewById(R.ViewIds.tv_name)).setText(title);
+            ((TextView)view.findViewById(R.id.tv_name)).setText(title);
             // The dot shows only for a positive count, but its text is set in every case.
             if (advices <= 0) {
-                view.findViewById(R.ViewIds.tv_dot).setVisibility(View.GONE);
+                view.findViewById(R.id.tv_dot).setVisibility(View.GONE);
             } else {
-                view.findViewById(R.ViewIds.tv_dot).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.tv_dot).setVisibility(View.VISIBLE);
             }
-            ((TextView) view.findViewById(R.ViewIds.tv_dot)).setText(String.valueOf(advices));
+            ((TextView) view.findViewById(R.id.tv_dot)).setText(String.valueOf(advices));
             // The listener captures this row's title, messageId and view. Tapping hides the dot on
             // this row only, before the detail screen opens, and the count is not fetched again.
             view.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class MessageActivity extends BaseActivity {
                     Intent intent = new Intent(MessageActivity.this, MsgDetailActivity.class);
                     intent.putExtra("title", title);
                     intent.putExtra("type", messageId);
-                    view.findViewById(R.ViewIds.tv_dot).setVisibility(View.GONE);
+                    view.findViewById(R.id.tv_dot).setVisibility(View.GONE);
                     startActivity(intent);
                 }
             });

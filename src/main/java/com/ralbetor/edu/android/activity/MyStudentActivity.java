@@ -120,14 +120,14 @@ public class MyStudentActivity extends BaseActivity {
         // The query button appears only on an unfiltered screen, so a filtered copy started from
         // onActivityResult offers no further query.
         if (TextUtils.isEmpty(queryName) && TextUtils.isEmpty(queryPhone)) {
-            TextView tvEmptyRefresh = findViewById(R.ViewIds.toolbar_right_title);
+            TextView tvEmptyRefresh = findViewById(R.id.toolbar_right_title);
             tvEmptyRefresh.setVisibility(View.VISIBLE);
             tvEmptyRefresh.setText("查询");
             tvEmptyRefresh.setTextColor(Color.parseColor("#bbffffff"));
             tvEmptyRefresh.setOnClickListener(this::onEmptyRefreshClick);
         }
-        viewPager = findViewById(R.ViewIds.vp_pager);
-        magicIndicator = findViewById(R.ViewIds.mi_indicator);
+        viewPager = findViewById(R.id.vp_pager);
+        magicIndicator = findViewById(R.id.mi_indicator);
         pagerAdapter = new StudentPagerAdapter();
         // With the limit equal to the page count, every page stays attached once created, so
         // swiping does not tear down entries in studentViews.

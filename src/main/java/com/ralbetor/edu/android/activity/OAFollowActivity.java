@@ -34,8 +34,8 @@ public class OAFollowActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_oa_follow);
         setTitleRes(R.string.title_oa_follow);
-        contentInput = findViewById(R.ViewIds.et_follow);
-        submitButton = findViewById(R.ViewIds.tv_follow);
+        contentInput = findViewById(R.id.et_follow);
+        submitButton = findViewById(R.id.tv_follow);
         submitButton.setOnClickListener(this::onEmptyRefreshClick);
         followId = getIntent().getStringExtra("id");
         // The result stays canceled: the success path finishes without setting RESULT_OK and

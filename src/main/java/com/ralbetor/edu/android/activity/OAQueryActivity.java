@@ -31,11 +31,11 @@ public class OAQueryActivity extends BaseActivity {
         setContentView(R.layout.activity_oa_query);
         // String concatenation turns a missing title extra into the text null before the suffix.
         initToolbar(getIntent().getStringExtra("title") + "查询");
-        nameInput = findViewById(R.ViewIds.et_name);
-        phoneInput = findViewById(R.ViewIds.et_phone);
+        nameInput = findViewById(R.id.et_name);
+        phoneInput = findViewById(R.id.et_phone);
         phoneInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         phoneInput.setOnEditorActionListener(this::onEditorAction);
-        queryButton = findViewById(R.ViewIds.tv_query);
+        queryButton = findViewById(R.id.tv_query);
         queryButton.setOnClickListener(this::onEmptyRefreshClick);
         // Backing out leaves RESULT_CANCELED, which MyStudentActivity ignores.
         setResult(RESULT_CANCELED);

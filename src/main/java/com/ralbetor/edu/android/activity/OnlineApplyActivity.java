@@ -79,14 +79,14 @@ public class OnlineApplyActivity extends BaseActivity {
         setTitleRes(R.string.title_online_apply);
         presetSchoolId = getIntent().getStringExtra("sid");
         presetCourseId = getIntent().getStringExtra("cid");
-        schoolRow = findViewById(R.ViewIds.rl_school);
-        courseRow = findViewById(R.ViewIds.rl_course);
-        nameInput = findViewById(R.ViewIds.et_name);
-        phoneInput = findViewById(R.ViewIds.et_phone);
-        codeInput = findViewById(R.ViewIds.et_code);
-        getCodeButton = findViewById(R.ViewIds.tv_get_code);
+        schoolRow = findViewById(R.id.rl_school);
+        courseRow = findViewById(R.id.rl_course);
+        nameInput = findViewById(R.id.et_name);
+        phoneInput = findViewById(R.id.et_phone);
+        codeInput = findViewById(R.id.et_code);
+        getCodeButton = findViewById(R.id.tv_get_code);
         getCodeButton.setOnClickListener(this::onNavigationClick);
-        applyButton = findViewById(R.ViewIds.tv_apply);
+        applyButton = findViewById(R.id.tv_apply);
         applyButton.setOnClickListener(this::onEmptyRefreshClick);
         codeInput.setImeOptions(EditorInfo.IME_ACTION_GO);
         codeInput.setOnEditorActionListener(this::onEditorAction);
@@ -240,7 +240,7 @@ public class OnlineApplyActivity extends BaseActivity {
      */
     private void onSchoolSelected(DialogInterface dialogInterface, int i) {
         selectedSchool = i;
-        TextView tvSchool = findViewById(R.ViewIds.tv_school);
+        TextView tvSchool = findViewById(R.id.tv_school);
         tvSchool.setText(schoolNames[selectedSchool]);
     }
 
@@ -254,7 +254,7 @@ public class OnlineApplyActivity extends BaseActivity {
      */
     private void openAppSettings(DialogInterface dialogInterface, int i) {
         selectedCourse = i;
-        TextView tvProj = findViewById(R.ViewIds.tv_proj);
+        TextView tvProj = findViewById(R.id.tv_proj);
         tvProj.setText(courseNames[selectedCourse]);
     }
 
@@ -315,7 +315,7 @@ public class OnlineApplyActivity extends BaseActivity {
                                     if (schoolIds[i].equals(presetSchoolId)) {
                                         presetSchoolId = null;
                                         selectedSchool = i;
-                                        TextView tvSchool = findViewById(R.ViewIds.tv_school);
+                                        TextView tvSchool = findViewById(R.id.tv_school);
                                         tvSchool.setText(schoolNames[selectedSchool]);
                                     }
                                 }
@@ -325,7 +325,7 @@ public class OnlineApplyActivity extends BaseActivity {
                                     if (courseIds[i].equals(presetCourseId)) {
                                         presetCourseId = null;
                                         selectedCourse = i;
-                                        TextView tvProj = findViewById(R.ViewIds.tv_proj);
+                                        TextView tvProj = findViewById(R.id.tv_proj);
                                         tvProj.setText(courseNames[selectedCourse]);
                                     }
                                 }

@@ -97,7 +97,7 @@ public class OrderDetailActivity extends BaseActivity {
         ImageView ivImg = (ImageView) findViewById(R.id.iv_order_img);
         String url = jsonObject.optString("pic");
         RequestOptions options = new RequestOptions()
-                .b(R.drawable.placeholder).a(R.drawable.placeholder);
+                .error(R.drawable.placeholder).placeholder(R.drawable.placeholder);
         Glide.with(this).load(url).apply(options).into(ivImg);
         ((TextView) findViewById(R.id.tv_order_name)).setText(jsonObject.optString("name"));
         ((TextView) findViewById(R.id.tv_order_summary)).setText("共" + jsonObject.optString("num") + "件商品合计：￥");

@@ -34,10 +34,10 @@ public class PartnerActivity extends BaseActivity {
             partnerFragment = new PartnerFragment();
         }
         FragmentTransaction transaction = manager.beginTransaction();
-        if (partnerFragment.r()) {
-            transaction.c(partnerFragment).c();
+        if (partnerFragment.isAdded()) {
+            transaction.show(partnerFragment).commit();
         } else {
-            transaction.a(R.id.container, partnerFragment, PartnerFragment.class.getSimpleName()).c();
+            transaction.add(R.id.container, partnerFragment, PartnerFragment.class.getSimpleName()).commit();
         }
     }
 }

@@ -57,20 +57,20 @@ public class ProfileActivity extends BaseActivity {
         setContentView(R.layout.activity_profile);
         setTitleRes(R.string.profile);
         accountManager = AccountManager.getInstance(this);
-        avatarView = findViewById(R.ViewIds.iv_avatar);
-        nickView = findViewById(R.ViewIds.tv_nick);
-        specText = findViewById(R.ViewIds.tv_spec);
-        descText = findViewById(R.ViewIds.tv_desc);
-        addressText = findViewById(R.ViewIds.tv_address);
-        academyText = findViewById(R.ViewIds.tv_academy);
-        wxText = findViewById(R.ViewIds.tv_wx);
-        sexView = findViewById(R.ViewIds.iv_sex);
+        avatarView = findViewById(R.id.iv_avatar);
+        nickView = findViewById(R.id.tv_nick);
+        specText = findViewById(R.id.tv_spec);
+        descText = findViewById(R.id.tv_desc);
+        addressText = findViewById(R.id.tv_address);
+        academyText = findViewById(R.id.tv_academy);
+        wxText = findViewById(R.id.tv_wx);
+        sexView = findViewById(R.id.iv_sex);
 
-        findViewById(R.ViewIds.rl_avatar).setOnClickListener(avatarClickListener);
-        findViewById(R.ViewIds.rl_nick).setOnClickListener(nickClickListener);
-        findViewById(R.ViewIds.rl_sex).setOnClickListener(sexClickListener);
-        findViewById(R.ViewIds.rl_desc).setOnClickListener(descClickListener);
-        findViewById(R.ViewIds.rl_wx).setOnClickListener(this::onEmptyRefreshClick);
+        findViewById(R.id.rl_avatar).setOnClickListener(avatarClickListener);
+        findViewById(R.id.rl_nick).setOnClickListener(nickClickListener);
+        findViewById(R.id.rl_sex).setOnClickListener(sexClickListener);
+        findViewById(R.id.rl_desc).setOnClickListener(descClickListener);
+        findViewById(R.id.rl_wx).setOnClickListener(this::onEmptyRefreshClick);
 
         refreshProfile();
     }
@@ -92,9 +92,9 @@ public class ProfileActivity extends BaseActivity {
         dialog.getWindow().setAttributes(lp);
         dialog.setCancelable(true);//true表示可以按返回键关闭对话框
         dialog.setCanceledOnTouchOutside(true);//true表示点击对话框外部时关闭对话框
-        dialog.findViewById(R.ViewIds.tv_cancel).setOnClickListener(v -> dismissDialog(dialog, v));
-        dialog.findViewById(R.ViewIds.fl_men).setOnClickListener(v -> onMaleSelected(dialog, v));
-        dialog.findViewById(R.ViewIds.fl_women).setOnClickListener(v -> onFemaleSelected(dialog, v));
+        dialog.findViewById(R.id.tv_cancel).setOnClickListener(v -> dismissDialog(dialog, v));
+        dialog.findViewById(R.id.fl_men).setOnClickListener(v -> onMaleSelected(dialog, v));
+        dialog.findViewById(R.id.fl_women).setOnClickListener(v -> onFemaleSelected(dialog, v));
         dialog.show();
     }
 
@@ -339,11 +339,11 @@ public class ProfileActivity extends BaseActivity {
             avatarView.setImageResource(R.drawable.avatar);
         } else {
             GlideApp.with(this)
-                    .b(account.getUserAvatar())
-                    .b(R.drawable.avatar)
-                    .a(R.drawable.avatar)
-                    .a(new CircleCrop())
-                    .a(avatarView);
+                    .load(account.getUserAvatar())
+                    .error(R.drawable.avatar)
+                    .placeholder(R.drawable.avatar)
+                    .transform(new CircleCrop())
+                    .into(avatarView);
         }
         if (TextUtils.isEmpty(account.getUserName())) {
             nickView.setText("未填写");
@@ -496,7 +496,7 @@ public class ProfileActivity extends BaseActivity {
         try {
             // If compression throws, this returns null, so the caller passes a null file on to the
             // upload.
-            comFile = new Compressor(this).a(75).a(file);
+            comFile = new Compressor(this).setQuality(75).compressToFile(file);
         } catch (Exception e){
             e.printStackTrace();
         }

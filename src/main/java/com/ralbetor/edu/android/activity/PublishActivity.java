@@ -257,7 +257,7 @@ public class PublishActivity extends BaseActivity {
         File newFile = null;
         try {
             newFile = new Compressor(this)
-                    .a(75)
+                    .setQuality(75)
                     .compressToFile(file);
         } catch (Exception e) {
             e.printStackTrace();

@@ -81,10 +81,10 @@ public class QueryFeeActivity extends BaseActivity {
         recyclerView = (MyRecyclerView) findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                int pos = parent.f(view);
+                int pos = parent.getChildAdapterPosition(view);
                 if (pos == 0) {
                     outRect.top = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
                 }
@@ -186,7 +186,7 @@ public class QueryFeeActivity extends BaseActivity {
             if (oldSize == 0) {
                 adapter.notifyDataSetChanged();
             } else {
-                adapter.a(adapter.getHeaderCount() + oldSize, data.length());
+                adapter.notifyItemRangeInserted(adapter.getHeaderCount() + oldSize, data.length());
             }
         } else {
             adapter.hideFooter();

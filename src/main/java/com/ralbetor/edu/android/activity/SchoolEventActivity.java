@@ -87,7 +87,7 @@ public class SchoolEventActivity extends BaseActivity {
             recyclerView.setOnLoadMore(() -> loadMore());
             // Adds a 1dp gap above every row; the +0.5 rounds to pixels, e.g. density 2.75 gives
             // (int)3.25 = 3px.
-            recyclerView.a(new RecyclerView.ItemDecoration() {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     outRect.top = (int) (1 * getResources().getDisplayMetrics().density + 0.5);
@@ -219,9 +219,9 @@ public class SchoolEventActivity extends BaseActivity {
             // otherwise a range offset by the header count, e.g. one header, 20 old rows and 20
             // new ones pass 21 and 20 to adapter.c.
             if (size == 0) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             } else {
-                adapter.c(adapter.getHeaderCount() + size, data.length());
+                adapter.notifyItemRangeInserted(adapter.getHeaderCount() + size, data.length());
             }
         }
 

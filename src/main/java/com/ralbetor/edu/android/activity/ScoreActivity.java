@@ -154,14 +154,14 @@ public class ScoreActivity extends BaseActivity {
         }
 
         @Override
-        public void a(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             // Detaches only the view; the page object keeps it, so instantiateItem can add it
             // again later.
             container.removeView((View) object);
         }
 
         @Override
-        public void b(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
             // When the position changes, the page at that position receives
             // onSelectedChanged(false) and each neighbour that exists receives true. For example,
             // position 0 of 2 notifies pages[0] with false and pages[1] with true, and repeated

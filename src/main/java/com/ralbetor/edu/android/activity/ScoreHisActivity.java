@@ -76,11 +76,11 @@ public class ScoreHisActivity extends BaseActivity {
         recyclerView = findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // the first item gets a larger top gap than the dividers between items
-                if (parent.f(view) > 0) {
+                if (parent.getChildAdapterPosition(view) > 0) {
                     outRect.top = (int) (1 * getResources().getDisplayMetrics().density + 0.5f);
                 } else {
                     // At density 3 this gives (int)36.5 = 36px, against (int)3.5 = 3px for the
@@ -165,9 +165,9 @@ public class ScoreHisActivity extends BaseActivity {
             // The size before appending picks the notification, e.g. no header, 10 existing rows
             // and 5 new ones pass 10 and 5 to adapter.a.
             if (size == 0) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             } else {
-                adapter.a(adapter.getHeaderCount() + size, data.length());
+                adapter.notifyItemRangeInserted(adapter.getHeaderCount() + size, data.length());
             }
 
             if (items.size() == 0) {

@@ -29,11 +29,11 @@ public class SearchActivity extends BaseActivity {
         }
 
         FragmentTransaction transaction = fm.beginTransaction();
-        // The result of searchFragment.r() picks between two transactions; only the second adds
+        // The result of searchFragment.isAdded() picks between two transactions; only the second adds
         // the fragment under the tag the lookup above relies on.
-        if (searchFragment.r())
-            transaction.c(searchFragment).c();
+        if (searchFragment.isAdded())
+            transaction.show(searchFragment).commit();
         else
-            transaction.a(R.id.container, searchFragment, "SEARCH").c();
+            transaction.add(R.id.container, searchFragment, "SEARCH").commit();
     }
 }

@@ -145,7 +145,7 @@ public class UserPageActivity extends BaseActivity {
                         checkPickPermissions();
                     }
                 }
-            }).b().show();
+            }).create().show();
         } else {
             new AlertDialog.Builder(this).setItems(new String[]{"更改封面", "清除封面", "取消"}, new DialogInterface.OnClickListener() {
                 @Override
@@ -160,7 +160,7 @@ public class UserPageActivity extends BaseActivity {
                         checkPickPermissions();
                     }
                 }
-            }).b().show();
+            }).create().show();
         }
     }
 
@@ -199,21 +199,21 @@ public class UserPageActivity extends BaseActivity {
         } else {
             // Glide loads the URL into coverImage through a custom BitmapTransformation, so the
             // image is cropped to the header's size rather than stretched.
-            Glide.a(this).a(coverUrl).a(new RequestOptions().a(new BitmapTransformation() {
+            Glide.with(this).load(coverUrl).apply(new RequestOptions().transform(new BitmapTransformation() {
 
                 // This override leaves the digest empty and adds nothing to the cache key.
                 @Override
-                public void a(@NonNull MessageDigest messageDigest) {
+                public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
                 }
 
                 @Override
-                protected Bitmap a(
+                protected Bitmap transform(
                         @NonNull BitmapPool bitmapPool, @NonNull Bitmap bitmap, int i, int i1) {
                     // extractThumbnail scales and center-crops the bitmap to screenWidth by
                     // coverHeight, matching the layout size set in initViews.
                     return ThumbnailUtils.extractThumbnail(bitmap, screenWidth, coverHeight);
                 }
-            })).a(coverImage);
+            })).into(coverImage);
         }
     }
 
@@ -293,7 +293,7 @@ public class UserPageActivity extends BaseActivity {
         }
         File ret = null;
         try {
-            ret = new Compressor(this).a(75).a(file);
+            ret = new Compressor(this).setQuality(75).compressToFile(file);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -468,12 +468,12 @@ public class UserPageActivity extends BaseActivity {
         mb.setCallback(new MenuBuilder.Callback() {
 
             @Override
-            public void a(MenuBuilder menuBuilder) {
+            public void onMenuModeChange(MenuBuilder menuBuilder) {
 
             }
 
             @Override
-            public boolean a(MenuBuilder menuBuilder, MenuItem menuItem) {
+            public boolean onMenuItemSelected(MenuBuilder menuBuilder, MenuItem menuItem) {
                 if (menuItem.getItemId() == R.id.modify) {
                     startActivity(new Intent(UserPageActivity.this, ProfileActivity.class));
                     return true;
@@ -487,7 +487,7 @@ public class UserPageActivity extends BaseActivity {
         inflater.inflate(R.menu.menu_user, mb);
         MenuPopupHelper popupHelper = new MenuPopupHelper(this, mb, view);
         popupHelper.setForceShowIcon(true);
-        popupHelper.a();
+        popupHelper.show();
     }
 
     /**
@@ -531,7 +531,7 @@ public class UserPageActivity extends BaseActivity {
         } else {
             // The avatar drawable is set as the option passed through b for the remote avatar
             // load.
-            Glide.a(this).a(avatarUrl).a(RequestOptions.a().b(R.drawable.avatar)).a(avatarView);
+            Glide.with(this).load(avatarUrl).apply(RequestOptions.circleCropTransform().error(R.drawable.avatar)).into(avatarView);
         }
 
         // Refreshing followState here means a reload overwrites any local toggle with the server's

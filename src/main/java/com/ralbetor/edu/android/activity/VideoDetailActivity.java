@@ -80,23 +80,23 @@ public class VideoDetailActivity extends BaseActivity {
   }
 
   private void initViews() {
-    findViewById(R.ViewIds.ll_custom).setOnClickListener(this::onNoNetClick);
-    bannerView = (ImageView) findViewById(R.ViewIds.iv_banner);
-    titleView = (TextView) findViewById(R.ViewIds.tv_title);
-    priceView = (TextView) findViewById(R.ViewIds.tv_price);
-    authorView = (TextView) findViewById(R.ViewIds.tv_author);
-    countView = (TextView) findViewById(R.ViewIds.tv_count);
-    saleView = (TextView) findViewById(R.ViewIds.tv_sale);
-    courseContainer = (LinearLayout) findViewById(R.ViewIds.ll_course);
-    refresher = (SwipeRefreshLayout) findViewById(R.ViewIds.srl_refresher);
+    findViewById(R.id.ll_custom).setOnClickListener(this::onNoNetClick);
+    bannerView = (ImageView) findViewById(R.id.iv_banner);
+    titleView = (TextView) findViewById(R.id.tv_title);
+    priceView = (TextView) findViewById(R.id.tv_price);
+    authorView = (TextView) findViewById(R.id.tv_author);
+    countView = (TextView) findViewById(R.id.tv_count);
+    saleView = (TextView) findViewById(R.id.tv_sale);
+    courseContainer = (LinearLayout) findViewById(R.id.ll_course);
+    refresher = (SwipeRefreshLayout) findViewById(R.id.srl_refresher);
     refresher.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
     refresher.setOnRefreshListener(this::refreshData);
     // Assumes the first child of ll_custom is an ImageView with a drawable; another layout would
     // fail here with a cast or null error.
-    ImageView imageView = (ImageView) ((ViewGroup) findViewById(R.ViewIds.ll_custom)).getChildAt(0);
+    ImageView imageView = (ImageView) ((ViewGroup) findViewById(R.id.ll_custom)).getChildAt(0);
     imageView.getDrawable().setColorFilter(Color.parseColor("#00A0E9"), PorterDuff.Mode.SRC_IN);
-    findViewById(R.ViewIds.tv_buy).setOnClickListener(this::onNavigationClick);
-    findViewById(R.ViewIds.tv_cart).setOnClickListener(this::onEmptyRefreshClick);
+    findViewById(R.id.tv_buy).setOnClickListener(this::onNavigationClick);
+    findViewById(R.id.tv_cart).setOnClickListener(this::onEmptyRefreshClick);
   }
 
   private void onNoNetClick(View view) {
@@ -186,14 +186,14 @@ public class VideoDetailActivity extends BaseActivity {
     for (int i = 0; i < classes.size(); i++) {
       View view = layoutInflater.inflate(R.layout.class_item, null);
       ClassBean bean = classes.get(i);
-      TextView classNameView = (TextView) view.findViewById(R.ViewIds.tv_class);
+      TextView classNameView = (TextView) view.findViewById(R.id.tv_class);
       classNameView.setText(bean.title);
       container.addView(view);
       // Trial "1" hides the iv_try badge; any other value shows it.
       if (bean.trial.equals("1")) {
-        view.findViewById(R.ViewIds.iv_try).setVisibility(View.GONE);
+        view.findViewById(R.id.iv_try).setVisibility(View.GONE);
       } else {
-        view.findViewById(R.ViewIds.iv_try).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.iv_try).setVisibility(View.VISIBLE);
       }
       view.setOnClickListener(v -> onClassClick(bean, v));
     }
@@ -245,15 +245,15 @@ public class VideoDetailActivity extends BaseActivity {
       }
       View view = layoutInflater.inflate(R.layout.chapter_layout, null);
       ChapterBean chapterBean = chapters.get(i);
-      TextView chapterNameView = (TextView) view.findViewById(R.ViewIds.tv_chapter_name);
+      TextView chapterNameView = (TextView) view.findViewById(R.id.tv_chapter_name);
       chapterNameView.setText(chapterBean.title);
-      LinearLayout classesContainer = (LinearLayout) view.findViewById(R.ViewIds.ll_container);
+      LinearLayout classesContainer = (LinearLayout) view.findViewById(R.id.ll_container);
       populateClasses(chapterBean.classes, classesContainer);
       // Chapters start collapsed; tapping the arrow's parent view toggles the class list.
       classesContainer.setVisibility(View.GONE);
-      ImageView imageView = (ImageView) view.findViewById(R.ViewIds.iv_arrow);
+      ImageView imageView = (ImageView) view.findViewById(R.id.iv_arrow);
       imageView.getDrawable().setColorFilter(Color.parseColor("#00A0E9"), PorterDuff.Mode.SRC_IN);
-      View arrow = (View) view.findViewById(R.ViewIds.iv_arrow).getParent();
+      View arrow = (View) view.findViewById(R.id.iv_arrow).getParent();
       arrow.setOnClickListener(v -> toggleChapter(classesContainer, v));
       courseContainer.addView(view);
     }

@@ -34,9 +34,9 @@ public class WalletActivity extends BaseActivity {
     // The placeholder presumably pads under a transparent status bar, so it is hidden below
     // KitKat.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-      findViewById(R.ViewIds.place_holder).setVisibility(View.GONE);
+      findViewById(R.id.place_holder).setVisibility(View.GONE);
     }
-    ImageUtils.setHeightByDrawableRatio(this, (View) findViewById(R.ViewIds.iv_banner).getParent(),
+    ImageUtils.setHeightByDrawableRatio(this, (View) findViewById(R.id.iv_banner).getParent(),
         R.drawable.wallet_bg);
     initViews();
     // The first load shows a progress dialog; onResume then reloads silently, so opening the
@@ -50,10 +50,10 @@ public class WalletActivity extends BaseActivity {
   }
 
   private void initViews() {
-    findViewById(R.ViewIds.iv_back).setOnClickListener(this::onNoNetClick);
-    balanceView = (TextView) findViewById(R.ViewIds.tv_balance);
-    findViewById(R.ViewIds.ll_withdraw).setOnClickListener(this::onNavigationClick);
-    findViewById(R.ViewIds.ll_charge).setOnClickListener(this::onEmptyRefreshClick);
+    findViewById(R.id.iv_back).setOnClickListener(this::onNoNetClick);
+    balanceView = (TextView) findViewById(R.id.tv_balance);
+    findViewById(R.id.ll_withdraw).setOnClickListener(this::onNavigationClick);
+    findViewById(R.id.ll_charge).setOnClickListener(this::onEmptyRefreshClick);
   }
 
   /**
@@ -130,19 +130,19 @@ public class WalletActivity extends BaseActivity {
    * Rebuilds one group per "detail" entry, each with a tappable header that folds its sub-items.
    */
   private void showDetails(JSONArray details) {
-    LinearLayout layout = (LinearLayout) findViewById(R.ViewIds.ll_container);
+    LinearLayout layout = (LinearLayout) findViewById(R.id.ll_container);
     layout.removeAllViews();
     LayoutInflater inflater = LayoutInflater.from(this);
     for (int i = 0; i < details.length(); i++) {
       JSONObject item = details.optJSONObject(i);
       View group = inflater.inflate(R.layout.wallet_group, null);
-      TextView dateView = (TextView) group.findViewById(R.ViewIds.tv_date);
+      TextView dateView = (TextView) group.findViewById(R.id.tv_date);
       dateView.setText(item.optString("date"));
-      TextView subSum = (TextView) group.findViewById(R.ViewIds.tv_sum);
+      TextView subSum = (TextView) group.findViewById(R.id.tv_sum);
       subSum.setText(item.optString("subtotal"));
-      LinearLayout subcontainer = (LinearLayout) group.findViewById(R.ViewIds.ll_subcontainer);
-      ImageView arrow = (ImageView) group.findViewById(R.ViewIds.iv_arrow);
-      View header = group.findViewById(R.ViewIds.fl_header);
+      LinearLayout subcontainer = (LinearLayout) group.findViewById(R.id.ll_subcontainer);
+      ImageView arrow = (ImageView) group.findViewById(R.id.iv_arrow);
+      View header = group.findViewById(R.id.fl_header);
       header.setOnClickListener(v -> toggleGroup(subcontainer, arrow, v));
       JSONArray list = item.optJSONArray("list");
       showSubItems(list, subcontainer);
@@ -171,13 +171,13 @@ public class WalletActivity extends BaseActivity {
     for (int i = 0; i < list.length(); i++) {
       JSONObject item = list.optJSONObject(i);
       View subitem = inflater.inflate(R.layout.wallet_sub_item, null);
-      TextView timeView = (TextView) subitem.findViewById(R.ViewIds.tv_time);
+      TextView timeView = (TextView) subitem.findViewById(R.id.tv_time);
       // "time" is in seconds since the epoch and is shown in the device time zone; a missing or
       // non-numeric value throws NumberFormatException.
       timeView.setText(sdf.format(new Date(Long.parseLong(item.optString("time")) * 1000)));
-      TextView accountView = (TextView) subitem.findViewById(R.ViewIds.tv_account);
+      TextView accountView = (TextView) subitem.findViewById(R.id.tv_account);
       accountView.setText(item.optString("money"));
-      TextView titleView = (TextView) subitem.findViewById(R.ViewIds.tv_title);
+      TextView titleView = (TextView) subitem.findViewById(R.id.tv_title);
       titleView.setText(item.optString("particulars"));
       // Each row is a fixed 68dp, e.g. 187px at density 2.75.
       container.addView(subitem, new LinearLayout.LayoutParams(-1, (int) (getResources().getDisplayMetrics().density * 68)));

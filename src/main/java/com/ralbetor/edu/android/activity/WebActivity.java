@@ -60,13 +60,13 @@ public class WebActivity extends BaseActivity {
     setContentView(R.layout.activity_web);
     enableTouch();
     accountManager = AccountManager.getInstance(this);
-    titleView = findViewById(R.ViewIds.toolbar_center_title);
+    titleView = findViewById(R.id.toolbar_center_title);
     shareEnabled = getIntent().getBooleanExtra("share", false);
     shareTitle = getIntent().getStringExtra("share_title");
     shareDesc = getIntent().getStringExtra("share_desc");
     shareLink = getIntent().getStringExtra("share_link");
     shareImage = getIntent().getStringExtra("share_image");
-    Toolbar toolbar = findViewById(R.ViewIds.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitle("");
     setSupportActionBar(toolbar);
     toolbar.setNavigationIcon(R.drawable.icon_back_w);
@@ -86,7 +86,7 @@ public class WebActivity extends BaseActivity {
       // Shifts the close icon 16dp left, toward the back arrow.
       closeButton.setTranslationX(-16 * getResources().getDisplayMetrics().density);
     }
-    progressBar = findViewById(R.ViewIds.webview_progressbar);
+    progressBar = findViewById(R.id.webview_progressbar);
     progressBar.bringToFront();
     progressBar.setMax(100);
     progressBar.setProgress(0);
@@ -104,8 +104,8 @@ public class WebActivity extends BaseActivity {
       titleView.setText(title);
     }
     pageUrl = url;
-    webView = findViewById(R.ViewIds.cw_webview);
-    refresher = findViewById(R.ViewIds.srl_refresher);
+    webView = findViewById(R.id.cw_webview);
+    refresher = findViewById(R.id.srl_refresher);
     refresher.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
     refresher.setOnRefreshListener(this::onRefresh);
     webViewClient = new CustomWebViewClient() {

@@ -97,9 +97,9 @@ public class CircleAdapter extends LoadMoreAdapter {
             holder.avatarView.setImageResource(R.drawable.avatar);
         } else {
             Glide.with(context).load(bean.getAvatar())
-                    .apply(RequestOptions.a()
-                            .b(R.drawable.avatar)
-                            .a(R.drawable.avatar))
+                    .apply(RequestOptions.circleCropTransform()
+                            .error(R.drawable.avatar)
+                            .placeholder(R.drawable.avatar))
                     .into(holder.avatarView);
         }
 
@@ -451,10 +451,10 @@ public class CircleAdapter extends LoadMoreAdapter {
         // bind.
         int position = (int) v.getTag();
         new AlertDialog.Builder(context)
-                .b("确定要删除此条内容吗？")
-                .b("取消", null)
-                .a("确定", (dialogInterface, i) -> deletePost(position, dialogInterface, i))
-                .b()
+                .setMessage("确定要删除此条内容吗？")
+                .setNegativeButton("取消", null)
+                .setPositiveButton("确定", (dialogInterface, i) -> deletePost(position, dialogInterface, i))
+                .create()
                 .show();
     }
 

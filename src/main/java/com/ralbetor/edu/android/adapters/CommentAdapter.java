@@ -157,21 +157,21 @@ public class CommentAdapter extends LoadMoreAdapter {
             // Ownership is decided by comparing the comment's uid with the current account uid.
             if (comments.get(position).getUid().equals(accountManager.getAccount().getUid())) {
                 new AlertDialog.Builder(activity)
-                        .b("确认删除自己发的评论吗？")
-                        .b("取消", new DialogInterface.OnClickListener() {
+                        .setMessage("确认删除自己发的评论吗？")
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         })
-                        .a("确认", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("确认", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 deleteComment(position);
                                 dialog.dismiss();
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             } else {
                 activity.replyToComment(position);

@@ -87,8 +87,8 @@ public class CourseAdapter extends LoadMoreAdapter {
 
         Glide.with(context).load(bean.getPic())
                 .apply(new RequestOptions()
-                        .b(R.drawable.placeholder)
-                        .a(new ThumbnailTransform(imageWidth, imageHeight, outerPadding / 2)))
+                        .error(R.drawable.placeholder)
+                        .transform(new ThumbnailTransform(imageWidth, imageHeight, outerPadding / 2)))
                 .into(holder.coverView);
         holder.authorView.setText(bean.getGlls());
         holder.nameView.setText(bean.getTitle());

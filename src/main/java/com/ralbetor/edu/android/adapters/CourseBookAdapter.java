@@ -81,8 +81,8 @@ public class CourseBookAdapter extends LoadMoreAdapter {
         holder.coverView.getLayoutParams().height = imageHeight;
         Glide.with(context).load(bean.getPic())
                 .apply(new RequestOptions()
-                        .b(R.drawable.placeholder)
-                        .a(new ThumbnailTransform(contentWidth, imageHeight, sidePadding / 2)))
+                        .error(R.drawable.placeholder)
+                        .transform(new ThumbnailTransform(contentWidth, imageHeight, sidePadding / 2)))
                 .into(holder.coverView);
 
         holder.authorView.setText(bean.getGlls());

@@ -56,7 +56,7 @@ public class EnrollAdapter extends LoadMoreAdapter {
         holder.nameView.setText(bean.getCourseName());
         // Here the placeholder is applied through option method a, unlike the course adapters
         // which use b.
-        Glide.with(context).load(bean.getPic()).apply(new RequestOptions().a(R.drawable.placeholder)).into(holder.coverView);
+        Glide.with(context).load(bean.getPic()).apply(new RequestOptions().placeholder(R.drawable.placeholder)).into(holder.coverView);
         // Tags line joins lecturer, syllabus and credits with " | ", the last prefixed by a yuan
         // sign.
         holder.tagsView.setText(bean.getLecturer() + " | " + bean.getSyllabus() + " | ￥" + bean.getCredits());

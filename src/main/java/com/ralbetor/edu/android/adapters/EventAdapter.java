@@ -81,8 +81,8 @@ public class EventAdapter extends LoadMoreAdapter {
         // title; it stays null until that setter is called.
         holder.titleView.setText(SystemUtil.highlightKeyword(bean.getTitle(), datePattern));
         GlideApp.with(context).load(bean.getImg())
-                .b(R.drawable.placeholder)
-                .b(R.drawable.placeholder)
+                .placeholder(R.drawable.placeholder)
+                .error(R.drawable.placeholder)
                 .into(holder.coverView);
         holder.priceView.setText(bean.getPrice());
         holder.originalPriceView.setText(bean.getGprice());

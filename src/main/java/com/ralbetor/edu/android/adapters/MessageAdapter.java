@@ -91,7 +91,7 @@ public class MessageAdapter extends LoadMoreAdapter {
             // passed as a Glide option during the load.
             holder.avatarImage.setImageResource(R.drawable.avatar);
         } else {
-            Glide.with(context).load(bean.getAvatar()).apply(RequestOptions.a().a(R.drawable.avatar)).into(holder.avatarImage);
+            Glide.with(context).load(bean.getAvatar()).apply(RequestOptions.circleCropTransform().placeholder(R.drawable.avatar)).into(holder.avatarImage);
         }
     }
 

@@ -66,7 +66,7 @@ public class OrderAdapter extends LoadMoreAdapter{
         OrderBean item = orders.get(position);
 
         Glide.with(context).load(item.getPic())
-                .apply(new RequestOptions().a(R.drawable.placeholder))
+                .apply(new RequestOptions().placeholder(R.drawable.placeholder))
                 .into(holder.image);
         holder.nameText.setText(item.getName());
         holder.summaryText.setText("共"+item.getNum()+"件商品合计：￥");

@@ -55,9 +55,9 @@ public class ShowVideoAdapter extends LoadMoreAdapter {
         Glide.with(context)
                 .load(bean.getVideoImageUrl())
                 .apply(new RequestOptions()
-                        .a(R.drawable.placeholder)
-                        .b(R.drawable.placeholder)
-                        .a(new ThumbnailTransform(thumbWidth, thumbHeight, 0))
+                        .placeholder(R.drawable.placeholder)
+                        .error(R.drawable.placeholder)
+                        .transform(new ThumbnailTransform(thumbWidth, thumbHeight, 0))
                 )
                 .into(holder.thumbnail);
         ((View)holder.thumbnail.getParent()).setOnClickListener(

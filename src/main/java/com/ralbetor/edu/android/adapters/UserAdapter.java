@@ -54,7 +54,7 @@ public class UserAdapter extends LoadMoreAdapter {
         } else {
             Glide.with(context)
                     .load(bean.getUserAvatar())
-                    .apply(RequestOptions.a())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(holder.avatarView);
         }
         if (TextUtils.isEmpty(bean.getMyMarked())) {

@@ -74,7 +74,7 @@ public class AccountFragment extends BaseFragment {
         // The layout is inflated without a parent, so the root's own layout params from the XML
         // are not applied.
         View view = inflater.inflate(R.layout.fragment_account, null);
-        accountManager = AccountManager.getInstance(l());
+        accountManager = AccountManager.getInstance(getActivity());
 
 
         return view;
@@ -117,43 +117,43 @@ public class AccountFragment extends BaseFragment {
     }
 
     private void openSettings(View view) {
-        startActivity(new Intent(l(), SettingActivity.class));
+        startActivity(new Intent(getActivity(), SettingActivity.class));
     }
 
     private void openUserPage(View view) {
         if (accountManager.getAccount().isLoggedIn()) {
-            Intent intent = new Intent(l(), UserPageActivity.class);
+            Intent intent = new Intent(getActivity(), UserPageActivity.class);
             intent.putExtra("uid", accountManager.getAccount().getUid());
             startActivity(intent);
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openFansList(View view) {
         if (accountManager.getAccount().isLoggedIn()) {
-            Intent intent = new Intent(l(), FansActivity.class);
+            Intent intent = new Intent(getActivity(), FansActivity.class);
             intent.putExtra("mode", 1);
             intent.putExtra("uid", accountManager.getAccount().getUid());
             startActivity(intent);
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openFollowList(View view) {
         if (accountManager.getAccount().isLoggedIn()) {
-            Intent intent = new Intent(l(), FansActivity.class);
+            Intent intent = new Intent(getActivity(), FansActivity.class);
             intent.putExtra("mode", 0);
             intent.putExtra("uid", accountManager.getAccount().getUid());
             startActivity(intent);
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openRegister(View view) {
-        startActivity(new Intent(l(), RegActivity.class));
+        startActivity(new Intent(getActivity(), RegActivity.class));
     }
 
     /**
@@ -174,14 +174,14 @@ public class AccountFragment extends BaseFragment {
             if (TextUtils.isEmpty(account.getUserAvatar())) {
                 avatarView.setImageResource(R.drawable.avatar);
             } else {
-                RequestOptions mRequestOption = RequestOptions.a()
-                        .b(R.drawable.avatar)
-                        .a(R.drawable.avatar);
+                RequestOptions mRequestOption = RequestOptions.circleCropTransform()
+                        .error(R.drawable.avatar)
+                        .placeholder(R.drawable.avatar);
 
-                Glide.a(l())
-                        .a(account.getUserAvatar())
-                        .a(mRequestOption)
-                        .a(avatarView);
+                Glide.with(getActivity())
+                        .load(account.getUserAvatar())
+                        .apply(mRequestOption)
+                        .into(avatarView);
             }
         } else {
             // The logged-out state hides the mark line completely rather than leaving an empty
@@ -202,9 +202,9 @@ public class AccountFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (accountManager.getAccount().isLoggedIn()) {
-                startActivity(new Intent(l(), MessageActivity.class));
+                startActivity(new Intent(getActivity(), MessageActivity.class));
             } else {
-                startActivity(new Intent(l(), LoginActivity.class));
+                startActivity(new Intent(getActivity(), LoginActivity.class));
             }
         }
     };
@@ -215,9 +215,9 @@ public class AccountFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             if (accountManager.getAccount().isLoggedIn()) {
-                startActivity(new Intent(l(), ProfileActivity.class));
+                startActivity(new Intent(getActivity(), ProfileActivity.class));
             } else {
-                startActivity(new Intent(l(), LoginActivity.class));
+                startActivity(new Intent(getActivity(), LoginActivity.class));
             }
         }
     };
@@ -233,14 +233,14 @@ public class AccountFragment extends BaseFragment {
             protected void onPreExecute() {
                 super.onPreExecute();
                 if (showProgress) {
-                    ((BaseActivity) l()).showLoading();
+                    ((BaseActivity) getActivity()).showLoading();
                 }
             }
 
             @Override
             protected String doInBackground(String... strings) {
                 // Runs off the main thread. An empty result is treated as failure below.
-                return NetUtil.httpPost(l(), "App.Config.My", null);
+                return NetUtil.httpPost(getActivity(), "App.Config.My", null);
             }
 
             @Override
@@ -248,7 +248,7 @@ public class AccountFragment extends BaseFragment {
                 super.onPostExecute(s);
 
                 if (showProgress) {
-                    ((BaseActivity) l()).hideLoading();
+                    ((BaseActivity) getActivity()).hideLoading();
                 }
 
                 if (!TextUtils.isEmpty(s)) {
@@ -324,7 +324,7 @@ public class AccountFragment extends BaseFragment {
                         // An empty image URL leaves whatever icon the cell already had.
                         if (oldItem == null || !myItem.imageUrl.equals(oldItem.imageUrl)) {
                             ImageView iv = item.findViewById(R.id.item_icon);
-                            Glide.a(l()).a(myItem.imageUrl).a(iv);
+                            Glide.with(getActivity()).load(myItem.imageUrl).into(iv);
                         }
                     }
                     ((TextView) item.findViewById(R.id.item_title)).setText(myItem.title);
@@ -410,95 +410,95 @@ public class AccountFragment extends BaseFragment {
 
     private void openCourse(View v) {
         if (accountManager.getAccount().isLoggedIn()) {
-            startActivity(new Intent(l(), CourseActivity.class));
+            startActivity(new Intent(getActivity(), CourseActivity.class));
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openStudy(View v) {
         if (accountManager.getAccount().isLoggedIn()) {
-            startActivity(new Intent(l(), StudyActivity.class));
+            startActivity(new Intent(getActivity(), StudyActivity.class));
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openWallet(View v) {
         if (accountManager.getAccount().isLoggedIn()) {
-            startActivity(new Intent(l(), WalletActivity.class));
+            startActivity(new Intent(getActivity(), WalletActivity.class));
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openFee(View v) {
         if (accountManager.getAccount().isLoggedIn()) {
-            startActivity(new Intent(l(), FeeActivity.class));
+            startActivity(new Intent(getActivity(), FeeActivity.class));
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openOrderList(View v) {
         if (accountManager.getAccount().isLoggedIn()) {
-            startActivity(new Intent(l(), OrderListActivity.class));
+            startActivity(new Intent(getActivity(), OrderListActivity.class));
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openCart(View v) {
         if (accountManager.getAccount().isLoggedIn()) {
-            startActivity(new Intent(l(), CartActivity.class));
+            startActivity(new Intent(getActivity(), CartActivity.class));
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openScore(View v) {
         if (accountManager.getAccount().isLoggedIn()) {
-            startActivity(new Intent(l(), ScoreActivity.class));
+            startActivity(new Intent(getActivity(), ScoreActivity.class));
         } else {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 
     private void openAdvice(View v) {
-        startActivity(new Intent(l(), AdviceActivity.class));
+        startActivity(new Intent(getActivity(), AdviceActivity.class));
     }
 
     private void openAbout(View v) {
-        startActivity(new Intent(l(), AboutActivity.class));
+        startActivity(new Intent(getActivity(), AboutActivity.class));
     }
 
     private void openMessage(View v) {
-        startActivity(new Intent(l(), MessageActivity.class));
+        startActivity(new Intent(getActivity(), MessageActivity.class));
     }
 
     private void openReward(View v) {
         Account account = accountManager.getAccount();
         if (!account.isLoggedIn()) {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         } else if (!account.hasOaToken()) {
             // 620 is matched in onActivityResult to reopen MyRewardActivity once login has
             // supplied the OA token.
-            startActivityForResult(new Intent(l(), LoginActivity.class), 620);
+            startActivityForResult(new Intent(getActivity(), LoginActivity.class), 620);
         } else {
-            startActivity(new Intent(l(), MyRewardActivity.class));
+            startActivity(new Intent(getActivity(), MyRewardActivity.class));
         }
     }
 
     private void openExam(View v) {
         Account account = accountManager.getAccount();
         if (!account.isLoggedIn()) {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         } else if (!account.hasOaToken()) {
             // 603 is matched in onActivityResult. That path starts MyExamActivity without the name
             // and phone extras passed below.
-            startActivityForResult(new Intent(l(), LoginActivity.class), 603);
+            startActivityForResult(new Intent(getActivity(), LoginActivity.class), 603);
         } else {
-            Intent intent = new Intent(l(), MyExamActivity.class);
+            Intent intent = new Intent(getActivity(), MyExamActivity.class);
             intent.putExtra("name", account.getUserName());
             intent.putExtra("phone", account.getPhone());
             startActivity(intent);
@@ -508,24 +508,24 @@ public class AccountFragment extends BaseFragment {
     private void openGraduate(View v) {
         Account account = accountManager.getAccount();
         if (!account.isLoggedIn()) {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         } else if (!account.hasOaToken()) {
             // 623 is matched in onActivityResult to reopen GraduateActiviry.
-            startActivityForResult(new Intent(l(), LoginActivity.class), 623);
+            startActivityForResult(new Intent(getActivity(), LoginActivity.class), 623);
         } else {
-            startActivity(new Intent(l(), GraduateActiviry.class));
+            startActivity(new Intent(getActivity(), GraduateActiviry.class));
         }
     }
 
     private void openStudent(View v) {
         Account account = accountManager.getAccount();
         if (!account.isLoggedIn()) {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         } else if (!account.hasOaToken()) {
             // 621 is matched in onActivityResult to reopen MyStudentActivity.
-            startActivityForResult(new Intent(l(), LoginActivity.class), 621);
+            startActivityForResult(new Intent(getActivity(), LoginActivity.class), 621);
         } else {
-            startActivity(new Intent(l(), MyStudentActivity.class));
+            startActivity(new Intent(getActivity(), MyStudentActivity.class));
         }
     }
 
@@ -535,27 +535,27 @@ public class AccountFragment extends BaseFragment {
 
         Account account = accountManager.getAccount();
         if (requestCode == 622 && account.isLoggedIn() && account.hasOaToken()) {
-            startActivity(new Intent(l(), QueryFeeActivity.class));
+            startActivity(new Intent(getActivity(), QueryFeeActivity.class));
         } else if (requestCode == 621 && account.isLoggedIn() && account.hasOaToken()) {
-            startActivity(new Intent(l(), MyStudentActivity.class));
+            startActivity(new Intent(getActivity(), MyStudentActivity.class));
         } else if (requestCode == 623 && account.isLoggedIn() && account.hasOaToken()) {
-            startActivity(new Intent(l(), GraduateActiviry.class));
+            startActivity(new Intent(getActivity(), GraduateActiviry.class));
         } else if (requestCode == 603 && account.isLoggedIn() && account.hasOaToken()) {
-            startActivity(new Intent(l(), MyExamActivity.class));
+            startActivity(new Intent(getActivity(), MyExamActivity.class));
         } else if (requestCode == 620 && account.isLoggedIn() && account.hasOaToken()) {
-            startActivity(new Intent(l(), MyRewardActivity.class));
+            startActivity(new Intent(getActivity(), MyRewardActivity.class));
         }
     }
 
     private void openQueryFee(View v) {
         Account account = accountManager.getAccount();
         if (!account.isLoggedIn()) {
-            startActivity(new Intent(l(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         } else if (!account.hasOaToken()) {
             // 622 is matched in onActivityResult to reopen QueryFeeActivity.
-            startActivityForResult(new Intent(l(), LoginActivity.class), 622);
+            startActivityForResult(new Intent(getActivity(), LoginActivity.class), 622);
         } else {
-            startActivity(new Intent(l(), QueryFeeActivity.class));
+            startActivity(new Intent(getActivity(), QueryFeeActivity.class));
         }
     }
 
@@ -570,8 +570,8 @@ public class AccountFragment extends BaseFragment {
      * fraction.
      */
     private View createRow() {
-        View view = LayoutInflater.from(l()).inflate(R.layout.account_row, null);
-        float density = m().getDisplayMetrics().density;
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.account_row, null);
+        float density = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (88f * density));
         params.topMargin = (int) (density * 12);
         view.setLayoutParams(params);
@@ -605,22 +605,22 @@ public class AccountFragment extends BaseFragment {
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         // The refresh only runs when the fragment becomes visible, not when it is hidden.
         if (!hidden) {
             loadItems();
             refreshUserDetails();
-            ((BaseActivity) l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+            ((BaseActivity) getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         refreshUserDetails();
-        ((BaseActivity) l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+        ((BaseActivity) getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
     }
 
     /**
@@ -634,7 +634,7 @@ public class AccountFragment extends BaseFragment {
         new AsyncTask<String, Void, String>() {
             @Override
             protected String doInBackground(String... paths) {
-                return NetUtil.httpPost(l(), "App.User.Details", null);
+                return NetUtil.httpPost(getActivity(), "App.User.Details", null);
             }
 
             @Override
@@ -647,7 +647,7 @@ public class AccountFragment extends BaseFragment {
                             // The account object is updated and saved before refreshAccountInfo
                             // reads it, so the header shows the new values.
                             account.updateFromJson(json.getJSONObject("data"));
-                            account.saveToPreferences(l());
+                            account.saveToPreferences(getActivity());
                             refreshAccountInfo();
                         }
                     } catch (Exception e) {

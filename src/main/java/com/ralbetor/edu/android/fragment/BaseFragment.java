@@ -13,27 +13,27 @@ import com.ralbetor.edu.android.activity.BaseActivity;
  */
 public class BaseFragment extends Fragment {
     public void showToast(String message) {
-        Toast.makeText(l(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     public void showToast(int resId) {
-        Toast.makeText(l(), resId, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
     }
 
     public void showLoading() {
-        ((BaseActivity) l()).showLoading();
+        ((BaseActivity) getActivity()).showLoading();
     }
 
     public void hideLoading() {
-        ((BaseActivity) l()).hideLoading();
+        ((BaseActivity) getActivity()).hideLoading();
     }
 
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager)
-                l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Hides the keyboard using the window's decor view, so no particular focused view is
         // needed.
-        imm.hideSoftInputFromWindow(l().getWindow().getDecorView().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
     }
 
     /**

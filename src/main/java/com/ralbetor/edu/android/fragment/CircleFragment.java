@@ -62,9 +62,9 @@ public class CircleFragment extends BaseFragment {
 
         // The views are built before the adapter is set, because instantiateItem and getTitleView
         // read them.
-        views[0] = new CircleView(l());
-        views[1] = new FocusView(l());
-        views[2] = new NearbyView(l());
+        views[0] = new CircleView(getActivity());
+        views[1] = new FocusView(getActivity());
+        views[2] = new NearbyView(getActivity());
 
         viewPager = view.findViewById(R.id.pager);
         // A limit of 3 keeps all three pages attached, so switching tabs does not normally destroy
@@ -73,7 +73,7 @@ public class CircleFragment extends BaseFragment {
         viewPager.setAdapter(adapter);
 
         magicIndicator = view.findViewById(R.id.indicator);
-        CommonNavigator commonNavigator = new CommonNavigator(l());
+        CommonNavigator commonNavigator = new CommonNavigator(getActivity());
         commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
@@ -90,9 +90,9 @@ public class CircleFragment extends BaseFragment {
                 simplePagerTitleView.setGravity(Gravity.CENTER);
                 // Each title takes a third of the screen width, so the three tabs fill one row.
                 // For example, 1080px gives 360px each.
-                simplePagerTitleView.setWidth(m().getDisplayMetrics().widthPixels / 3);
-                simplePagerTitleView.setNormalColor(m().getColor(R.color.white));
-                simplePagerTitleView.setSelectedColor(m().getColor(R.color.white));
+                simplePagerTitleView.setWidth(getResources().getDisplayMetrics().widthPixels / 3);
+                simplePagerTitleView.setNormalColor(getResources().getColor(R.color.white));
+                simplePagerTitleView.setSelectedColor(getResources().getColor(R.color.white));
                 simplePagerTitleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -117,7 +117,7 @@ public class CircleFragment extends BaseFragment {
                 indicator.setLineWidth(72 * context.getResources().getDisplayMetrics().density);
                 indicator.setLineHeight(4 * context.getResources().getDisplayMetrics().density);
                 indicator.setRoundRadius(2 * context.getResources().getDisplayMetrics().density);
-                indicator.setColors(m().getColor(R.color.white));
+                indicator.setColors(getResources().getColor(R.color.white));
 
                 return indicator;
             }
@@ -192,7 +192,7 @@ public class CircleFragment extends BaseFragment {
         // When the fragment is hidden, the status bar is reset to the primary colour. onResume
         // does the same when the fragment returns.
         if (!isVisibleToUser) {
-            ((BaseActivity)l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+            ((BaseActivity)getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
         }
     }
 
@@ -200,7 +200,7 @@ public class CircleFragment extends BaseFragment {
     @Override public void onResume() {
         super.onResume();
 
-        ((BaseActivity)l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+        ((BaseActivity)getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
     }
 
 
@@ -223,7 +223,7 @@ public class CircleFragment extends BaseFragment {
     @PermissionSuccess(requestCode = 96)
     public void requestSuccess() {
         //用户授予了权限，处理相关响应或者操作
-        GPSUtils.getInstance(l()).requestLocation(new GPSUtils.OnLocationResultListener() {
+        GPSUtils.getInstance(getActivity()).requestLocation(new GPSUtils.OnLocationResultListener() {
             // Both the last known fix and later updates go to the nearby page.
             @Override public void onLastKnownLocation(Location location) {
                 System.out.println("location res = [" + location + "]");

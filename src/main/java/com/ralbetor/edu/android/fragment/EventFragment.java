@@ -66,13 +66,13 @@ public class EventFragment extends BaseFragment {
         loadNavData();
     }
     private void initPager() {
-        pagerAdapter = new EventPagerAdapter(l(), navItems);
+        pagerAdapter = new EventPagerAdapter(getActivity(), navItems);
         // The limit equals the tab count, so every page stays loaded once created.
         viewPager.setOffscreenPageLimit(navItems.size());
         viewPager.setAdapter(pagerAdapter);
         // This is sized to the tab count and filled by position in getTitleView.
         titleViews = new View[navItems.size()];
-        CommonNavigator commonNavigator = new CommonNavigator(l());
+        CommonNavigator commonNavigator = new CommonNavigator(getActivity());
         commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
@@ -89,9 +89,9 @@ public class EventFragment extends BaseFragment {
                 simplePagerTitleView.setGravity(Gravity.CENTER);
                 // Each title is 2/9 of the screen width, so about four and a half tabs fit. For
                 // example, 1080px gives 240px per tab, and more tabs scroll.
-                simplePagerTitleView.setWidth(m().getDisplayMetrics().widthPixels*2/9);
-                simplePagerTitleView.setNormalColor(m().getColor(R.color.label_color));
-                simplePagerTitleView.setSelectedColor(m().getColor(R.color.colorPrimary));
+                simplePagerTitleView.setWidth(getResources().getDisplayMetrics().widthPixels*2/9);
+                simplePagerTitleView.setNormalColor(getResources().getColor(R.color.label_color));
+                simplePagerTitleView.setSelectedColor(getResources().getColor(R.color.colorPrimary));
                 simplePagerTitleView.setOnClickListener(view -> onTitleClick(position, view));
 
                 badgePagerTitleView.setBadgeView(null); // don't need badge
@@ -113,10 +113,10 @@ public class EventFragment extends BaseFragment {
                 indicator.setMode(1);
                 // The height in pixels is (density + 0.5) * 2, truncated. Density 3 gives 7px with
                 // radius 3; density 2 gives 5px with radius 2.
-                int lineHeight = (int)((m().getDisplayMetrics().density + 0.5) * 2);
+                int lineHeight = (int)((getResources().getDisplayMetrics().density + 0.5) * 2);
                 indicator.setLineHeight(lineHeight);
                 indicator.setRoundRadius(lineHeight / 2);
-                indicator.setColors(m().getColor(R.color.colorPrimary));
+                indicator.setColors(getResources().getColor(R.color.colorPrimary));
                 return indicator;
             }
         });
@@ -179,7 +179,7 @@ public class EventFragment extends BaseFragment {
             protected String fetchNav(String[]... params) {
                 Map<String, String> mMap = new HashMap<>();
                 mMap.put("navType", "7");
-                return NetUtil.httpPost(l(), "App.Nav.GetNav", mMap);
+                return NetUtil.httpPost(getActivity(), "App.Nav.GetNav", mMap);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -189,7 +189,7 @@ public class EventFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        ((BaseActivity)l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+        ((BaseActivity)getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
     }
 
     @Override public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -198,7 +198,7 @@ public class EventFragment extends BaseFragment {
         // When the fragment is hidden, the status bar is reset to the primary colour, matching
         // onResume.
         if (!isVisibleToUser) {
-            ((BaseActivity)l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+            ((BaseActivity)getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
         }
     }
 

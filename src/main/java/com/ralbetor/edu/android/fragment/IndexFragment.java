@@ -87,7 +87,7 @@ public class IndexFragment extends BaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_index, null);
-        accountManager = AccountManager.getInstance(l());
+        accountManager = AccountManager.getInstance(getActivity());
         return view;
     }
 
@@ -102,7 +102,7 @@ public class IndexFragment extends BaseFragment {
         // Before API 21 the menu icon gets a fixed 12 dp top margin, rounded to the nearest pixel.
         if (Build.VERSION.SDK_INT < 21) {
             View ivMenu = view.findViewById(R.id.iv_menu);
-            ((ViewGroup.MarginLayoutParams) ivMenu.getLayoutParams()).topMargin = (int) (12.0f * j().getResources().getDisplayMetrics().density + 0.5f);
+            ((ViewGroup.MarginLayoutParams) ivMenu.getLayoutParams()).topMargin = (int) (12.0f * getContext().getResources().getDisplayMetrics().density + 0.5f);
         }
         view.findViewById(R.id.ll_search).setOnClickListener(v -> onSearchClick(v));
         view.findViewById(R.id.ll_school).setOnClickListener(v -> onSchoolClick(v));
@@ -112,7 +112,7 @@ public class IndexFragment extends BaseFragment {
         LinearLayout linearLayout = view.findViewById(R.id.ll_search);
 
         refresher = view.findViewById(R.id.srl_refresher);
-        refresher.setColorSchemeColors(m().getColor(R.color.colorPrimary));
+        refresher.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         refresher.setOnRefreshListener(() -> refreshIndex());
 
         UserScrollView usv = view.findViewById(R.id.usv_scrollview);
@@ -134,16 +134,16 @@ public class IndexFragment extends BaseFragment {
 
         videoPager = view.findViewById(R.id.vp_video);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) videoPager.getLayoutParams();
-        params.leftMargin = (int) (24.0f * m().getDisplayMetrics().density + 0.5f);
-        params.rightMargin = (int) (24.0f * m().getDisplayMetrics().density + 0.5f);
+        params.leftMargin = (int) (24.0f * getResources().getDisplayMetrics().density + 0.5f);
+        params.rightMargin = (int) (24.0f * getResources().getDisplayMetrics().density + 0.5f);
         videoPager.setPageTransformer(false, new ScalePageTransformer(false));
 
         bookPager = view.findViewById(R.id.vp_book);
         LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) bookPager.getLayoutParams();
         // The book pager is half the screen wide, centred with a quarter of the width on each
         // side. For example, a 1080 px screen gives a 540 px pager with a 270 px left margin.
-        int padding = m().getDisplayMetrics().widthPixels / 4;
-        params1.width = m().getDisplayMetrics().widthPixels - padding * 2;
+        int padding = getResources().getDisplayMetrics().widthPixels / 4;
+        params1.width = getResources().getDisplayMetrics().widthPixels - padding * 2;
         params1.leftMargin = padding;
         bookPager.setPageTransformer(false, new ScalePageTransformer(true));
         // touches on the surrounding area are forwarded to the book pager
@@ -169,29 +169,29 @@ public class IndexFragment extends BaseFragment {
     }
 
     private void onSearchClick(View v) {
-        a(new Intent(l(), SearchActivity.class));
+        startActivity(new Intent(getActivity(), SearchActivity.class));
     }
 
     private void onSchoolClick(View v) {
-        a(new Intent(l(), PartnerActivity.class));
+        startActivity(new Intent(getActivity(), PartnerActivity.class));
     }
 
     private void onMaterialClick(View v) {
-        Intent intent = new Intent(l(), MaterialActivity.class);
+        Intent intent = new Intent(getActivity(), MaterialActivity.class);
         intent.putExtra("mode", "1");
-        a(intent);
+        startActivity(intent);
     }
 
     private void onOnlineClick(View v) {
-        Intent intent = new Intent(l(), MaterialActivity.class);
+        Intent intent = new Intent(getActivity(), MaterialActivity.class);
         intent.putExtra("mode", "2");
-        a(intent);
+        startActivity(intent);
     }
 
     private void onExamClick(View v) {
-        Intent intent = new Intent(l(), MaterialActivity.class);
+        Intent intent = new Intent(getActivity(), MaterialActivity.class);
         intent.putExtra("mode", "3");
-        a(intent);
+        startActivity(intent);
     }
 
     private void refreshIndex() {
@@ -212,18 +212,18 @@ public class IndexFragment extends BaseFragment {
             // called only when the state changes, not on every scroll event.
             if (statusBarState != 0) {
                 statusBarState = 0;
-                ((BaseActivity) l()).setLightStatusBar(m().getColor(R.color.colorPrimary));
+                ((BaseActivity) getActivity()).setLightStatusBar(getResources().getColor(R.color.colorPrimary));
             }
         } else {
             if (statusBarState != 1) {
                 statusBarState = 1;
-                ((BaseActivity) l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+                ((BaseActivity) getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
             }
         }
     }
 
     private void onMenuClick(View view) {
-        ((MainActivity) l()).openDrawer();
+        ((MainActivity) getActivity()).openDrawer();
     }
 
     private boolean onBannerTouch(View v, MotionEvent event) {
@@ -240,15 +240,15 @@ public class IndexFragment extends BaseFragment {
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             Pair<String, String> pair = bannerList.get(position);
-            ImageView imageView = new ImageView(l());
+            ImageView imageView = new ImageView(getActivity());
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setAdjustViewBounds(true);
             container.addView(imageView);
 
-            GlideApp.with(l())
-                    .l()
-                    .b(pair.first)
-                    .d(new RequestListener<File>() {
+            GlideApp.with(getActivity())
+                    .downloadOnly()
+                    .load(pair.first)
+                    .listener(new RequestListener<File>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                     Target<File> target, boolean isFirstResource) {
@@ -268,7 +268,7 @@ public class IndexFragment extends BaseFragment {
                             return false;
                         }
                     })
-                    .c();
+                    .submit();
             String url = pair.second;
             imageView.setClickable(true);
             imageView.setOnClickListener((v) -> onBannerClick(url, v));
@@ -278,9 +278,9 @@ public class IndexFragment extends BaseFragment {
         private void onBannerClick(String url, View v) {
             // Banners without a URL are clickable but do nothing.
             if (!TextUtils.isEmpty(url)) {
-                Intent intent = new Intent(l(), WebActivity.class);
+                Intent intent = new Intent(getActivity(), WebActivity.class);
                 intent.putExtra("url", url);
-                a(intent);
+                startActivity(intent);
             }
         }
 
@@ -352,7 +352,7 @@ public class IndexFragment extends BaseFragment {
             protected String fetchIndex(String[] params) {
                 // The request goes out with no parameters. A null or empty response is handled as
                 // a network failure in handleResult.
-                return NetUtil.httpPost(l(), "App.Index.Index", null);
+                return NetUtil.httpPost(getActivity(), "App.Index.Index", null);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -366,7 +366,7 @@ public class IndexFragment extends BaseFragment {
         // The adapter is created only on the first bind. Later refreshes reuse it, so the
         // offscreen limit and the starting page stay as set from the first data set.
         if (videoAdapter == null) {
-            videoAdapter = new VideoAdapter(l(), videoList);
+            videoAdapter = new VideoAdapter(getActivity(), videoList);
             videoPager.setOffscreenPageLimit(array.length());
             videoPager.setAdapter(videoAdapter);
             // The pager starts at the middle item, so the scale transformer shows neighbours on
@@ -395,9 +395,9 @@ public class IndexFragment extends BaseFragment {
         for (int i = 0; gridList.size() < 3; i++) {
             gridList.add(gridList.get(i));
         }
-        ImageView iv_grid1 = t().findViewById(R.id.iv_grid1);
-        ImageView iv_grid2 = t().findViewById(R.id.iv_grid2);
-        ImageView iv_grid3 = t().findViewById(R.id.iv_grid3);
+        ImageView iv_grid1 = getView().findViewById(R.id.iv_grid1);
+        ImageView iv_grid2 = getView().findViewById(R.id.iv_grid2);
+        ImageView iv_grid3 = getView().findViewById(R.id.iv_grid3);
 
         iv_grid1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 
@@ -410,7 +410,7 @@ public class IndexFragment extends BaseFragment {
                     iv_grid1.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     loadGridImage(iv_grid1, gridList.get(0).second, ImageUtils.HalfType.LEFT, false);
                     loadGridImage(iv_grid2, gridList.get(1).second, ImageUtils.HalfType.TOP_RIGHT, false);
-                    TextView tv_more = t().findViewById(R.id.tv_more);
+                    TextView tv_more = getView().findViewById(R.id.tv_more);
                     // The label is sized from the third cell after layout, so it lies exactly over
                     // that image.
                     tv_more.getLayoutParams().height = iv_grid3.getHeight();
@@ -438,7 +438,7 @@ public class IndexFragment extends BaseFragment {
 
     View.OnClickListener clickListener = (v) -> onDeliShowClick(v);
     private void drawGridImage(Bitmap bitmap, ImageView imageView, ImageUtils.HalfType type, boolean maskEnabled, boolean isPlaceHolder) {
-        if (j() == null) {
+        if (getContext() == null) {
             // Returns early when the fragment's context is no longer available, because resources
             // are needed below.
             return;
@@ -460,7 +460,7 @@ public class IndexFragment extends BaseFragment {
                 canvas1.drawColor(Color.parseColor("#77000000"));
             }
 
-            int round = (int) (12.0f * m().getDisplayMetrics().density);
+            int round = (int) (12.0f * getResources().getDisplayMetrics().density);
             Bitmap bitmap1 = ImageUtils.clipHalf(testBitmap, round, type);
             // Recycles the intermediate thumbnail only when it is neither the clipped result nor
             // the original bitmap, so the bitmap handed to the view, or the placeholder's bitmap,
@@ -473,14 +473,14 @@ public class IndexFragment extends BaseFragment {
     }
 
     private void loadGridImage(ImageView imageView, String avatar, ImageUtils.HalfType type, boolean maskEnabled) {
-        GlideApp.with(j())
-                .l()
-                .b(avatar)
-                .c(new RequestListener<File>() {
+        GlideApp.with(getContext())
+                .downloadOnly()
+                .load(avatar)
+                .listener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                                 Target<File> target, boolean isFirstResource) {
-                        BitmapDrawable drawable = (BitmapDrawable) m().getDrawable(R.drawable.placeholder);
+                        BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.placeholder);
                         drawGridImage(drawable.getBitmap(), imageView, type, maskEnabled, true);
                         return false;
                     }
@@ -493,7 +493,7 @@ public class IndexFragment extends BaseFragment {
                         return false;
                     }
                 })
-                .c();
+                .submit();
     }
 
     private void bindBooks(JSONArray array) {
@@ -503,7 +503,7 @@ public class IndexFragment extends BaseFragment {
             bookList.add(bookBean);
         }
         if (bookAdapter == null) {
-            bookAdapter = new BookAdapter(l(), bookList);
+            bookAdapter = new BookAdapter(getActivity(), bookList);
             bookPager.setOffscreenPageLimit(array.length());
             bookPager.setAdapter(bookAdapter);
             // Starts in the middle, as the video pager does. For example, four books start at
@@ -542,16 +542,16 @@ public class IndexFragment extends BaseFragment {
                     // The indicator receives the actual number of banners, which can differ from
                     // the pager's own page count.
                     indicator.setRealCount(bannerList.size());
-                    LinearLayout linearLayout = t().findViewById(R.id.ll_search);
-                    ViewCompat.a(linearLayout, (float) (int) (4.0f * l().getResources().getDisplayMetrics().density));
+                    LinearLayout linearLayout = getView().findViewById(R.id.ll_search);
+                    ViewCompat.setElevation(linearLayout, (float) (int) (4.0f * getActivity().getResources().getDisplayMetrics().density));
                 }
             }
         });
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         // Auto-scroll is started only when there is more than one banner, so stopping and resuming
         // are limited to the same case.
         if (bannerList.size() > 1) {
@@ -562,8 +562,8 @@ public class IndexFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (bannerList.size() > 1) {
             if (bannerPager != null) {
                 bannerPager.startAutoScroll();
@@ -581,41 +581,41 @@ public class IndexFragment extends BaseFragment {
         }
         JSONArray learningVideo = data.optJSONArray("learningVideo");
         if (learningVideo != null && learningVideo.length() != 0) {
-            t().findViewById(R.id.ll_video).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.ll_video).setVisibility(View.VISIBLE);
             bindVideos(learningVideo);
         } else {
-            t().findViewById(R.id.ll_video).setVisibility(View.GONE);
+            getView().findViewById(R.id.ll_video).setVisibility(View.GONE);
         }
         JSONArray bookShop = data.optJSONArray("bookShop");
         if (bookShop != null && bookShop.length() != 0) {
-            t().findViewById(R.id.ll_book).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.ll_book).setVisibility(View.VISIBLE);
             bindBooks(bookShop);
         } else {
-            t().findViewById(R.id.ll_book).setVisibility(View.GONE);
+            getView().findViewById(R.id.ll_book).setVisibility(View.GONE);
         }
         JSONArray dlExhibition = data.optJSONArray("DLexhibition");
         if (dlExhibition != null && dlExhibition.length() != 0) {
-            t().findViewById(R.id.ll_grid).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.ll_grid).setVisibility(View.VISIBLE);
             bindGridImages(dlExhibition);
         } else {
-            t().findViewById(R.id.ll_grid).setVisibility(View.GONE);
+            getView().findViewById(R.id.ll_grid).setVisibility(View.GONE);
         }
     }
 
     private void onDeliShowClick(View v) {
-        a(new Intent(l(), DeliShowActivity.class));
+        startActivity(new Intent(getActivity(), DeliShowActivity.class));
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // When the fragment becomes visible again, the status bar style that matches the last
         // scroll state is restored, because another fragment may have changed it.
         if (!hidden) {
             if (statusBarState == 1) {
-                ((BaseActivity) l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+                ((BaseActivity) getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
             } else {
-                ((BaseActivity) l()).setLightStatusBar(m().getColor(R.color.colorPrimary));
+                ((BaseActivity) getActivity()).setLightStatusBar(getResources().getColor(R.color.colorPrimary));
             }
         }
     }

@@ -103,7 +103,7 @@ public class NewsFragment extends BaseFragment {
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_news, null);
     }
 
@@ -111,7 +111,7 @@ public class NewsFragment extends BaseFragment {
      * Reads the saved keywords as the raw "<order>_<keyword>" set.
      */
     private Set<String> loadHistory() {
-        SharedPreferences sp = j().getSharedPreferences("search_history", Context.MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences("search_history", Context.MODE_PRIVATE);
         String key = "his_key";
         // Returns null until something has been saved; callers handle both null and an empty set.
         return sp.getStringSet(key, null);
@@ -184,7 +184,7 @@ public class NewsFragment extends BaseFragment {
         }
         historyTagLayout.setTags(historyKeywords);
 
-        SharedPreferences sp = j().getSharedPreferences("search_history", Context.MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences("search_history", Context.MODE_PRIVATE);
         history.clear();
         // Order numbers are rewritten on every push, so they always run 0..n-1 with no gaps.
         for (int i = 0; i < historyKeywords.size(); i++) {
@@ -200,9 +200,9 @@ public class NewsFragment extends BaseFragment {
         // The adapter gets the keyword before the result panel is shown.
         searchAdapter.setKeyword(currentKeyword);
 
-        t().findViewById(R.ViewIds.guide_layout).setVisibility(View.GONE);
-        t().findViewById(R.ViewIds.ll_search_result).setVisibility(View.VISIBLE);
-        searchPager.a(0, false);
+        getView().findViewById(R.id.guide_layout).setVisibility(View.GONE);
+        getView().findViewById(R.id.ll_search_result).setVisibility(View.VISIBLE);
+        searchPager.setCurrentItem(0, false);
     }
 
     private void loadHotKeywords() {
@@ -217,7 +217,7 @@ public class NewsFragment extends BaseFragment {
             protected String doInBackground(String... strings) {
                 TreeMap<String, String> params = new TreeMap<>();
                 // Posted with an empty parameter map.
-                return NetUtil.httpPost(j(), "App.News.HotKeyword", params);
+                return NetUtil.httpPost(getContext(), "App.News.HotKeyword", params);
             }
 
             @Override
@@ -244,7 +244,7 @@ public class NewsFragment extends BaseFragment {
                         hotTagLayout.setTags(hotKeywords);
 
                         // The hot-keyword panel becomes visible only after a successful response.
-                        t().findViewById(R.ViewIds.fl_search).setVisibility(View.VISIBLE);
+                        getView().findViewById(R.id.fl_search).setVisibility(View.VISIBLE);
                     } else {
                         showToast(jret.getString("msg"));
                     }
@@ -258,25 +258,25 @@ public class NewsFragment extends BaseFragment {
     }
 
     private void initSearchBar(View contentView) {
-        cancelView = contentView.findViewById(R.ViewIds.tv_cancel_search);
-        hotTagLayout = contentView.findViewById(R.ViewIds.hot_tag_container);
-        hotTagLayout.setTagTextColor(m().getColor(R.color.label_color));
+        cancelView = contentView.findViewById(R.id.tv_cancel_search);
+        hotTagLayout = contentView.findViewById(R.id.hot_tag_container);
+        hotTagLayout.setTagTextColor(getResources().getColor(R.color.label_color));
         hotTagLayout.setTagBackgroundColor(Color.parseColor("#f4f4f4"));
         hotTagLayout.setTagBorderColor(Color.parseColor("#f4f4f4"));
         hotTagLayout.setBackgroundColor(0);
         hotTagLayout.setBorderColor(0);
         hotTagLayout.setTagMaxLength(13);
-        hotTagLayout.setTagHorizontalPadding((int) (m().getDisplayMetrics().density * 12));
+        hotTagLayout.setTagHorizontalPadding((int) (getResources().getDisplayMetrics().density * 12));
 
         hotTagLayout.setOnTagClickListener(tagClickListener);
 
-        historyTagLayout = contentView.findViewById(R.ViewIds.his_tag_container);
-        historyTagLayout.setTagTextColor(m().getColor(R.color.label_color));
+        historyTagLayout = contentView.findViewById(R.id.his_tag_container);
+        historyTagLayout.setTagTextColor(getResources().getColor(R.color.label_color));
         historyTagLayout.setTagBackgroundColor(Color.parseColor("#f4f4f4"));
         historyTagLayout.setTagBorderColor(Color.parseColor("#f4f4f4"));
         historyTagLayout.setBackgroundColor(0);
         historyTagLayout.setBorderColor(0);
-        historyTagLayout.setTagHorizontalPadding((int) (m().getDisplayMetrics().density * 12));
+        historyTagLayout.setTagHorizontalPadding((int) (getResources().getDisplayMetrics().density * 12));
 
         historyTagLayout.setOnTagClickListener(tagClickListener);
         historyTagLayout.setTagMaxLength(13);
@@ -290,12 +290,12 @@ public class NewsFragment extends BaseFragment {
 
         historyTagLayout.setTags(historyKeywords);
 
-        clearView = contentView.findViewById(R.ViewIds.clear);
+        clearView = contentView.findViewById(R.id.clear);
         clearView.setOnClickListener(v -> onClearClicked(v));
 
-        Drawable drawable = m().getDrawable(R.drawable.icon_search);
+        Drawable drawable = getResources().getDrawable(R.drawable.icon_search);
         // 14dp rounded to the nearest pixel: at density 3.0, 14 * 3 + 0.5 = 42.5, giving 42.
-        int width = (int) (14 * j().getResources().getDisplayMetrics().density + 0.5f);
+        int width = (int) (14 * getContext().getResources().getDisplayMetrics().density + 0.5f);
         drawable.setBounds(0, 0, width, width);
         searchEdit.setCompoundDrawables(drawable, null, null, null);
 
@@ -315,7 +315,7 @@ public class NewsFragment extends BaseFragment {
     private void onSearchFocusChanged(View contentView, View v, boolean hasFocus) {
         if (hasFocus) {
             cancelView.setVisibility(View.VISIBLE);
-            contentView.findViewById(R.ViewIds.guide_layout).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.guide_layout).setVisibility(View.VISIBLE);
             // Hot keywords are fetched again each time the field gains focus.
             loadHotKeywords();
         } else {
@@ -326,8 +326,8 @@ public class NewsFragment extends BaseFragment {
             searchEdit.setFocusableInTouchMode(false);
 
             cancelView.setVisibility(View.GONE);
-            contentView.findViewById(R.ViewIds.fl_search).setVisibility(View.GONE);
-            contentView.findViewById(R.ViewIds.ll_search_result).setVisibility(View.GONE);
+            contentView.findViewById(R.id.fl_search).setVisibility(View.GONE);
+            contentView.findViewById(R.id.ll_search_result).setVisibility(View.GONE);
         }
     }
 
@@ -365,7 +365,7 @@ public class NewsFragment extends BaseFragment {
             searchEdit.setFocusableInTouchMode(true);
             searchEdit.requestFocus();
 
-            InputMethodManager inputMethodManager = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
@@ -373,7 +373,7 @@ public class NewsFragment extends BaseFragment {
     private void clearHistory() {
         historyTagLayout.a();
 
-        SharedPreferences sp = j().getSharedPreferences("search_history", Context.MODE_PRIVATE);
+        SharedPreferences sp = getContext().getSharedPreferences("search_history", Context.MODE_PRIVATE);
         // clear() removes every key in the "search_history" file, not just "his_key".
         // historyKeywords is left in memory; the next pushHistory rebuilds it from the now empty
         // store.
@@ -381,15 +381,15 @@ public class NewsFragment extends BaseFragment {
     }
 
     @Override
-    public void a(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View contentView, @Nullable Bundle savedInstanceState) {
         // searchEdit must be set before initSearchBar, which configures it.
-        searchEdit = contentView.findViewById(R.ViewIds.et_search);
+        searchEdit = contentView.findViewById(R.id.et_search);
         initSearchBar(contentView);
 
-        newsPager = contentView.findViewById(R.ViewIds.vp_news);
-        searchPager = contentView.findViewById(R.ViewIds.vp_search_news);
-        newsIndicator = contentView.findViewById(R.ViewIds.mi_indicator);
-        searchIndicator = contentView.findViewById(R.ViewIds.mi_search_indicator);
+        newsPager = contentView.findViewById(R.id.vp_news);
+        searchPager = contentView.findViewById(R.id.vp_search_news);
+        newsIndicator = contentView.findViewById(R.id.mi_indicator);
+        searchIndicator = contentView.findViewById(R.id.mi_search_indicator);
 
         // The pagers and indicators must be found before loadNavs, because its callback builds
         // them.
@@ -397,10 +397,10 @@ public class NewsFragment extends BaseFragment {
     }
 
     private void initNewsPagers() {
-        newsAdapter = new NewsPagerAdapter(l(), newsNavs);
+        newsAdapter = new NewsPagerAdapter(getActivity(), newsNavs);
         // searchNavs has one more entry than newsNavs, a leading tab with an empty id, so the two
         // pagers differ in length.
-        searchAdapter = new SearchNewsPagerAdapter(l(), searchNavs);
+        searchAdapter = new SearchNewsPagerAdapter(getActivity(), searchNavs);
         // The offscreen limit equals the page count, so every tab's page stays alive once created.
         newsPager.setOffscreenPageLimit(newsNavs.size());
         searchPager.setOffscreenPageLimit(searchNavs.size());
@@ -409,7 +409,7 @@ public class NewsFragment extends BaseFragment {
         searchPager.setAdapter(searchAdapter);
 
         titleViews = new View[newsNavs.size()];
-        CommonNavigator commonNavigator_news = new CommonNavigator(l());
+        CommonNavigator commonNavigator_news = new CommonNavigator(getActivity());
         commonNavigator_news.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int a() {
@@ -425,9 +425,9 @@ public class NewsFragment extends BaseFragment {
                 simplePagerTitleView.setGravity(Gravity.CENTER);
                 // Each title is 1/4.5 of the screen width. On a 1080 px screen that is 240 px, so
                 // about four and a half tabs fit at once.
-                simplePagerTitleView.setWidth((int) (m().getDisplayMetrics().widthPixels / 4.5));
-                simplePagerTitleView.setNormalColor(m().getColor(R.color.label_color));
-                simplePagerTitleView.setSelectedColor(m().getColor(R.color.colorPrimary));
+                simplePagerTitleView.setWidth((int) (getResources().getDisplayMetrics().widthPixels / 4.5));
+                simplePagerTitleView.setNormalColor(getResources().getColor(R.color.label_color));
+                simplePagerTitleView.setSelectedColor(getResources().getColor(R.color.colorPrimary));
                 simplePagerTitleView.setOnClickListener(v -> onTitleClick(index, v));
 
                 badgePagerTitleView.setBadgeView(null);
@@ -452,11 +452,11 @@ public class NewsFragment extends BaseFragment {
                 linePagerIndicator.setMode(1);
                 // Line height is (density + 0.5) * 2, truncated: density 3.0 gives 7 px and, by
                 // integer division, a corner radius of 3.
-                int h = (int) ((m().getDisplayMetrics().density + 0.5) * 2);
+                int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
                 linePagerIndicator.setLineHeight(h);
                 linePagerIndicator.setRoundRadius(h / 2);
 
-                linePagerIndicator.setColors(m().getColor(R.color.colorPrimary));
+                linePagerIndicator.setColors(getResources().getColor(R.color.colorPrimary));
                 return linePagerIndicator;
             }
         });
@@ -464,7 +464,7 @@ public class NewsFragment extends BaseFragment {
         ViewPagerHelper.a(newsIndicator, newsPager);
 
 
-        CommonNavigator commonNavigator_search = new CommonNavigator(l());
+        CommonNavigator commonNavigator_search = new CommonNavigator(getActivity());
         commonNavigator_search.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int a() {
@@ -478,9 +478,9 @@ public class NewsFragment extends BaseFragment {
                 simplePagerTitleView.setText(searchNavs.get(index).second);
                 simplePagerTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
                 simplePagerTitleView.setGravity(Gravity.CENTER);
-                simplePagerTitleView.setWidth((int) (m().getDisplayMetrics().widthPixels / 4.5));
-                simplePagerTitleView.setNormalColor(m().getColor(R.color.label_color));
-                simplePagerTitleView.setSelectedColor(m().getColor(R.color.colorPrimary));
+                simplePagerTitleView.setWidth((int) (getResources().getDisplayMetrics().widthPixels / 4.5));
+                simplePagerTitleView.setNormalColor(getResources().getColor(R.color.label_color));
+                simplePagerTitleView.setSelectedColor(getResources().getColor(R.color.colorPrimary));
                 simplePagerTitleView.setOnClickListener(v -> onTitleClick(index, v));
 
                 badgePagerTitleView.setBadgeView(null);
@@ -500,11 +500,11 @@ public class NewsFragment extends BaseFragment {
             public IPagerIndicator a(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
                 linePagerIndicator.setMode(1);
-                int h = (int) ((m().getDisplayMetrics().density + 0.5) * 2);
+                int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
                 linePagerIndicator.setLineHeight(h);
                 linePagerIndicator.setRoundRadius(h / 2);
 
-                linePagerIndicator.setColors(m().getColor(R.color.colorPrimary));
+                linePagerIndicator.setColors(getResources().getColor(R.color.colorPrimary));
                 return linePagerIndicator;
             }
         });
@@ -523,7 +523,7 @@ public class NewsFragment extends BaseFragment {
 
             @Override
             protected String doInBackground(String... strings) {
-                return NetUtil.httpPost(l(), "App.News.NewsNav", null);
+                return NetUtil.httpPost(getActivity(), "App.News.NewsNav", null);
             }
 
             @Override
@@ -572,16 +572,16 @@ public class NewsFragment extends BaseFragment {
 
 
     @Override
-    public void u() {
-        super.u();
-        ((BaseActivity) l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+    public void onResume() {
+        super.onResume();
+        ((BaseActivity) getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
-            ((BaseActivity) l()).clearLightStatusBar(m().getColor(R.color.colorPrimary));
+            ((BaseActivity) getActivity()).clearLightStatusBar(getResources().getColor(R.color.colorPrimary));
         }
     }
 }

@@ -50,23 +50,23 @@ public class PartnerFragment extends BaseFragment {
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_partner, null);
     }
 
     @Override
-    public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        pager = view.findViewById(R.ViewIds.vp_news);
-        indicator = view.findViewById(R.ViewIds.mi_indicator);
+        pager = view.findViewById(R.id.vp_news);
+        indicator = view.findViewById(R.id.mi_indicator);
 
         // The pager and indicator must be found before loadNavs, because its callback builds them.
         loadNavs();
     }
 
     private void initPager() {
-        pagerAdapter = new PartnerPagerAdapter(l(), navPairs);
+        pagerAdapter = new PartnerPagerAdapter(getActivity(), navPairs);
         // The offscreen limit equals the page count, so every page stays alive once created.
         pager.setOffscreenPageLimit(navPairs.size());
 
@@ -75,7 +75,7 @@ public class PartnerFragment extends BaseFragment {
         // Sized to navPairs before the navigator asks for titles, so every index the navigator
         // uses fits.
         titleViews = new View[navPairs.size()];
-        CommonNavigator commonNavigator_news = new CommonNavigator(l());
+        CommonNavigator commonNavigator_news = new CommonNavigator(getActivity());
         commonNavigator_news.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int a() {
@@ -90,9 +90,9 @@ public class PartnerFragment extends BaseFragment {
                 simplePagerTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
                 simplePagerTitleView.setGravity(Gravity.CENTER);
                 // Each title is 1/4.5 of the screen width, for example 240 px on a 1080 px screen.
-                simplePagerTitleView.setWidth((int) (m().getDisplayMetrics().widthPixels / 4.5));
-                simplePagerTitleView.setNormalColor(m().getColor(R.color.label_color));
-                simplePagerTitleView.setSelectedColor(m().getColor(R.color.colorPrimary));
+                simplePagerTitleView.setWidth((int) (getResources().getDisplayMetrics().widthPixels / 4.5));
+                simplePagerTitleView.setNormalColor(getResources().getColor(R.color.label_color));
+                simplePagerTitleView.setSelectedColor(getResources().getColor(R.color.colorPrimary));
                 simplePagerTitleView.setOnClickListener(v -> onTitleClick(index, v));
 
                 badgePagerTitleView.setBadgeView(null);
@@ -116,11 +116,11 @@ public class PartnerFragment extends BaseFragment {
                 linePagerIndicator.setMode(1);
                 // Line height is (density + 0.5) * 2, truncated: density 2.0 gives 5 px and a
                 // corner radius of 2.
-                int h = (int) ((m().getDisplayMetrics().density + 0.5) * 2);
+                int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
                 linePagerIndicator.setLineHeight(h);
                 linePagerIndicator.setRoundRadius(h / 2);
 
-                linePagerIndicator.setColors(m().getColor(R.color.colorPrimary));
+                linePagerIndicator.setColors(getResources().getColor(R.color.colorPrimary));
                 return linePagerIndicator;
             }
         });
@@ -139,7 +139,7 @@ public class PartnerFragment extends BaseFragment {
 
             @Override
             protected String doInBackground(String... strings) {
-                return NetUtil.httpPost(l(), "App.Academy.GetPartnersNav", null);
+                return NetUtil.httpPost(getActivity(), "App.Academy.GetPartnersNav", null);
             }
 
             @Override

@@ -43,9 +43,9 @@ public class NetUtil {
     public static int SUCCESS_CODE = 200;
 
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
-            .a(30, TimeUnit.SECONDS)
-            .b(30, TimeUnit.SECONDS)
-            .c(30, TimeUnit.SECONDS)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
             .build();
 
     public static boolean isNetworkAvailable(Context context) {
@@ -129,23 +129,23 @@ public class NetUtil {
         }
 
         MultipartBody.Builder multipartBodyBuilder = new MultipartBody.Builder();
-        multipartBodyBuilder.setType(MultipartBody.e);
-        multipartBodyBuilder.addFormDataPart("file", image.getName(), RequestBody.create(MediaType.a("image/jpeg"), image));
+        multipartBodyBuilder.setType(MultipartBody.FORM);
+        multipartBodyBuilder.addFormDataPart("file", image.getName(), RequestBody.create(MediaType.parse("image/jpeg"), image));
 
         Request.Builder requestBuilder = new Request.Builder()
-                .a("User-Agent", getUserAgent(context))
-                .a("Accept-encoding", "gzip")
-                .a("http://service.example/?service=App.Upload.Go&sign=YOUR_UPLOAD_SIGN");
-        requestBuilder.a(multipartBodyBuilder.build());
-        Request request = requestBuilder.a();
+                .header("User-Agent", getUserAgent(context))
+                .header("Accept-encoding", "gzip")
+                .url("http://service.example/?service=App.Upload.Go&sign=YOUR_UPLOAD_SIGN");
+        requestBuilder.post(multipartBodyBuilder.build());
+        Request request = requestBuilder.build();
         String ret = null;
         try {
-            Response response = httpClient.newCall(request).a();
-            if (response.d()) {
-                if ("gzip".equals(response.a("content-encoding"))) {
-                    ret = readGzip(response.h().d());
+            Response response = httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                if ("gzip".equals(response.header("content-encoding"))) {
+                    ret = readGzip(response.body().byteStream());
                 } else {
-                    ret = response.h().g();
+                    ret = response.body().string();
                 }
             }
         } catch (IOException e) {
@@ -181,34 +181,34 @@ public class NetUtil {
                 final String value = (String) entry.getValue();
                 if (!TextUtils.isEmpty(value)) {
                     try {
-                        formBodyBuilder.b(key, URLEncoder.encode(value, "UTF-8"));
+                        formBodyBuilder.addEncoded(key, URLEncoder.encode(value, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    formBodyBuilder.b(key, "");
+                    formBodyBuilder.addEncoded(key, "");
                 }
             }
         }
         Request.Builder requestBuilder = new Request.Builder()
-                .a("User-Agent", getUserAgent(context))
-                .a("Accept-encoding", "gzip")
-                .a(apiUrl);
-        requestBuilder.a(formBodyBuilder.build());
+                .header("User-Agent", getUserAgent(context))
+                .header("Accept-encoding", "gzip")
+                .url(apiUrl);
+        requestBuilder.post(formBodyBuilder.build());
         if (token != null) {
-            requestBuilder.a("token", token);
+            requestBuilder.header("token", token);
         } else if (account.hasOaToken()) {
-            requestBuilder.a("token", account.getOaToken());
+            requestBuilder.header("token", account.getOaToken());
         }
-        Request request = requestBuilder.a();
+        Request request = requestBuilder.build();
         String ret = null;
         try {
-            Response response = httpClient.newCall(request).a();
-            if (response.d()) {
-                if ("gzip".equals(response.a("content-encoding"))) {
-                    ret = readGzip(response.h().d());
+            Response response = httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                if ("gzip".equals(response.header("content-encoding"))) {
+                    ret = readGzip(response.body().byteStream());
                 } else {
-                    ret = response.h().g();
+                    ret = response.body().string();
                 }
             }
         } catch (IOException e) {
@@ -243,28 +243,28 @@ public class NetUtil {
             final String value = (String) entry.getValue();
             if (!TextUtils.isEmpty(value)) {
                 try {
-                    formBodyBuilder.b(key, URLEncoder.encode(value, "UTF-8"));
+                    formBodyBuilder.addEncoded(key, URLEncoder.encode(value, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             } else {
-                formBodyBuilder.b(key, "");
+                formBodyBuilder.addEncoded(key, "");
             }
         }
         Request request = new Request.Builder()
-                .a("User-Agent", getUserAgent(context))
-                .a("Accept-encoding", "gzip")
-                .a("http://service.example")//线上地址
-                .a(formBodyBuilder.build())
-                .a();
+                .header("User-Agent", getUserAgent(context))
+                .header("Accept-encoding", "gzip")
+                .url("http://service.example")//线上地址
+                .post(formBodyBuilder.build())
+                .build();
         String ret = null;
         try {
-            Response response = httpClient.newCall(request).a();
-            if (response.d()) {
-                if ("gzip".equals(response.a("content-encoding"))) {
-                    ret = readGzip(response.h().d());
+            Response response = httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                if ("gzip".equals(response.header("content-encoding"))) {
+                    ret = readGzip(response.body().byteStream());
                 } else {
-                    ret = response.h().g();
+                    ret = response.body().string();
                 }
             }
         } catch (IOException e) {

@@ -89,8 +89,8 @@ public class SystemUtil {
 
     public static void showPermissionDialog(Activity activity, String message, boolean isFinished) {
         new AlertDialog.Builder(activity)
-                .a(R.string.request_permission)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.request_permission)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (isFinished) {
@@ -98,7 +98,7 @@ public class SystemUtil {
                         }
                     }
                 })
-                .a(R.string.go_to_settings, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.go_to_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // 打开应用设置页面
@@ -108,9 +108,9 @@ public class SystemUtil {
                         activity.startActivityForResult(intent, 777);
                     }
                 })
-                .b(message)
-                .a(false)
-                .b()
+                .setMessage(message)
+                .setCancelable(false)
+                .create()
                 .show();
     }
 

@@ -58,13 +58,13 @@ public class BaseView {
         // Inflated without a parent, so the caller must attach getRootView to a container, and the
         // root's own layout params are not applied here.
         rootView = LayoutInflater.from(context).inflate(id, null);
-        refresher = (SwipeRefreshLayout) rootView.findViewById(R.ViewIds.srl_refresher);
+        refresher = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresher);
         if (refresher != null) {
             refresher.setColorSchemeColors(getContext().getResources().getColor(R.color.colorPrimary));
             refresher.setOnRefreshListener(() -> followSelected());
         }
 
-        recyclerView = (MyRecyclerView) rootView.findViewById(R.ViewIds.rv_list);
+        recyclerView = (MyRecyclerView) rootView.findViewById(R.id.rv_list);
         if (recyclerView != null) {
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
             // gridWidth is the span count: 1 gives a plain vertical list and 2 gives a two-column
@@ -170,7 +170,7 @@ public class BaseView {
 
     // Toggles the empty-list placeholder and disables pull-to-refresh while it is shown
     public void showLoading(boolean show) {
-        View loading = rootView.findViewById(R.ViewIds.ll_no_data);
+        View loading = rootView.findViewById(R.id.ll_no_data);
         if (loading != null) {
             loading.setVisibility(show ? View.VISIBLE : View.GONE);
         }

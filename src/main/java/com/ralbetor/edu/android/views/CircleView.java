@@ -56,12 +56,12 @@ public class CircleView extends BaseView {
 
         // The layout must contain iv_publish, because the result of findViewById is used without a
         // null check.
-        getRootView().findViewById(R.ViewIds.iv_publish).setOnClickListener(view -> onFocusClick(view));
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        getRootView().findViewById(R.id.iv_publish).setOnClickListener(view -> onFocusClick(view));
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // one-pixel (density) gap above every item except the first
-                if (parent.f(view) > 0) {
+                if (parent.getChildAdapterPosition(view) > 0) {
                     // Rounds density to whole pixels: a density of 2.625 gives (int)(2.625 + 0.5)
                     // = 3.
                     double d = getContext().getResources().getDisplayMetrics().density;

@@ -40,7 +40,7 @@ public class CourseBookView extends BaseView {
     private void setupRecyclerView() {
         initLayout(R.layout.base_list, 1);
         adapter = new CourseBookAdapter(getContext(), items);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Adds about one density-independent pixel below every item, rounded to whole

@@ -41,7 +41,7 @@ public class CourseView extends BaseView {
         // A span count of 2 places items two per row in the vertical grid.
         initLayout(R.layout.base_list, 2);
         adapter = new CourseAdapter(getContext(), items);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Each item gets a bottom gap of density rounded to whole pixels, for example

@@ -54,7 +54,7 @@ public class EventView extends BaseView {
                 rect.left = margin;
                 rect.bottom = margin;
                 // When parent.f returns 0 for this view, the item also gets the same gap on top.
-                int itemCount = parent.f(view);
+                int itemCount = parent.getChildAdapterPosition(view);
                 if (itemCount == 0) {
                     rect.top = rect.bottom;
                 }

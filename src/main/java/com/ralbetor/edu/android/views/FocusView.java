@@ -115,7 +115,7 @@ public class FocusView extends CircleView {
             if (TextUtils.isEmpty(avatarUrl)) {
                 avatarView.setImageResource(R.drawable.avatar);
             } else {
-                Glide.with(ctx).load(avatarUrl).apply(RequestOptions.a()).into(avatarView);
+                Glide.with(ctx).load(avatarUrl).apply(RequestOptions.circleCropTransform()).into(avatarView);
             }
 
             TextView nicknameView = new TextView(ctx);

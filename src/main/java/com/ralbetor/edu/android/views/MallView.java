@@ -37,14 +37,14 @@ public class MallView extends BaseView {
 
     private void initViews() {
         setContentLayout(R.layout.mall_list, 2);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
 
                 // Spacing is derived from the adapter position, so items in the first row
                 // (positions 0 and 1) get the smaller top gap.
-                int pos = parent.f(view);
+                int pos = parent.getChildAdapterPosition(view);
                 // Each dp value is scaled by density and rounded by adding 0.5 before truncating;
                 // at density 2.0, 12dp gives 24px and 4.5dp gives 9px.
                 float density = getContext().getResources().getDisplayMetrics().density;
@@ -163,9 +163,9 @@ public class MallView extends BaseView {
             // When the list was empty, such as after a refresh clear, the whole adapter is
             // notified; otherwise only the appended range is.
             if (start == 0) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             } else {
-                adapter.c(start, jsonArray.length());
+                adapter.notifyItemRangeInserted(start, jsonArray.length());
             }
 
             // A page shorter than 20 means the server has no more, so load-more stops; a full page

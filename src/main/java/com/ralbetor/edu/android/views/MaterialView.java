@@ -74,9 +74,9 @@ public class MaterialView extends BaseView {
 
 
     private void bindViews(View layout) {
-        filterText = (TextView) layout.findViewById(R.ViewIds.tv_filter);
-        priceSortText = (TextView) layout.findViewById(R.ViewIds.tv_sort_price);
-        saleSortText = (TextView) layout.findViewById(R.ViewIds.tv_sort_sale);
+        filterText = (TextView) layout.findViewById(R.id.tv_filter);
+        priceSortText = (TextView) layout.findViewById(R.id.tv_sort_price);
+        saleSortText = (TextView) layout.findViewById(R.id.tv_sort_sale);
         // For navType "6" the sort buttons stay in the layout but are disabled and blanked, so
         // sortType stays 0.
         if (!navType.equals("6")) {
@@ -113,8 +113,8 @@ public class MaterialView extends BaseView {
         setContentLayout(R.layout.material_list, 1);
         bindViews(createRecyclerView());
 
-        filterLayout = findView(R.ViewIds.rl_filter);
-        recyclerView.a(new RecyclerView.ItemDecoration() {
+        filterLayout = findView(R.id.rl_filter);
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 float density = getContext().getResources().getDisplayMetrics().density;
@@ -143,7 +143,7 @@ public class MaterialView extends BaseView {
         // navType "4" has no filter; the whole filter bar is hidden, and filterView stays null, so
         // showFilter and hideFilter must not run for it.
         if (!navType.equals("4")) {
-            filterView = (FilterView) findView(R.ViewIds.fv_filter);
+            filterView = (FilterView) findView(R.id.fv_filter);
             filterView.setMode(navType);
             filterView.setOnClickListener(v -> resetFilter(v));
             filterView.setDataCallBack((navID, nav, isSameLevel) -> onFilterSelected(navID, nav, isSameLevel));
@@ -260,9 +260,9 @@ public class MaterialView extends BaseView {
             // A first page, including one after a refresh clear, refreshes the whole adapter;
             // later pages notify only the inserted range.
             if (start == 0) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             } else {
-                adapter.c(start, jsonArray.length());
+                adapter.notifyItemRangeInserted(start, jsonArray.length());
             }
 
             // Fewer than 20 items marks the last page; a full page keeps the footer and advances
@@ -280,7 +280,7 @@ public class MaterialView extends BaseView {
     }
 
     public void scrollToTop() {
-        recyclerView.c(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public void showFilter() {

@@ -41,18 +41,18 @@ public class MyRecyclerView extends RecyclerView {
         if(!hasMore) return;
         LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
         boolean canScroll = canScrollVertically(1);
-        System.out.println(canScroll + " " + lm.H() + " " + getChildCount() + " " + lm.n());
+        System.out.println(canScroll + " " + lm.getItemCount() + " " + getChildCount() + " " + lm.findFirstVisibleItemPosition());
         int h = getHeight();
         int totalH = computeVerticalScrollRange();
         if(h == 0 || totalH == 0) return;
         // Content no taller than the view cannot be scrolled, so it never triggers load-more on
         // its own.
         if(totalH <= getHeight()) return;
-        int children = lm.H();
+        int children = lm.getItemCount();
         if(children == 0) return;
 
         // start loading when one of the last three items is visible
-        int lastVisible = lm.p();
+        int lastVisible = lm.findLastVisibleItemPosition();
         // With 20 items this fires once the item at index 17 or later is visible.
         if (lastVisible >= children - 3) {
             System.out.println("load more");

@@ -59,7 +59,7 @@ public class NearbyView extends BaseView {
      * "nav" and "academy" must be present, or locs or schools is null and length() throws.
      */
     private void bindFilters(JSONObject json) {
-        TagFlowLayout locFilter = (TagFlowLayout) findView(R.ViewIds.tfl_locs);
+        TagFlowLayout locFilter = (TagFlowLayout) findView(R.id.tfl_locs);
         JSONArray locs = json.optJSONArray("nav");
         List<Pair<String, String>> locList = new ArrayList<>();
         int index = -1;
@@ -79,7 +79,7 @@ public class NearbyView extends BaseView {
         }
         locFilter.setAdapter(myAdapter);
         locFilter.setOnSelectListener(ids -> onCityFilterSelected(locList, ids));
-        TagFlowLayout schoolFilter = (TagFlowLayout) findView(R.ViewIds.tfl_schs);
+        TagFlowLayout schoolFilter = (TagFlowLayout) findView(R.id.tfl_schs);
         JSONArray schools = json.optJSONArray("academy");
         List<Pair<String, String>> schoolList = new ArrayList<>();
         index = -1;
@@ -99,8 +99,8 @@ public class NearbyView extends BaseView {
         schoolFilter.setMaxSelectCount(1);
         schoolFilter.setOnSelectListener(ids -> onAcademyFilterSelected(schoolList, ids));
 
-        findView(R.ViewIds.fl_filter).setVisibility(View.VISIBLE);
-        findView(R.ViewIds.fl_filter).setOnClickListener(v -> hideFilter(v));
+        findView(R.id.fl_filter).setVisibility(View.VISIBLE);
+        findView(R.id.fl_filter).setOnClickListener(v -> hideFilter(v));
     }
 
     private void onCityFilterSelected(List<Pair<String, String>> locList, Set<Integer> ids) {
@@ -114,14 +114,14 @@ public class NearbyView extends BaseView {
 
     private void onAcademyFilterSelected(List<Pair<String, String>> schoolList, Set<Integer> ids) {
         academyId = schoolList.get(ids.iterator().next()).first;
-        findView(R.ViewIds.fl_filter).setVisibility(View.GONE);
+        findView(R.id.fl_filter).setVisibility(View.GONE);
         // A new academy restarts the deck from page 1.
         refreshing = true;
         loadData();
     }
 
     private void hideFilter(View layout) {
-        findView(R.ViewIds.fl_filter).setVisibility(View.GONE);
+        findView(R.id.fl_filter).setVisibility(View.GONE);
     }
 
     private void loadAcademies() {
@@ -162,8 +162,8 @@ public class NearbyView extends BaseView {
     private void initView() {
 
         setContentLayout(R.layout.layout_nearby, 0);
-        findView(R.ViewIds.iv_nearby_filter).setOnClickListener(v -> onFilterIconClick(v));
-        cardsView = (SwipeCardsView) findView(R.ViewIds.scv_container);
+        findView(R.id.iv_nearby_filter).setOnClickListener(v -> onFilterIconClick(v));
+        cardsView = (SwipeCardsView) findView(R.id.scv_container);
         cardsView.setCardsSlideListener(new SwipeCardsView.CardsSlideListener() {
             @Override
             public void a(int orientation, SwipeCardsView.SlideType slideType) {

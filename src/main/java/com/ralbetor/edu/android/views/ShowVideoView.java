@@ -39,7 +39,7 @@ public class ShowVideoView extends BaseView {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int position = parent.f(view);
+                int position = parent.getChildAdapterPosition(view);
                 float scale = getViewContext().getResources().getDisplayMetrics().density;
                 if(position % 2 == 0){
                     outRect.right = (int) (3 * scale + 0.5f);

@@ -41,7 +41,7 @@ public class StudentView extends BaseView {
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                if(parent.f(view) == 0){
+                if(parent.getChildAdapterPosition(view) == 0){
                     outRect.top = (int) (20 * getViewContext().getResources().getDisplayMetrics().density + 0.5f);
                 }
                 outRect.left = (int) (8 * getViewContext().getResources().getDisplayMetrics().density + 0.5f);
