@@ -3,8 +3,8 @@
 # the app's resources and the AARs' resources: R for the app and each AAR package, target/resources.ap_.
 set -e
 framework="$1"
+out="${2:-target}"
 cd "$(dirname "$0")/.."
-out=target
 rm -rf "$out/aar-x" "$out/generated-sources/r"
 mkdir -p "$out/aar-x" "$out/classes" "$out/generated-sources/r"
 res_args=()
