@@ -19,276 +19,126 @@ import com.bumptech.glide.request.RequestOptions;
  */
 public final class GlideOptions extends RequestOptions implements Cloneable {
 
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(@FloatRange float value) {
-        return sizeMultiplier(value);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(@DrawableRes int resourceId) {
-        return placeholder(resourceId);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(int width, int height) {
-        return overrideSize(width, height);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(@NonNull Priority priority) {
-        return priority(priority);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(@NonNull Option option, @NonNull Object argument) {
-        return setOption(option, argument);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(@NonNull Transformation transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(@NonNull DownsampleStrategy strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(@NonNull RequestOptions requestOptions) {
-        return apply(requestOptions);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(boolean value) {
-        return skipMemoryCache(value);
-    }
-
-    @Override
-    @CheckResult
-    public RequestOptions b() {
-        return copy();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(@DrawableRes int resourceId) {
-        return error(resourceId);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(@NonNull Key key) {
-        return signature(key);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(@NonNull DiskCacheStrategy strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(@NonNull Class clazz) {
-        return resourceClass(clazz);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(boolean value) {
-        return dontAnimate(value);
-    }
-
-    @Override
-    @CheckResult
-    public Object clone() {
-        return copy();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions e() {
-        return centerCrop();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions f() {
-        return fitCenter();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions g() {
-        return centerInside();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions h() {
-        return circleCrop();
-    }
-
-    @Override
-    @NonNull
-    public RequestOptions i() {
-        return dontTransform();
-    }
-
-    @Override
-    @NonNull
-    public RequestOptions j() {
-        return lock();
-    }
-
     @CheckResult
     @NonNull
     public final GlideOptions sizeMultiplier(@FloatRange float value) {
-        return (GlideOptions) super.a(value);
+        return (GlideOptions) super.sizeMultiplier(value);
     }
 
     @CheckResult
     @NonNull
-    public final GlideOptions skipMemoryCache(boolean value) {
-        return (GlideOptions) super.a(value);
+    public final GlideOptions useUnlimitedSourceGeneratorsPool(boolean value) {
+        return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(value);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
-        return (GlideOptions) super.b(strategy);
+        return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions priority(@NonNull Priority priority) {
-        return (GlideOptions) super.a(priority);
+        return (GlideOptions) super.priority(priority);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions placeholder(@DrawableRes int resourceId) {
-        return (GlideOptions) super.a(resourceId);
+        return (GlideOptions) super.placeholder(resourceId);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions error(@DrawableRes int resourceId) {
-        return (GlideOptions) super.b(resourceId);
+        return (GlideOptions) super.error(resourceId);
     }
 
     @CheckResult
     @NonNull
-    public final GlideOptions dontAnimate(boolean value) {
-        return (GlideOptions) super.b(value);
+    public final GlideOptions skipMemoryCache(boolean value) {
+        return (GlideOptions) super.skipMemoryCache(value);
     }
 
     @CheckResult
     @NonNull
-    public final GlideOptions overrideSize(int width, int height) {
-        return (GlideOptions) super.a(width, height);
+    public final GlideOptions override(int width, int height) {
+        return (GlideOptions) super.override(width, height);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions signature(@NonNull Key key) {
-        return (GlideOptions) super.b(key);
+        return (GlideOptions) super.signature(key);
     }
 
     @CheckResult
-    public final GlideOptions copy() {
-        return (GlideOptions) super.b();
-    }
-
-    @CheckResult
-    @NonNull
-    public final <T> GlideOptions setOption(@NonNull Option<T> option, @NonNull T argument) {
-        return (GlideOptions) super.a(option, argument);
+    public final GlideOptions clone() {
+        return (GlideOptions) super.clone();
     }
 
     @CheckResult
     @NonNull
-    public final GlideOptions resourceClass(@NonNull Class<?> clazz) {
-        return (GlideOptions) super.b(clazz);
+    public final <T> GlideOptions set(@NonNull Option<T> option, @NonNull T argument) {
+        return (GlideOptions) super.set(option, argument);
+    }
+
+    @CheckResult
+    @NonNull
+    public final GlideOptions decode(@NonNull Class<?> clazz) {
+        return (GlideOptions) super.decode(clazz);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions downsample(@NonNull DownsampleStrategy strategy) {
-        return (GlideOptions) super.a(strategy);
+        return (GlideOptions) super.downsample(strategy);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions centerCrop() {
-        return (GlideOptions) super.e();
+        return (GlideOptions) super.centerCrop();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions fitCenter() {
-        return (GlideOptions) super.f();
+        return (GlideOptions) super.fitCenter();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions centerInside() {
-        return (GlideOptions) super.g();
+        return (GlideOptions) super.centerInside();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions circleCrop() {
-        return (GlideOptions) super.h();
+        return (GlideOptions) super.circleCrop();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions transform(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideOptions) super.a(transformation);
+        return (GlideOptions) super.transform(transformation);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions apply(@NonNull RequestOptions requestOptions) {
-        return (GlideOptions) super.a(requestOptions);
+        return (GlideOptions) super.apply(requestOptions);
     }
 
     @NonNull
     public final GlideOptions dontTransform() {
-        return (GlideOptions) super.i();
+        return (GlideOptions) super.dontTransform();
     }
 
     @NonNull
     public final GlideOptions lock() {
-        return (GlideOptions) super.j();
+        return (GlideOptions) super.lock();
     }
 }

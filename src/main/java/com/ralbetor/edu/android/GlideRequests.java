@@ -23,61 +23,6 @@ import java.io.File;
  */
 public class GlideRequests extends RequestManager {
 
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder a(@Nullable File file) {
-        return load(file);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder a(@NonNull Class clazz) {
-        return as(clazz);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder a(@DrawableRes @Nullable @RawRes Integer integer) {
-        return load(integer);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder a(@Nullable String string) {
-        return load(string);
-    }
-
-    @Override
-    @NonNull
-    public RequestManager b(@NonNull RequestOptions options) {
-        return applyOptions(options);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder f() {
-        return asBitmap();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder g() {
-        return asDrawable();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestBuilder h() {
-        return asFile();
-    }
-
     public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
@@ -85,56 +30,56 @@ public class GlideRequests extends RequestManager {
     @CheckResult
     @NonNull
     public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> clazz) {
-        return new GlideRequest<ResourceType>(a, this, clazz, b);
+        return new GlideRequest<ResourceType>(glide, this, clazz, context);
     }
 
     @NonNull
-    public GlideRequests applyOptions(@NonNull RequestOptions options) {
-        return (GlideRequests) super.b(options);
+    public GlideRequests applyDefaultRequestOptions(@NonNull RequestOptions options) {
+        return (GlideRequests) super.applyDefaultRequestOptions(options);
     }
 
     @CheckResult
     @NonNull
     public GlideRequest<Bitmap> asBitmap() {
-        return (GlideRequest<Bitmap>) super.f();
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @CheckResult
     @NonNull
     public GlideRequest<Drawable> asDrawable() {
-        return (GlideRequest<Drawable>) super.g();
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     @CheckResult
     @NonNull
     public GlideRequest<Drawable> load(@Nullable String string) {
-        return (GlideRequest<Drawable>) super.a(string);
+        return (GlideRequest<Drawable>) super.load(string);
     }
 
     @CheckResult
     @NonNull
     public GlideRequest<Drawable> load(@Nullable File file) {
-        return (GlideRequest<Drawable>) super.a(file);
+        return (GlideRequest<Drawable>) super.load(file);
     }
 
     @CheckResult
     @NonNull
     public GlideRequest<Drawable> load(@DrawableRes @Nullable @RawRes Integer integer) {
-        return (GlideRequest<Drawable>) super.a(integer);
+        return (GlideRequest<Drawable>) super.load(integer);
     }
 
     @CheckResult
     @NonNull
     public GlideRequest<File> asFile() {
-        return (GlideRequest<File>) super.h();
+        return (GlideRequest<File>) super.asFile();
     }
 
     @Override
-    protected void a(@NonNull RequestOptions options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         if (options instanceof GlideOptions) {
-            super.a(options);
+            super.setRequestOptions(options);
         } else {
-            super.a(new GlideOptions().apply(options));
+            super.setRequestOptions(new GlideOptions().apply(options));
         }
     }
 }

@@ -1,0 +1,31 @@
+// A small replacement for the AndroidTagView library, written from the app's calls.
+package co.lujun.androidtagview;
+
+import android.content.Context;
+import android.widget.TextView;
+
+/**
+ * One tag of a TagContainerLayout, styled by the container.
+ */
+public class TagView extends TextView {
+
+    /**
+     * Told of taps on a container's tags. The method names are the ones the app implements.
+     */
+    public interface OnTagClickListener {
+
+        /**
+         * A tap on the tag at position, with its full text.
+         */
+        void a(int position, String text);
+
+        /**
+         * A long press on the tag at position, with its full text.
+         */
+        void b(int position, String text);
+    }
+
+    public TagView(Context context) {
+        super(context);
+    }
+}
