@@ -95,7 +95,7 @@ public class CartActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cart);
-        setToolbarTitle(R.string.my_cart);
+        setTitleRes(R.string.my_cart);
         initViews();
         // The first load runs with page 1 and refreshing false, so it simply appends.
         loadCart();
@@ -194,7 +194,7 @@ public class CartActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                 }
-                showToast(R.string.error_network_fail);
+                showToastRes(R.string.error_network_fail);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
@@ -278,7 +278,7 @@ public class CartActivity extends BaseActivity {
         });
 
         cartAdapter = new CartAdapter(this, cartBeans);
-        cartAdapter.setLoadMoreView(LoadMoreAdapter.inflateLoadMoreView(this));
+        cartAdapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(this));
 
         // Every callback forwards to the no-argument a(), which runs refreshSelectAll. Any change
         // to the list therefore recomputes the selection state and totals.
@@ -444,7 +444,7 @@ public class CartActivity extends BaseActivity {
                     // An unparsable reply still brings the selection, icon and totals up to date
                     // with whatever rows remain.
                     refreshSelectAll();
-                    showToast(R.string.error_network_fail);
+                    showToastRes(R.string.error_network_fail);
                 }
             }
 
@@ -470,7 +470,7 @@ public class CartActivity extends BaseActivity {
         // An empty page marks the end. refreshSelectAll is called directly here, and after a
         // refresh this leaves the list cleared.
         if (jsonArray == null || jsonArray.length() == 0) {
-            cartAdapter.showNoMore();
+            cartAdapter.hideFooter();
             recyclerView.setLoadComplete(true);
             refreshSelectAll();
             return;
@@ -496,11 +496,11 @@ public class CartActivity extends BaseActivity {
         // A short page, such as 7 of 10, ends paging. A full page keeps loading enabled and moves
         // page forward by one.
         if (jsonArray.length() < pageSize) {
-            cartAdapter.showNoMore();
+            cartAdapter.hideFooter();
             recyclerView.setLoadComplete(true);
         } else {
             recyclerView.setLoadComplete(false);
-            cartAdapter.showLoading();
+            cartAdapter.showFooter();
             page++;
         }
     }

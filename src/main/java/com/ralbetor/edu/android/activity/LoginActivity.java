@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity {
             Map<String, String> paramsMap = new HashMap<>();
             paramsMap.put("name", userName);
             paramsMap.put("pwd", password);
-            return NetUtil.httpPostOA(LoginActivity.this, "http://203.0.113.10:8080/oaapp2018/freemarker/login/login.do",
+            return NetUtil.httpPostOA(LoginActivity.this, NetUtil.getOaUrl("login/login.do"),
                     paramsMap);
         }
     }

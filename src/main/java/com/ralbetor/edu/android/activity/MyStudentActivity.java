@@ -72,7 +72,7 @@ public class MyStudentActivity extends BaseActivity {
     BroadcastReceiver followReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            studentViews[0].reload(true);
+            studentViews[0].refreshData(true);
         }
     };
 
@@ -216,8 +216,8 @@ public class MyStudentActivity extends BaseActivity {
             // entry. It receives the current filter before its view is added to the container.
             studentViews[position] = new StudentView(MyStudentActivity.this, position);
             studentViews[position].setFilter(queryName, queryPhone);
-            container.addView(studentViews[position].getContentView());
-            return studentViews[position].getContentView();
+            container.addView(studentViews[position].getRootView());
+            return studentViews[position].getRootView();
         }
 
         @Override
@@ -232,14 +232,14 @@ public class MyStudentActivity extends BaseActivity {
             // position 1 of 3, page 1 gets loadData(false) while pages 0 and 2 get loadData(true).
             if (position != currentPage) {
                 currentPage = position;
-                studentViews[currentPage].loadData(false);
+                studentViews[currentPage].onSelectedChanged(false);
                 // Bounds checks skip the missing neighbour at either end, so page 0 preloads only
                 // page 1.
                 if (position > 0) {
-                    studentViews[position - 1].loadData(true);
+                    studentViews[position - 1].onSelectedChanged(true);
                 }
                 if (position < studentViews.length - 1) {
-                    studentViews[position + 1].loadData(true);
+                    studentViews[position + 1].onSelectedChanged(true);
                 }
             }
         }

@@ -100,7 +100,7 @@ public class OAFollowActivity extends BaseActivity {
                 // content is the local captured from the click handler. followId is null if the
                 // intent carried no id extra.
                 params.put("followcontent", content);
-                return NetUtil.httpPostOA(OAFollowActivity.this, "http://203.0.113.10:8080/oaapp2018/freemarker/studentgenzong/save.do", params);
+                return NetUtil.httpPostOA(OAFollowActivity.this, NetUtil.getOaUrl("studentgenzong/save.do"), params);
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

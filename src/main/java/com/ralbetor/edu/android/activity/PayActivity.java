@@ -212,7 +212,7 @@ public class PayActivity extends BaseActivity	{
 
 			protected String request(String... params) {
 				Map<String, String> payParams = new HashMap<>();
-				payParams.put("uToken", accountManager.getAccount().getToken());
+				payParams.put("uToken", accountManager.getAccount().getUToken());
 				payParams.put("money", money);
 				return NetUtil.httpPost(PayActivity.this, "App.User.Recharge", payParams);
 			}

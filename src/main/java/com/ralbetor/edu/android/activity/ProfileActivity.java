@@ -292,11 +292,11 @@ public class ProfileActivity extends BaseActivity {
     public void requestCameraSuccess(){
         System.out.println("requestCameraSuccess");
         // 99 is the request code that onActivityResult checks to receive the selected images.
-        MultiImageSelector.a()
-                .a(true)
-                .a(1)
+        MultiImageSelector.create()
+                .showCamera(true)
+                .count(1)
                 .b()
-                .a(this,99);
+                .start(this,99);
     }
 
     @PermissionFail(requestCode = 996)

@@ -154,7 +154,7 @@ public class QueryFeeActivity extends BaseActivity {
                 }
                 map.put("pageindex", refreshing ? "1" : String.valueOf(pageIndex));
                 map.put("pagesize", String.valueOf(pageSize));
-                String url = "http://203.0.113.10:8080/oaapp2018/freemarker/studentmoneyrecv/list.do";
+                String url = NetUtil.getOaUrl("studentmoneyrecv/list.do");
                 return NetUtil.httpPostOA(QueryFeeActivity.this, url, map);
             }
 

@@ -347,7 +347,7 @@ public class UserPageActivity extends BaseActivity {
     private void openImagePicker() {
         // Launches the image selector with request code 99, and onActivityResult takes the first
         // selected path from that result.
-        MultiImageSelector.a().a(true).a(1).c().a(UserPageActivity.this, 99);
+        MultiImageSelector.create().showCamera(true).count(1).c().start(UserPageActivity.this, 99);
     }
 
     @Override
@@ -359,7 +359,7 @@ public class UserPageActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                MultiImageSelector.a().a(true).a(9).b().a(this, 99);
+                MultiImageSelector.create().showCamera(true).count(9).b().start(this, 99);
             }
         } else if (requestCode == 99) {
             // A cancelled selection leaves the cover unchanged; on RESULT_OK the "select_result"
@@ -384,7 +384,7 @@ public class UserPageActivity extends BaseActivity {
             headerView.findViewById(R.id.v_main).setVisibility(View.INVISIBLE);
             headerView.findViewById(R.id.ll_info).setVisibility(View.GONE);
 
-            adapter.setShowInfo(false);
+            adapter.setHidden(false);
         } else {
             ((TextView) headerView.findViewById(R.id.tv_main)).setTextColor(getResources().getColor(R.color.colorPrimary));
             headerView.findViewById(R.id.v_main).setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class UserPageActivity extends BaseActivity {
             headerView.findViewById(R.id.v_circle).setVisibility(View.INVISIBLE);
             headerView.findViewById(R.id.ll_info).setVisibility(View.VISIBLE);
 
-            adapter.setShowInfo(true);
+            adapter.setHidden(true);
         }
     }
 
@@ -415,10 +415,10 @@ public class UserPageActivity extends BaseActivity {
         followButton = headerView.findViewById(R.id.tv_follow);
         followButton.setOnClickListener(followClickListener);
         adapter = new CircleAdapter(this, circleList);
-        // prepare is called before the header is added and before the adapter is attached to the
+        // hideActions is called before the header is added and before the adapter is attached to the
         // list.
-        adapter.prepare();
-        adapter.addHeaderView(headerView);
+        adapter.hideActions();
+        adapter.setHeaderView(headerView);
         recyclerView = findViewById(R.id.rv_list);
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         // A single-span vertical grid, so items are laid out one per row.
@@ -615,7 +615,7 @@ public class UserPageActivity extends BaseActivity {
      */
     private void appendCircleItems(JSONArray array) {
         if (array == null || array.length() == 0) {
-            adapter.showNoMore();
+            adapter.hideFooter();
             recyclerView.setLoadComplete(true);
         } else {
             int pos = circleList.size();
@@ -632,11 +632,11 @@ public class UserPageActivity extends BaseActivity {
             // A short page, for example 7 items, means it was the last page, so load-more is
             // switched off and page stays the same.
             if (array.length() < 20) {
-                adapter.showNoMore();
+                adapter.hideFooter();
                 recyclerView.setLoadComplete(true);
             } else {
                 recyclerView.setLoadComplete(false);
-                adapter.showLoadMore();
+                adapter.showFooter();
                 // Only a full page of 20 moves the counter forward, so the next scroll to the end
                 // asks for the following page.
                 page += 1;

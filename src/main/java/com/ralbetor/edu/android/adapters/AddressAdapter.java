@@ -1,6 +1,6 @@
 /*
  * Shows a list of addresses through LoadMoreAdapter, which asks getDataCount for the size and
- * hands row creation and binding to inflateHolder and bindHolder. The selectable flag, fixed at
+ * hands row creation and binding to createItemHolder and bindItem. The selectable flag, fixed at
  * construction, decides what a tap on a row does: it either opens AddressActivity for editing with
  * request code 888 or passes the address to the OnSelectListener. The edit area always opens the
  * editor. In selection mode, the row that matches selectedAddress by id shows the selected
@@ -58,7 +58,7 @@ public class AddressAdapter extends LoadMoreAdapter<AddressAdapter.ContentHolder
     }
 
     @Override
-    public void bindHolder(ContentHolder holder, int position) {
+    public void bindItem(ContentHolder holder, int position) {
         AddressBean address = addresses.get(position);
         holder.nameView.setText(address.getName());
         holder.phoneView.setText(address.getPhone());
@@ -118,7 +118,7 @@ public class AddressAdapter extends LoadMoreAdapter<AddressAdapter.ContentHolder
     }
 
     @Override
-    public ContentHolder inflateHolder(ViewGroup view, int type) {
+    public ContentHolder createItemHolder(ViewGroup view, int type) {
         return new ContentHolder(LayoutInflater.from(context).inflate(R.layout.address_item, null));
     }
 
@@ -126,7 +126,7 @@ public class AddressAdapter extends LoadMoreAdapter<AddressAdapter.ContentHolder
      * Wraps a view supplied by the caller instead of inflating one.
      */
     @Override
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createViewHolder(View view) {
         return new ContentHolder(view);
     }
 

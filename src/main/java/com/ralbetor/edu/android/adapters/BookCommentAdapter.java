@@ -1,6 +1,6 @@
 /*
  * Binds a list of book comments for LoadMoreAdapter. getDataCount reports the list size,
- * inflateHolder builds a holder from book_comment_item, and bindHolder fills in the content, the
+ * createItemHolder builds a holder from book_comment_item, and bindItem fills in the content, the
  * nickname and a circle-cropped avatar. The list is kept as passed, not copied, so later changes
  * to it appear once the adapter is notified.
  */
@@ -39,7 +39,7 @@ public class BookCommentAdapter extends LoadMoreAdapter<BookCommentAdapter.Conte
     }
 
     @Override
-    public void bindHolder(ContentHolder holder, int position) {
+    public void bindItem(ContentHolder holder, int position) {
         BookCommentBean comment = comments.get(position);
         holder.contentView.setText(comment.getContent());
         holder.nickView.setText(comment.getNick());
@@ -49,7 +49,7 @@ public class BookCommentAdapter extends LoadMoreAdapter<BookCommentAdapter.Conte
     }
 
     @Override
-    public ContentHolder inflateHolder(ViewGroup view, int type) {
+    public ContentHolder createItemHolder(ViewGroup view, int type) {
         return new ContentHolder(LayoutInflater.from(context).inflate(R.layout.book_comment_item, null));
     }
 
@@ -57,14 +57,14 @@ public class BookCommentAdapter extends LoadMoreAdapter<BookCommentAdapter.Conte
      * Wraps a view supplied by the caller instead of inflating one.
      */
     @Override
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createViewHolder(View view) {
 
         return new ContentHolder(view);
     }
 
 
     /**
-     * Looks up the three views once per holder so bindHolder can reuse them.
+     * Looks up the three views once per holder so bindItem can reuse them.
      */
     class ContentHolder extends RecyclerView.ViewHolder {
 

@@ -32,7 +32,7 @@ public class CartAdapter extends LoadMoreAdapter<CartAdapter.ContentHolder> {
 
     /**
      * One listener is shared by all rows, and it finds its row through the position that
-     * bindHolder stores as the view's tag.
+     * bindItem stores as the view's tag.
      */
     View.OnClickListener checkListener = new View.OnClickListener() {
         @Override
@@ -57,7 +57,7 @@ public class CartAdapter extends LoadMoreAdapter<CartAdapter.ContentHolder> {
     }
 
     @Override
-    public void bindHolder(ContentHolder holder, int position) {
+    public void bindItem(ContentHolder holder, int position) {
         CartBean cartBean = carts.get(position);
         holder.titleView.setText(cartBean.getTitle());
         // Shows two decimals, e.g. a price of 12.5 appears as 12.50.
@@ -110,12 +110,12 @@ public class CartAdapter extends LoadMoreAdapter<CartAdapter.ContentHolder> {
     }
 
     @Override
-    public ContentHolder inflateHolder(ViewGroup view, int type) {
+    public ContentHolder createItemHolder(ViewGroup view, int type) {
         return new ContentHolder(LayoutInflater.from(context).inflate(R.layout.cart_item, null));
     }
 
     @Override
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createViewHolder(View view) {
 
         return new ContentHolder(view);
     }

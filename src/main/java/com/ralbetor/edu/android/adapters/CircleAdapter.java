@@ -73,7 +73,7 @@ public class CircleAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public void bindItemHolder(RecyclerView.ViewHolder viewHolder, int position) {
+    public void bindItem(RecyclerView.ViewHolder viewHolder, int position) {
         bindContent((ContentHolder) viewHolder, position); //传入viewHolder到子类的实现方法中
     }
 
@@ -93,10 +93,10 @@ public class CircleAdapter extends LoadMoreAdapter {
         // callbacks add getHeaderCount() back when notifying.
         final CircleBean bean = beans.get(position);
         //显示头像
-        if (TextUtils.isEmpty(bean.getAvatar())) {
+        if (TextUtils.isEmpty(bean.getUserAvatar())) {
             holder.avatarView.setImageResource(R.drawable.avatar);
         } else {
-            Glide.with(context).load(bean.getAvatar())
+            Glide.with(context).load(bean.getUserAvatar())
                     .apply(RequestOptions.circleCropTransform()
                             .error(R.drawable.avatar)
                             .placeholder(R.drawable.avatar))
@@ -109,16 +109,16 @@ public class CircleAdapter extends LoadMoreAdapter {
         }
 
         //填充数据
-        holder.nameText.setText(bean.getNickname());  //用户昵称
-        holder.markText.setText(bean.getMark());   //标签
+        holder.nameText.setText(bean.getUserName());  //用户昵称
+        holder.markText.setText(bean.getMyMarked());   //标签
         holder.contentText.setText(bean.getContent());   //发表内容
-        holder.likeCountText.setText(String.valueOf(bean.getLikeCount()));   //喜欢总数
-        holder.commentCountText.setText(String.valueOf(bean.getCommentCount()));  //评论数
+        holder.likeCountText.setText(String.valueOf(bean.getApplaud()));   //喜欢总数
+        holder.commentCountText.setText(String.valueOf(bean.getComment()));  //评论数
         // Every clickable child carries its row position as a tag so the shared listeners can find
         // the bean; the tag must be rewritten on each bind because holders are recycled.
         holder.likeButton.setTag(Integer.valueOf(position));
         //点赞图标
-        if (bean.isLiked()) {
+        if (bean.isApplaud()) {
             holder.likeButton.setImageResource(R.drawable.icon_liked);
             holder.likeCountText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
         } else {
@@ -159,7 +159,7 @@ public class CircleAdapter extends LoadMoreAdapter {
                 holder.followButton.setVisibility(View.GONE); //动态所属本人则隐藏关注
             } else {
                 holder.followButton.setVisibility(View.VISIBLE);
-                if (bean.isFollowed()) {
+                if (bean.isFans()) {
                     holder.followButton.setImageResource(R.drawable.icon_followed);
                 } else {
                     holder.followButton.setImageResource(R.drawable.icon_follow);
@@ -180,12 +180,12 @@ public class CircleAdapter extends LoadMoreAdapter {
         }
 
         //显示动态对应图片
-        if (bean.getImages() == null || bean.getImages().size() == 0) {
+        if (bean.getImgs() == null || bean.getImgs().size() == 0) {
             holder.imageGrid.setVisibility(View.GONE);
         } else {
             //显示图片网格
             holder.imageGrid.setVisibility(View.VISIBLE);
-            bindImages(context, holder.imageGrid, bean.getImages());
+            bindImages(context, holder.imageGrid, bean.getImgs());
         }
 
         //删除文字
@@ -307,9 +307,9 @@ public class CircleAdapter extends LoadMoreAdapter {
                     Map<String, String> map = new HashMap<>();
                     // The request asks for the opposite of the current like state: "0" to unlike,
                     // "1" to like.
-                    map.put("behavior", bean.isLiked() ? "0" : "1");
-                    map.put("tid", bean.getId());
-                    return NetUtil.request(context, "App.Circle.Applaud", map);
+                    map.put("behavior", bean.isApplaud() ? "0" : "1");
+                    map.put("tid", bean.getTid());
+                    return NetUtil.httpPost(context, "App.Circle.Applaud", map);
                 }
 
                 protected void handleResult(String result) {
@@ -319,15 +319,15 @@ public class CircleAdapter extends LoadMoreAdapter {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             System.out.println(result);
-                            if (jsonObject.getInt("ret") == NetUtil.RET_SUCCESS) {
+                            if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
                                 // The local state and count are flipped only after the server
                                 // confirms, so a failed request leaves the row unchanged.
-                                if (bean.isLiked()) {
-                                    bean.setLiked(0);
-                                    bean.setLikeCount(bean.getLikeCount() - 1);
+                                if (bean.isApplaud()) {
+                                    bean.setIsApplaud(0);
+                                    bean.setApplaud(bean.getApplaud() - 1);
                                 } else {
-                                    bean.setLiked(1);
-                                    bean.setLikeCount(bean.getLikeCount() + 1);
+                                    bean.setIsApplaud(1);
+                                    bean.setApplaud(bean.getApplaud() + 1);
                                 }
 
                                 // The header count is added because stored positions index the
@@ -358,7 +358,7 @@ public class CircleAdapter extends LoadMoreAdapter {
             int position = (int) v.getTag();
             CircleBean bean = beans.get(position);
             Intent intent = new Intent(context, CircleDetailActivity.class);
-            intent.putExtra("id", bean.getId());  //帖子对应id
+            intent.putExtra("id", bean.getTid());  //帖子对应id
             intent.putExtra("comment", true);
             context.startActivity(intent);   //跳转到评论页面
         }
@@ -371,7 +371,7 @@ public class CircleAdapter extends LoadMoreAdapter {
             int position = (int) v.getTag();  //position
             CircleBean bean = beans.get(position);  //当前点击对应bean
             Intent intent = new Intent(context, CircleDetailActivity.class);
-            intent.putExtra("id", bean.getId());  //帖子id
+            intent.putExtra("id", bean.getTid());  //帖子id
             intent.putExtra("comment", false);
             context.startActivity(intent);  //跳转到详情页面
         }
@@ -400,9 +400,9 @@ public class CircleAdapter extends LoadMoreAdapter {
                 protected String doInBackground(String... params) {
                     Map<String, String> map = new HashMap<>();
                     // The stored follow state is toggled only on success, mirroring the like flow.
-                    map.put("behavior", bean.isFollowed() ? "0" : "1"); //关注为1 取消行为为0
+                    map.put("behavior", bean.isFans() ? "0" : "1"); //关注为1 取消行为为0
                     map.put("focusUid", bean.getUid());
-                    return NetUtil.request(context, "App.Fans.Focus", map);  //发起关注请求
+                    return NetUtil.httpPost(context, "App.Fans.Focus", map);  //发起关注请求
                 }
 
                 protected void handleResult(String result) {
@@ -411,8 +411,8 @@ public class CircleAdapter extends LoadMoreAdapter {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             System.out.println(result);
-                            if (jsonObject.getInt("ret") == NetUtil.RET_SUCCESS) {
-                                bean.setFollowed(!bean.isFollowed() ? 1 : 0);
+                            if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
+                                bean.setIsFans(!bean.isFans() ? 1 : 0);
                                 notifyItemChanged(getHeaderCount() + position);
                             } else {
                                 showToast(context, jsonObject.getString("msg"));
@@ -472,8 +472,8 @@ public class CircleAdapter extends LoadMoreAdapter {
                 Map<String, String> map = new HashMap<>();
                 // The post id is read from the list on the worker thread when the task runs, not
                 // when the dialog was confirmed.
-                map.put("tid", beans.get(position).getId());
-                return NetUtil.request(context, "App.Circle.Delete", map);
+                map.put("tid", beans.get(position).getTid());
+                return NetUtil.httpPost(context, "App.Circle.Delete", map);
             }
 
             protected void handleResult(String result) {
@@ -482,7 +482,7 @@ public class CircleAdapter extends LoadMoreAdapter {
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        if (jsonObject.getInt("ret") == NetUtil.RET_SUCCESS) {
+                        if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
                             showToast(context, "删除成功！");
                             // The list is refreshed without removing the item from beans here, so
                             // the deleted post stays until the list is reloaded.

@@ -57,7 +57,7 @@ public class CommentAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public void bindItemHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         bindContent((ContentHolder) holder, position);
     }
 
@@ -200,7 +200,7 @@ public class CommentAdapter extends LoadMoreAdapter {
                 Map<String, String> map = new TreeMap<>();
                 map.put("tid", bean.getTid());
                 map.put("comment_id", bean.getCommentId());
-                return NetUtil.request(activity, "App.Circle.DelComment", map);
+                return NetUtil.httpPost(activity, "App.Circle.DelComment", map);
             }
 
             protected void handleResult(String s) {
@@ -208,7 +208,7 @@ public class CommentAdapter extends LoadMoreAdapter {
                 // response throws and is only logged.
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    if (jsonObject.getInt("ret") == NetUtil.RET_SUCCESS) {
+                    if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
                         // The activity's counter is decremented before the item is removed so the
                         // displayed count matches the shortened list.
                         activity.decrementCommentCount();
@@ -271,7 +271,7 @@ public class CommentAdapter extends LoadMoreAdapter {
                     map.put("behavior", bean.isLiked() ? "0" : "1");
                     map.put("tid", bean.getTid());
                     map.put("comment_id", bean.getCommentId());
-                    return NetUtil.request(activity, "App.Circle.ApplaudComment", map);
+                    return NetUtil.httpPost(activity, "App.Circle.ApplaudComment", map);
                 }
 
                 protected void handleResult(String result) {
@@ -281,7 +281,7 @@ public class CommentAdapter extends LoadMoreAdapter {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             System.out.println(result);
-                            if (jsonObject.getInt("ret") == NetUtil.RET_SUCCESS) {
+                            if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
                                 if (bean.isLiked()) {
                                     // CommentBean takes booleans for liked, whereas CircleBean
                                     // takes 0/1 ints.

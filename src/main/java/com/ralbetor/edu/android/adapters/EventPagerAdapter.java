@@ -70,12 +70,12 @@ public class EventPagerAdapter extends PagerAdapter {
         currentPosition = position;
         // The current page is deactivated and its immediate neighbours activated, with bounds
         // checks at both ends.
-        views[currentPosition].setActive(false);
+        views[currentPosition].onSelectedChanged(false);
         if (position > 0) {
-            views[position - 1].setActive(true);
+            views[position - 1].onSelectedChanged(true);
         }
         if (position < views.length - 1) {
-            views[position + 1].setActive(true);
+            views[position + 1].onSelectedChanged(true);
         }
     }
 }

@@ -32,16 +32,15 @@ public class ExamAdapter extends LoadMoreAdapter {
     private int mode = 0;
 
     @Override
-    public RecyclerView.ViewHolder onCreateHolder(View view) {
+    public RecyclerView.ViewHolder createViewHolder(View view) {
         return removeFromParent(view);
     }
 
     @Override
-    public void onBindItem(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         bindItem((ContentHolder) holder, position);
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }

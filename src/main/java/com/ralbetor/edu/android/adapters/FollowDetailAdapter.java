@@ -27,16 +27,15 @@ public class FollowDetailAdapter extends LoadMoreAdapter {
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Override
-    public RecyclerView.ViewHolder onCreateHolder(View view) {
+    public RecyclerView.ViewHolder createViewHolder(View view) {
         return removeFromParent(view);
     }
 
     @Override
-    public void onBindItem(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         bindItem((ContentHolder) holder, position);
     }
 
-    @Override
     public RecyclerView.ViewHolder onCreateItemHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
     }

@@ -60,21 +60,21 @@ public class GraduateAdapter extends LoadMoreAdapter {
      */
     public void fillHolder(ContentHolder holder, int position) {
         GraduateBean bean = beans.get(position);
-        holder.name.setText(bean.getName());
-        holder.phone.setText(bean.getPhone());
-        holder.no.setText(bean.getNo());
-        holder.studentId.setText(bean.getStudentId());
-        holder.school.setText(bean.getSchool());
-        holder.specialty.setText(bean.getSpecialty());
+        holder.name.setText(bean.getStudentName());
+        holder.phone.setText(bean.getMobile());
+        holder.no.setText(bean.getCode());
+        holder.studentId.setText(bean.getStudentIdCard());
+        holder.school.setText(bean.getCollegeName());
+        holder.specialty.setText(bean.getMajorName());
         // The year goes through String.valueOf because an int passed to setText would be taken as
         // a string resource id.
-        holder.year.setText(String.valueOf(bean.getYear()));
+        holder.year.setText(String.valueOf(bean.getIyear()));
         holder.grade.setText(bean.getGrade());
-        holder.level.setText(bean.getLevel());
-        holder.teacher.setText(bean.getTeacher());
-        holder.station.setText(bean.getStation());
-        holder.status.setText(bean.getStatus());
-        holder.belong.setText(bean.getBelong());
+        holder.level.setText(bean.getLevelVal());
+        holder.teacher.setText(bean.getFollowUserName());
+        holder.station.setText(bean.getGuakaoSchoolOrgName());
+        holder.status.setText(bean.getXuejiStatusVal());
+        holder.belong.setText(bean.getSchoolOrgName());
     }
 
     public ContentHolder inflateHolder(ViewGroup parent, int viewType) {

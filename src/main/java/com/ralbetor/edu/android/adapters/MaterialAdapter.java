@@ -45,7 +45,7 @@ public class MaterialAdapter extends LoadMoreAdapter {
         @Override
         public void onClick(View view) {
             // Users who are not logged in are sent to the login screen instead of ordering.
-            if (AccountManager.getInstance(context).getAccount().isLogin()) {
+            if (AccountManager.getInstance(context).getAccount().isLoggedIn()) {
                 MaterialBean bean = (MaterialBean) view.getTag();
                 Intent intent = new Intent(context, OrderActivity.class);
                 CartBean cartBean = new CartBean();
@@ -73,7 +73,7 @@ public class MaterialAdapter extends LoadMoreAdapter {
     View.OnClickListener cartListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            if (AccountManager.getInstance(context).getAccount().isLogin()) {
+            if (AccountManager.getInstance(context).getAccount().isLoggedIn()) {
                 // The tag is read on the UI thread and kept final for the background request.
                 final MaterialBean material = (MaterialBean) view.getTag();
                 new AsyncTask<String, Void, String>() {

@@ -49,8 +49,8 @@ public class MaterialPagerAdapter extends PagerAdapter {
         // A new MaterialView is built every time a page is instantiated, replacing the one stored
         // before.
         views[position] = new MaterialView(context, tabs.get(position).first, tabs.get(position).second, type);
-        container.addView(views[position].getView());
-        return views[position].getView();
+        container.addView(views[position].getRootView());
+        return views[position].getRootView();
     }
 
     @Override
@@ -77,12 +77,12 @@ public class MaterialPagerAdapter extends PagerAdapter {
             currentPosition = position;
             // The current page is marked false and its direct neighbours true; with 3 tabs at
             // position 1, pages 0 and 2 are preloaded.
-            views[currentPosition].setPreload(false);
+            views[currentPosition].onSelectedChanged(false);
             if (position > 0) {
-                views[position - 1].setPreload(true);
+                views[position - 1].onSelectedChanged(true);
             }
             if (position < views.length - 1) {
-                views[position + 1].setPreload(true);
+                views[position + 1].onSelectedChanged(true);
             }
         }
     }

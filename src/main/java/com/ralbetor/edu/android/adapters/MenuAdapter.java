@@ -37,7 +37,7 @@ public class MenuAdapter extends LoadMoreAdapter
     }
 
     @Override
-    public void bindItemHolder(RecyclerView.ViewHolder holder, int position)
+    public void bindItem(RecyclerView.ViewHolder holder, int position)
     {
         bindItem((ContentHolder)holder, position);
     }

@@ -39,7 +39,7 @@ public class MessageAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public void bindItemHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         bindItem((ContentHolder)holder, position);
     }
 

@@ -27,7 +27,7 @@ public class MyExamAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public void bindItemHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         bindItem((ContentHolder)holder, position);
     }
 

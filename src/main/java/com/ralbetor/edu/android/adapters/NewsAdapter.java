@@ -45,7 +45,7 @@ public class NewsAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public void bindItemHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         bindItem((ContentHolder)holder, position);
     }
 

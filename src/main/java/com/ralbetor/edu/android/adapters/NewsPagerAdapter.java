@@ -40,8 +40,8 @@ public class NewsPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         views[position] = new NewsView(context,items.get(position).first,items.get(position).second);
-        container.addView(views[position].getContentView());
-        return views[position].getContentView();
+        container.addView(views[position].getRootView());
+        return views[position].getRootView();
     }
 
     @Override
@@ -67,14 +67,14 @@ public class NewsPagerAdapter extends PagerAdapter {
             currentPosition = position;
             // The current page loads with false and its neighbours with true; loading only happens
             // when the position actually changes.
-            views[currentPosition].loadData(false);
+            views[currentPosition].onSelectedChanged(false);
             if (currentPosition > 0){
-                views[currentPosition-1].loadData(true);
+                views[currentPosition-1].onSelectedChanged(true);
             }
             // Bounds keep neighbours inside the array: on 3 pages at position 2, only page 1 is
             // loaded as a neighbour.
             if (currentPosition < views.length-1){
-                views[currentPosition+1].loadData(true);
+                views[currentPosition+1].onSelectedChanged(true);
             }
         }
     }

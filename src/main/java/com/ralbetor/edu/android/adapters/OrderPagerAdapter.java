@@ -39,8 +39,8 @@ public class OrderPagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         views[position] = new OrderView(context,position);
         views[position].setTitle(titles[position]);
-        container.addView(views[position].getContentView());
-        return views[position].getContentView();
+        container.addView(views[position].getRootView());
+        return views[position].getRootView();
     }
 
     @Override
@@ -66,12 +66,12 @@ public class OrderPagerAdapter extends PagerAdapter {
             currentPosition = position;
             // The current page loads with false and neighbours with true, only when the position
             // changes.
-            views[currentPosition].loadData(false);
+            views[currentPosition].onSelectedChanged(false);
             if (currentPosition > 0){
-                views[currentPosition-1].loadData(true);
+                views[currentPosition-1].onSelectedChanged(true);
             }
             if (currentPosition < views.length-1){
-                views[currentPosition+1].loadData(true);
+                views[currentPosition+1].onSelectedChanged(true);
             }
         }
     }
@@ -80,18 +80,18 @@ public class OrderPagerAdapter extends PagerAdapter {
     public void refreshPages() {
         for (int i = 0; i < views.length; i++) {
             if (views[i] != null) {
-                views[i].reset();
+                views[i].deactivate();
             }
             if (i == currentPosition){
                 // Assumes pages at and beside the current position have been instantiated;
                 // otherwise this entry is null.
-                views[i].reloadData(false);
+                views[i].refreshData(false);
             }
             if (i == currentPosition-1){
-                views[i].reloadData(true);
+                views[i].refreshData(true);
             }
             if (i == currentPosition+1){
-                views[i].reloadData(true);
+                views[i].refreshData(true);
             }
         }
     }

@@ -39,8 +39,8 @@ public class PartnerPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         views[position] = new PartnerView(context,items.get(position).first,items.get(position).second);
-        container.addView(views[position].getContentView());
-        return views[position].getContentView();
+        container.addView(views[position].getRootView());
+        return views[position].getRootView();
     }
 
     @Override
@@ -66,14 +66,14 @@ public class PartnerPagerAdapter extends PagerAdapter {
             currentPosition = position;
             // The current page loads with false, its neighbours with true; repeated calls for the
             // same position do nothing.
-            views[currentPosition].loadData(false);
+            views[currentPosition].onSelectedChanged(false);
             if (currentPosition > 0){
-                views[currentPosition-1].loadData(true);
+                views[currentPosition-1].onSelectedChanged(true);
             }
             // Limits neighbour loading to existing pages: at position 0 of 2 pages only page 1
             // loads.
             if (currentPosition < views.length-1){
-                views[currentPosition+1].loadData(true);
+                views[currentPosition+1].onSelectedChanged(true);
             }
         }
     }

@@ -37,12 +37,12 @@ public class QueryFeeAdapter extends LoadMoreAdapter{
     }
 
     @Override
-    public void onBindContentViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         bindContentHolder((ContentHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateContentViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder createItemHolder(ViewGroup parent, int viewType) {
         return inflateContentHolder(parent, viewType);
     }
 

@@ -44,8 +44,8 @@ public class SearchNewsPagerAdapter extends PagerAdapter {
         views[position] = new NewsView(context,items.get(position).first,items.get(position).second);
         // Applied on creation so pages built later still match the current search.
         views[position].setKeyword(keyword);
-        container.addView(views[position].getContentView());
-        return views[position].getContentView();
+        container.addView(views[position].getRootView());
+        return views[position].getRootView();
     }
 
     @Override
@@ -71,12 +71,12 @@ public class SearchNewsPagerAdapter extends PagerAdapter {
             currentPosition = position;
             // The current page loads with false and neighbours with true, only on a change of
             // position.
-            views[currentPosition].loadData(false);
+            views[currentPosition].onSelectedChanged(false);
             if (currentPosition > 0){
-                views[currentPosition-1].loadData(true);
+                views[currentPosition-1].onSelectedChanged(true);
             }
             if (currentPosition < views.length-1){
-                views[currentPosition+1].loadData(true);
+                views[currentPosition+1].onSelectedChanged(true);
             }
         }
     }

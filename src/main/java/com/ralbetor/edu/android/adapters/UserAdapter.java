@@ -108,7 +108,7 @@ public class UserAdapter extends LoadMoreAdapter {
                         }
                         // Flips behavior locally so the icon matches without reloading the list.
                         user.setBehavior(user.isBehavior()?0:1);
-                        refreshItem(pos);
+                        notifyItemChanged(pos + getHeaderCount());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -139,8 +139,8 @@ public class CircleFragment extends BaseFragment {
 
         // Only the first two pages reload here. The nearby page gets its data from the location
         // callbacks in requestSuccess.
-        views[0].reload(true);
-        views[1].reload(true);
+        views[0].refreshData(true);
+        views[1].refreshData(true);
     }
 
     class Adapter extends PagerAdapter {
@@ -167,7 +167,7 @@ public class CircleFragment extends BaseFragment {
             if (position != currentPosition) {
                 currentPosition = position;
 
-                views[position].load(false);
+                views[position].onSelectedChanged(false);
 
                 // the nearby page needs the location
                 if (position == 2) {
@@ -179,7 +179,7 @@ public class CircleFragment extends BaseFragment {
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            View view = views[position].getView();
+            View view = views[position].getRootView();
             container.addView(view);
             return view;
         }

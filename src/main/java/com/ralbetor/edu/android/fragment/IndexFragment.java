@@ -336,7 +336,7 @@ public class IndexFragment extends BaseFragment {
                         if (ret == NetUtil.SUCCESS_CODE) {
                             bindIndexData(jsonObject.getJSONObject("data"));
                         } else {
-                            showMessage(jsonObject.getString("msg"));
+                            showToast(jsonObject.getString("msg"));
                         }
                         // Both a success and a server-supplied error message end here. Only an
                         // empty response or a parse exception falls through to the generic network
@@ -346,7 +346,7 @@ public class IndexFragment extends BaseFragment {
                         e.printStackTrace();
                     }
                 }
-                showMessageRes(R.string.error_network_fail);
+                showToast(R.string.error_network_fail);
             }
 
             protected String fetchIndex(String[] params) {

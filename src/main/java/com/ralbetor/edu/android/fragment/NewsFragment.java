@@ -412,12 +412,12 @@ public class NewsFragment extends BaseFragment {
         CommonNavigator commonNavigator_news = new CommonNavigator(getActivity());
         commonNavigator_news.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return newsNavs.size();
             }
 
             @Override
-            public IPagerTitleView a(Context context, final int index) {
+            public IPagerTitleView getTitleView(Context context, final int index) {
                 BadgePagerTitleView badgePagerTitleView = new BadgePagerTitleView(context);
                 SimplePagerTitleView simplePagerTitleView = new ColorTransitionPagerTitleView(context);
                 simplePagerTitleView.setText(newsNavs.get(index).second);
@@ -431,7 +431,7 @@ public class NewsFragment extends BaseFragment {
                 simplePagerTitleView.setOnClickListener(v -> onTitleClick(index, v));
 
                 badgePagerTitleView.setBadgeView(null);
-                badgePagerTitleView.setXBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_RIGHT, UIUtil.a(context, 2.0)));
+                badgePagerTitleView.setXBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_RIGHT, UIUtil.dip2px(context, 2.0)));
                 badgePagerTitleView.setYBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_TOP, 0));
                 badgePagerTitleView.setInnerPagerTitleView(simplePagerTitleView);
                 badgePagerTitleView.setAutoCancelBadge(false);
@@ -447,7 +447,7 @@ public class NewsFragment extends BaseFragment {
             }
 
             @Override
-            public IPagerIndicator a(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
                 linePagerIndicator.setMode(1);
                 // Line height is (density + 0.5) * 2, truncated: density 3.0 gives 7 px and, by
@@ -461,18 +461,18 @@ public class NewsFragment extends BaseFragment {
             }
         });
         newsIndicator.setNavigator(commonNavigator_news);
-        ViewPagerHelper.a(newsIndicator, newsPager);
+        ViewPagerHelper.bind(newsIndicator, newsPager);
 
 
         CommonNavigator commonNavigator_search = new CommonNavigator(getActivity());
         commonNavigator_search.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return searchNavs.size();
             }
 
             @Override
-            public IPagerTitleView a(Context context, final int index) {
+            public IPagerTitleView getTitleView(Context context, final int index) {
                 BadgePagerTitleView badgePagerTitleView = new BadgePagerTitleView(context);
                 SimplePagerTitleView simplePagerTitleView = new ColorTransitionPagerTitleView(context);
                 simplePagerTitleView.setText(searchNavs.get(index).second);
@@ -484,7 +484,7 @@ public class NewsFragment extends BaseFragment {
                 simplePagerTitleView.setOnClickListener(v -> onTitleClick(index, v));
 
                 badgePagerTitleView.setBadgeView(null);
-                badgePagerTitleView.setXBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_RIGHT, UIUtil.a(context, 2.0)));
+                badgePagerTitleView.setXBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_RIGHT, UIUtil.dip2px(context, 2.0)));
                 badgePagerTitleView.setYBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_TOP, 0));
                 badgePagerTitleView.setInnerPagerTitleView(simplePagerTitleView);
                 badgePagerTitleView.setAutoCancelBadge(false);
@@ -497,7 +497,7 @@ public class NewsFragment extends BaseFragment {
             }
 
             @Override
-            public IPagerIndicator a(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
                 linePagerIndicator.setMode(1);
                 int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
@@ -509,7 +509,7 @@ public class NewsFragment extends BaseFragment {
             }
         });
         searchIndicator.setNavigator(commonNavigator_search);
-        ViewPagerHelper.a(searchIndicator, searchPager);
+        ViewPagerHelper.bind(searchIndicator, searchPager);
     }
 
     private void loadNavs() {

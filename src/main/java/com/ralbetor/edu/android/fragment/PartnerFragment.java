@@ -78,12 +78,12 @@ public class PartnerFragment extends BaseFragment {
         CommonNavigator commonNavigator_news = new CommonNavigator(getActivity());
         commonNavigator_news.setAdapter(new CommonNavigatorAdapter() {
             @Override
-            public int a() {
+            public int getCount() {
                 return navPairs.size();
             }
 
             @Override
-            public IPagerTitleView a(Context context, final int index) {
+            public IPagerTitleView getTitleView(Context context, final int index) {
                 BadgePagerTitleView badgePagerTitleView = new BadgePagerTitleView(context);
                 SimplePagerTitleView simplePagerTitleView = new ColorTransitionPagerTitleView(context);
                 simplePagerTitleView.setText(navPairs.get(index).second);
@@ -96,7 +96,7 @@ public class PartnerFragment extends BaseFragment {
                 simplePagerTitleView.setOnClickListener(v -> onTitleClick(index, v));
 
                 badgePagerTitleView.setBadgeView(null);
-                badgePagerTitleView.setXBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_RIGHT, UIUtil.a(context, 2.0)));
+                badgePagerTitleView.setXBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_RIGHT, UIUtil.dip2px(context, 2.0)));
                 badgePagerTitleView.setYBadgeRule(new BadgeRule(BadgeAnchor.CONTENT_TOP, 0));
                 badgePagerTitleView.setInnerPagerTitleView(simplePagerTitleView);
                 badgePagerTitleView.setAutoCancelBadge(false);
@@ -111,7 +111,7 @@ public class PartnerFragment extends BaseFragment {
             }
 
             @Override
-            public IPagerIndicator a(Context context) {
+            public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
                 linePagerIndicator.setMode(1);
                 // Line height is (density + 0.5) * 2, truncated: density 2.0 gives 5 px and a
@@ -125,7 +125,7 @@ public class PartnerFragment extends BaseFragment {
             }
         });
         indicator.setNavigator(commonNavigator_news);
-        ViewPagerHelper.a(indicator, pager);
+        ViewPagerHelper.bind(indicator, pager);
     }
 
     private void loadNavs() {

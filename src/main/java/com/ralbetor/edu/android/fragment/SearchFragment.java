@@ -61,7 +61,7 @@ public class SearchFragment extends BaseFragment {
 
         newsView = new NewsView(getActivity(), "", "");
         ViewGroup newsContainer = view.findViewById(R.id.news_container);
-        newsContainer.addView(newsView.getContentView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        newsContainer.addView(newsView.getRootView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         return view;
     }
@@ -142,7 +142,7 @@ public class SearchFragment extends BaseFragment {
         View newsLayout = root.findViewById(R.id.news_container);
         newsLayout.setVisibility(View.VISIBLE);
         newsView.setKeyword(currentKeyword);
-        newsView.setLoading(false);
+        newsView.onSelectedChanged(false);
     }
 
     private void loadHotKeywords() {

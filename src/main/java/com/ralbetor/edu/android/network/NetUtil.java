@@ -42,6 +42,21 @@ public class NetUtil {
 
     public static int SUCCESS_CODE = 200;
 
+    /**
+     * The main API's address: the system property deli.api when set, else the address the app ships with.
+     */
+    public static String getApiAddress() {
+        return System.getProperty("deli.api", "http://service.example");
+    }
+
+    /**
+     * The address of an OA page (e.g. "login/login.do") under the system property deli.oa when set,
+     * else under the OA server the app ships with.
+     */
+    public static String getOaUrl(String path) {
+        return System.getProperty("deli.oa", "http://203.0.113.10:8080") + "/oaapp2018/freemarker/" + path;
+    }
+
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -135,7 +150,7 @@ public class NetUtil {
         Request.Builder requestBuilder = new Request.Builder()
                 .header("User-Agent", getUserAgent(context))
                 .header("Accept-encoding", "gzip")
-                .url("http://service.example/?service=App.Upload.Go&sign=YOUR_UPLOAD_SIGN");
+                .url(getApiAddress() + "/?service=App.Upload.Go&sign=YOUR_UPLOAD_SIGN");
         requestBuilder.post(multipartBodyBuilder.build());
         Request request = requestBuilder.build();
         String ret = null;
@@ -254,7 +269,7 @@ public class NetUtil {
         Request request = new Request.Builder()
                 .header("User-Agent", getUserAgent(context))
                 .header("Accept-encoding", "gzip")
-                .url("http://service.example")//线上地址
+                .url(getApiAddress())//线上地址
                 .post(formBodyBuilder.build())
                 .build();
         String ret = null;

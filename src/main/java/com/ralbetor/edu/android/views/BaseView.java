@@ -40,6 +40,11 @@ public class BaseView {
      * page 1 and clear their lists before appending.
      */
     protected boolean refreshing = false;
+    /**
+     * True once the page's host has gone away; replies that arrive later leave the loading message
+     * and empty view alone.
+     */
+    protected boolean destroyed = false;
     private int loadedCount = 0;
     private boolean activated = false;
 

@@ -77,7 +77,7 @@ public class CircleView extends BaseView {
 
     private void onFocusClick(View view) {
         // Posting needs a logged-in account; otherwise the button opens the login screen instead.
-        if (AccountManager.getInstance(getContext()).getAccount().isLogin()) {
+        if (AccountManager.getInstance(getContext()).getAccount().isLoggedIn()) {
             getContext().startActivity(new Intent(getContext(), PublishActivity.class));
         } else {
             getContext().startActivity(new Intent(getContext(), LoginActivity.class));
@@ -167,9 +167,9 @@ public class CircleView extends BaseView {
             // start is 0 after a refresh or the first load, so the adapter is fully reset. Later
             // pages notify only the appended range, for example start 20 with 20 new items.
             if (start == 0) {
-                adapter.resetData();
+                adapter.notifyDataSetChanged();
             } else {
-                adapter.notifyRangeAdded(start, items.length());
+                adapter.notifyItemRangeInserted(start, items.length());
             }
             // Fewer than 20 items marks the last page, so the footer is hidden and load-more is
             // disabled. Example: with page2 at 1, 20 items arrive and page2 becomes 2; the next

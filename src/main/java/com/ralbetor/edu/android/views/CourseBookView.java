@@ -137,9 +137,9 @@ public class CourseBookView extends BaseView {
             // A start of 0 means a first load or a refresh, so the whole adapter is reset;
             // otherwise only the appended range is notified.
             if (start == 0) {
-                adapter.resetData();
+                adapter.notifyDataSetChanged();
             } else {
-                adapter.notifyRangeAdded(start, items.length());
+                adapter.notifyItemRangeInserted(start, items.length());
             }
             // A short page (under 20) stops load-more. A full page of 20 moves page2 forward, for
             // example from 3 to 4.

@@ -135,9 +135,9 @@ public class CourseView extends BaseView {
                 this.items.add(new CourseBean(item));
             }
             if (start == 0) {
-                adapter.resetData();
+                adapter.notifyDataSetChanged();
             } else {
-                adapter.notifyRangeAdded(start, items.length());
+                adapter.notifyItemRangeInserted(start, items.length());
             }
             // A page of fewer than 20 items ends load-more. Exactly 20 keeps it open and moves
             // page2 forward by one.

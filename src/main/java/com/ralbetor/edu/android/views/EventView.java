@@ -98,7 +98,7 @@ public class EventView extends BaseView {
                 // The refresh spinner and the load-more state are ended before parsing, so they
                 // stop even when the reply is empty or invalid.
                 refresher.setRefreshing(false);
-                recyclerView.finishLoad();
+                recyclerView.resetLoading();
                 if (!TextUtils.isEmpty(s)) {
                     try {
                         JSONObject jresp = new JSONObject(s);
@@ -150,7 +150,7 @@ public class EventView extends BaseView {
             // by the header rows. For example, 1 header and 20 held items put 20 new rows at
             // position 21.
             if (oldcount == 0) {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             } else {
                 adapter.notifyItemRangeInserted(adapter.getHeaderCount() + oldcount, jevents.length());
             }

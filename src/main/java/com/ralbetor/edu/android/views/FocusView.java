@@ -59,12 +59,12 @@ public class FocusView extends CircleView {
     protected void loadData() {
         // A logged-out user gets no request; the held circles are cleared and the adapter, if
         // already created, redraws.
-        if (AccountManager.getInstance(getContext()).getAccount().isLogin()) {
+        if (AccountManager.getInstance(getContext()).getAccount().isLoggedIn()) {
             super.loadData();
         } else {
             circles.clear();
             if (null != adapter)
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -313,7 +313,7 @@ public class FocusView extends CircleView {
     private void followSelected() {
         Context ctx = getContext();
         // A logged-out user is sent to the login screen and nothing is posted.
-        if (!AccountManager.getInstance(ctx).getAccount().isLogin()) {
+        if (!AccountManager.getInstance(ctx).getAccount().isLoggedIn()) {
             Intent intent = new Intent(ctx, LoginActivity.class);
             ctx.startActivity(intent);
             return;

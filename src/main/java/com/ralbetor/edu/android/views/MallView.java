@@ -36,7 +36,7 @@ public class MallView extends BaseView {
     }
 
     private void initViews() {
-        setContentLayout(R.layout.mall_list, 2);
+        initLayout(R.layout.mall_list, 2);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -86,7 +86,7 @@ public class MallView extends BaseView {
                 Map<String, String> data = new HashMap<String, String>();
                 // A refresh always asks for page 1, whatever page currently holds; addItems resets
                 // page once the response arrives.
-                data.put("page", isRefresh ? "1" : String.valueOf(page));
+                data.put("page", refreshing ? "1" : String.valueOf(page2));
                 // Must match the 20 used in addItems, which treats a shorter page as the end of
                 // the list.
                 data.put("perpage", String.valueOf(20));
@@ -102,8 +102,8 @@ public class MallView extends BaseView {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (!detached) {
-                    showTip(R.string.loading);
+                if (!destroyed) {
+                    showLoadingMessage(R.string.loading);
                 }
             }
 
@@ -111,10 +111,10 @@ public class MallView extends BaseView {
             // parsing, so a failed request does not leave loading stuck.
             protected void handleResult(String jsonStr) {
                 super.onPostExecute(jsonStr);
-                if (!detached) {
-                    hideTip();
+                if (!destroyed) {
+                    dismissLoading();
                 }
-                refreshLayout.setRefreshing(false);
+                refresher.setRefreshing(false);
                 recyclerView.resetLoading();
                 if (!TextUtils.isEmpty(jsonStr)) {
                     try {
@@ -123,13 +123,13 @@ public class MallView extends BaseView {
                             JSONObject jObj = json.getJSONObject("data");
                             addItems(jObj.optJSONArray("items"));
                         } else {
-                            if (!detached) {
+                            if (!destroyed) {
                                 showToast(json.getString("msg"));
                             }
                         }
                         // Reached after both a success and a server-side error, so an error reply
                         // with no prior items still shows the empty state.
-                        showEmpty(beans.size() == 0);
+                        showLoading(beans.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -137,7 +137,7 @@ public class MallView extends BaseView {
                 }
                 // Only reached for an empty reply or a parse failure such as a missing "ret" or
                 // "data".
-                showError(R.string.error_network_fail);
+                showToastRes(R.string.error_network_fail);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -147,9 +147,9 @@ public class MallView extends BaseView {
      * page 1.
      */
     private void addItems(JSONArray jsonArray) {
-        if (isRefresh) {
+        if (refreshing) {
             beans.clear();
-            page = 1;
+            page2 = 1;
         }
         if (jsonArray == null || jsonArray.length() == 0) {
             recyclerView.setLoadComplete(true);
@@ -174,9 +174,9 @@ public class MallView extends BaseView {
                 recyclerView.setLoadComplete(true);
             } else {
                 recyclerView.setLoadComplete(false);
-                page++;
+                page2++;
             }
         }
-        finishLoad();
+        activate();
     }
 }

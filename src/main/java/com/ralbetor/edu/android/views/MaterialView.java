@@ -108,10 +108,10 @@ public class MaterialView extends BaseView {
     }
 
     private void setupView() {
-        // createRecyclerView is called after setContentLayout, and the sort and filter buttons
-        // come from the view it returns.
-        setContentLayout(R.layout.material_list, 1);
-        bindViews(createRecyclerView());
+        // getRootView is read after initLayout has inflated it, and the sort and filter buttons
+        // come from that view.
+        initLayout(R.layout.material_list, 1);
+        bindViews(getRootView());
 
         filterLayout = findView(R.id.rl_filter);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -183,7 +183,7 @@ public class MaterialView extends BaseView {
         }
         // Only a same-level selection reloads here; the panel is shown again in every case.
         if (isSameLevel) {
-            reload(false);
+            refreshData(false);
         }
         filterView.setVisibility(View.VISIBLE);
     }
@@ -198,7 +198,7 @@ public class MaterialView extends BaseView {
                 // currentNavId starts as the constructor's navId and is replaced only by a filter
                 // selection; classId stays null until one is made.
                 data.put("navId", currentNavId);
-                data.put("page", isRefresh ? "1" : String.valueOf(page));
+                data.put("page", refreshing ? "1" : String.valueOf(page2));
                 data.put("perpage", String.valueOf(20));
                 data.put("navType", navType);
                 data.put("sort", String.valueOf(sortType));
@@ -215,7 +215,7 @@ public class MaterialView extends BaseView {
 
             protected void handleResult(String jsonStr) {
                 super.onPostExecute(jsonStr);
-                refreshLayout.setRefreshing(false);
+                refresher.setRefreshing(false);
                 recyclerView.resetLoading();
                 if (!TextUtils.isEmpty(jsonStr)) {
                     try {
@@ -224,27 +224,27 @@ public class MaterialView extends BaseView {
                             JSONObject jObj = json.getJSONObject("data");
                             addItems(jObj.optJSONArray("items"));
                         } else {
-                            if (!detached) {
+                            if (!destroyed) {
                                 showToast(json.getString("msg"));
                             }
                         }
                         // Reached after both a success and a server-side error; only an empty
-                        // reply or a parse failure reaches showError.
-                        showEmpty(dataList.size() == 0);
+                        // reply or a parse failure reaches showToastRes.
+                        showLoading(dataList.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                showError(R.string.error_network_fail);
+                showToastRes(R.string.error_network_fail);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void addItems(JSONArray jsonArray) {
-        if (isRefresh) {
+        if (refreshing) {
             dataList.clear();
-            page = 1;
+            page2 = 1;
         }
         // An empty page hides the load-more footer as well as stopping further loads.
         if (jsonArray == null || jsonArray.length() == 0) {
@@ -273,10 +273,10 @@ public class MaterialView extends BaseView {
             } else {
                 recyclerView.setLoadComplete(false);
                 adapter.showFooter();
-                page++;
+                page2++;
             }
         }
-        finishLoad();
+        activate();
     }
 
     public void scrollToTop() {
@@ -290,7 +290,7 @@ public class MaterialView extends BaseView {
     public void setSortType(int sortType) {
         if (this.sortType == sortType) return;
         this.sortType = sortType;
-        reload(false);
+        refreshData(false);
     }
 
     public void hideFilter() {

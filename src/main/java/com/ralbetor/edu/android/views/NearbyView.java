@@ -154,14 +154,14 @@ public class NearbyView extends BaseView {
                         e.printStackTrace();
                     }
                 }
-                showError(R.string.error_network_fail);
+                showToastRes(R.string.error_network_fail);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void initView() {
 
-        setContentLayout(R.layout.layout_nearby, 0);
+        initLayout(R.layout.layout_nearby, 0);
         findView(R.id.iv_nearby_filter).setOnClickListener(v -> onFilterIconClick(v));
         cardsView = (SwipeCardsView) findView(R.id.scv_container);
         cardsView.setCardsSlideListener(new SwipeCardsView.CardsSlideListener() {
@@ -224,8 +224,8 @@ public class NearbyView extends BaseView {
             protected String doInBackground(String... params) {
 
                 Map<String, String> data = new HashMap<String, String>();
-                // This view keys page 1 on its own refreshing flag rather than isRefresh.
-                data.put("page", refreshing ? "1" : String.valueOf(page));
+                // This view keys page 1 on its own refreshing flag rather than the inherited one.
+                data.put("page", refreshing ? "1" : String.valueOf(page2));
                 data.put("perpage", String.valueOf(20));
                 data.put("academyId", academyId);
                 String jsonStr = NetUtil.httpPost(getContext(), "App.Academy.AcademyList", data);
@@ -240,15 +240,15 @@ public class NearbyView extends BaseView {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (!detached) {
-                    showTip(R.string.loading);
+                if (!destroyed) {
+                    showLoadingMessage(R.string.loading);
                 }
             }
 
             protected void handleResult(String jsonStr) {
                 super.onPostExecute(jsonStr);
-                if (!detached) {
-                    hideTip();
+                if (!destroyed) {
+                    dismissLoading();
                 }
 
                 if (!TextUtils.isEmpty(jsonStr)) {
@@ -260,7 +260,7 @@ public class NearbyView extends BaseView {
                             // if it is absent, jsonArray is null and addCards throws, which is
                             // caught and shown as a network error.
                             addCards(jObj.optJSONArray("itemss"));
-                            finishLoad();
+                            activate();
                         } else {
                             showToast(json.getString("msg"));
                         }
@@ -269,7 +269,7 @@ public class NearbyView extends BaseView {
                         e.printStackTrace();
                     }
                 }
-                showError(R.string.error_network_fail);
+                showToastRes(R.string.error_network_fail);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -281,7 +281,7 @@ public class NearbyView extends BaseView {
         if(refreshing) {
             refreshing = false;
             cardList.clear();
-            page = 1;
+            page2 = 1;
         }
         if(pendingIndex != -1) {
 
@@ -316,7 +316,7 @@ public class NearbyView extends BaseView {
         }
         // page advances on every load, even a short final one, and hasMoreData alone stops further
         // requests.
-        page++;
+        page2++;
         hasMoreData = jsonArray.length() < 20 ? false : true;
         // The distance cache is cleared whenever the deck is reordered, since cached distances
         // would otherwise no longer match their cards.
@@ -339,7 +339,7 @@ public class NearbyView extends BaseView {
          * preselected index.
          */
         @Override
-        public View a(FlowLayout parent, int position, Pair<String, String> bean) {
+        public View getView(FlowLayout parent, int position, Pair<String, String> bean) {
             TextView tv = new TextView(getContext());
             tv.setBackgroundResource(R.drawable.tag_background);
             tv.setTextColor(getContext().getResources().getColorStateList(R.color.tag_color));

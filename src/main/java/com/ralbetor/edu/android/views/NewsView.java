@@ -35,13 +35,13 @@ public class NewsView extends BaseView {
 
     public NewsView(Context context, String navId, String summary) {
         super(context);
-        setSummary(summary);
+        setTitle(summary);
         this.navId = navId;
         initView();
     }
 
     private void initView(){
-        setContentLayout(R.layout.news_list, LinearLayoutManager.VERTICAL);
+        initLayout(R.layout.news_list, LinearLayoutManager.VERTICAL);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -77,7 +77,7 @@ public class NewsView extends BaseView {
             protected void onPreExecute() {
                 super.onPreExecute();
                 if(!destroyed) {
-                    showLoadingRes(R.string.loading);
+                    showLoadingMessage(R.string.loading);
                 }
             }
 
@@ -86,12 +86,12 @@ public class NewsView extends BaseView {
             protected void handleResult(String s){
                 super.onPostExecute(s);
                 if(!destroyed) {
-                    hideLoading();
+                    dismissLoading();
                 }
                 // Refresh and load-more indicators are stopped before parsing so they end even
                 // when the reply is bad.
-                refreshLayout.setRefreshing(false);
-                recyclerView.finishLoad();
+                refresher.setRefreshing(false);
+                recyclerView.resetLoading();
                 if(!TextUtils.isEmpty(s)){
                     try {
                         JSONObject jsonObject = new JSONObject(s);
@@ -104,7 +104,7 @@ public class NewsView extends BaseView {
                         }
                         // A non-success "ret" still updates the empty view, so an empty list shows
                         // its placeholder after an error message.
-                        updateEmptyView(newsList.size() == 0);
+                        showLoading(newsList.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -122,7 +122,7 @@ public class NewsView extends BaseView {
                 params.put("navId", navId);
                 // A pull-to-refresh always asks for page 1; addNews then resets page so the next
                 // load-more asks for page 2.
-                params.put("page", isRefresh ? "1" : String.valueOf(page));
+                params.put("page", refreshing ? "1" : String.valueOf(page2));
                 params.put("perpage", String.valueOf(20));
                 // The same params go to a search endpoint when a keyword is present and to the
                 // category list otherwise.
@@ -140,9 +140,9 @@ public class NewsView extends BaseView {
      * mixes stale and new results.
      */
     private void addNews(JSONArray array){
-        if(isRefresh) {
+        if(refreshing) {
             newsList.clear();
-            page = 1;
+            page2 = 1;
         }
         if(array != null && array.length() != 0){
             int originSize = newsList.size();
@@ -150,11 +150,11 @@ public class NewsView extends BaseView {
                 newsList.add(new NewsBean(array.optJSONObject(i)));
             }
             if(originSize == 0){
-                adapter.notifyAllChanged();
+                adapter.notifyDataSetChanged();
             }else{
                 // Inserted positions are shifted by the header count because adapter positions
                 // include header rows.
-                adapter.notifyRangeInserted(originSize + adapter.getHeaderCount(), array.length());
+                adapter.notifyItemRangeInserted(originSize + adapter.getHeaderCount(), array.length());
             }
         }else{
             adapter.hideFooter();
@@ -165,12 +165,12 @@ public class NewsView extends BaseView {
         if(array != null && array.length() >= 20){
             recyclerView.setLoadComplete(false);
             adapter.showFooter();
-            page++;
+            page2++;
         }else{
             adapter.hideFooter();
             recyclerView.setLoadComplete(true);
         }
-        onDataLoaded();
+        activate();
     }
 
     /**
@@ -183,6 +183,6 @@ public class NewsView extends BaseView {
             adapter.setKeyword(keyword);
         }
         newsList.clear();
-        reload();
+        refreshData(false);
     }
 }

@@ -44,7 +44,7 @@ public class OrderView extends BaseView {
     }
 
     private void initView(){
-        setContentLayout(R.layout.order_list, LinearLayoutManager.VERTICAL);
+        initLayout(R.layout.order_list, LinearLayoutManager.VERTICAL);
         adapter = new OrderAdapter(getContext(), orders);
         adapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(getContext()));
         recyclerView.setAdapter(adapter);
@@ -67,8 +67,8 @@ public class OrderView extends BaseView {
             // reply shows the network error toast.
             protected void handleResult(String s){
                 super.onPostExecute(s);
-                refreshLayout.setRefreshing(false);
-                recyclerView.finishLoad();
+                refresher.setRefreshing(false);
+                recyclerView.resetLoading();
                 if(!TextUtils.isEmpty(s)){
                     try {
                         JSONObject jsonObject = new JSONObject(s);
@@ -79,7 +79,7 @@ public class OrderView extends BaseView {
                             if(!destroyed)
                                 showToast(jsonObject.getString("msg"));
                         }
-                        updateEmptyView(orders.size() == 0);
+                        showLoading(orders.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -93,7 +93,7 @@ public class OrderView extends BaseView {
                 Map<String, String> params = new HashMap<>();
                 // Refresh requests page 1; addOrders resets page to 1 so following loads continue
                 // from 2.
-                params.put("page", isRefresh ? "1" : String.valueOf(page));
+                params.put("page", refreshing ? "1" : String.valueOf(page2));
                 params.put("perpage", String.valueOf(20));
                 params.put("status", statusValues[status]);
                 return NetUtil.httpPost(getContext(), "App.Shop.OrderForm", params);
@@ -102,9 +102,9 @@ public class OrderView extends BaseView {
     }
 
     private void addOrders(JSONArray array){
-        if(isRefresh) {
+        if(refreshing) {
             orders.clear();
-            page = 1;
+            page2 = 1;
         }
         if(array != null && array.length() != 0){
             int originSize = orders.size();
@@ -112,11 +112,11 @@ public class OrderView extends BaseView {
                 orders.add(new OrderBean(array.optJSONObject(i)));
             }
             if(originSize == 0){
-                adapter.notifyAllChanged();
+                adapter.notifyDataSetChanged();
             }else{
                 // Unlike NewsView, no header offset is added, so this relies on OrderAdapter
                 // having no header rows.
-                adapter.notifyRangeInserted(originSize, array.length());
+                adapter.notifyItemRangeInserted(originSize, array.length());
             }
 
             // Fewer than 20 items is treated as the last page; exactly 20 keeps load-more enabled
@@ -127,19 +127,19 @@ public class OrderView extends BaseView {
             }else{
                 recyclerView.setLoadComplete(false);
                 adapter.showFooter();
-                page++;
+                page2++;
             }
         }else{
             adapter.hideFooter();
             recyclerView.setLoadComplete(true);
         }
 
-        onDataLoaded();
+        activate();
     }
 
     @Override
-    public void updateEmptyView(boolean empty) {
-        super.updateEmptyView(empty);
+    public void showLoading(boolean empty) {
+        super.showLoading(empty);
         TextView textView = getRootView().findViewById(R.id.tv_nodata);
         if(textView != null) {
             textView.setText("您还没有相关的订单");

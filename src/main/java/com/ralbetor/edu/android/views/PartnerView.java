@@ -45,13 +45,13 @@ public class PartnerView extends BaseView {
 
     public PartnerView(Context context, String sid, String summary) {
         super(context);
-        setSummary(summary);
+        setTitle(summary);
         this.sid = sid;
         initView();
     }
 
     private void initView(){
-        setContentLayout(R.layout.partner_layout, 0);
+        initLayout(R.layout.partner_layout, 0);
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // Carousel width is the screen width minus 48dp of margins, with height at a 660:353
         // ratio; e.g. 1080px wide at density 3 gives (1080-144)*353/660 = 500px.
@@ -100,11 +100,11 @@ public class PartnerView extends BaseView {
                 handleResult(s);
             }
 
-            // Only a successful reply calls onDataLoaded; a non-success "ret" shows the server
+            // Only a successful reply calls activate; a non-success "ret" shows the server
             // message and returns without the network error toast.
             protected void handleResult(String s){
                 super.onPostExecute(s);
-                refreshLayout.setRefreshing(false);
+                refresher.setRefreshing(false);
                 if(!TextUtils.isEmpty(s)){
                     try {
                         JSONObject jsonObject = new JSONObject(s);
@@ -137,7 +137,7 @@ public class PartnerView extends BaseView {
                             // All pages are kept alive so swiping never reloads images through
                             // Glide.
                             pager.setOffscreenPageLimit(imageUrls.size());
-                            onDataLoaded();
+                            activate();
                         }else{
                             showToast(jsonObject.getString("msg"));
                         }

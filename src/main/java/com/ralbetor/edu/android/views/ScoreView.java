@@ -42,12 +42,12 @@ public class ScoreView extends BaseView {
 
     public ScoreView(Context context, String summary) {
         super(context);
-        setSummary(summary);
+        setTitle(summary);
         initView();
     }
 
     private void initView(){
-        setContentLayout(R.layout.base_list, LinearLayoutManager.VERTICAL);
+        initLayout(R.layout.base_list, LinearLayoutManager.VERTICAL);
         adapter = new TaskAdapter(getContext(), tasks);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
@@ -96,15 +96,15 @@ public class ScoreView extends BaseView {
             protected void onPreExecute() {
                 super.onPreExecute();
                 if(!destroyed) {
-                    showLoadingRes(R.string.loading);
+                    showLoadingMessage(R.string.loading);
                 }
             }
 
             protected void handleResult(String s) {
                 super.onPostExecute(s);
-                refreshLayout.setRefreshing(false);
+                refresher.setRefreshing(false);
                 if(!destroyed) {
-                    hideLoading();
+                    dismissLoading();
                 }
                 if (!TextUtils.isEmpty(s)) {
                     try {
@@ -135,8 +135,8 @@ public class ScoreView extends BaseView {
                                 signButton.setText("点击签到");
                                 signButton.setBackgroundResource(R.drawable.sign_bg);
                             }
-                            adapter.notifyAllChanged();
-                            onDataLoaded();
+                            adapter.notifyDataSetChanged();
+                            activate();
                         } else {
                            if(!destroyed) {
                                showToast(jsonObject.getString("msg"));
@@ -190,7 +190,7 @@ public class ScoreView extends BaseView {
                                 signButton.setEnabled(false);
                                 signButton.setText("已签到");
                                 signButton.setBackgroundResource(R.drawable.task_button_dis);
-                                adapter.notifyAllChanged();
+                                adapter.notifyDataSetChanged();
                             } else {
                                 showToast(jsonObject.getString("msg"));
                             }

@@ -32,9 +32,9 @@ public class ShowPicView extends BaseView {
     }
 
     private void initView() {
-        initList(R.layout.mall_list, 1);
-        adapter = new ShowPicAdapter(getViewContext(), items);
-        adapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(getViewContext()));
+        initLayout(R.layout.mall_list, 1);
+        adapter = new ShowPicAdapter(getContext(), items);
+        adapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(getContext()));
         recyclerView.setAdapter(adapter);
     }
 
@@ -54,14 +54,14 @@ public class ShowPicView extends BaseView {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (!silentLoad) showLoading(R.string.loading);
+                if (!selected) showLoadingMessage(R.string.loading);
             }
 
             protected void handleResult(String result) {
                 super.onPostExecute(result);
-                if (!silentLoad) hideLoading();
-                refreshLayout.setRefreshing(false);
-                recyclerView.stopLoadMore();
+                if (!selected) dismissLoading();
+                refresher.setRefreshing(false);
+                recyclerView.resetLoading();
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject json = new JSONObject(result);
@@ -69,31 +69,31 @@ public class ShowPicView extends BaseView {
                             JSONObject data = json.getJSONObject("data");
                             appendItems(data.optJSONArray("items"));
                         } else {
-                            if (!silentLoad) showMessage(json.getString("msg"));
+                            if (!selected) showToast(json.getString("msg"));
                         }
-                        showEmpty(items.size() == 0);
+                        showLoading(items.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                showError(R.string.error_network_fail);
+                showToastRes(R.string.error_network_fail);
             }
 
             protected String fetchPage(String... strings) {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "0");
-                params.put("page", reloading ? "1" : String.valueOf(page));
+                params.put("page", refreshing ? "1" : String.valueOf(page2));
                 params.put("perpage", String.valueOf(20));
-                return NetUtil.httpPost(getViewContext(), "App.Index.DeLiStyle", params);
+                return NetUtil.httpPost(getContext(), "App.Index.DeLiStyle", params);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void appendItems(JSONArray data) {
-        if (reloading) {
+        if (refreshing) {
             items.clear();
-            page = 1;
+            page2 = 1;
         }
         if(data == null || data.length() == 0){
             recyclerView.setLoadComplete(true);
@@ -110,9 +110,9 @@ public class ShowPicView extends BaseView {
                 recyclerView.setLoadComplete(true);
             }else{
                 recyclerView.setLoadComplete(false);
-                page++;
+                page2++;
             }
         }
-        finishLoad();
+        activate();
     }
 }

@@ -34,13 +34,13 @@ public class ShowVideoView extends BaseView {
     }
 
     private void initView() {
-        initList(R.layout.base_list, 2);
+        initLayout(R.layout.base_list, 2);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 int position = parent.getChildAdapterPosition(view);
-                float scale = getViewContext().getResources().getDisplayMetrics().density;
+                float scale = getContext().getResources().getDisplayMetrics().density;
                 if(position % 2 == 0){
                     outRect.right = (int) (3 * scale + 0.5f);
                 }else{
@@ -49,7 +49,7 @@ public class ShowVideoView extends BaseView {
                 outRect.bottom = (int) (6 * scale + 0.5f);
             }
         });
-        adapter = new ShowVideoAdapter(getViewContext(), videos);
+        adapter = new ShowVideoAdapter(getContext(), videos);
         recyclerView.setAdapter(adapter);
     }
 
@@ -69,14 +69,14 @@ public class ShowVideoView extends BaseView {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (!silentLoad) showLoading(R.string.loading);
+                if (!selected) showLoadingMessage(R.string.loading);
             }
 
             protected void handleResult(String result) {
                 super.onPostExecute(result);
-                if (!silentLoad) hideLoading();
-                refreshLayout.setRefreshing(false);
-                recyclerView.stopLoadMore();
+                if (!selected) dismissLoading();
+                refresher.setRefreshing(false);
+                recyclerView.resetLoading();
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject json = new JSONObject(result);
@@ -84,31 +84,31 @@ public class ShowVideoView extends BaseView {
                             JSONObject data = json.getJSONObject("data");
                             appendItems(data.optJSONArray("items"));
                         } else {
-                            if (!silentLoad) showMessage(json.getString("msg"));
+                            if (!selected) showToast(json.getString("msg"));
                         }
-                        showEmpty(videos.size() == 0);
+                        showLoading(videos.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                showError(R.string.error_network_fail);
+                showToastRes(R.string.error_network_fail);
             }
 
             protected String fetchPage(String... strings) {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "1");
-                params.put("page", reloading ? "1" : String.valueOf(page));
+                params.put("page", refreshing ? "1" : String.valueOf(page2));
                 params.put("perpage", String.valueOf(20));
-                return NetUtil.httpPost(getViewContext(), "App.Index.DeLiStyle", params);
+                return NetUtil.httpPost(getContext(), "App.Index.DeLiStyle", params);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void appendItems(JSONArray data) {
-        if (reloading) {
+        if (refreshing) {
             videos.clear();
-            page = 1;
+            page2 = 1;
         }
         if(data == null || data.length() == 0){
             recyclerView.setLoadComplete(true);
@@ -125,9 +125,9 @@ public class ShowVideoView extends BaseView {
                 recyclerView.setLoadComplete(true);
             }else{
                 recyclerView.setLoadComplete(false);
-                page++;
+                page2++;
             }
         }
-        finishLoad();
+        activate();
     }
 }

@@ -37,20 +37,20 @@ public class StudentView extends BaseView {
     }
 
     private void initView() {
-        initList(R.layout.base_list, 1);
+        initLayout(R.layout.base_list, 1);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 if(parent.getChildAdapterPosition(view) == 0){
-                    outRect.top = (int) (20 * getViewContext().getResources().getDisplayMetrics().density + 0.5f);
+                    outRect.top = (int) (20 * getContext().getResources().getDisplayMetrics().density + 0.5f);
                 }
-                outRect.left = (int) (8 * getViewContext().getResources().getDisplayMetrics().density + 0.5f);
-                outRect.right = (int) (8 * getViewContext().getResources().getDisplayMetrics().density + 0.5f);
-                outRect.bottom = (int) (20 * getViewContext().getResources().getDisplayMetrics().density + 0.5f);
+                outRect.left = (int) (8 * getContext().getResources().getDisplayMetrics().density + 0.5f);
+                outRect.right = (int) (8 * getContext().getResources().getDisplayMetrics().density + 0.5f);
+                outRect.bottom = (int) (20 * getContext().getResources().getDisplayMetrics().density + 0.5f);
             }
         });
-        adapter = new StudentAdapter(getViewContext(), students, type);
-        adapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(getViewContext()));
+        adapter = new StudentAdapter(getContext(), students, type);
+        adapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(getContext()));
         recyclerView.setAdapter(adapter);
     }
 
@@ -70,58 +70,58 @@ public class StudentView extends BaseView {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (!silentLoad) showLoading(R.string.loading);
+                if (!selected) showLoadingMessage(R.string.loading);
             }
 
             protected void handleResult(String result) {
                 super.onPostExecute(result);
-                if (!silentLoad) hideLoading();
-                refreshLayout.setRefreshing(false);
-                recyclerView.stopLoadMore();
+                if (!selected) dismissLoading();
+                refresher.setRefreshing(false);
+                recyclerView.resetLoading();
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject json = new JSONObject(result);
                         if (json.getInt("ret") == 100000) {
                             appendItems(json.optJSONArray("data"));
                         } else {
-                            if (!silentLoad) showMessage(json.getString("msg"));
+                            if (!selected) showToast(json.getString("msg"));
                         }
-                        showEmpty(students.size() == 0);
+                        showLoading(students.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                showError(R.string.error_network_fail);
+                showToastRes(R.string.error_network_fail);
             }
 
             protected String fetchPage(String... strings) {
                 String api;
                 Map<String, String> params = new HashMap<>();
-                params.put("pageindex", reloading ? "1" : String.valueOf(page));
+                params.put("pageindex", refreshing ? "1" : String.valueOf(page2));
                 params.put("pagesize", String.valueOf(20));
                 if(!TextUtils.isEmpty(mobile)) params.put("mobile", mobile);
 
                 if(type == 0){
                     if(!TextUtils.isEmpty(name)) params.put("name", name);
-                    api = "http://203.0.113.10:8080/oaapp2018/freemarker/studentpotential/list.do";
+                    api = NetUtil.getOaUrl("studentpotential/list.do");
                 }else if(type == 1){
                     if(!TextUtils.isEmpty(name)) params.put("qianzainame", name);
-                    api = "http://203.0.113.10:8080/oaapp2018/freemarker/student/list.do";
+                    api = NetUtil.getOaUrl("student/list.do");
                 }else{
                     if(!TextUtils.isEmpty(name)) params.put("studentname", name);
-                    api = "http://203.0.113.10:8080/oaapp2018/freemarker/studentregisterfee/list.do";
+                    api = NetUtil.getOaUrl("studentregisterfee/list.do");
                 }
 
-                return NetUtil.httpPostOA(getViewContext(), api, params);
+                return NetUtil.httpPostOA(getContext(), api, params);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void appendItems(JSONArray data) {
-        if (reloading) {
+        if (refreshing) {
             students.clear();
-            page = 1;
+            page2 = 1;
         }
         if(data == null || data.length() == 0){
             adapter.hideFooter();
@@ -143,10 +143,10 @@ public class StudentView extends BaseView {
         }else{
             recyclerView.setLoadComplete(false);
             adapter.showFooter();
-            page++;
+            page2++;
 
         }
-        finishLoad();
+        activate();
     }
 
     public void setFilter(String name, String mobile){

@@ -37,13 +37,13 @@ public class StudyView extends BaseView {
     }
 
     private void initView() {
-        initList(R.layout.base_list, 1);
-        adapter = new ExamAdapter(getViewContext(), exams);
-        adapter.isHeaderPosition(type);
+        initLayout(R.layout.base_list, 1);
+        adapter = new ExamAdapter(getContext(), exams);
+        adapter.setMode(type);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                double scale = getViewContext().getResources().getDisplayMetrics().density;
+                double scale = getContext().getResources().getDisplayMetrics().density;
                 outRect.bottom = (int) (scale + 0.5);
             }
         });
@@ -66,45 +66,45 @@ public class StudyView extends BaseView {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                if (!silentLoad) showLoading(R.string.loading);
+                if (!selected) showLoadingMessage(R.string.loading);
             }
 
             protected void handleResult(String result) {
                 super.onPostExecute(result);
-                if (!silentLoad) hideLoading();
-                refreshLayout.setRefreshing(false);
-                recyclerView.stopLoadMore();
+                if (!selected) dismissLoading();
+                refresher.setRefreshing(false);
+                recyclerView.resetLoading();
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject json = new JSONObject(result);
                         if (json.getInt("ret") == NetUtil.SUCCESS_CODE) {
                             appendItems(json.optJSONArray("data"));
                         } else {
-                            if (!silentLoad) showMessage(json.getString("msg"));
+                            if (!selected) showToast(json.getString("msg"));
                         }
-                        showEmpty(exams.size() == 0);
+                        showLoading(exams.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                showError(R.string.error_network_fail);
+                showToastRes(R.string.error_network_fail);
             }
 
             protected String fetchPage(String... strings) {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", String.valueOf(type));
-                params.put("page", reloading ? "1" : String.valueOf(page));
+                params.put("page", refreshing ? "1" : String.valueOf(page2));
                 params.put("perpage", String.valueOf(20));
-                return NetUtil.httpPost(getViewContext(), "App.User.Examine", params);
+                return NetUtil.httpPost(getContext(), "App.User.Examine", params);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void appendItems(JSONArray data) {
-        if (reloading) {
+        if (refreshing) {
             exams.clear();
-            page = 1;
+            page2 = 1;
         }
         if(data == null || data.length() == 0){
             recyclerView.setLoadComplete(true);
@@ -121,9 +121,9 @@ public class StudyView extends BaseView {
                 recyclerView.setLoadComplete(true);
             }else{
                 recyclerView.setLoadComplete(false);
-                page++;
+                page2++;
             }
         }
-        finishLoad();
+        activate();
     }
 }

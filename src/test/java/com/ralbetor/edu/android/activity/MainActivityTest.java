@@ -1,0 +1,84 @@
+package com.ralbetor.edu.android.activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
+import com.ralbetor.edu.android.DeliApp;
+import com.ralbetor.edu.android.R;
+import com.ralbetor.edu.android.fragment.AccountFragment;
+import com.ralbetor.edu.android.fragment.CircleFragment;
+import com.ralbetor.edu.android.fragment.EventFragment;
+import com.ralbetor.edu.android.fragment.IndexFragment;
+import com.ralbetor.edu.android.fragment.NewsFragment;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(0).start();
+        System.setProperty("deli.api", server.getBaseUrl());
+        System.setProperty("deli.oa", server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startsAndShowsEachTabWithTheDrawerOnTheFirst() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof DeliApp);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] tabs = {R.id.tab_index, R.id.tab_info, R.id.tab_event, R.id.tab_discover, R.id.tab_account};
+        Class<?>[] pages = {IndexFragment.class, NewsFragment.class, EventFragment.class, CircleFragment.class,
+                AccountFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            activity.findViewById(tabs[i]).performClick();
+            settle();
+            Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(String.valueOf(i + 1));
+            assertTrue(pages[i].isInstance(shown));
+            assertTrue(shown.isVisible());
+            assertTrue(activity.findViewById(tabs[i]).isSelected());
+        }
+
+        activity.findViewById(R.id.tab_index).performClick();
+        settle();
+        DrawerLayout drawer = activity.findViewById(R.id.dl_drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        activity.findViewById(R.id.iv_menu).performClick();
+        // The host draws no frames: drive the drawer's slide as frames would.
+        for (int i = 0; i < 50; i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+    }
+
+    /** Lets the screens' requests to the server finish and their replies reach the main thread. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
