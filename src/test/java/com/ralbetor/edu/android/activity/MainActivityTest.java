@@ -11,6 +11,7 @@ import android.view.Gravity;
 
 import com.ralbetor.edu.android.DeliApp;
 import com.ralbetor.edu.android.R;
+import com.ralbetor.edu.android.ServerTest;
 import com.ralbetor.edu.android.fragment.AccountFragment;
 import com.ralbetor.edu.android.fragment.CircleFragment;
 import com.ralbetor.edu.android.fragment.EventFragment;
@@ -19,31 +20,14 @@ import com.ralbetor.edu.android.fragment.NewsFragment;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new StubServer(0).start();
-        System.setProperty("deli.api", server.getBaseUrl());
-        System.setProperty("deli.oa", server.getBaseUrl());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class MainActivityTest extends ServerTest {
 
     @Test
     public void startsAndShowsEachTabWithTheDrawerOnTheFirst() throws Exception {
@@ -72,13 +56,5 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
-    }
-
-    /** Lets the screens' requests to the server finish and their replies reach the main thread. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
