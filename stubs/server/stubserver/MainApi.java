@@ -863,6 +863,11 @@ final class MainApi {
      * An order for what is still due on the OA tuition fee id, which must be the caller's (by phone) and not settled;
      * it pays like a shop order, and an unpaid order of the same fee and sum is reused.
      */
+    /** The signed-in member's tuition fees (the OA registrations under their phone), newest first, by page and perpage. */
+    public Object userTuition(Req r) {
+        return obj("items", r.page(newest(db.where("oaRegisterFees", "mobile", r.user().optString("phone")), "inserttime")));
+    }
+
     public Object shopTuitionOrder(Req r) {
         JSONObject user = r.user(), fee = db.find("oaRegisterFees", "id", r.need("id", "学费记录不存在"));
         r.check(fee != null && fee.optString("mobile").equals(user.optString("phone")), "学费记录不存在");

@@ -1,7 +1,6 @@
 /*
- * Lists the signed-in student's tuition fees from the OA list studentregisterfee/list.do, matched
- * by the account's phone, page by page. Paying a fee asks App.Shop.TuitionOrder for an order and
- * hands its id and price to PayActivity.
+ * Lists the signed-in member's tuition fees from App.User.Tuition, page by page. Paying a fee asks
+ * App.Shop.TuitionOrder for an order and hands its id and price to PayActivity.
  */
 package com.ralbetor.edu.android.activity;
 
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.ralbetor.edu.android.R;
-import com.ralbetor.edu.android.account.AccountManager;
 import com.ralbetor.edu.android.adapters.FeeAdapter;
 import com.ralbetor.edu.android.adapters.LoadMoreAdapter;
 import com.ralbetor.edu.android.beans.FeeBean;
@@ -23,7 +21,7 @@ import org.json.JSONObject;
 public class FeeActivity extends PagedListActivity<FeeBean> {
 
     public FeeActivity() {
-        super(true);
+        super(false);
     }
 
     @Override
@@ -45,8 +43,7 @@ public class FeeActivity extends PagedListActivity<FeeBean> {
 
     @Override
     protected String requestPage(Map<String, String> params) {
-        params.put("mobile", AccountManager.getInstance(this).getAccount().getPhone());
-        return NetUtil.httpPostOA(this, NetUtil.getOaUrl("studentregisterfee/list.do"), params);
+        return NetUtil.httpPost(this, "App.User.Tuition", params);
     }
 
     @Override
