@@ -82,7 +82,7 @@ public class BookDetailActivity extends BaseActivity {
   }
 
   /**
-   * Buying directly skips the server cart. It sends a single CartBean with quantity "1", cart id
+   * Buying directly skips the server cart. It sends a single book (type "1") with quantity "1", cart id
    * "1" and an empty attribute, under the "items" extra, to the order screen.
    */
   private void onEmptyRefreshClick(View view) {
@@ -92,6 +92,7 @@ public class BookDetailActivity extends BaseActivity {
       Intent i = new Intent(this, OrderActivity.class);
       CartBean cartBean = new CartBean();
       cartBean.setProductNum("1");
+      cartBean.setType("1");
       cartBean.setUserCartId("1");
       cartBean.setGoodsId(bookId);
       cartBean.setGoodsAttr("");
