@@ -2,11 +2,13 @@ package com.ralbetor.edu.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ralbetor.edu.android.account.AccountManager;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,11 +37,18 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    /** Lets the screens' requests to the server finish and their replies reach the main thread. */
+    /**
+     * Lets the screens' requests to the server finish and their replies reach the main thread:
+     * runs the main looper until no background task is left, for five seconds at most.
+     */
     protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
+            if (i >= 2 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()) {
+                return;
+            }
         }
     }
 }
