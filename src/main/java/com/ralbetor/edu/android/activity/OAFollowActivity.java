@@ -72,6 +72,7 @@ public class OAFollowActivity extends BaseActivity {
 
             protected void handleResult(String s) {
                 super.onPostExecute(s);
+                hideLoading();
                 // A null or empty body reaches the network-failure toast, as does JSON that fails
                 // to parse or lacks ret. Only a parsed response returns early.
                 if (!TextUtils.isEmpty(s)) {

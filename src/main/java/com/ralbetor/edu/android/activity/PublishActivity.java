@@ -363,7 +363,7 @@ public class PublishActivity extends BaseActivity {
                     }
                     i++;
                 }
-                if (failCount > 0) {
+                if (!uploadedUrls.keySet().containsAll(selectedImages)) {
                     return "img-error";
                 }
             }

@@ -484,9 +484,8 @@ public class CircleAdapter extends LoadMoreAdapter {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
                             showToast(context, "删除成功！");
-                            // The list is refreshed without removing the item from beans here, so
-                            // the deleted post stays until the list is reloaded.
-                            notifyDataSetChanged();  //刷新列表
+                            // The deleted post leaves beans, and the list is refreshed.
+                            beans.remove(position); notifyDataSetChanged();  //刷新列表
                         } else {
                             showToast(context, jsonObject.getString("msg"));
                         }

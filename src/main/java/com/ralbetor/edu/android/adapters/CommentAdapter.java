@@ -291,9 +291,8 @@ public class CommentAdapter extends LoadMoreAdapter {
                                     bean.setLiked(true);
                                     bean.setLikeCount(bean.getLikeCount() + 1);
                                 }
-                                // No header offset is added here, so this assumes no header rows
-                                // come before the comments.
-                                notifyItemChanged(position);
+                                // The header rows come before the comments in adapter positions.
+                                notifyItemChanged(getHeaderCount() + position);
                             } else {
                                 showToast(activity, jsonObject.getString("msg"));
                             }

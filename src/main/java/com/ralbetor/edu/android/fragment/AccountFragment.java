@@ -494,8 +494,8 @@ public class AccountFragment extends BaseFragment {
         if (!account.isLoggedIn()) {
             startActivity(new Intent(getActivity(), LoginActivity.class));
         } else if (!account.hasOaToken()) {
-            // 603 is matched in onActivityResult. That path starts MyExamActivity without the name
-            // and phone extras passed below.
+            // 603 is matched in onActivityResult, which then starts MyExamActivity with the same name
+            // and phone extras as below.
             startActivityForResult(new Intent(getActivity(), LoginActivity.class), 603);
         } else {
             Intent intent = new Intent(getActivity(), MyExamActivity.class);
@@ -541,7 +541,7 @@ public class AccountFragment extends BaseFragment {
         } else if (requestCode == 623 && account.isLoggedIn() && account.hasOaToken()) {
             startActivity(new Intent(getActivity(), GraduateActiviry.class));
         } else if (requestCode == 603 && account.isLoggedIn() && account.hasOaToken()) {
-            startActivity(new Intent(getActivity(), MyExamActivity.class));
+            startActivity(new Intent(getActivity(), MyExamActivity.class).putExtra("name", account.getUserName()).putExtra("phone", account.getPhone()));
         } else if (requestCode == 620 && account.isLoggedIn() && account.hasOaToken()) {
             startActivity(new Intent(getActivity(), MyRewardActivity.class));
         }

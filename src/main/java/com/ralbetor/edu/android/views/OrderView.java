@@ -104,6 +104,7 @@ public class OrderView extends BaseView {
     private void addOrders(JSONArray array){
         if(refreshing) {
             orders.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if(array != null && array.length() != 0){

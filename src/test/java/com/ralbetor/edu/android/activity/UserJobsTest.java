@@ -1,0 +1,111 @@
+package com.ralbetor.edu.android.activity;
+
+import static com.ralbetor.edu.android.activity.CircleJobsTest.call;
+import static com.ralbetor.edu.android.activity.CircleJobsTest.logIn;
+import static com.ralbetor.edu.android.activity.CircleJobsTest.open;
+import static com.ralbetor.edu.android.activity.CircleJobsTest.photo;
+import static com.ralbetor.edu.android.activity.CircleJobsTest.pick;
+import static com.ralbetor.edu.android.activity.CircleJobsTest.row;
+import static com.ralbetor.edu.android.activity.CircleJobsTest.settleAll;
+import static com.ralbetor.edu.android.activity.CircleJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralbetor.edu.android.R;
+import com.ralbetor.edu.android.ServerTest;
+import com.ralbetor.edu.android.account.AccountManager;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A user's page (someone else's: follow; one's own: the cover) and the follow and fans lists. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp") // a tall screen: every row of the short lists is laid out
+public class UserJobsTest extends ServerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static JSONArray following() throws Exception {
+        return call("App.Fans.FocusList", "type", "0", "page", "1", "perpage", "20").getJSONObject("data").getJSONArray("items");
+    }
+
+    @Test
+    public void showsSomeonesPageAndFollowsAndUnfollows() throws Exception {
+        logIn("13800000001", "123456");
+        UserPageActivity page = open(UserPageActivity.class, new Intent().putExtra("uid", "3"));
+        ViewGroup list = page.findViewById(R.id.rv_list);
+        assertNotNull(text(list, "王同学"));
+        assertNotNull(text(list, "有没有一起备考自考的同学？"));
+        list.findViewById(R.id.ll_main).performClick(); // the profile tab
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ll_info).getVisibility());
+        assertNotNull(text(list, "计算机科学与技术"));
+        TextView follow = list.findViewById(R.id.tv_follow);
+        assertEquals("+关注", follow.getText().toString());
+
+        follow.performClick();
+        settleAll();
+        assertEquals("已关注", follow.getText().toString());
+        assertEquals(2, following().length());
+        follow.performClick();
+        settleAll();
+        assertEquals("+关注", follow.getText().toString());
+        assertEquals(1, following().length());
+    }
+
+    @Test
+    public void guestTappingFollowIsSentToLogIn() throws Exception {
+        UserPageActivity page = open(UserPageActivity.class, new Intent().putExtra("uid", "3"));
+        page.findViewById(R.id.tv_follow).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void changesTheCoverOfOwnPage() throws Exception {
+        logIn("13800000001", "123456");
+        UserPageActivity page = open(UserPageActivity.class, new Intent().putExtra("uid", "1"));
+        View more = page.findViewById(R.id.iv_more);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.tv_follow).getVisibility());
+
+        more.performClick();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.performItemClick(null, 1, 1); // 更换封面
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        pick(page, () -> items.performItemClick(null, 0, 0), photo().getPath()); // its first item: 更改封面
+        settleAll();
+
+        String cover = AccountManager.getInstance(app).getAccount().getBackground();
+        assertTrue(cover, cover.startsWith(server.getBaseUrl() + "/upload/"));
+        assertEquals(cover, call("App.User.MyWorld", "uid", "1", "page", "1", "perpage", "20")
+                .getJSONObject("data").getJSONObject("user").getString("background"));
+    }
+
+    @Test
+    public void followListUnfollowsAndFansListShowsTheFans() throws Exception {
+        logIn("13800000001", "123456");
+        FansActivity follows = open(FansActivity.class, new Intent().putExtra("mode", 0).putExtra("uid", "1"));
+        ViewGroup list = follows.findViewById(R.id.rv_list);
+        row(list, "李老师").findViewById(R.id.iv_follow).performClick();
+        settleAll();
+        assertEquals(0, following().length());
+
+        FansActivity fans = open(FansActivity.class, new Intent().putExtra("mode", 1).putExtra("uid", "1"));
+        assertNotNull(row(fans.findViewById(R.id.rv_list), "李老师"));
+        assertNotNull(row(fans.findViewById(R.id.rv_list), "王同学"));
+    }
+}
