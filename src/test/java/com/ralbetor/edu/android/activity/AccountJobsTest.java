@@ -10,16 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
-import com.ralbetor.edu.android.account.Account;
 import com.ralbetor.edu.android.account.AccountManager;
 import com.ralbetor.edu.android.network.NetUtil;
 
@@ -48,61 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountJobsTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private Account account() {
-        return AccountManager.getInstance(app).getAccount();
-    }
-
-    private LoginActivity logIn(String user, String password) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(activity, R.id.et_user_name, user);
-        type(activity, R.id.et_user_pwd, password);
-        activity.findViewById(R.id.btn_login).performClick();
-        settle();
-        return activity;
-    }
-
-    private <A extends Activity> A open(Class<A> screen, Intent intent) throws Exception {
-        A activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The intent of the screen that a tap on the view starts. */
-    private Intent startedBy(View view) throws Exception {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // drop the screens started before
-        }
-        view.performClick();
-        settle();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** The texts shown under the view, with every row of a list laid out. */
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof RecyclerView) {
-            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, 1080, 100000);
-        }
-        if (view instanceof TextView && view.isShown()) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
-    }
 
     /** The signed-in user as the server holds it. */
     private JSONObject serverUser() throws Exception {

@@ -7,14 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,15 +17,8 @@ import android.widget.TextView;
 
 import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
-import com.ralbetor.edu.android.network.NetUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,85 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CircleJobsTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    static void logIn(String user, String password) throws Exception {
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user_name)).setText(user);
-        ((EditText) activity.findViewById(R.id.et_user_pwd)).setText(password);
-        activity.findViewById(R.id.btn_login).performClick();
-        settle();
-    }
-
-    /** Settles, then lets the screens' short delays (reloads, layout frames) run and settles again. */
-    static void settleAll() throws Exception {
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settle();
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-        settleAll();
-        return activity;
-    }
-
-    /** The shown view under root that is a TextView with the text, or null. */
-    static TextView text(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
-            return (TextView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The row of the list that shows the text. */
-    static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    /** Confirms the dialog on screen with its positive button. */
-    static void confirm() throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settleAll();
-    }
-
-    /** The data of a main-API service call, as the signed-in app makes it. */
-    static JSONObject call(String service, String... keyValues) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            params.put(keyValues[i], keyValues[i + 1]);
-        }
-        return new JSONObject(NetUtil.httpPost(RuntimeEnvironment.getApplication(), service, params));
-    }
-
-    static File photo() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="));
-        }
-        return photo;
-    }
-
-    /** Grants the picker's permissions, taps answers the picker that it starts with the paths. */
-    static void pick(Activity activity, Runnable tap, String... paths) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tap.run();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("me.nereo.multi_image_selector.MultiImageSelectorActivity", started.getComponent().getClassName());
-        ArrayList<String> result = new ArrayList<>(java.util.Arrays.asList(paths));
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", result));
-    }
 
     /** The circle tab of the main screen, its pager on the page. */
     private ViewPager circleTab(int page) throws Exception {
@@ -152,7 +60,7 @@ public class CircleJobsTest extends ServerTest {
         logIn("13800000001", "123456");
         ViewGroup feed = circleTab(0).getChildAt(0).findViewById(R.id.rv_list);
         View pinned = row(feed, "初级会计考试报名开始了，大家抓紧时间！");
-        assertNotNull(text(pinned, "李老师"));
+        assertNotNull(find(pinned, "李老师"));
 
         ((View) pinned.findViewById(R.id.tv_content).getParent()).performClick();
         Intent detail = shadowOf(app).getNextStartedActivity();
@@ -183,7 +91,7 @@ public class CircleJobsTest extends ServerTest {
         confirm();
         assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(400, post("102").getInt("ret"));
-        assertNull("the deleted post leaves the list", text(feed, "今天完成了第三章的练习，继续加油。"));
+        assertNull("the deleted post leaves the list", find(feed, "今天完成了第三章的练习，继续加油。"));
     }
 
     @Test
@@ -307,7 +215,7 @@ public class CircleJobsTest extends ServerTest {
         ((View) row(list, "收到，谢谢老师！").findViewById(R.id.iv_comment_avatar).getParent()).performClick();
         confirm();
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-        assertNull(text(list, "收到，谢谢老师！"));
+        assertNull(find(list, "收到，谢谢老师！"));
         assertEquals("1", ((TextView) list.findViewById(R.id.tv_comment)).getText().toString());
         assertEquals(1, post("101").getJSONObject("data").getJSONArray("comment").length());
 
@@ -325,8 +233,8 @@ public class CircleJobsTest extends ServerTest {
         View page = circleTab(1).getChildAt(1);
         View panel = page.findViewById(R.id.full_layout);
         assertEquals(View.VISIBLE, panel.getVisibility());
-        assertNotNull(text(panel, "张同学"));
-        TextView teacher = text(panel, "李老师");
+        assertNotNull(find(panel, "张同学"));
+        TextView teacher = find(panel, "李老师");
         // untick the teacher: the follow mark is the icon in the cell's avatar frame
         ((ViewGroup) ((ViewGroup) teacher.getParent()).getChildAt(0)).getChildAt(1).performClick();
         page.findViewById(R.id.focus).performClick();
@@ -344,20 +252,20 @@ public class CircleJobsTest extends ServerTest {
         logIn("13800000001", "123456");
         View page = circleTab(2).getChildAt(2);
         ViewGroup deck = page.findViewById(R.id.scv_container);
-        assertNotNull(text(deck, "北京财经学院"));
+        assertNotNull(find(deck, "北京财经学院"));
 
         page.findViewById(R.id.iv_nearby_filter).performClick();
         settleAll();
         View filter = page.findViewById(R.id.fl_filter);
         assertEquals(View.VISIBLE, filter.getVisibility());
-        text(filter.findViewById(R.id.tfl_locs), "上海").performClick();
+        find(filter.findViewById(R.id.tfl_locs), "上海").performClick();
         settleAll();
-        assertNull(text(filter.findViewById(R.id.tfl_schs), "北京财经学院"));
-        text(filter.findViewById(R.id.tfl_schs), "上海商学院").performClick();
+        assertNull(find(filter.findViewById(R.id.tfl_schs), "北京财经学院"));
+        find(filter.findViewById(R.id.tfl_schs), "上海商学院").performClick();
         settleAll();
         assertEquals(View.GONE, filter.getVisibility());
-        assertNotNull(text(deck, "上海商学院"));
-        assertNull(text(deck, "北京财经学院"));
+        assertNotNull(find(deck, "上海商学院"));
+        assertNull(find(deck, "北京财经学院"));
         deck.getChildAt(deck.getChildCount() - 1).findViewById(R.id.rl_apply).performClick();
         Intent apply = shadowOf(app).getNextStartedActivity();
         assertEquals(OnlineApplyActivity.class.getName(), apply.getComponent().getClassName());

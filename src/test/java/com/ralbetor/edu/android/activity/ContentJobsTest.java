@@ -8,14 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,116 +38,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest extends ServerTest {
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    static void logIn(String user, String password) throws Exception {
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user_name)).setText(user);
-        ((EditText) activity.findViewById(R.id.et_user_pwd)).setText(password);
-        activity.findViewById(R.id.btn_login).performClick();
-        settle();
-    }
-
-    /** Lets requests finish, delayed posts run and the screens lay out their lists. */
-    static void settleAll() throws Exception {
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    @SuppressWarnings("unchecked")
-    static Activity open(Class<?> screen, Intent intent) throws Exception {
-        Activity activity = Robolectric.buildActivity((Class<Activity>) screen, new Intent(intent).setClass(app(), screen)).setup().get();
-        settleAll();
-        return activity;
-    }
-
-    static Intent nextStarted() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-
-    static void dropStarted() {
-        while (nextStarted() != null) {
-            // the screens started before
-        }
-    }
-
-    /** The texts of the shown text views under the view. */
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view == null || !view.isShown()) {
-            return out;
-        }
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
-    }
-
-    static TextView find(View view, String text) {
-        if (view == null || !view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View clickable(View view) {
-        if (view.hasOnClickListeners()) {
-            return view;
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickable(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row that shows the text (the first view that takes taps in the nearest group around it) and returns what it started. */
-    static Intent tap(View root, String text) throws Exception {
-        View view = find(root, text);
-        assertNotNull("shows " + text + " in " + texts(root), view);
-        View row = view;
-        while (!row.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        if (row.hasOnClickListeners()) {
-            view = row;
-        } else {
-            while (clickable(view) == null) {
-                view = (View) view.getParent();
-            }
-            view = clickable(view);
-        }
-        dropStarted();
-        view.performClick();
-        settleAll();
-        return nextStarted();
-    }
-
-    static View content(Activity activity) {
-        return activity.findViewById(android.R.id.content);
-    }
 
     @Test
     public void indexShowsBannersCoursesAndBooksAndOpensItsEntries() throws Exception {
@@ -447,6 +334,6 @@ public class ContentJobsTest extends ServerTest {
     public void aboutShowsTheServersPicture() throws Exception {
         Activity about = open(AboutActivity.class, new Intent());
         assertNotNull(((android.widget.ImageView) about.findViewById(R.id.iv_bg)).getDrawable());
-        assertEquals(app().getString(R.string.title_about), texts(content(about)).get(0));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_about), texts(content(about)).get(0));
     }
 }

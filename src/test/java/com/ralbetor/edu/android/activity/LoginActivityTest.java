@@ -7,31 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
 import com.ralbetor.edu.android.account.Account;
 import com.ralbetor.edu.android.account.AccountManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends ServerTest {
-
-    private LoginActivity logIn(String user, String password) throws Exception {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user_name)).setText(user);
-        ((EditText) activity.findViewById(R.id.et_user_pwd)).setText(password);
-        activity.findViewById(R.id.btn_login).performClick();
-        settle();
-        return activity;
-    }
 
     @Test
     public void memberLogsInAndTheAccountIsSaved() throws Exception {

@@ -12,20 +12,16 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
 import com.ralbetor.edu.android.account.AccountManager;
 import com.ralbetor.edu.android.beans.CartBean;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -36,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The mall's jobs: a book's detail, the cart, addresses, placing and paying an order, the order list and detail. */
@@ -49,77 +44,6 @@ public class MallJobsTest extends ServerTest {
     public void logInMember() throws Exception {
         CartActivity.checkedIds.clear(); // the cart's ticks outlive a screen, not the app
         logIn("13800000001", "123456");
-    }
-
-    private void logIn(String user, String password) throws Exception {
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user_name)).setText(user);
-        ((EditText) activity.findViewById(R.id.et_user_pwd)).setText(password);
-        activity.findViewById(R.id.btn_login).performClick();
-        settle();
-    }
-
-    /** Lets the screens' delayed posts (a reload after a change) run too, and their requests finish. */
-    private static void settleAll() throws InterruptedException {
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settle();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settleAll();
-        return activity;
-    }
-
-    /** The intent of the screen that a tap on the view starts. */
-    private Intent startedBy(View view) throws Exception {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // drop the screens started before
-        }
-        view.performClick();
-        settleAll();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** The row of a list that shows the text in the view of the id, or null. */
-    private static View row(View root, int id, String text) {
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                View label = child.findViewById(id);
-                if (label instanceof TextView && text.equals(((TextView) label).getText().toString())
-                        && group instanceof RecyclerView) {
-                    return child;
-                }
-                View found = row(child, id, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View row(Activity activity, int id, String text) {
-        View found = row(activity.getWindow().getDecorView(), id, text);
-        assertNotNull("a row showing " + text, found);
-        return found;
-    }
-
-    private static void confirmSupportDialog() throws InterruptedException {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settleAll();
     }
 
     private static void confirmDialog() throws InterruptedException {
@@ -210,7 +134,7 @@ public class MallJobsTest extends ServerTest {
         addToCart("1001");
         CartActivity cart = open(CartActivity.class, new Intent());
         row(cart, R.id.tv_goods_title, "初级会计实务").findViewById(R.id.tv_dec).performClick();
-        confirmSupportDialog();
+        confirm();
         assertEquals(app.getString(R.string.my_cart) + "(0)", text(cart, R.id.toolbar_center_title));
         assertEquals("结算(0)", text(cart, R.id.tv_buy));
     }
@@ -225,7 +149,7 @@ public class MallJobsTest extends ServerTest {
         assertEquals("结算(2)", text(cart, R.id.tv_buy));
         assertEquals("￥91.80", text(cart, R.id.tv_total_price));
         cart.findViewById(R.id.tv_delete_all).performClick();
-        confirmSupportDialog();
+        confirm();
         assertEquals(app.getString(R.string.my_cart) + "(0)", text(cart, R.id.toolbar_center_title));
     }
 
@@ -392,15 +316,6 @@ public class MallJobsTest extends ServerTest {
     }
 
     // ---- paying ----
-
-    /** Waits for the payment SDK's own thread to hand its answer to the screen. */
-    private static String awaitToast(String start) throws InterruptedException {
-        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
 
     @Test
     public void alipayPaymentThatTheSdkDoesNotCompleteLeavesTheOrderUnpaid() throws Exception {

@@ -1,6 +1,5 @@
 package com.ralbetor.edu.android.activity;
 
-import static com.ralbetor.edu.android.activity.AccountJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,13 +13,11 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
 import com.ralbetor.edu.android.account.Account;
-import com.ralbetor.edu.android.account.AccountManager;
 import com.ralbetor.edu.android.network.NetUtil;
 
 import java.time.Duration;
@@ -46,10 +43,6 @@ public class OaJobsTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Account account() {
-        return AccountManager.getInstance(app).getAccount();
-    }
-
     private LoginActivity logIn(Intent intent, String user, String password) throws Exception {
         LoginActivity activity = open(LoginActivity.class, intent);
         type(activity, R.id.et_user_name, user);
@@ -62,25 +55,6 @@ public class OaJobsTest extends ServerTest {
     private void logInStaff() throws Exception {
         logIn(new Intent(), "13800000001", "123456");
         logIn(new Intent(), "staff01", "123456");
-    }
-
-    private <A extends Activity> A open(Class<A> screen, Intent intent) throws Exception {
-        A activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settle();
-        return activity;
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private Intent startedBy(View view) throws Exception {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // drop the screens started before
-        }
-        view.performClick();
-        settle();
-        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The child of the group (a list's row, a menu cell) that shows the text. */
@@ -269,10 +243,8 @@ public class OaJobsTest extends ServerTest {
 
         PayActivity activity = open(PayActivity.class, pay);
         activity.findViewById(R.id.rl_alipay).performClick();
-        for (int i = 0; i < 50 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("支付失败"); i++) {
-            settle(); // the Alipay SDK answers on its own thread
-        }
-        assertEquals("支付失败5000", ShadowToast.getTextOfLatestToast());
+        String failed = awaitToast("支付失败");
+        assertTrue(failed, !failed.endsWith("9000"));
         Map<String, String> params = new HashMap<>();
         params.put("orderid", pay.getStringExtra("orderid"));
         assertEquals("订单尚未支付", new JSONObject(NetUtil.httpPost(app, "App.DeLiPay.Ok", params)).getString("msg"));

@@ -2,22 +2,17 @@ package com.ralbetor.edu.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuItemImpl;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,7 +20,6 @@ import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,68 +41,7 @@ public class PointsWalletJobsTest extends ServerTest {
 
     @Before
     public void logInMember() throws Exception {
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_user_name)).setText("13800000001");
-        ((EditText) activity.findViewById(R.id.et_user_pwd)).setText("123456");
-        activity.findViewById(R.id.btn_login).performClick();
-        settle();
-    }
-
-    /** Lets the screens' delayed posts run too, and their requests finish. */
-    private static void settleAll() throws InterruptedException {
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settle();
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app, screen)).setup().get();
-        settleAll();
-        return activity;
-    }
-
-    /** The intent of the screen that a tap on the view starts. */
-    private Intent startedBy(View view) throws Exception {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // drop the screens started before
-        }
-        view.performClick();
-        settleAll();
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** The list row under root that shows the text in the view of the id, or null. */
-    private static View row(View root, int id, String text) {
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View child = group.getChildAt(i);
-                View label = child.findViewById(id);
-                if (label instanceof TextView && text.equals(((TextView) label).getText().toString())
-                        && group instanceof RecyclerView) {
-                    return child;
-                }
-                View found = row(child, id, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View row(Activity activity, int id, String text) {
-        View found = row(activity.getWindow().getDecorView(), id, text);
-        assertNotNull("a row showing " + text, found);
-        return found;
+        logIn("13800000001", "123456");
     }
 
     // ---- points ----
@@ -222,14 +155,6 @@ public class PointsWalletJobsTest extends ServerTest {
         assertEquals("账户充值", text(wallet, R.id.tv_title));
         month.performClick();
         assertEquals(View.GONE, wallet.findViewById(R.id.ll_subcontainer).getVisibility());
-    }
-
-    private static String awaitToast(String start) throws InterruptedException {
-        for (int i = 0; i < 100 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(start); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test

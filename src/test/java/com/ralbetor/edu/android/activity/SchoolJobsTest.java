@@ -1,12 +1,5 @@
 package com.ralbetor.edu.android.activity;
 
-import static com.ralbetor.edu.android.activity.ContentJobsTest.content;
-import static com.ralbetor.edu.android.activity.ContentJobsTest.dropStarted;
-import static com.ralbetor.edu.android.activity.ContentJobsTest.nextStarted;
-import static com.ralbetor.edu.android.activity.ContentJobsTest.open;
-import static com.ralbetor.edu.android.activity.ContentJobsTest.settleAll;
-import static com.ralbetor.edu.android.activity.ContentJobsTest.tap;
-import static com.ralbetor.edu.android.activity.ContentJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
@@ -49,10 +41,6 @@ public class SchoolJobsTest extends ServerTest {
             }
         }
         throw new AssertionError("no " + name + " in the dialog");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void fill(Activity activity, String name, String phone, String code) {

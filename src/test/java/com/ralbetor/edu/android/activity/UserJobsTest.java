@@ -1,13 +1,5 @@
 package com.ralbetor.edu.android.activity;
 
-import static com.ralbetor.edu.android.activity.CircleJobsTest.call;
-import static com.ralbetor.edu.android.activity.CircleJobsTest.logIn;
-import static com.ralbetor.edu.android.activity.CircleJobsTest.open;
-import static com.ralbetor.edu.android.activity.CircleJobsTest.photo;
-import static com.ralbetor.edu.android.activity.CircleJobsTest.pick;
-import static com.ralbetor.edu.android.activity.CircleJobsTest.row;
-import static com.ralbetor.edu.android.activity.CircleJobsTest.settleAll;
-import static com.ralbetor.edu.android.activity.CircleJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,11 +41,11 @@ public class UserJobsTest extends ServerTest {
         logIn("13800000001", "123456");
         UserPageActivity page = open(UserPageActivity.class, new Intent().putExtra("uid", "3"));
         ViewGroup list = page.findViewById(R.id.rv_list);
-        assertNotNull(text(list, "王同学"));
-        assertNotNull(text(list, "有没有一起备考自考的同学？"));
+        assertNotNull(find(list, "王同学"));
+        assertNotNull(find(list, "有没有一起备考自考的同学？"));
         list.findViewById(R.id.ll_main).performClick(); // the profile tab
         assertEquals(View.VISIBLE, list.findViewById(R.id.ll_info).getVisibility());
-        assertNotNull(text(list, "计算机科学与技术"));
+        assertNotNull(find(list, "计算机科学与技术"));
         TextView follow = list.findViewById(R.id.tv_follow);
         assertEquals("+关注", follow.getText().toString());
 
