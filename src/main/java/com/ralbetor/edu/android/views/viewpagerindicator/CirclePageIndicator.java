@@ -1,13 +1,10 @@
 package com.ralbetor.edu.android.views.viewpagerindicator;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.ralbetor.edu.android.R;
 
@@ -15,30 +12,9 @@ import com.ralbetor.edu.android.R;
  * A row of dots, one per page of the pager, centred; the dot of the current page is filled, the
  * others are grey.
  */
-public class CirclePageIndicator extends View {
+public class CirclePageIndicator extends PageIndicator {
 
-    private final Paint selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint unselectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float radius, gapWidth;
-
-    private ViewPager viewPager;
-    private int currentPage;
-
-    private final DataSetObserver dataSetObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            requestLayout();
-            invalidate();
-        }
-    };
-
-    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
-        @Override
-        public void onPageSelected(int position) {
-            currentPage = position;
-            invalidate();
-        }
-    };
 
     public CirclePageIndicator(Context context) {
         this(context, null);
@@ -54,27 +30,10 @@ public class CirclePageIndicator extends View {
     }
 
     public void setViewPager(ViewPager pager, int initialPosition) {
-        if (viewPager != null) {
-            viewPager.removeOnPageChangeListener(pageChangeListener);
-            if (viewPager.getAdapter() != null) {
-                viewPager.getAdapter().unregisterDataSetObserver(dataSetObserver);
-            }
-        }
-        viewPager = pager;
-        viewPager.addOnPageChangeListener(pageChangeListener);
-        if (viewPager.getAdapter() != null) {
-            viewPager.getAdapter().registerDataSetObserver(dataSetObserver);
-        }
+        bind(pager);
         viewPager.setCurrentItem(initialPosition);
         currentPage = initialPosition;
         invalidate();
-    }
-
-    private int getCount() {
-        if (viewPager == null || viewPager.getAdapter() == null) {
-            return 0;
-        }
-        return viewPager.getAdapter().getCount();
     }
 
     @Override

@@ -1,36 +1,22 @@
 package com.ralbetor.edu.android.views.viewpagerindicator;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
 /**
  * A row of short lines, one per page, centred; the line of the current page is opaque.
  */
-public class LinePageIndicator extends View {
+public class LinePageIndicator extends PageIndicator {
 
-    private final Paint selectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint unselectedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float lineWidth, gapWidth, strokeWidth;
 
-    private ViewPager viewPager;
-    private int currentPage;
     /**
      * The number of lines drawn; 0 uses the adapter's page count.
      */
     private int realCount;
-
-    private final DataSetObserver dataSetObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            invalidate();
-        }
-    };
 
     public LinePageIndicator(Context context) {
         this(context, null);
@@ -52,17 +38,7 @@ public class LinePageIndicator extends View {
         if (viewPager == pager) {
             return;
         }
-        if (viewPager != null) {
-            viewPager.removeOnPageChangeListener(pageChangeListener);
-            if (viewPager.getAdapter() != null) {
-                viewPager.getAdapter().unregisterDataSetObserver(dataSetObserver);
-            }
-        }
-        viewPager = pager;
-        viewPager.addOnPageChangeListener(pageChangeListener);
-        if (viewPager.getAdapter() != null) {
-            viewPager.getAdapter().registerDataSetObserver(dataSetObserver);
-        }
+        bind(pager);
         currentPage = viewPager.getCurrentItem();
         invalidate();
     }
@@ -72,23 +48,10 @@ public class LinePageIndicator extends View {
         invalidate();
     }
 
-    private int getCount() {
-        if (realCount > 0) {
-            return realCount;
-        }
-        if (viewPager == null || viewPager.getAdapter() == null) {
-            return 0;
-        }
-        return viewPager.getAdapter().getCount();
+    @Override
+    protected int getCount() {
+        return realCount > 0 ? realCount : super.getCount();
     }
-
-    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
-        @Override
-        public void onPageSelected(int position) {
-            currentPage = position;
-            invalidate();
-        }
-    };
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
