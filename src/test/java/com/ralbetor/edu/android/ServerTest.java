@@ -26,11 +26,15 @@ import com.ralbetor.edu.android.network.NetUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -57,9 +61,29 @@ public abstract class ServerTest {
         Field instance = AccountManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        server = new StubServer(0).start();
+        serve(new StubServer(0));
+    }
+
+    private void serve(StubServer started) {
+        server = started.start();
         System.setProperty("deli.api", server.getBaseUrl());
         System.setProperty("deli.oa", server.getBaseUrl());
+    }
+
+    /** Restarts the server on its seed with these rows added to their tables: {"table": [row, ...], ...}. */
+    protected void reseed(JSONObject rows) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
+        for (Iterator<String> tables = rows.keys(); tables.hasNext(); ) {
+            String table = tables.next();
+            for (int i = 0; i < rows.getJSONArray(table).length(); i++) {
+                seed.getJSONArray(table).put(rows.getJSONArray(table).get(i));
+            }
+        }
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        serve(new StubServer(0, file.getPath()));
     }
 
     @After
@@ -149,6 +173,11 @@ public abstract class ServerTest {
 
     /** The texts of the shown text views under the view, with every row of a list laid out. */
     protected static List<String> texts(View view) {
+        return texts(view, 0);
+    }
+
+    /** The texts of the shown text views of the id (0: any) under the view, with every row of a list laid out. */
+    protected static List<String> texts(View view, int id) {
         List<String> out = new ArrayList<>();
         if (view == null || !view.isShown()) {
             return out;
@@ -159,13 +188,24 @@ public abstract class ServerTest {
             view.layout(0, 0, 1080, 100000);
         }
         if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
+            if (id == 0 || view.getId() == id) {
+                out.add(((TextView) view).getText().toString());
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                out.addAll(texts(((ViewGroup) view).getChildAt(i), id));
             }
         }
         return out;
+    }
+
+    /** Scrolls the list, laid out on a screen's height, to its end as a finger would, and lets the next page come. */
+    protected static void scrollToEnd(RecyclerView list) throws InterruptedException {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.scrollBy(0, 1000000);
+        settleAll();
     }
 
     /** The shown view under the view that is a TextView with the text, or null. */

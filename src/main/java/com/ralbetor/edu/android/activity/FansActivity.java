@@ -94,6 +94,7 @@ public class FansActivity extends BaseActivity {
         recyclerView = findViewById(R.id.rv_list);
         ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
+        recyclerView.setOnLoadMore(() -> loadFans());
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -187,6 +188,7 @@ public class FansActivity extends BaseActivity {
         if (refreshing) {
             page = 1;
             users.clear();
+            refreshing = false;
         }
         // A missing or empty items array ends paging: the footer is hidden and the list stops
         // asking for more.

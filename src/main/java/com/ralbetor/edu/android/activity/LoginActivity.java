@@ -135,6 +135,9 @@ public class LoginActivity extends BaseActivity {
                             startActivity(intent);
                             return;
                         }
+                    } else {
+                        new LoginTask().handleLoginResult(s);
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -174,7 +174,6 @@ public class CircleAdapter extends LoadMoreAdapter {
         if (actionsHidden) {
             holder.followButton.setVisibility(View.GONE);
         } else {
-            holder.followButton.setVisibility(View.VISIBLE);
             holder.followButton.setTag(Integer.valueOf(position));
             holder.followButton.setOnClickListener(followListener);
         }

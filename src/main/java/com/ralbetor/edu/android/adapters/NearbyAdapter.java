@@ -159,13 +159,14 @@ public class NearbyAdapter extends BaseCardAdapter
     }
 
     /**
-     * Stores the location and redraws the distance on every item. Every index must already have a
-     * cached view, or get(i) returns null and the update throws.
+     * Stores the location and redraws the distance on every bound card; cards bound later take it
+     * from the stored location.
      */
     public void updateDistances(Location location)
     {
         this.location = location;
         for(int i = 0; i < items.size(); i ++) {
+            if(!distanceViews.containsKey(i)) continue;
             if(!TextUtils.isEmpty(items.get(i).getPosition())) {
                 distanceViews.get(i).setText(GPSUtils.getDistanceText(items.get(i).getPosition(), location));
                 ((View)distanceViews.get(i).getParent()).setVisibility(View.VISIBLE);

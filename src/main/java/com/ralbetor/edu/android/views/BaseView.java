@@ -121,9 +121,10 @@ public class BaseView {
     public void onSelectedChanged(boolean selected) {
         log("onSelected " + selected);
         this.selected = selected;
-        // The first selection before any successful load does a plain load. Once activated, it
-        // refreshes only when loadedCount is positive and otherwise only records the selection.
-        if (!activated) {
+        // The first selection before any successful load does a plain load, unless a refresh is
+        // already under way. Once activated, it refreshes only when loadedCount is positive and
+        // otherwise only records the selection.
+        if (!activated && !refreshing) {
             loadData();
         } else if (loadedCount > 0) {
             refreshData(selected);

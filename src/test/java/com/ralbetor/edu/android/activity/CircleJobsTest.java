@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +81,9 @@ public class CircleJobsTest extends ServerTest {
     public void likeFollowAndDeleteFromTheFeed() throws Exception {
         logIn("13800000001", "123456");
         ViewGroup feed = circleTab(0).getChildAt(0).findViewById(R.id.rv_list);
+        assertFalse("no follow icon on one's own post", row(feed, "今天完成了第三章的练习，继续加油。").findViewById(R.id.iv_follow).isShown());
         View post = row(feed, "有没有一起备考自考的同学？");
+        assertTrue(post.findViewById(R.id.iv_follow).isShown());
         post.findViewById(R.id.iv_like).performClick();
         settleAll();
         assertEquals("1", ((TextView) row(feed, "有没有一起备考自考的同学？").findViewById(R.id.tv_like)).getText().toString());
@@ -97,6 +103,7 @@ public class CircleJobsTest extends ServerTest {
     @Test
     public void guestTappingFollowInTheFeedIsSentToLogIn() throws Exception {
         ViewGroup feed = circleTab(0).getChildAt(0).findViewById(R.id.rv_list);
+        assertTrue(row(feed, "今天完成了第三章的练习，继续加油。").findViewById(R.id.iv_follow).isShown());
         row(feed, "有没有一起备考自考的同学？").findViewById(R.id.iv_follow).performClick();
         settleAll();
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -270,5 +277,26 @@ public class CircleJobsTest extends ServerTest {
         Intent apply = shadowOf(app).getNextStartedActivity();
         assertEquals(OnlineApplyActivity.class.getName(), apply.getComponent().getClassName());
         assertEquals("903", apply.getStringExtra("sid"));
+    }
+
+    @Test
+    public void aLocationFixAfterTheDeckLoadedShowsTheShownSchoolsDistances() throws Exception {
+        reseed(new JSONObject().put("academies", new JSONArray().put(new JSONObject().put("academyId", "904")
+                .put("academyName", "天津职业学院").put("position", "117.20,39.08").put("cityId", "120100"))));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ViewGroup deck = circleTab(2).getChildAt(2).findViewById(R.id.scv_container);
+        assertEquals(3, deck.getChildCount());
+        assertFalse(deck.getChildAt(2).findViewById(R.id.tv_distance).isShown());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(116.35);
+        here.setLatitude(39.99);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        settleAll();
+        assertEquals("北京财经学院", text(deck.getChildAt(2), R.id.tv_name));
+        assertEquals("0.00km", text(deck.getChildAt(2), R.id.tv_distance));
+        assertEquals("首都职业学院", text(deck.getChildAt(1), R.id.tv_name));
+        assertEquals("10.29km", text(deck.getChildAt(1), R.id.tv_distance));
+        assertTrue(deck.getChildAt(0).findViewById(R.id.tv_distance).isShown());
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,6 +26,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -136,9 +139,10 @@ public class ContentJobsTest extends ServerTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settleAll();
         View results = main.findViewById(R.id.ll_search_result);
-        List<String> found = texts(results);
-        assertTrue(found.toString(), found.contains("综合") && found.contains("会计专业就业前景分析") && found.contains("初级会计备考指南"));
-        assertFalse(found.contains("成人高考报名流程详解"));
+        assertTrue(texts(results).contains("综合"));
+        ViewPager tabs = main.findViewById(R.id.vp_search_news);
+        assertEquals(List.of("初级会计备考指南", "会计专业就业前景分析", "2024年初级会计考试时间公布"),
+                texts(tabs.getChildAt(tabs.getCurrentItem()), R.id.tv_news_title));
         main.findViewById(R.id.tv_cancel_search).performClick();
         assertFalse(results.isShown());
     }
@@ -154,9 +158,7 @@ public class ContentJobsTest extends ServerTest {
         field.setText("备考");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settleAll();
-        List<String> found = texts(search.findViewById(R.id.news_container));
-        assertTrue(found.toString(), found.contains("初级会计备考指南"));
-        assertFalse(found.contains("会计专业就业前景分析"));
+        assertEquals(List.of("初级会计备考指南"), texts(search.findViewById(R.id.news_container), R.id.tv_news_title));
 
         // A new search screen shows the history and, from the server, the keyword among the hot ones.
         search.finish();
@@ -166,14 +168,38 @@ public class ContentJobsTest extends ServerTest {
 
         // A hot tag searches at once.
         tap(again.findViewById(R.id.hot_tag_container), "教师资格");
-        List<String> byTag = texts(again.findViewById(R.id.news_container));
-        assertTrue(byTag.toString(), byTag.contains("教师资格证考试改革解读"));
+        assertEquals(List.of("教师资格笔试重点", "教师资格证考试改革解读"), texts(again.findViewById(R.id.news_container), R.id.tv_news_title));
 
         Activity third = open(SearchActivity.class, new Intent());
         assertTrue(texts(third.findViewById(R.id.his_tag_container)).containsAll(List.of("教师资格", "备考")));
         third.findViewById(R.id.clear).performClick();
         assertTrue(texts(third.findViewById(R.id.his_tag_container)).isEmpty());
         assertTrue(texts(open(SearchActivity.class, new Intent()).findViewById(R.id.his_tag_container)).isEmpty());
+    }
+
+    @Test
+    public void searchListsAPageOfResultsOnceAndTheNextAtTheEnd() throws Exception {
+        JSONArray news = new JSONArray();
+        for (int i = 1; i <= 25; i++) {
+            news.put(new JSONObject().put("newsId", String.valueOf(600 + i)).put("navId", "31").put("style", "news")
+                    .put("title", "模拟题第" + i + "套").put("author", "题库").put("time", 1720000000 + i));
+        }
+        reseed(new JSONObject().put("news", news));
+        Activity search = open(SearchActivity.class, new Intent());
+        EditText field = search.findViewById(R.id.et_search);
+        field.setText("模拟题");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settleAll();
+        RecyclerView list = search.findViewById(R.id.news_container).findViewById(R.id.rv_list);
+        List<String> titles = new ArrayList<>();
+        for (int i = 25; i > 5; i--) {
+            titles.add("模拟题第" + i + "套");
+        }
+        assertEquals(titles, texts(list, R.id.tv_news_title));
+
+        scrollToEnd(list);
+        titles.addAll(List.of("模拟题第5套", "模拟题第4套", "模拟题第3套", "模拟题第2套", "模拟题第1套"));
+        assertEquals(titles, texts(list, R.id.tv_news_title));
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,7 +19,12 @@ import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
 import com.ralbetor.edu.android.account.AccountManager;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -99,5 +106,29 @@ public class UserJobsTest extends ServerTest {
         FansActivity fans = open(FansActivity.class, new Intent().putExtra("mode", 1).putExtra("uid", "1"));
         assertNotNull(row(fans.findViewById(R.id.rv_list), "李老师"));
         assertNotNull(row(fans.findViewById(R.id.rv_list), "王同学"));
+    }
+
+    @Test
+    public void fansListLoadsTheNextPageAtItsEndAlsoAfterAPullToRefresh() throws Exception {
+        JSONArray users = new JSONArray(), follows = new JSONArray();
+        List<String> names = new ArrayList<>();
+        for (int i = 22; i >= 1; i--) {
+            users.put(new JSONObject().put("uid", String.valueOf(100 + i)).put("phone", "139000001" + (10 + i)).put("userName", "粉丝" + i));
+            follows.put(new JSONObject().put("uid", String.valueOf(100 + i)).put("focusUid", "1").put("time", 1720000000 + i));
+            names.add("粉丝" + i);
+        }
+        names.addAll(List.of("王同学", "李老师"));
+        reseed(new JSONObject().put("users", users).put("follows", follows));
+        logIn("13800000001", "123456");
+        FansActivity fans = open(FansActivity.class, new Intent().putExtra("mode", 1).putExtra("uid", "1"));
+        RecyclerView list = fans.findViewById(R.id.rv_list);
+        assertEquals(names.subList(0, 20), texts(list, R.id.tv_name));
+
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fans.findViewById(R.id.srl_refresher))).onRefresh();
+        settleAll();
+        scrollToEnd(list);
+        assertEquals(names, texts(list, R.id.tv_name));
     }
 }
