@@ -15,7 +15,6 @@ import com.ralbetor.edu.android.R;
 
 public class VideoActivity extends BaseActivity {
     private VideoView videoView;
-    private int position = 0;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -36,24 +35,6 @@ public class VideoActivity extends BaseActivity {
         });
         videoView.setVideoURI(Uri.parse(value));
         videoView.start();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (videoView != null) {
-            position = videoView.getCurrentPosition();
-            videoView.pause();
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (videoView != null && position > 0) {
-            videoView.seekTo(position);
-            videoView.start();
-        }
     }
 
     @Override

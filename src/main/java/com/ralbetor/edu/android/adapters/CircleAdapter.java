@@ -484,7 +484,8 @@ public class CircleAdapter extends LoadMoreAdapter {
                         if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
                             showToast(context, "删除成功！");
                             // The deleted post leaves beans, and the list is refreshed.
-                            beans.remove(position); notifyDataSetChanged();  //刷新列表
+                            beans.remove(position);
+                            notifyDataSetChanged();  //刷新列表
                         } else {
                             showToast(context, jsonObject.getString("msg"));
                         }

@@ -41,8 +41,7 @@ public class BaseView {
      */
     protected boolean refreshing = false;
     /**
-     * True once the page's host has gone away; replies that arrive later leave the loading message
-     * and empty view alone.
+     * Read by the views before they show or hide the loading message; nothing sets it.
      */
     protected boolean destroyed = false;
     private int loadedCount = 0;

@@ -75,7 +75,8 @@ public class FocusView extends CircleView {
             loadRecommendList();
             findView(R.id.iv_publish).setVisibility(View.GONE);
         } else {
-            findView(R.id.iv_publish).setVisibility(View.VISIBLE); findView(R.id.full_layout).setVisibility(View.GONE);
+            findView(R.id.iv_publish).setVisibility(View.VISIBLE);
+            findView(R.id.full_layout).setVisibility(View.GONE);
         }
     }
 

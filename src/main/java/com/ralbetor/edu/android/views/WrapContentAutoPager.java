@@ -14,22 +14,21 @@ import java.lang.reflect.Field;
 
 /**
  * A wrap-content pager that moves to the next page every interval while auto-scroll runs, and
- * back to the first page after the last. A touch pauses the auto-scroll until the finger lifts.
+ * back to the first page after the last.
  */
 public class WrapContentAutoPager extends WrapContentPager {
 
     /**
      * Swiping past the first or last page does nothing.
      */
-    public static final int SLIDE_BORDER_MODE_NONE = 0;
+    private static final int SLIDE_BORDER_MODE_NONE = 0;
     /**
      * Swiping past the last page goes to the first one, and past the first to the last.
      */
-    public static final int SLIDE_BORDER_MODE_CYCLE = 1;
+    private static final int SLIDE_BORDER_MODE_CYCLE = 1;
 
     private long interval = 3000;
     private boolean autoScroll = false;
-    private boolean pausedByTouch = false;
     private boolean borderAnimation = true;
     private int slideBorderMode = SLIDE_BORDER_MODE_NONE;
     private DurationScroller scroller;
@@ -124,20 +123,10 @@ public class WrapContentAutoPager extends WrapContentPager {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downX = ev.getX();
             downItem = getCurrentItem();
-            if (autoScroll) {
-                pausedByTouch = true;
-                stopAutoScroll();
-            }
         }
         boolean handled = super.dispatchTouchEvent(ev);
-        if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-            if (ev.getActionMasked() == MotionEvent.ACTION_UP && slideBorderMode == SLIDE_BORDER_MODE_CYCLE) {
-                cycleAtBorder(ev.getX() - downX);
-            }
-            if (pausedByTouch) {
-                pausedByTouch = false;
-                startAutoScroll();
-            }
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && slideBorderMode == SLIDE_BORDER_MODE_CYCLE) {
+            cycleAtBorder(ev.getX() - downX);
         }
         return handled;
     }

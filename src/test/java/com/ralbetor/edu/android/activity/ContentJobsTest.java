@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -16,12 +19,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
 import com.ralbetor.edu.android.beans.CartBean;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -356,10 +363,30 @@ public class ContentJobsTest extends ServerTest {
         assertEquals("vid801", video.getStringExtra("value"));
     }
 
+    /** The colour in the middle of the picture that the image view shows, or 0. */
+    private static int middle(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aboutShowsTheServersPicture() throws Exception {
         Activity about = open(AboutActivity.class, new Intent());
-        assertNotNull(((android.widget.ImageView) about.findViewById(R.id.iv_bg)).getDrawable());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_about), texts(content(about)).get(0));
+        Bitmap served;
+        try (InputStream in = new URL(server.getBaseUrl() + "/img/about.png").openStream()) {
+            served = BitmapFactory.decodeStream(in);
+        }
+        int colour = served.getPixel(0, 0);
+        ImageView picture = about.findViewById(R.id.iv_bg);
+        for (int i = 0; i < 100 && middle(picture) != colour; i++) { // Glide decodes on threads of its own
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(colour, middle(picture));
     }
 }

@@ -81,7 +81,7 @@ public class MallJobsTest extends ServerTest {
     }
 
     @Test
-    public void bookIsBoughtAtOnceAndTheOrderGoesToPayment() throws Exception {
+    public void bookBoughtAtOnceGoesToPaymentAndIsShownInTheOrderListAndDeletedFromItsDetail() throws Exception {
         Intent order = startedBy(open(BookDetailActivity.class, new Intent().putExtra("id", "1001")).findViewById(R.id.tv_buy));
         assertEquals(OrderActivity.class.getName(), order.getComponent().getClassName());
 
@@ -99,6 +99,24 @@ public class MallJobsTest extends ServerTest {
         assertEquals("订单金额", text(payScreen, R.id.tv_pay_type));
         assertEquals("￥49.80", text(payScreen, R.id.tv_pay_price));
         assertEquals("余额：200.00元", text(payScreen, R.id.tv_wallet_remain));
+
+        OrderListActivity list = open(OrderListActivity.class, new Intent());
+        View row = row(list, R.id.tv_order_name, "初级会计实务");
+        assertEquals("未支付", text(row, R.id.tv_order_status));
+        assertEquals("49.80", text(row, R.id.tv_order_price));
+
+        Intent detail = startedBy((View) row.findViewById(R.id.v_line).getParent());
+        OrderDetailActivity shown = open(OrderDetailActivity.class, detail);
+        assertEquals("订单编号：" + pay.getStringExtra("orderid"), text(shown, R.id.tv_order_no));
+        assertEquals("未支付", text(shown, R.id.tv_order_status));
+        Intent payAgain = startedBy(shown.findViewById(R.id.tv_order_pay));
+        assertEquals(pay.getStringExtra("orderid"), payAgain.getStringExtra("orderid"));
+
+        shown.findViewById(R.id.tv_order_delete).performClick();
+        confirmDialog();
+        assertEquals("订单删除成功！", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown.isFinishing());
+        assertNull(row(list.getWindow().getDecorView(), R.id.tv_order_name, "初级会计实务"));
     }
 
     @Test
@@ -370,28 +388,6 @@ public class MallJobsTest extends ServerTest {
     }
 
     // ---- orders ----
-
-    @Test
-    public void orderIsShownInTheListAndDeletedFromItsDetail() throws Exception {
-        Intent pay = orderBookNow();
-        OrderListActivity list = open(OrderListActivity.class, new Intent());
-        View row = row(list, R.id.tv_order_name, "初级会计实务");
-        assertEquals("未支付", text(row, R.id.tv_order_status));
-        assertEquals("49.80", text(row, R.id.tv_order_price));
-
-        Intent detail = startedBy((View) row.findViewById(R.id.v_line).getParent());
-        OrderDetailActivity shown = open(OrderDetailActivity.class, detail);
-        assertEquals("订单编号：" + pay.getStringExtra("orderid"), text(shown, R.id.tv_order_no));
-        assertEquals("未支付", text(shown, R.id.tv_order_status));
-        Intent payAgain = startedBy(shown.findViewById(R.id.tv_order_pay));
-        assertEquals(pay.getStringExtra("orderid"), payAgain.getStringExtra("orderid"));
-
-        shown.findViewById(R.id.tv_order_delete).performClick();
-        confirmDialog();
-        assertEquals("订单删除成功！", ShadowToast.getTextOfLatestToast());
-        assertTrue(shown.isFinishing());
-        assertNull(row(list.getWindow().getDecorView(), R.id.tv_order_name, "初级会计实务"));
-    }
 
     @Test
     public void unpaidOrderIsPaidOrDeletedFromTheList() throws Exception {
