@@ -154,8 +154,7 @@ public class NetUtil {
         requestBuilder.post(multipartBodyBuilder.build());
         Request request = requestBuilder.build();
         String ret = null;
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 if ("gzip".equals(response.header("content-encoding"))) {
                     ret = readGzip(response.body().byteStream());
@@ -217,8 +216,7 @@ public class NetUtil {
         }
         Request request = requestBuilder.build();
         String ret = null;
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 if ("gzip".equals(response.header("content-encoding"))) {
                     ret = readGzip(response.body().byteStream());
@@ -273,8 +271,7 @@ public class NetUtil {
                 .post(formBodyBuilder.build())
                 .build();
         String ret = null;
-        try {
-            Response response = httpClient.newCall(request).execute();
+        try (Response response = httpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 if ("gzip".equals(response.header("content-encoding"))) {
                     ret = readGzip(response.body().byteStream());

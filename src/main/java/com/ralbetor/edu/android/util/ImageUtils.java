@@ -56,6 +56,13 @@ public class ImageUtils {
         private int height;
         private String key;
 
+        public RoundTransformation(int radius, HalfType halfType, int width, int height) {
+            this.radius = radius;
+            this.halfType = halfType;
+            this.width = width;
+            this.height = height;
+            this.key = "round_" + radius + "_" + halfType + "_" + width + "x" + height;
+        }
 
         @Override
         public Bitmap transform(Bitmap source) {
@@ -166,7 +173,7 @@ public class ImageUtils {
     public static class SquareTransformation implements
             Transformation {
 
-        private String key;
+        private String key = "square";
 
         @Override
         public Bitmap transform(Bitmap source) {

@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 /**
@@ -28,17 +29,18 @@ public class ThumbnailTransform extends BitmapTransformation {
     }
 
     /**
-     * Every instance compares equal whatever its size or radius, so Glide treats different
-     * settings as the same transformation in its caches.
+     * Instances are equal only with the same size and radius, so Glide's caches tell different
+     * settings apart.
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof ThumbnailTransform;
+        return o instanceof ThumbnailTransform && ((ThumbnailTransform) o).width == width
+                && ((ThumbnailTransform) o).height == height && ((ThumbnailTransform) o).radius == radius;
     }
 
     @Override
     public int hashCode() {
-        return "com.ralbetor.edu.android.util.ThumbnailTransform".hashCode();
+        return "com.ralbetor.edu.android.util.ThumbnailTransform".hashCode() + 31 * (31 * (31 * width + height) + radius);
     }
 
     @Override
@@ -67,5 +69,6 @@ public class ThumbnailTransform extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(idBytes);
+        messageDigest.update(ByteBuffer.allocate(12).putInt(width).putInt(height).putInt(radius).array());
     }
 }

@@ -68,27 +68,27 @@ public class TimeAgo {
     public String formatTimeAgo(Date time) {
         Date curDate = currentDate;
         long ms = curDate.getTime() - time.getTime();
-        // This branch runs only when context is null, yet it dereferences context, so every path
-        // except the final date format throws NullPointerException.
+        // Without a context the app's string resources can't be read, so this branch writes the
+        // same words itself.
         if (context == null) {
             if (ms < 60 * 1000) {
-                return context.getResources().getString(R.string.just_now);
+                return "刚刚";
             } else if (ms < 2 * 60 * 1000) {
-                return context.getResources().getString(R.string.a_min_ago);
+                return "1分钟前";
             } else if (ms < 50 * 60 * 1000) {
-                return ms / (60 * 1000) + context.getString(R.string.mins_ago);
+                return ms / (60 * 1000) + "分钟前";
             } else if (ms < 90 * 60 * 1000) {
-                return context.getString(R.string.a_hour_ago);
+                return "1小时前";
             } else if (ms < 24 * 60 * 60 * 1000) {
-                return ms / (60 * 60 * 1000) + context.getString(R.string.hours_ago);
+                return ms / (60 * 60 * 1000) + "小时前";
             } else if (ms < 48 * 60 * 60 * 1000) {
-                return context.getString(R.string.yesterday) + dateFormat.format(time);
+                return "昨天" + dateFormat.format(time);
             } else if (ms < 7 * 24 * 60 * 60 * 1000l) {
-                return ms / (24 * 60 * 60 * 1000) + context.getString(R.string.days_ago);
+                return ms / (24 * 60 * 60 * 1000) + "天前";
             } else if (ms < 2 * 7 * 24 * 60 * 60 * 1000l) {
-                return ms / (7 * 24 * 60 * 60 * 1000) + context.getString(R.string.week_ago);
+                return ms / (7 * 24 * 60 * 60 * 1000) + "周前";
             } else if (ms < 3.5 * 7 * 24 * 60 * 60 * 1000) {
-                return ms / (7 * 24 * 60 * 60 * 1000) + context.getString(R.string.weeks_ago);
+                return ms / (7 * 24 * 60 * 60 * 1000) + "周前";
             } else {
                 dateText = dateFormat.format(time);
                 return dateText;

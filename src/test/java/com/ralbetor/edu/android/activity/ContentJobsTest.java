@@ -2,6 +2,7 @@ package com.ralbetor.edu.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,11 +26,14 @@ import android.widget.TextView;
 import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
 import com.ralbetor.edu.android.beans.CartBean;
+import com.ralbetor.edu.android.util.ThumbnailTransform;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -86,6 +90,19 @@ public class ContentJobsTest extends ServerTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             assertEquals(modes[i], started.getStringExtra("mode"));
         }
+    }
+
+    @Test
+    public void courseAndBookThumbnailsOfOtherSizesAreCachedApart() throws Exception {
+        // Glide keeps a load in its caches by its transformation: the index's course and book cards crop to other sizes.
+        ThumbnailTransform course = new ThumbnailTransform(300, 200, 8);
+        ThumbnailTransform book = new ThumbnailTransform(200, 300, 8);
+        assertNotEquals(course, book);
+        MessageDigest courseKey = MessageDigest.getInstance("SHA-256");
+        MessageDigest bookKey = MessageDigest.getInstance("SHA-256");
+        course.updateDiskCacheKey(courseKey);
+        book.updateDiskCacheKey(bookKey);
+        assertFalse(Arrays.equals(courseKey.digest(), bookKey.digest()));
     }
 
     @Test
