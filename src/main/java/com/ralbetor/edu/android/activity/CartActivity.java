@@ -465,6 +465,7 @@ public class CartActivity extends BaseActivity {
         if (refreshing) {
             page = 1;
             cartBeans.clear();
+            cartAdapter.notifyDataSetChanged();
             refreshing = false;
         }
         // An empty page marks the end. refreshSelectAll is called directly here, and after a

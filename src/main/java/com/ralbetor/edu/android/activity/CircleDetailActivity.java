@@ -535,6 +535,7 @@ public class CircleDetailActivity extends BaseActivity {
 			refreshFromStart = false;
 			page = 1;
 			comments.clear();
+			commentAdapter.notifyDataSetChanged();
 		}
 		if(jsonArray != null && jsonArray.length() != 0) {
 			// `n` is the size before appending. The two calls below pass the header count plus `n`

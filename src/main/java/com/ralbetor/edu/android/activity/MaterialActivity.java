@@ -102,7 +102,10 @@ public class MaterialActivity extends BaseActivity {
 
     private void onEmptyRefreshClick(View view) {
         int id = viewPager.getCurrentItem();
-        pagerAdapter.refreshView(id);
+        // No pager exists until the tab list has loaded.
+        if (pagerAdapter != null) {
+            pagerAdapter.refreshView(id);
+        }
     }
 
     private void initNavigator() {

@@ -152,6 +152,7 @@ public class ScoreHisActivity extends BaseActivity {
     private void addItems(JSONArray data) {
         if (refreshing) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
 
         // With no rows nothing is added and this block's empty-view toggle is skipped;

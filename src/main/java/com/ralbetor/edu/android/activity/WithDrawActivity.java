@@ -54,12 +54,17 @@ public class WithDrawActivity extends BaseActivity {
 
     /**
      * Compares both strings as doubles, e.g. balance "100" and money "150.5" gives true. With no
-     * balance loaded it returns false, so the server judges the amount.
+     * balance loaded, or money that is no number such as ".", it returns false, so the server
+     * judges the amount.
      */
     private boolean isAmountOverBalance(String money) {
         if (TextUtils.isEmpty(balance))
             return false;
-        return Double.parseDouble(money) > Double.parseDouble(balance);
+        try {
+            return Double.parseDouble(money) > Double.parseDouble(balance);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void onEmptyRefreshClick(View view) {

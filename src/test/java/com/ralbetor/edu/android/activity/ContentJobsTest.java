@@ -340,6 +340,15 @@ public class ContentJobsTest extends ServerTest {
     }
 
     @Test
+    public void materialsTopButtonAfterTheTabsFailedToLoadKeepsTheScreen() throws Exception {
+        server.stop(); // no network
+        Activity materials = open(MaterialActivity.class, new Intent().putExtra("mode", "1"));
+        assertEquals(materials.getString(R.string.error_network_fail), ShadowToast.getTextOfLatestToast());
+        materials.findViewById(R.id.iv_top).performClick();
+        assertFalse(materials.isFinishing());
+    }
+
+    @Test
     public void examPapersOpenOnlySignedIn() throws Exception {
         Activity exams = open(MaterialActivity.class, new Intent().putExtra("mode", "3"));
         View pager = exams.findViewById(R.id.vp_pager);

@@ -169,6 +169,7 @@ public class MallJobsTest extends ServerTest {
         cart.findViewById(R.id.tv_delete_all).performClick();
         confirm();
         assertEquals(app.getString(R.string.my_cart) + "(0)", text(cart, R.id.toolbar_center_title));
+        assertNull(row(cart.getWindow().getDecorView(), R.id.tv_goods_title, "初级会计实务"));
     }
 
     @Test

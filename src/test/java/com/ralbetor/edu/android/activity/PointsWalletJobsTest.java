@@ -219,7 +219,7 @@ public class PointsWalletJobsTest extends ServerTest {
     }
 
     @Test
-    public void withdrawalBeyondTheBalanceOrWithoutAnAccountIsRefused() throws Exception {
+    public void withdrawalBeyondTheBalanceNotANumberOrWithoutAnAccountIsRefused() throws Exception {
         WithDrawActivity form = open(WithDrawActivity.class, new Intent());
         ((EditText) form.findViewById(R.id.et_money)).setText("250");
         ((EditText) form.findViewById(R.id.et_no)).setText("zhang@example.com");
@@ -229,7 +229,11 @@ public class PointsWalletJobsTest extends ServerTest {
         ((EditText) form.findViewById(R.id.et_no)).setText("");
         form.findViewById(R.id.tv_ok).performClick();
         assertEquals("请输入支付宝账户", ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.et_money)).setText(".");
+        ((EditText) form.findViewById(R.id.et_no)).setText("zhang@example.com");
+        form.findViewById(R.id.tv_ok).performClick();
         settleAll();
+        assertEquals("金额格式不正确", ShadowToast.getTextOfLatestToast());
         assertFalse(form.isFinishing());
         assertEquals("200.00", text(open(WalletActivity.class, new Intent()), R.id.tv_balance));
     }
