@@ -388,9 +388,10 @@ public class OnlineApplyActivity extends BaseActivity {
                     if (json.getInt("ret") == NetUtil.SUCCESS_CODE) {
                         showToastRes(R.string.send_code_succ);
                         countdown = 60;
-                        // Any previous Timer is purged, then the field points at a new one that
-                        // ticks every 1000 ms, starting at once.
+                        // Any previous Timer is cancelled and purged, then the field points at a new
+                        // one that ticks every 1000 ms, starting at once.
                         if (countdownTimer != null) {
+                            countdownTimer.cancel();
                             countdownTimer.purge();
                         }
                         countdownTimer = new Timer();

@@ -3,7 +3,7 @@
  * MagicIndicator strip whose titles are badge-capable views sized to share the screen width.
  * onCreate builds the pager and strip, then registers a receiver for the order-changed broadcast;
  * when it fires, the adapter's refreshPages is called so changes made elsewhere show up. The
- * receiver is unregistered in onPause, but only while the activity is finishing.
+ * receiver is unregistered in onDestroy, also when the screen is recreated, as on a rotation.
  */
 package com.ralbetor.edu.android.activity;
 
@@ -58,13 +58,11 @@ public class OrderListActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Paused-but-not-finishing still receives broadcasts; the receiver is released only on the
-        // way out, pairing with the registration in onCreate.
-        if (isFinishing()) {
-            unregisterReceiver(orderChangedReceiver);
-        }
+    protected void onDestroy() {
+        super.onDestroy();
+        // Paused or stopped still receives broadcasts; the receiver is released with the screen,
+        // pairing with the registration in onCreate.
+        unregisterReceiver(orderChangedReceiver);
     }
 
     private BroadcastReceiver orderChangedReceiver = new BroadcastReceiver() {

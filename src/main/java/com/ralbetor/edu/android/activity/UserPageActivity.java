@@ -83,8 +83,8 @@ public class UserPageActivity extends BaseActivity {
     private int screenWidth;
     private int coverHeight;
     /**
-     * Cover image URL; empty means the bundled banner drawable is shown. It is updated only after
-     * the server accepts a change.
+     * Cover image URL; empty means the bundled banner drawable is shown. It is updated from each
+     * MyWorld reply and after the server accepts a change.
      */
     private String coverUrl;
     private MyRecyclerView recyclerView;
@@ -115,11 +115,13 @@ public class UserPageActivity extends BaseActivity {
         userId = getIntent().getStringExtra("uid");
         accountManager = AccountManager.getInstance(this);
         Account acc = accountManager.getAccount();
-        // The starting cover comes from the signed-in account's stored background, read before
-        // initViews calls loadCover.
-        coverUrl = acc.getBackground();
+        // On one's own page the starting cover comes from the signed-in account's stored
+        // background, read before initViews calls loadCover; bindUserInfo then shows the page
+        // owner's.
+        coverUrl = "";
         if (acc.isLoggedIn() && userId.equals(acc.getUid())) {
             isOwnPage = true;
+            coverUrl = acc.getBackground();
         }
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         // The cover keeps a 3:2 ratio to the screen width, for example 1080 px wide gives a height
@@ -495,6 +497,11 @@ public class UserPageActivity extends BaseActivity {
      * each load. optString and optInt give "" and 0 for missing keys.
      */
     private void bindUserInfo(JSONObject userInfo) {
+        // The cover is the page owner's background, loaded again only when it differs.
+        if (!TextUtils.equals(coverUrl, userInfo.optString("background"))) {
+            coverUrl = userInfo.optString("background");
+            loadCover();
+        }
         ((TextView)headerView.findViewById(R.id.tv_name)).setText(userInfo.optString("userName"));
         ((TextView)headerView.findViewById(R.id.tv_focus)).setText("关注" + userInfo.optString("focusSum"));
         ((TextView)headerView.findViewById(R.id.tv_fans)).setText("粉丝" + userInfo.optString("fansSum"));

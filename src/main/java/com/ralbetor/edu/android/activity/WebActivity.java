@@ -123,12 +123,21 @@ public class WebActivity extends BaseActivity {
             titleView.setText(webView.getTitle());
           }
         } else {
+          noNetLayout.setVisibility(View.VISIBLE);
+          webView.setVisibility(View.GONE);
           titleView.setText("加载失败");
         }
         // The close button appears only once there is history to go back through, so it can leave
         // several pages at once.
         closeButton.setVisibility(webView.canGoBack() ? View.VISIBLE : View.GONE);
         super.onPageFinished(view, url);
+      }
+
+      // Called for the page itself only, not for the pictures and scripts it loads; tapping the
+      // error layout then reloads through refresh().
+      @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(view, errorCode, description, failingUrl);
+        loadFailed = true;
       }
     };
 

@@ -402,4 +402,12 @@ public class MallJobsTest extends ServerTest {
         confirmDialog();
         assertNull(row(list.getWindow().getDecorView(), R.id.tv_order_name, "初级会计实务"));
     }
+
+    @Test
+    public void orderListTurnedWithTheScreenListensForOrderChangesOnce() throws Exception {
+        Robolectric.buildActivity(OrderListActivity.class).setup().recreate();
+        settleAll();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("com.ralbetor.edu.android.order_changed")).count());
+    }
 }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -108,6 +110,19 @@ public class SchoolJobsTest extends ServerTest {
         settleAll();
         assertEquals("验证码错误或已过期", ShadowToast.getTextOfLatestToast());
         assertFalse(apply.isFinishing());
+    }
+
+    @Test
+    public void aDoubleTapOnGetCodeCountsDownASecondAtATime() throws Exception {
+        Activity apply = open(OnlineApplyActivity.class, new Intent());
+        fill(apply, "", "13900000009", "");
+        apply.findViewById(R.id.tv_get_code).performClick();
+        apply.findViewById(R.id.tv_get_code).performClick();
+        settle();
+        Thread.sleep(2000); // the countdown ticks on a timer of its own
+        shadowOf(Looper.getMainLooper()).idle();
+        String left = text(apply, R.id.tv_get_code);
+        assertTrue(left, Integer.parseInt(left.replace(" S", "")) >= 57);
     }
 
     @Test

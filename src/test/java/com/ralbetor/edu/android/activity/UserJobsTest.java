@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +23,9 @@ import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
 import com.ralbetor.edu.android.account.AccountManager;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A user's page (someone else's: follow; one's own: the cover) and the follow and fans lists. */
@@ -71,6 +78,23 @@ public class UserJobsTest extends ServerTest {
         UserPageActivity page = open(UserPageActivity.class, new Intent().putExtra("uid", "3"));
         page.findViewById(R.id.tv_follow).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void someonesPageShowsTheirCover() throws Exception {
+        logIn("13800000001", "123456"); // who has no cover
+        UserPageActivity page = open(UserPageActivity.class, new Intent().putExtra("uid", "2"));
+        int colour;
+        try (InputStream in = new URL(server.getBaseUrl() + "/img/wall2.png").openStream()) {
+            colour = BitmapFactory.decodeStream(in).getPixel(0, 0);
+        }
+        ImageView cover = page.findViewById(R.id.iv_wall);
+        for (int i = 0; i < 100 && ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(10, 10) != colour; i++) {
+            Thread.sleep(100); // Glide decodes on threads of its own
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(colour, ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(10, 10));
     }
 
     @Test
