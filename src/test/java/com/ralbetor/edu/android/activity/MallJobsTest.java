@@ -169,6 +169,7 @@ public class MallJobsTest extends ServerTest {
         cart.findViewById(R.id.tv_delete_all).performClick();
         confirm();
         assertEquals(app.getString(R.string.my_cart) + "(0)", text(cart, R.id.toolbar_center_title));
+        assertNull(row(cart.getWindow().getDecorView(), R.id.tv_goods_title, "初级会计实务"));
     }
 
     @Test
@@ -400,5 +401,13 @@ public class MallJobsTest extends ServerTest {
         row(list, R.id.tv_order_name, "初级会计实务").findViewById(R.id.tv_order_delete).performClick();
         confirmDialog();
         assertNull(row(list.getWindow().getDecorView(), R.id.tv_order_name, "初级会计实务"));
+    }
+
+    @Test
+    public void orderListTurnedWithTheScreenListensForOrderChangesOnce() throws Exception {
+        Robolectric.buildActivity(OrderListActivity.class).setup().recreate();
+        settleAll();
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("com.ralbetor.edu.android.order_changed")).count());
     }
 }
