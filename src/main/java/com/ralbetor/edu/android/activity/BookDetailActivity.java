@@ -286,11 +286,15 @@ public class BookDetailActivity extends BaseActivity {
 
   /**
    * The timestamp is read as milliseconds since the epoch in the device's time zone, for example
-   * 1262304000000 gives "2010年". Long.parseLong throws for an empty or non-numeric value.
+   * 1262304000000 gives "2010年". An empty or non-numeric value gives an empty year.
    */
   private String formatYear(String timestamp) {
     Date date = new Date();
-    date.setTime(Long.parseLong(timestamp));
+    try {
+      date.setTime(Long.parseLong(timestamp));
+    } catch (NumberFormatException e) {
+      return "";
+    }
     // Date.getYear() counts from 1900
     return (date.getYear() + 1900) + "年";
   }

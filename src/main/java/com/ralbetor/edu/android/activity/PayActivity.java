@@ -125,7 +125,7 @@ public class PayActivity extends BaseActivity	{
 						((TextView)findViewById(R.id.tv_wallet_remain)).setText("余额：" + responseObject.getJSONObject("data").getString("balance") + "元");
 						findViewById(R.id.tv_wallet_remain).setOnClickListener(null);
 					} else {
-						((TextView)findViewById(R.id.tv_wallet_remain)).setText("余额：" + responseObject.getJSONObject("msg"));
+						((TextView)findViewById(R.id.tv_wallet_remain)).setText("余额：" + responseObject.getString("msg"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
