@@ -195,14 +195,16 @@ public class BindPhoneActivity extends BaseActivity {
   }
 
   /**
-   * Fires once per second. The UI update is posted and the counter decremented afterwards, so the
-   * posted update may read a value already decremented on the timer thread.
+   * Fires once per second. The UI update and the decrement after it both run on the UI thread, so
+   * each tick shows the value before it is decremented.
    */
   class CountTask extends TimerTask {
     @Override
     public void run() {
-      runOnUiThread(this::updateCountdown);
-      --countdownSeconds;
+      runOnUiThread(() -> {
+        updateCountdown();
+        --countdownSeconds;
+      });
     }
 
     private void updateCountdown() {
@@ -249,7 +251,7 @@ public class BindPhoneActivity extends BaseActivity {
 
     /**
      * On success the button is locked for a 60-second countdown starting immediately, with one
-     * tick every 1000 ms. A previous timer is only purged, not cancelled, before being replaced.
+     * tick every 1000 ms. A previous timer is cancelled before being replaced.
      */
     protected void handleCodeResponse(String s) {
       super.onPostExecute(s);
@@ -262,7 +264,7 @@ public class BindPhoneActivity extends BaseActivity {
             showToastRes(R.string.send_code_succ);
             countdownSeconds = 60;
             if (countdownTimer != null) {
-              countdownTimer.purge();
+              countdownTimer.cancel();
             }
             countdownTimer = new Timer();
             countdownTimer.scheduleAtFixedRate(

@@ -168,8 +168,10 @@ public class ResetPwdActivity extends BaseActivity {
     class CountTask extends TimerTask {
         @Override
         public void run() {
-            runOnUiThread(() -> updateCountdown());
-            ResetPwdActivity.this.countdown--;
+            runOnUiThread(() -> {
+                updateCountdown();
+                ResetPwdActivity.this.countdown--;
+            });
         }
 
         private void updateCountdown() {
@@ -221,7 +223,7 @@ public class ResetPwdActivity extends BaseActivity {
                         // 验证码发送成功
                         ResetPwdActivity.this.countdown = 60;
                         if (timer != null) {
-                            timer.purge();
+                            timer.cancel();
                         }
                         timer = new Timer();
                         timer.scheduleAtFixedRate(new CountTask(), 0, 1000);
