@@ -227,11 +227,15 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        if (isFinishing()) {
-            unregisterReceiver(userStateReceiver);
-        }
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(userStateReceiver);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("currentTab", currentTab);
     }
 
     @Override

@@ -92,13 +92,11 @@ public class MyStudentActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Unregistered only when the activity is finishing, pairing with the single
-        // registerReceiver call in onCreate.
-        if (isFinishing()) {
-            unregisterReceiver(followReceiver);
-        }
+    protected void onDestroy() {
+        super.onDestroy();
+        // Unregistered when the activity is destroyed, pairing with the single registerReceiver
+        // call in onCreate.
+        unregisterReceiver(followReceiver);
     }
 
     @Override
