@@ -57,6 +57,10 @@ public class FansActivity extends BaseActivity {
     private int page = 1;
     private List<UserBean> users = new ArrayList<>();
     protected boolean refreshing = false;
+    /**
+     * Counts refresh loads; a response from a load started before the latest refresh is dropped.
+     */
+    private int refreshCount = 0;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -129,6 +133,9 @@ public class FansActivity extends BaseActivity {
         // The HTTP call runs on the thread-pool executor, and its result is handled on the main
         // thread in onPostExecute.
         new AsyncTask() {
+            // The refresh count this load belongs to; a refresh load starts a new one.
+            private final int round = refreshing ? ++refreshCount : refreshCount;
+
             @Override
             protected Object doInBackground(Object[] objects) {
                 return requestFans((String[]) objects);
@@ -141,6 +148,9 @@ public class FansActivity extends BaseActivity {
 
             protected void handleResult(String s) {
                 super.onPostExecute(s);
+                if (round != refreshCount) {
+                    return;
+                }
                 // The spinner and the list's loading state are cleared before parsing, so a parse
                 // failure does not leave them active.
                 refreshLayout.setRefreshing(false);
@@ -188,6 +198,7 @@ public class FansActivity extends BaseActivity {
         if (refreshing) {
             page = 1;
             users.clear();
+            userAdapter.notifyDataSetChanged();
             refreshing = false;
         }
         // A missing or empty items array ends paging: the footer is hidden and the list stops

@@ -54,6 +54,10 @@ public class MallHisActivity extends BaseActivity {
      * still asks for page 1.
      */
     private boolean reloading = false;
+    /**
+     * Counts refresh loads; a response from a load started before the latest refresh is dropped.
+     */
+    private int refreshCount = 0;
     private List<MallHisBean> items = new ArrayList<>();
     private MallHisAdapter adapter;
 
@@ -151,6 +155,9 @@ public class MallHisActivity extends BaseActivity {
 
     private void loadData() {
         new AsyncTask<String, Void, String>() {
+            // The refresh count this load belongs to; a refresh load starts a new one.
+            private final int round = reloading ? ++refreshCount : refreshCount;
+
             @Override
             protected String doInBackground(String... strings) {
                 Map<String, String> params = new HashMap<>();
@@ -170,6 +177,9 @@ public class MallHisActivity extends BaseActivity {
 
             protected void handleResult(String s) {
                 super.onPostExecute(s);
+                if (round != refreshCount) {
+                    return;
+                }
                 // The spinner and the load-more state are reset before parsing, so they are
                 // cleared even when the response fails to parse.
                 refreshLayout.setRefreshing(false);
@@ -202,6 +212,7 @@ public class MallHisActivity extends BaseActivity {
             reloading = false;
             page = 1;
             items.clear();
+            adapter.notifyDataSetChanged();
         }
         // An empty or absent page stops further loads. After a reload the list is already cleared,
         // so the empty view then appears.

@@ -38,6 +38,10 @@ public class QueryFeeActivity extends BaseActivity {
     private int pageIndex = 1;
     private int pageSize = 20;
     private boolean refreshing = false;
+    /**
+     * Counts refresh loads; a response from a load started before the latest refresh is dropped.
+     */
+    private int refreshCount = 0;
     private List<QueryFeeBean> feedList = new ArrayList<>();
     private String name, phone;
 
@@ -114,6 +118,9 @@ public class QueryFeeActivity extends BaseActivity {
 
     private void loadData() {
         AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
+            // The refresh count this load belongs to; a refresh load starts a new one.
+            private final int round = refreshing ? ++refreshCount : refreshCount;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -122,6 +129,9 @@ public class QueryFeeActivity extends BaseActivity {
 
             protected void handleResult(String result) {
                 super.onPostExecute(result);
+                if (round != refreshCount) {
+                    return;
+                }
                 hideLoading();
                 refresher.setRefreshing(false);
                 recyclerView.resetLoading();
@@ -176,6 +186,7 @@ public class QueryFeeActivity extends BaseActivity {
             refreshing = false;
             pageIndex = 1;
             feedList.clear();
+            adapter.notifyDataSetChanged();
         }
         if (data !=null && data.length()!=0) {
             int oldSize = feedList.size();

@@ -36,6 +36,10 @@ public class SchoolEnrollActivity extends BaseActivity {
     private String academyId;
     private String courseId;
     private boolean firstPage = false;
+    /**
+     * Counts refresh loads; a response from a load started before the latest refresh is dropped.
+     */
+    private int refreshCount = 0;
 
     private int page = 1, pageSize = 20;
 
@@ -96,6 +100,9 @@ public class SchoolEnrollActivity extends BaseActivity {
 
     private void loadEnrollList() {
         AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
+            // The refresh count this load belongs to; a refresh load starts a new one.
+            private final int round = firstPage ? ++refreshCount : refreshCount;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -113,6 +120,9 @@ public class SchoolEnrollActivity extends BaseActivity {
             }
 
             protected void handleListResult(String result) {
+                if (round != refreshCount) {
+                    return;
+                }
                 hideLoading();
                 refreshLayout.setRefreshing(false);
                 recyclerView.resetLoading();
@@ -166,6 +176,7 @@ public class SchoolEnrollActivity extends BaseActivity {
     private void appendEnrolls(JSONArray enrolls) {
         if (firstPage) {
             enrollList.clear();
+            adapter.notifyDataSetChanged();
             page = 1;
             firstPage = false;
         }

@@ -52,6 +52,10 @@ public class SchoolEventActivity extends BaseActivity {
      * the next addItems call empties the list first.
      */
     private boolean refreshing = false;
+    /**
+     * Counts refresh loads; a response from a load started before the latest refresh is dropped.
+     */
+    private int refreshCount = 0;
 
     /**
      * Next page to request when appending; it is advanced only after a full page comes back.
@@ -128,6 +132,9 @@ public class SchoolEventActivity extends BaseActivity {
 
     private void loadData() {
         new AsyncTask<String, Void, String>() {
+            // The refresh count this load belongs to; a refresh load starts a new one.
+            private final int round = refreshing ? ++refreshCount : refreshCount;
+
             @Override
             protected String doInBackground(String... strings) {
                 return requestData(strings);
@@ -144,11 +151,15 @@ public class SchoolEventActivity extends BaseActivity {
                 showLoading();
             }
 
-            // Resets the loading dialog, the spinner and the list's loading state first, so
-            // success, server error and failure all leave the UI idle. When ret equals
+            // Drops a load older than the latest refresh, then resets the loading dialog, the
+            // spinner and the list's loading state, so success, server error and failure all
+            // leave the UI idle. When ret equals
             // NetUtil.SUCCESS_CODE, the "itemss" array under data goes to addItems; any other ret
             // shows the server's msg.
             protected void handleResult(String s) {
+                if (round != refreshCount) {
+                    return;
+                }
                 hideLoading();
                 refreshLayout.setRefreshing(false);
                 recyclerView.resetLoading();
@@ -200,6 +211,7 @@ public class SchoolEventActivity extends BaseActivity {
     private void addItems(JSONArray data) {
         if (refreshing) {
             items.clear();
+            adapter.notifyDataSetChanged();
             page = 1;
             refreshing = false;
         }
