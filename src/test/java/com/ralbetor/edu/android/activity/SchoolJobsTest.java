@@ -116,13 +116,15 @@ public class SchoolJobsTest extends ServerTest {
     public void aDoubleTapOnGetCodeCountsDownASecondAtATime() throws Exception {
         Activity apply = open(OnlineApplyActivity.class, new Intent());
         fill(apply, "", "13900000009", "");
+        long start = System.currentTimeMillis();
         apply.findViewById(R.id.tv_get_code).performClick();
         apply.findViewById(R.id.tv_get_code).performClick();
         settle();
         Thread.sleep(2000); // the countdown ticks on a timer of its own
         shadowOf(Looper.getMainLooper()).idle();
         String left = text(apply, R.id.tv_get_code);
-        assertTrue(left, Integer.parseInt(left.replace(" S", "")) >= 57);
+        long seconds = (System.currentTimeMillis() - start) / 1000;
+        assertTrue(left + " after " + seconds + " s", 60 - Integer.parseInt(left.replace(" S", "")) <= seconds + 1);
     }
 
     @Test
