@@ -116,9 +116,8 @@ public class NewsAdapter extends LoadMoreAdapter {
                 .into(holder.adsImage);
 
         holder.deleteButton.setOnClickListener((View v) -> {
-            // The position is captured at bind time. After an earlier removal without a rebind,
-            // this can delete the wrong row or go out of range.
-            deleteItem(position, v);
+            // The row's current position, as earlier removals shift rows without a rebind.
+            deleteItem(holder.getAdapterPosition() - getHeaderCount(), v);
         });
     }
 

@@ -112,6 +112,8 @@ public class ContentJobsTest extends ServerTest {
 
     @Test
     public void newsTabListsNewsByNavAndOpensOne() throws Exception {
+        reseed(new JSONObject().put("news", new JSONArray().put(new JSONObject().put("newsId", "412").put("navId", "31")
+                .put("style", "ad").put("title", "会计考前冲刺班").put("time", 1714000000))));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_info).performClick();
         settleAll();
@@ -126,6 +128,9 @@ public class ContentJobsTest extends ServerTest {
         main.findViewById(R.id.iv_ads_delete).performClick(); // the ad row can be dismissed
         settleAll();
         assertFalse(texts(pager).contains("德立教育暑期课程优惠"));
+        main.findViewById(R.id.iv_ads_delete).performClick(); // and the next ad further down
+        settleAll();
+        assertFalse(texts(pager).contains("会计考前冲刺班"));
         assertTrue(texts(pager).contains("会计专业就业前景分析"));
     }
 
