@@ -62,6 +62,13 @@ public class FeeAdapter extends LoadMoreAdapter {
             holder.schoolView.setTextColor(color);
             holder.specView.setTextColor(color);
             holder.payView.setEnabled(false);
+        } else {
+            // A recycled row may have been greyed out for a settled fee: restore the layout's colours.
+            holder.titleView.setTextColor(Color.parseColor("#333333"));
+            holder.priceView.setTextColor(Color.parseColor("#F44336"));
+            holder.schoolView.setTextColor(Color.parseColor("#666666"));
+            holder.specView.setTextColor(Color.parseColor("#666666"));
+            holder.payView.setEnabled(true);
         }
         // The click listener is attached even for settled fees; the disabled view is what blocks
         // the click.

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -253,5 +255,21 @@ public class OaJobsTest extends ServerTest {
         assertTrue(server.reportPaid(pay.getStringExtra("orderid")));
         list = open(FeeActivity.class, new Intent()).findViewById(R.id.rv_list);
         assertFalse(showing(list, "专业：会计学").findViewById(R.id.tv_pay_fee).isEnabled());
+    }
+
+    @Test
+    public void anUnpaidFeeBelowAScreenOfSettledOnesCanBePaid() throws Exception {
+        JSONArray settled = new JSONArray(); // more than a screen: the unpaid row takes a row scrolled off
+        for (int i = 0; i < 16; i++) {
+            settled.put(new JSONObject().put("id", String.valueOf(5210 + i)).put("mobile", "13800000001")
+                    .put("majorname", "法学" + i).put("shouldrecvmoney", 100).put("isokflag", 1).put("inserttime", 1714800000000L + i));
+        }
+        reseed(new JSONObject().put("oaRegisterFees", settled));
+        logIn(new Intent(), "13800000001", "123456");
+        RecyclerView list = open(FeeActivity.class, new Intent()).findViewById(R.id.rv_list);
+        scrollToEnd(list);
+        View fee = showing(list, "专业：会计学");
+        assertTrue(fee.findViewById(R.id.tv_pay_fee).isEnabled());
+        assertEquals(0xFF333333, ((TextView) fee.findViewById(R.id.tv_fee_title)).getCurrentTextColor());
     }
 }
