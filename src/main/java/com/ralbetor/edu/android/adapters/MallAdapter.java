@@ -1,5 +1,6 @@
 package com.ralbetor.edu.android.adapters;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -84,9 +85,12 @@ public class MallAdapter extends LoadMoreAdapter {
                             // Any ret other than the success code shows the server's msg, and
                             // optString gives an empty message if msg is missing.
                             if (object.getInt("ret") == NetUtil.SUCCESS_CODE) {
-                                new AlertDialog.Builder(context).setTitle("兑换成功")
-                                        .setMessage("我们的工作人员将于一个工作日内与您取得联系")
-                                        .setPositiveButton("确认", null).create().show();
+                                // A screen left while the request ran has no window for the dialog.
+                                if (!((Activity) context).isFinishing()) {
+                                    new AlertDialog.Builder(context).setTitle("兑换成功")
+                                            .setMessage("我们的工作人员将于一个工作日内与您取得联系")
+                                            .setPositiveButton("确认", null).create().show();
+                                }
                             } else {
                                 showToast(context, object.optString("msg"));
                             }

@@ -126,6 +126,17 @@ public class PointsWalletJobsTest extends ServerTest {
     }
 
     @Test
+    public void mallItemExchangedJustBeforeLeavingTheScreenShowsNoDialogOnIt() throws Exception {
+        ScoreActivity mall = openMall();
+        row(mall, R.id.tv_mall_title, "德立笔记本").findViewById(R.id.tv_mall_buy).performClick();
+        mall.onBackPressed();
+        settleAll();
+        assertTrue(mall.isFinishing());
+        assertFalse("no dialog on the left screen", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("70", text(open(ScoreActivity.class, new Intent()), R.id.tv_score));
+    }
+
+    @Test
     public void mallRefusesAnItemBeyondThePointsOrOutOfStock() throws Exception {
         ScoreActivity mall = openMall();
         row(mall, R.id.tv_mall_title, "保温杯").findViewById(R.id.tv_mall_buy).performClick();
