@@ -111,11 +111,10 @@ public class TaskAdapter extends LoadMoreAdapter implements StickyRecyclerHeader
     }
 
     /**
-     * Indexes tasks with the raw adapter position, unlike getHeaderId which subtracts
-     * getHeaderCount().
+     * Takes the raw adapter position and, like getHeaderId, subtracts getHeaderCount().
      */
     public void bindHeader(HeaderHolder holder, int position) {
-        TaskBean task = tasks.get(position);
+        TaskBean task = tasks.get(position - getHeaderCount());
         // Category 1 is new-user tasks; every other value is shown as daily tasks.
         if (task.getCategory() == 1) {
             holder.headerText.setText("新手任务");
