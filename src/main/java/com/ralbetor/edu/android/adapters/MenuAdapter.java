@@ -69,9 +69,10 @@ public class MenuAdapter extends LoadMoreAdapter
             holder.labelText.setVisibility(View.VISIBLE);
             holder.labelText.setText(bean.getAuthor());
         }
-        // With no thumbnail the placeholder is set at once. A recycled view may still hold the
-        // previous row's image until a new load replaces it.
+        // With no thumbnail the placeholder is set at once, after cancelling a recycled view's
+        // load of the previous row's image. A new load replaces an earlier one by itself.
         if(TextUtils.isEmpty(bean.getThumb())) {
+            GlideApp.with(context).clear(holder.newsImage);
             holder.newsImage.setImageResource(R.drawable.placeholder);
         } else {
             // load only once the image view has been laid out
