@@ -459,6 +459,7 @@ public class CircleAdapter extends LoadMoreAdapter {
 
     //删除帖子
     private void deletePost(int position, DialogInterface dialogInterface, int i) {
+        CircleBean bean = beans.get(position);
         new AsyncTask<String, Object, String>() {
             @Override
             protected void onPreExecute() {
@@ -469,9 +470,8 @@ public class CircleAdapter extends LoadMoreAdapter {
             @Override
             protected String doInBackground(String... strings) {
                 Map<String, String> map = new HashMap<>();
-                // The post id is read from the list on the worker thread when the task runs, not
-                // when the dialog was confirmed.
-                map.put("tid", beans.get(position).getTid());
+                // The post was taken from the list when the dialog was confirmed.
+                map.put("tid", bean.getTid());
                 return NetUtil.httpPost(context, "App.Circle.Delete", map);
             }
 
@@ -484,7 +484,7 @@ public class CircleAdapter extends LoadMoreAdapter {
                         if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
                             showToast(context, "删除成功！");
                             // The deleted post leaves beans, and the list is refreshed.
-                            beans.remove(position);
+                            beans.remove(bean);
                             notifyDataSetChanged();  //刷新列表
                         } else {
                             showToast(context, jsonObject.getString("msg"));

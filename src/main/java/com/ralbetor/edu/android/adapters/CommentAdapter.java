@@ -184,8 +184,8 @@ public class CommentAdapter extends LoadMoreAdapter {
      */
     private void deleteComment(int position) {
         System.out.println("position = [" + position + "]");
-        // The bean is captured now, but the list removal later uses the stored position, which
-        // assumes the list has not shifted while the request ran.
+        // The bean is captured now and removed itself later, as the list may shift while the
+        // request runs.
         final CommentBean bean = comments.get(position);
 
         new AsyncTask<String, Object, String>() {
@@ -213,7 +213,7 @@ public class CommentAdapter extends LoadMoreAdapter {
                         // displayed count matches the shortened list.
                         activity.decrementCommentCount();
                         showToast(activity, "删除成功");
-                        comments.remove(position);
+                        comments.remove(bean);
 
                         notifyDataSetChanged();
                         // The broadcast tells other screens that content changed so they can
