@@ -88,7 +88,7 @@ public class EventAdapter extends LoadMoreAdapter {
         // Strike-through is set on the view's paint, so it persists on the recycled view across
         // binds.
         holder.originalPriceView.getPaint().setStrikeThruText(true);
-        // Other states leave the tag untouched.
+        // Other states clear the tag, as a fresh row has none.
         switch (bean.getState()) {
             case "1":
                 holder.tagView.setText("可开团");
@@ -98,6 +98,9 @@ public class EventAdapter extends LoadMoreAdapter {
                 break;
             case "3":
                 holder.tagView.setText("已结束");
+                break;
+            default:
+                holder.tagView.setText("");
                 break;
         }
         holder.itemView.setOnClickListener(view -> openEvent(bean, view));

@@ -71,8 +71,7 @@ public class MallHisAdapter extends LoadMoreAdapter {
         }
         holder.score.setText(bean.getScore() + "积分");
         holder.title.setText(bean.getTitle());
-        // Status codes not listed here set no text, so a recycled holder keeps the previous row's
-        // status label.
+        // Status codes not listed here clear the label, as a fresh row has none.
         switch (bean.getStatus()) {
             case "0": {
                 holder.buyText.setText("未处理");
@@ -88,6 +87,10 @@ public class MallHisAdapter extends LoadMoreAdapter {
             }
             case "4": {
                 holder.buyText.setText("失败");
+                break;
+            }
+            default: {
+                holder.buyText.setText("");
                 break;
             }
         }
