@@ -153,6 +153,7 @@ public class CircleView extends BaseView {
         // A refresh replaces the list, so page2 restarts at 1 before the increment below.
         if (refreshing) {
             circles.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if (items == null || items.length() == 0) {

@@ -123,6 +123,7 @@ public class CourseBookView extends BaseView {
         // A refresh replaces the list, and page2 starts again from 1.
         if (refreshing) {
             this.items.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         // An empty page ends paging. This list has no footer to hide.

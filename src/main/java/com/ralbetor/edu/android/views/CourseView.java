@@ -122,6 +122,7 @@ public class CourseView extends BaseView {
         // On refresh the old entries are dropped and counting restarts at page 1.
         if (refreshing) {
             this.items.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if (items == null || items.length() == 0) {

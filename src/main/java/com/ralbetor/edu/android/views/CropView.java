@@ -152,6 +152,9 @@ public class CropView extends View {
     // Fits the image into the view, keeping its aspect ratio, and centers it
     private void setBG(String path) {
         sourceBitmap = decodeSampledBitmap(path, getWidth(), getHeight());
+        if (sourceBitmap == null) {
+            return;
+        }
         int newWidth = getWidth();
         int newHeight = getHeight();
         int oldWidth = sourceBitmap.getWidth();

@@ -5,14 +5,16 @@
  */
 package com.ralbetor.edu.android.views;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 
 public class DrawableCenterEditText extends AppCompatEditText {
-    protected DrawableCenterEditText() {
-        super(null, null);
+    public DrawableCenterEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override
@@ -22,7 +24,7 @@ public class DrawableCenterEditText extends AppCompatEditText {
             Drawable drawableLeft = drawables[0];
             if (drawableLeft != null) {
                 String text = getText().toString();
-                if (TextUtils.isEmpty(text)) {
+                if (TextUtils.isEmpty(text) && getHint() != null) {
                     text = getHint().toString();
                 }
                 float textWidth = getPaint().measureText(text);

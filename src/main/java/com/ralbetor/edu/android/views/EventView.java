@@ -139,6 +139,7 @@ public class EventView extends BaseView {
         // below then makes it 2 when the page is full.
         if (refreshing) {
             events.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if (jevents != null && jevents.length() != 0) {

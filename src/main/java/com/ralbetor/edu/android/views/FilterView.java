@@ -55,8 +55,8 @@ public class FilterView extends FrameLayout {
      */
     private List<Pair<String, List>> filterGroups = new ArrayList<>();
     /**
-     * Holds the row layouts indexed like filterGroups; the array is created on the first
-     * buildFilters with that reply's group count and reused afterwards.
+     * Holds the row layouts indexed like filterGroups; the array is created with a reply's group
+     * count and reused while later replies have as many groups.
      */
     private TagFlowLayout[] tagLayouts;
     private LinearLayout container;
@@ -248,14 +248,14 @@ public class FilterView extends FrameLayout {
         }
         // The rows are rebuilt from scratch on every reply.
         container.removeAllViews();
-        // selectedValues is padded with one empty id per group only while it is empty, i.e. the
-        // first time; later it keeps the picks from collectSelected.
-        if (selectedValues.isEmpty()) {
-            for (int i = 0; i < filterGroups.size(); i++) {
+        // selectedValues is padded with an empty id for each group it has no pick for, e.g. the
+        // first time; otherwise it keeps the picks from collectSelected.
+        if (selectedValues.size() < filterGroups.size()) {
+            for (int i = selectedValues.size(); i < filterGroups.size(); i++) {
                 selectedValues.add("");
             }
         }
-        if (tagLayouts == null) {
+        if (tagLayouts == null || tagLayouts.length != filterGroups.size()) {
             tagLayouts = new TagFlowLayout[filterGroups.size()];
         }
 
@@ -350,14 +350,15 @@ public class FilterView extends FrameLayout {
     }
 
     /**
-     * Maps the single selected index of each row to its id. This requires every row to hold a
-     * selection, because next() on an empty set throws; setMaxSelectCount(1) caps each row at one.
+     * Maps the single selected index of each row to its id; setMaxSelectCount(1) caps each row at
+     * one. A row whose pick was tapped off maps to its leading empty-id entry.
      */
     private void collectSelected() {
         selectedValues.clear();
         for (int i = 0; i < tagLayouts.length; i++) {
             TagFlowLayout tagFlowLayout = tagLayouts[i];
-            int index = tagFlowLayout.getSelectedList().iterator().next();
+            Set<Integer> picked = tagFlowLayout.getSelectedList();
+            int index = picked.isEmpty() ? 0 : picked.iterator().next();
             List<Pair<String, String>> values = filterGroups.get(i).second;
             Pair<String, String> selected = values.get(index);
             selectedValues.add(selected.first);

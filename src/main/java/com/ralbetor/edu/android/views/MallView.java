@@ -149,6 +149,7 @@ public class MallView extends BaseView {
     private void addItems(JSONArray jsonArray) {
         if (refreshing) {
             beans.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if (jsonArray == null || jsonArray.length() == 0) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralbetor.edu.android.R;
+import com.ralbetor.edu.android.adapters.EnrollAdapter;
 import com.ralbetor.edu.android.adapters.ExamAdapter;
 import com.ralbetor.edu.android.adapters.LoadMoreAdapter;
 import com.ralbetor.edu.android.adapters.MaterialAdapter;
@@ -26,8 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * List for one navigation entry; navType picks the adapter ("1" to "4") and toggles sorting ("6")
- * and filtering ("4").
+ * List for one navigation entry; navType picks the adapter ("1" to "4", "6") and toggles sorting
+ * ("6") and filtering ("4").
  */
 public class MaterialView extends BaseView {
 
@@ -122,8 +123,8 @@ public class MaterialView extends BaseView {
             }
         });
 
-        // Any navType other than "1" to "4" leaves adapter null, and the footer call below then
-        // throws.
+        // Any navType other than "1" to "4" and "6" leaves adapter null, and the footer call below
+        // then throws.
         switch (navType) {
             case "1":
                 adapter = new MaterialAdapter(getContext(), dataList);
@@ -136,6 +137,9 @@ public class MaterialView extends BaseView {
                 break;
             case "4":
                 adapter = new MenuAdapter(getContext(), dataList);
+                break;
+            case "6":
+                adapter = new EnrollAdapter(getContext(), (List) dataList, navId);
                 break;
 
         }
@@ -244,6 +248,7 @@ public class MaterialView extends BaseView {
     private void addItems(JSONArray jsonArray) {
         if (refreshing) {
             dataList.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         // An empty page hides the load-more footer as well as stopping further loads.

@@ -44,6 +44,10 @@ public class NearbyView extends BaseView {
      */
     private int pendingIndex = -1;
     /**
+     * Counts the decks that an academy pick restarted; a page asked for an earlier deck is dropped.
+     */
+    private int deckNumber = 0;
+    /**
      * refreshing makes the next loadData ask for page 1 and clear the deck.
      */
     private boolean hasMoreData = false, refreshing = false;
@@ -104,19 +108,21 @@ public class NearbyView extends BaseView {
     }
 
     private void onCityFilterSelected(List<Pair<String, String>> locList, Set<Integer> ids) {
-        // With max select 1 the set holds one index; an empty set, when the chosen tag is tapped
-        // off, makes next() throw.
-        cityId = locList.get(ids.iterator().next()).first;
+        // With max select 1 the set holds one index; it is empty when the chosen tag is tapped
+        // off, which goes back to no city, as before any pick.
+        cityId = ids.isEmpty() ? "" : locList.get(ids.iterator().next()).first;
         // Changing city loads that city's academy list, which rebuilds both tag lists through
         // bindFilters.
         loadAcademies();
     }
 
     private void onAcademyFilterSelected(List<Pair<String, String>> schoolList, Set<Integer> ids) {
-        academyId = schoolList.get(ids.iterator().next()).first;
+        academyId = ids.isEmpty() ? "" : schoolList.get(ids.iterator().next()).first;
         findView(R.id.fl_filter).setVisibility(View.GONE);
         // A new academy restarts the deck from page 1.
         refreshing = true;
+        pendingIndex = -1;
+        deckNumber++;
         loadData();
     }
 
@@ -220,6 +226,8 @@ public class NearbyView extends BaseView {
     protected void loadData() {
 
         new AsyncTask<String, Void, String>(){
+            private final int forDeck = deckNumber;
+
             @Override
             protected String doInBackground(String... params) {
 
@@ -249,6 +257,9 @@ public class NearbyView extends BaseView {
                 super.onPostExecute(jsonStr);
                 if (!destroyed) {
                     dismissLoading();
+                }
+                if (forDeck != deckNumber) {
+                    return;
                 }
 
                 if (!TextUtils.isEmpty(jsonStr)) {

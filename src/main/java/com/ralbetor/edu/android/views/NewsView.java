@@ -142,6 +142,7 @@ public class NewsView extends BaseView {
     private void addNews(JSONArray array){
         if(refreshing) {
             newsList.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if(array != null && array.length() != 0){

@@ -112,6 +112,7 @@ public class ScoreView extends BaseView {
                         if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
                             JSONObject data = jsonObject.getJSONObject("data");
                             integral = data.optInt("integral");
+                            tasks.clear();
                             JSONArray everyday = data.optJSONArray("everydayTask");
                             // optJSONArray returns null for a missing key, so a reply without
                             // either task array throws and lands in the error toast.

@@ -93,6 +93,7 @@ public class ShowPicView extends BaseView {
     private void appendItems(JSONArray data) {
         if (refreshing) {
             items.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if(data == null || data.length() == 0){

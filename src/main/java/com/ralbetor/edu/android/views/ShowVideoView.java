@@ -108,6 +108,7 @@ public class ShowVideoView extends BaseView {
     private void appendItems(JSONArray data) {
         if (refreshing) {
             videos.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if(data == null || data.length() == 0){

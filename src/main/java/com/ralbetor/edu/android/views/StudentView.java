@@ -121,6 +121,7 @@ public class StudentView extends BaseView {
     private void appendItems(JSONArray data) {
         if (refreshing) {
             students.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if(data == null || data.length() == 0){

@@ -104,6 +104,7 @@ public class StudyView extends BaseView {
     private void appendItems(JSONArray data) {
         if (refreshing) {
             exams.clear();
+            adapter.notifyDataSetChanged();
             page2 = 1;
         }
         if(data == null || data.length() == 0){

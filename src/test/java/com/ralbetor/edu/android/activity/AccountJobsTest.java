@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,6 +217,18 @@ public class AccountJobsTest extends ServerTest {
         String avatar = serverUser().getString("userAvatar");
         assertTrue(avatar, avatar.startsWith(server.getBaseUrl() + "/upload/"));
         assertEquals(avatar, account().getUserAvatar());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a device does
+    public void aPickedFileThatIsNoPictureIsNotCropped() throws Exception {
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("no picture".getBytes());
+        }
+        CropActivity cropper = open(CropActivity.class, new Intent().putExtra("path", notes.getPath()));
+        cropper.findViewById(R.id.tv_select).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
     }
 
     @Test

@@ -277,6 +277,16 @@ public class CircleJobsTest extends ServerTest {
         Intent apply = shadowOf(app).getNextStartedActivity();
         assertEquals(OnlineApplyActivity.class.getName(), apply.getComponent().getClassName());
         assertEquals("903", apply.getStringExtra("sid"));
+
+        // Tapping the picked city, then the picked school, takes each pick off.
+        page.findViewById(R.id.iv_nearby_filter).performClick();
+        settleAll();
+        find(filter.findViewById(R.id.tfl_locs), "上海").performClick();
+        settleAll();
+        assertNotNull(find(filter.findViewById(R.id.tfl_schs), "北京财经学院"));
+        find(filter.findViewById(R.id.tfl_schs), "上海商学院").performClick();
+        settleAll();
+        assertNotNull(find(deck, "北京财经学院"));
     }
 
     @Test

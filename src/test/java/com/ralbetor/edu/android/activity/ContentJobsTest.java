@@ -337,6 +337,10 @@ public class ContentJobsTest extends ServerTest {
         List<String> shown = texts(pager);
         shown.retainAll(books);
         assertEquals(List.of("经济法基础"), shown);
+        tap(pager, "精装"); // taps the pick off: every class again
+        shown = texts(pager);
+        shown.retainAll(books);
+        assertEquals(3, shown.size());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.ralbetor.edu.android.R;
 import com.ralbetor.edu.android.ServerTest;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +56,13 @@ public class PointsWalletJobsTest extends ServerTest {
         assertEquals("已经完成", text(row(score, R.id.tv_task_title, "注册账号"), R.id.tv_task_op));
         assertEquals("自动领取", text(row(score, R.id.tv_task_title, "上传头像"), R.id.tv_task_op));
         assertEquals("+20积分", text(row(score, R.id.tv_task_title, "上传头像"), R.id.tv_task_score));
+
+        List<String> tasks = texts(content(score), R.id.tv_task_title);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(score.findViewById(R.id.srl_refresher))).onRefresh();
+        settleAll();
+        assertEquals("a pull to refresh lists each task once", tasks, texts(content(score), R.id.tv_task_title));
     }
 
     @Test
