@@ -246,6 +246,10 @@ public class AccountFragment extends BaseFragment {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                // The screen may have gone while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 if (showProgress) {
                     ((BaseActivity) getActivity()).hideLoading();

@@ -143,6 +143,10 @@ public class EventFragment extends BaseFragment {
             }
 
             protected void handleNav(String s) {
+                // The screen may have gone while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
                 hideLoading();
 
                 if(!TextUtils.isEmpty(s)) {

@@ -326,6 +326,10 @@ public class IndexFragment extends BaseFragment {
 
             protected void handleResult(String result) {
                 super.onPostExecute(result);
+                // The screen may have gone while the request ran.
+                if (getView() == null) {
+                    return;
+                }
                 // The refresh spinner is stopped before the result is parsed, so it stops on
                 // success, on a server error and on a parse failure alike.
                 refresher.setRefreshing(false);

@@ -532,6 +532,10 @@ public class NewsFragment extends BaseFragment {
             }
 
             protected void applyNavs(String result) {
+                // The screen may have gone while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
                 hideLoading();
                 if (!TextUtils.isEmpty(result)) {
                     try {

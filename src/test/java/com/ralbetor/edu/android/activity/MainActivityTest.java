@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 
 import com.ralbetor.edu.android.DeliApp;
@@ -18,6 +19,7 @@ import com.ralbetor.edu.android.fragment.EventFragment;
 import com.ralbetor.edu.android.fragment.IndexFragment;
 import com.ralbetor.edu.android.fragment.NewsFragment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ServerTest {
@@ -56,5 +59,23 @@ public class MainActivityTest extends ServerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+    }
+
+    @Test
+    public void turningOrLeavingTheScreensWhileTheyLoadKeepsTheAppRunning() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.get().findViewById(R.id.srl_refresher))).onRefresh();
+        for (int tab : new int[] {R.id.tab_info, R.id.tab_event, R.id.tab_account}) {
+            main.get().findViewById(tab).performClick();
+            main.get().getSupportFragmentManager().executePendingTransactions();
+        }
+        main.recreate();
+        Robolectric.buildActivity(PartnerActivity.class).create().start().stop().destroy();
+        settleAll();
+        assertTrue(main.get().findViewById(R.id.tab_index).isSelected());
+        assertTrue(texts(main.get().findViewById(R.id.vp_book)).contains("初级会计实务"));
     }
 }
