@@ -197,8 +197,11 @@ public class NewsFragment extends BaseFragment {
 
     private void showSearchResult() {
         hideKeyboard();
-        // The adapter gets the keyword before the result panel is shown.
-        searchAdapter.setKeyword(currentKeyword);
+        // The adapter gets the keyword before the result panel is shown. Until the tabs have
+        // loaded there is none, and initNewsPagers hands the keyword to it.
+        if (searchAdapter != null) {
+            searchAdapter.setKeyword(currentKeyword);
+        }
 
         getView().findViewById(R.id.guide_layout).setVisibility(View.GONE);
         getView().findViewById(R.id.ll_search_result).setVisibility(View.VISIBLE);
@@ -401,6 +404,7 @@ public class NewsFragment extends BaseFragment {
         // searchNavs has one more entry than newsNavs, a leading tab with an empty id, so the two
         // pagers differ in length.
         searchAdapter = new SearchNewsPagerAdapter(getActivity(), searchNavs);
+        searchAdapter.setKeyword(currentKeyword);
         // The offscreen limit equals the page count, so every tab's page stays alive once created.
         newsPager.setOffscreenPageLimit(newsNavs.size());
         searchPager.setOffscreenPageLimit(searchNavs.size());

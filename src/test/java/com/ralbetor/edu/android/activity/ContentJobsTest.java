@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +28,7 @@ import com.ralbetor.edu.android.ServerTest;
 import com.ralbetor.edu.android.beans.CartBean;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -152,6 +154,22 @@ public class ContentJobsTest extends ServerTest {
                 texts(tabs.getChildAt(tabs.getCurrentItem()), R.id.tv_news_title));
         main.findViewById(R.id.tv_cancel_search).performClick();
         assertFalse(results.isShown());
+    }
+
+    @Test
+    public void aNewsSearchSentBeforeTheTabsCameShowsItsResultsWhenTheyCome() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settleAll();
+        main.findViewById(R.id.tab_info).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        EditText field = main.findViewById(R.id.et_search);
+        field.performClick();
+        field.setText("会计");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settleAll();
+        ViewPager tabs = main.findViewById(R.id.vp_search_news);
+        assertEquals(List.of("初级会计备考指南", "会计专业就业前景分析", "2024年初级会计考试时间公布"),
+                texts(tabs.getChildAt(tabs.getCurrentItem()), R.id.tv_news_title));
     }
 
     @Test
