@@ -299,6 +299,12 @@ public class IndexFragment extends BaseFragment {
             return view.equals(object);
         }
 
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            // A new banner list rebuilds every page, so no page keeps an old image or link.
+            return POSITION_NONE;
+        }
+
         @Nullable
         @Override
         public CharSequence getPageTitle(int position) {

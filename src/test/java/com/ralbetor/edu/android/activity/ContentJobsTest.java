@@ -91,6 +91,29 @@ public class ContentJobsTest extends ServerTest {
     }
 
     @Test
+    public void pullingTheIndexShowsTheServersNewBannersAndLinks() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settleAll();
+        reseed(new JSONObject("{\"banners\":[{\"tubm\":\"{base}/img/banner1.png\",\"url\":\"{base}/img/banner1.png\"}]}"));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.srl_refresher))).onRefresh();
+        settleAll();
+        ViewPager banners = main.findViewById(R.id.vp_banner);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < banners.getChildCount(); i++) {
+            dropStarted();
+            banners.getChildAt(i).performClick();
+            Intent started = nextStarted();
+            if (started != null) {
+                opened.add(started.getStringExtra("url"));
+            }
+        }
+        opened.sort(null);
+        assertEquals(List.of(server.getBaseUrl() + "/img/banner1.png", server.getBaseUrl() + "/img/banner2.png"), opened);
+    }
+
+    @Test
     public void drawerMenuOpensItsCategoryWithSubTabsAndItems() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settleAll();
