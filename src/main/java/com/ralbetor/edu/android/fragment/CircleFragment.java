@@ -43,7 +43,7 @@ import net.lucode.hackware.magicindicator.buildins.commonnavigator.titles.badge.
 public class CircleFragment extends BaseFragment {
     private ViewPager viewPager;
     private MagicIndicator magicIndicator;
-    private Adapter adapter = new Adapter();
+    private Adapter adapter;
     /**
      * Exactly three pages in fixed order: 0 circle, 1 focus, 2 nearby. Both getCount methods
      * return 3, and the location callbacks cast index 2 to NearbyView, so all of these must change
@@ -70,6 +70,8 @@ public class CircleFragment extends BaseFragment {
         // A limit of 3 keeps all three pages attached, so switching tabs does not normally destroy
         // pages.
         viewPager.setOffscreenPageLimit(3);
+        // A new view gets a new adapter, so its first page loads again.
+        adapter = new Adapter();
         viewPager.setAdapter(adapter);
 
         magicIndicator = view.findViewById(R.id.indicator);
