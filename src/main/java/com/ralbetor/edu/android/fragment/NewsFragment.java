@@ -241,9 +241,10 @@ public class NewsFragment extends BaseFragment {
                             hotKeywords.add(keywordObj.optString("keyword"));
                         }
 
-                        // An empty "data" array makes get(0) throw. The catch below then leaves
-                        // the tags, hint and search panel unchanged.
-                        searchEdit.setHint("大家都在搜“" + hotKeywords.get(0) + "”");
+                        // An empty "data" array leaves the hint unchanged.
+                        if (!hotKeywords.isEmpty()) {
+                            searchEdit.setHint("大家都在搜“" + hotKeywords.get(0) + "”");
+                        }
                         hotTagLayout.setTags(hotKeywords);
 
                         // The hot-keyword panel becomes visible only after a successful response.

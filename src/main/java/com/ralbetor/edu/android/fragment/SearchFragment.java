@@ -180,7 +180,9 @@ public class SearchFragment extends BaseFragment {
                     JSONObject keyword = data.optJSONObject(i);
                     hotKeywords.add(keyword.optString("keyword"));
                 }
-                searchEditText.setHint("大家都在搜“" + hotKeywords.get(0) + "”");
+                if (!hotKeywords.isEmpty()) {
+                    searchEditText.setHint("大家都在搜“" + hotKeywords.get(0) + "”");
+                }
                 hotTagLayout.setTags(hotKeywords);
 
                 View root = getView();
