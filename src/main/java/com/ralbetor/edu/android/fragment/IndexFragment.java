@@ -299,6 +299,12 @@ public class IndexFragment extends BaseFragment {
             return view.equals(object);
         }
 
+        @Override
+        public int getItemPosition(@NonNull Object object) {
+            // A new banner list rebuilds every page, so no page keeps an old image or link.
+            return POSITION_NONE;
+        }
+
         @Nullable
         @Override
         public CharSequence getPageTitle(int position) {
@@ -326,6 +332,10 @@ public class IndexFragment extends BaseFragment {
 
             protected void handleResult(String result) {
                 super.onPostExecute(result);
+                // The screen may have gone while the request ran.
+                if (getView() == null) {
+                    return;
+                }
                 // The refresh spinner is stopped before the result is parsed, so it stops on
                 // success, on a server error and on a parse failure alike.
                 refresher.setRefreshing(false);

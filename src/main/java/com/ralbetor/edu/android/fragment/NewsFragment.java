@@ -197,8 +197,11 @@ public class NewsFragment extends BaseFragment {
 
     private void showSearchResult() {
         hideKeyboard();
-        // The adapter gets the keyword before the result panel is shown.
-        searchAdapter.setKeyword(currentKeyword);
+        // The adapter gets the keyword before the result panel is shown. Until the tabs have
+        // loaded there is none, and initNewsPagers hands the keyword to it.
+        if (searchAdapter != null) {
+            searchAdapter.setKeyword(currentKeyword);
+        }
 
         getView().findViewById(R.id.guide_layout).setVisibility(View.GONE);
         getView().findViewById(R.id.ll_search_result).setVisibility(View.VISIBLE);
@@ -238,9 +241,10 @@ public class NewsFragment extends BaseFragment {
                             hotKeywords.add(keywordObj.optString("keyword"));
                         }
 
-                        // An empty "data" array makes get(0) throw. The catch below then leaves
-                        // the tags, hint and search panel unchanged.
-                        searchEdit.setHint("大家都在搜“" + hotKeywords.get(0) + "”");
+                        // An empty "data" array leaves the hint unchanged.
+                        if (!hotKeywords.isEmpty()) {
+                            searchEdit.setHint("大家都在搜“" + hotKeywords.get(0) + "”");
+                        }
                         hotTagLayout.setTags(hotKeywords);
 
                         // The hot-keyword panel becomes visible only after a successful response.
@@ -401,6 +405,7 @@ public class NewsFragment extends BaseFragment {
         // searchNavs has one more entry than newsNavs, a leading tab with an empty id, so the two
         // pagers differ in length.
         searchAdapter = new SearchNewsPagerAdapter(getActivity(), searchNavs);
+        searchAdapter.setKeyword(currentKeyword);
         // The offscreen limit equals the page count, so every tab's page stays alive once created.
         newsPager.setOffscreenPageLimit(newsNavs.size());
         searchPager.setOffscreenPageLimit(searchNavs.size());
@@ -532,6 +537,10 @@ public class NewsFragment extends BaseFragment {
             }
 
             protected void applyNavs(String result) {
+                // The screen may have gone while the request ran.
+                if (getActivity() == null) {
+                    return;
+                }
                 hideLoading();
                 if (!TextUtils.isEmpty(result)) {
                     try {

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +30,7 @@ import com.ralbetor.edu.android.beans.CartBean;
 import com.ralbetor.edu.android.util.ThumbnailTransform;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -106,6 +108,29 @@ public class ContentJobsTest extends ServerTest {
     }
 
     @Test
+    public void pullingTheIndexShowsTheServersNewBannersAndLinks() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settleAll();
+        reseed(new JSONObject("{\"banners\":[{\"tubm\":\"{base}/img/banner1.png\",\"url\":\"{base}/img/banner1.png\"}]}"));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.srl_refresher))).onRefresh();
+        settleAll();
+        ViewPager banners = main.findViewById(R.id.vp_banner);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < banners.getChildCount(); i++) {
+            dropStarted();
+            banners.getChildAt(i).performClick();
+            Intent started = nextStarted();
+            if (started != null) {
+                opened.add(started.getStringExtra("url"));
+            }
+        }
+        opened.sort(null);
+        assertEquals(List.of(server.getBaseUrl() + "/img/banner1.png", server.getBaseUrl() + "/img/banner2.png"), opened);
+    }
+
+    @Test
     public void drawerMenuOpensItsCategoryWithSubTabsAndItems() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settleAll();
@@ -174,6 +199,22 @@ public class ContentJobsTest extends ServerTest {
                 texts(tabs.getChildAt(tabs.getCurrentItem()), R.id.tv_news_title));
         main.findViewById(R.id.tv_cancel_search).performClick();
         assertFalse(results.isShown());
+    }
+
+    @Test
+    public void aNewsSearchSentBeforeTheTabsCameShowsItsResultsWhenTheyCome() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settleAll();
+        main.findViewById(R.id.tab_info).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        EditText field = main.findViewById(R.id.et_search);
+        field.performClick();
+        field.setText("会计");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settleAll();
+        ViewPager tabs = main.findViewById(R.id.vp_search_news);
+        assertEquals(List.of("初级会计备考指南", "会计专业就业前景分析", "2024年初级会计考试时间公布"),
+                texts(tabs.getChildAt(tabs.getCurrentItem()), R.id.tv_news_title));
     }
 
     @Test
