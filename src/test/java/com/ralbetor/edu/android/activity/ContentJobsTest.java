@@ -55,6 +55,21 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest extends ServerTest {
 
+    /** The addresses that tapping each banner page opens in the web screen. */
+    private List<String> bannerLinks(ViewPager banners) {
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < banners.getChildCount(); i++) {
+            dropStarted();
+            banners.getChildAt(i).performClick();
+            Intent started = nextStarted();
+            if (started != null) {
+                assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
+                opened.add(started.getStringExtra("url"));
+            }
+        }
+        return opened;
+    }
+
     @Test
     public void indexShowsBannersCoursesAndBooksAndOpensItsEntries() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -66,17 +81,7 @@ public class ContentJobsTest extends ServerTest {
         assertTrue(texts(main.findViewById(R.id.vp_book)).contains("初级会计实务"));
 
         // Only the banner with an address opens it.
-        List<String> opened = new ArrayList<>();
-        for (int i = 0; i < banners.getChildCount(); i++) {
-            dropStarted();
-            banners.getChildAt(i).performClick();
-            Intent started = nextStarted();
-            if (started != null) {
-                assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
-                opened.add(started.getStringExtra("url"));
-            }
-        }
-        assertEquals(List.of(server.getBaseUrl() + "/img/banner2.png"), opened);
+        assertEquals(List.of(server.getBaseUrl() + "/img/banner2.png"), bannerLinks(banners));
 
         // The course and book cards lead to their lists.
         assertEquals("2", tap(main.findViewById(R.id.vp_video), "初级会计实务精讲").getStringExtra("mode"));
@@ -116,16 +121,7 @@ public class ContentJobsTest extends ServerTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.srl_refresher))).onRefresh();
         settleAll();
-        ViewPager banners = main.findViewById(R.id.vp_banner);
-        List<String> opened = new ArrayList<>();
-        for (int i = 0; i < banners.getChildCount(); i++) {
-            dropStarted();
-            banners.getChildAt(i).performClick();
-            Intent started = nextStarted();
-            if (started != null) {
-                opened.add(started.getStringExtra("url"));
-            }
-        }
+        List<String> opened = bannerLinks(main.findViewById(R.id.vp_banner));
         opened.sort(null);
         assertEquals(List.of(server.getBaseUrl() + "/img/banner1.png", server.getBaseUrl() + "/img/banner2.png"), opened);
     }
