@@ -75,7 +75,9 @@ public class MainActivityTest extends ServerTest {
         main.recreate();
         Robolectric.buildActivity(PartnerActivity.class).create().start().stop().destroy();
         settleAll();
-        assertTrue(main.get().findViewById(R.id.tab_index).isSelected());
+        assertTrue(main.get().findViewById(R.id.tab_account).isSelected()); // the turned screen keeps its tab
+        main.get().findViewById(R.id.tab_index).performClick();
+        settleAll();
         assertTrue(texts(main.get().findViewById(R.id.vp_book)).contains("初级会计实务"));
     }
 }
