@@ -7,14 +7,14 @@ import org.json.JSONObject;
  */
 public class QueryFeeBean {
 
-    /**
-     * recvMoney is an int, so any fraction in the server value is dropped.
-     */
     private String studentName, mobile, feeType, shoujuCode, schoolOrgName;
     /**
      * The times are stored as raw longs, with their unit left to whatever the server sends.
      */
     private long id, recvTime, qianzaiId, insertTime;
+    /**
+     * recvMoney is an int, so any fraction in the server value is dropped.
+     */
     private int recvMoney;
 
     public QueryFeeBean(JSONObject object) {

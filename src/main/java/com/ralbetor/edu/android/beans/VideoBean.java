@@ -3,7 +3,7 @@ package com.ralbetor.edu.android.beans;
 import org.json.JSONObject;
 
 /**
- * The thumbnail comes from the JSON key "tubm", as in the sample above.
+ * The thumbnail comes from the JSON key "tubm", as in the sample below.
  */
 public class VideoBean {
 
