@@ -113,7 +113,7 @@ public class CircleFragment extends BaseFragment {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(2);
+                indicator.setMode(LinePagerIndicator.MODE_EXACTLY);
                 // The sizes are in dp and converted to pixels. At density 2, the line is 144px
                 // wide and 8px high, with a 4px corner radius.
                 indicator.setLineWidth(72 * context.getResources().getDisplayMetrics().density);

@@ -55,7 +55,7 @@ public class EventFragment extends BaseFragment {
 
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Below API 19 the placeholder is hidden and takes no space.
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             view.findViewById(R.id.place_holder).setVisibility(View.GONE);
         }
 
@@ -110,7 +110,7 @@ public class EventFragment extends BaseFragment {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(1);
+                indicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 // The height in pixels is (density + 0.5) * 2, truncated. Density 3 gives 7px with
                 // radius 3; density 2 gives 5px with radius 2.
                 int lineHeight = (int)((getResources().getDisplayMetrics().density + 0.5) * 2);

@@ -100,7 +100,7 @@ public class IndexFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Before API 21 the menu icon gets a fixed 12 dp top margin, rounded to the nearest pixel.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             View ivMenu = view.findViewById(R.id.iv_menu);
             ((ViewGroup.MarginLayoutParams) ivMenu.getLayoutParams()).topMargin = (int) (12.0f * getContext().getResources().getDisplayMetrics().density + 0.5f);
         }

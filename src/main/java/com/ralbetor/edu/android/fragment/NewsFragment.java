@@ -454,7 +454,7 @@ public class NewsFragment extends BaseFragment {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
-                linePagerIndicator.setMode(1);
+                linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 // Line height is (density + 0.5) * 2, truncated: density 3.0 gives 7 px and, by
                 // integer division, a corner radius of 3.
                 int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
@@ -504,7 +504,7 @@ public class NewsFragment extends BaseFragment {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
-                linePagerIndicator.setMode(1);
+                linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
                 linePagerIndicator.setLineHeight(h);
                 linePagerIndicator.setRoundRadius(h / 2);

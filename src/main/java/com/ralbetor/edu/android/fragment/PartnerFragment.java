@@ -113,7 +113,7 @@ public class PartnerFragment extends BaseFragment {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
-                linePagerIndicator.setMode(1);
+                linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 // Line height is (density + 0.5) * 2, truncated: density 2.0 gives 5 px and a
                 // corner radius of 2.
                 int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
