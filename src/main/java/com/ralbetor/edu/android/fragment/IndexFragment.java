@@ -109,14 +109,14 @@ public class IndexFragment extends BaseFragment {
         view.findViewById(R.id.ll_material).setOnClickListener(v -> onMaterialClick(v));
         view.findViewById(R.id.ll_online).setOnClickListener(v -> onOnlineClick(v));
         view.findViewById(R.id.ll_exam).setOnClickListener(v -> onExamClick(v));
-        LinearLayout linearLayout = view.findViewById(R.id.ll_search);
+        LinearLayout searchBar = view.findViewById(R.id.ll_search);
 
         refresher = view.findViewById(R.id.srl_refresher);
         refresher.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         refresher.setOnRefreshListener(() -> refreshIndex());
 
-        UserScrollView usv = view.findViewById(R.id.usv_scrollview);
-        usv.setOnScrollListener((newX, newY, oldX, oldY) -> updateStatusBarColor(linearLayout, newX, newY, oldX, oldY));
+        UserScrollView scrollView = view.findViewById(R.id.usv_scrollview);
+        scrollView.setOnScrollListener((newX, newY, oldX, oldY) -> updateStatusBarColor(searchBar, newX, newY, oldX, oldY));
 
         bannerPager = view.findViewById(R.id.vp_banner);
         bannerPager.setScrollDurationFactor(2);
@@ -139,16 +139,16 @@ public class IndexFragment extends BaseFragment {
         videoPager.setPageTransformer(false, new ScalePageTransformer(false));
 
         bookPager = view.findViewById(R.id.vp_book);
-        LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) bookPager.getLayoutParams();
+        LinearLayout.LayoutParams bookParams = (LinearLayout.LayoutParams) bookPager.getLayoutParams();
         // The book pager is half the screen wide, centred with a quarter of the width on each
         // side. For example, a 1080 px screen gives a 540 px pager with a 270 px left margin.
         int padding = getResources().getDisplayMetrics().widthPixels / 4;
-        params1.width = getResources().getDisplayMetrics().widthPixels - padding * 2;
-        params1.leftMargin = padding;
+        bookParams.width = getResources().getDisplayMetrics().widthPixels - padding * 2;
+        bookParams.leftMargin = padding;
         bookPager.setPageTransformer(false, new ScalePageTransformer(true));
         // touches on the surrounding area are forwarded to the book pager
         View bookParent = (View) bookPager.getParent();
-        bookParent.setOnTouchListener((v, event) -> onBannerTouch(v, event));
+        bookParent.setOnTouchListener((v, event) -> onBookAreaTouch(v, event));
 
         gridLayout = view.findViewById(R.id.ll_grid);
         gridLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
@@ -159,8 +159,8 @@ public class IndexFragment extends BaseFragment {
                     // Fixes the grid's aspect ratio to width/height = 1.3151. For example, a width
                     // of 1080 px gives a height of 821 px. It runs once, on the first layout that
                     // has a non-zero width.
-                    int h = (int) (gridLayout.getWidth() / 1.3151f);
-                    gridLayout.getLayoutParams().height = h;
+                    int height = (int) (gridLayout.getWidth() / 1.3151f);
+                    gridLayout.getLayoutParams().height = height;
                     gridLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
             }
@@ -226,7 +226,7 @@ public class IndexFragment extends BaseFragment {
         ((MainActivity) getActivity()).openDrawer();
     }
 
-    private boolean onBannerTouch(View v, MotionEvent event) {
+    private boolean onBookAreaTouch(View v, MotionEvent event) {
         // Touches on the pager's parent are replayed into the pager, so swipes in the side margins
         // still move the pages. Returning true consumes the events, so the parent itself never
         // handles them.
@@ -391,12 +391,12 @@ public class IndexFragment extends BaseFragment {
         gridList.clear();
         for (int i = 0; i < array.length(); i++) {
             JSONObject jsonObject = array.optJSONObject(i);
-            String avatar = jsonObject.optString("tubm");
-            gridList.add(new Pair<>(jsonObject.optString("DLId"), avatar));
+            String imageUrl = jsonObject.optString("tubm");
+            gridList.add(new Pair<>(jsonObject.optString("DLId"), imageUrl));
 
             ImageInfo imageInfo = new ImageInfo();
-            imageInfo.b(avatar);
-            imageInfo.a(avatar);
+            imageInfo.b(imageUrl);
+            imageInfo.a(imageUrl);
             // gridImageInfos is not cleared here, unlike gridList, so it keeps growing with every
             // refresh.
             gridImageInfos.add(imageInfo);
@@ -437,16 +437,16 @@ public class IndexFragment extends BaseFragment {
                         tv_more.setVisibility(View.GONE);
                     }
 
-                    iv_grid1.setOnClickListener(clickListener);
-                    iv_grid2.setOnClickListener(clickListener);
-                    iv_grid3.setOnClickListener(clickListener);
-                    tv_more.setOnClickListener(clickListener);
+                    iv_grid1.setOnClickListener(deliShowClickListener);
+                    iv_grid2.setOnClickListener(deliShowClickListener);
+                    iv_grid3.setOnClickListener(deliShowClickListener);
+                    tv_more.setOnClickListener(deliShowClickListener);
                 }
             }
         });
     }
 
-    View.OnClickListener clickListener = (v) -> onDeliShowClick(v);
+    View.OnClickListener deliShowClickListener = (v) -> onDeliShowClick(v);
     private void drawGridImage(Bitmap bitmap, ImageView imageView, ImageUtils.HalfType type, boolean maskEnabled, boolean isPlaceHolder) {
         if (getContext() == null) {
             // Returns early when the fragment's context is no longer available, because resources
@@ -454,38 +454,38 @@ public class IndexFragment extends BaseFragment {
             return;
         }
         if (bitmap != null) {
-            Bitmap testBitmap = ThumbnailUtils.extractThumbnail(bitmap,
+            Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap,
                     imageView.getWidth(), imageView.getHeight());
             // The source bitmap is recycled only when it was decoded here and the thumbnail is a
             // different object. A placeholder's bitmap belongs to the drawable from resources and
             // must stay usable.
-            if (!isPlaceHolder && bitmap != testBitmap) {
+            if (!isPlaceHolder && bitmap != thumbnail) {
                 bitmap.recycle();
             }
             // The semi-transparent black layer darkens the third cell so the "+N" label over it
             // stays readable. It is drawn onto the thumbnail before clipping, so the rounded clip
             // covers the mask as well.
             if (maskEnabled) {
-                Canvas canvas1 = new Canvas(testBitmap);
-                canvas1.drawColor(Color.parseColor("#77000000"));
+                Canvas canvas = new Canvas(thumbnail);
+                canvas.drawColor(Color.parseColor("#77000000"));
             }
 
-            int round = (int) (12.0f * getResources().getDisplayMetrics().density);
-            Bitmap bitmap1 = ImageUtils.clipHalf(testBitmap, round, type);
+            int cornerRadius = (int) (12.0f * getResources().getDisplayMetrics().density);
+            Bitmap clipped = ImageUtils.clipHalf(thumbnail, cornerRadius, type);
             // Recycles the intermediate thumbnail only when it is neither the clipped result nor
             // the original bitmap, so the bitmap handed to the view, or the placeholder's bitmap,
             // is never recycled.
-            if (!isPlaceHolder && bitmap1 != testBitmap && testBitmap != bitmap) {
-                testBitmap.recycle();
+            if (!isPlaceHolder && clipped != thumbnail && thumbnail != bitmap) {
+                thumbnail.recycle();
             }
-            imageView.setImageBitmap(bitmap1);
+            imageView.setImageBitmap(clipped);
         }
     }
 
-    private void loadGridImage(ImageView imageView, String avatar, ImageUtils.HalfType type, boolean maskEnabled) {
+    private void loadGridImage(ImageView imageView, String imageUrl, ImageUtils.HalfType type, boolean maskEnabled) {
         GlideApp.with(getContext())
                 .downloadOnly()
-                .load(avatar)
+                .load(imageUrl)
                 .listener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model,
@@ -552,8 +552,8 @@ public class IndexFragment extends BaseFragment {
                     // The indicator receives the actual number of banners, which can differ from
                     // the pager's own page count.
                     indicator.setRealCount(bannerList.size());
-                    LinearLayout linearLayout = getView().findViewById(R.id.ll_search);
-                    ViewCompat.setElevation(linearLayout, (float) (int) (4.0f * getActivity().getResources().getDisplayMetrics().density));
+                    LinearLayout searchBar = getView().findViewById(R.id.ll_search);
+                    ViewCompat.setElevation(searchBar, (int) (4.0f * getActivity().getResources().getDisplayMetrics().density));
                 }
             }
         });
