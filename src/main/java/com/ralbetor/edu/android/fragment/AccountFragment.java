@@ -174,13 +174,13 @@ public class AccountFragment extends BaseFragment {
             if (TextUtils.isEmpty(account.getUserAvatar())) {
                 avatarView.setImageResource(R.drawable.avatar);
             } else {
-                RequestOptions mRequestOption = RequestOptions.circleCropTransform()
+                RequestOptions requestOptions = RequestOptions.circleCropTransform()
                         .error(R.drawable.avatar)
                         .placeholder(R.drawable.avatar);
 
                 Glide.with(getActivity())
                         .load(account.getUserAvatar())
-                        .apply(mRequestOption)
+                        .apply(requestOptions)
                         .into(avatarView);
             }
         } else {

@@ -151,23 +151,23 @@ public class EventFragment extends BaseFragment {
 
                 if(!TextUtils.isEmpty(s)) {
                     try {
-                        JSONObject jo = new JSONObject(s);
-                        if(jo.getInt("ret") == NetUtil.SUCCESS_CODE) {
+                        JSONObject json = new JSONObject(s);
+                        if(json.getInt("ret") == NetUtil.SUCCESS_CODE) {
                             // The list is cleared first so a repeated load replaces the tabs
                             // instead of appending duplicates.
                             navItems.clear();
                             // If "nav" is missing, optJSONArray gives null and the loop throws.
                             // The catch then falls through to the network-failure toast.
-                            JSONArray navs = jo.getJSONObject("data").optJSONArray("nav");
+                            JSONArray navs = json.getJSONObject("data").optJSONArray("nav");
                             for (int i = 0; i < navs.length(); i++) {
-                                JSONObject jon = navs.getJSONObject(i);
+                                JSONObject nav = navs.getJSONObject(i);
                                 // first holds admin_id and second holds admin_name, and second is
                                 // the tab text.
-                                navItems.add(new Pair<String, String>(jon.getString("admin_id"), jon.getString("admin_name")));
+                                navItems.add(new Pair<String, String>(nav.getString("admin_id"), nav.getString("admin_name")));
                             }
                             initPager();
                         }else {
-                            showToast(jo.getString("msg"));
+                            showToast(json.getString("msg"));
                         }
                         // Both the success path and the server-message path return here. Only an
                         // empty response or an exception reaches the generic toast.
@@ -181,9 +181,9 @@ public class EventFragment extends BaseFragment {
 
 
             protected String fetchNav(String[]... params) {
-                Map<String, String> mMap = new HashMap<>();
-                mMap.put("navType", "7");
-                return NetUtil.httpPost(getActivity(), "App.Nav.GetNav", mMap);
+                Map<String, String> navParams = new HashMap<>();
+                navParams.put("navType", "7");
+                return NetUtil.httpPost(getActivity(), "App.Nav.GetNav", navParams);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

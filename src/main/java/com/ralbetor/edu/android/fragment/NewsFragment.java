@@ -414,8 +414,8 @@ public class NewsFragment extends BaseFragment {
         searchPager.setAdapter(searchAdapter);
 
         titleViews = new View[newsNavs.size()];
-        CommonNavigator commonNavigator_news = new CommonNavigator(getActivity());
-        commonNavigator_news.setAdapter(new CommonNavigatorAdapter() {
+        CommonNavigator newsNavigator = new CommonNavigator(getActivity());
+        newsNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
                 return newsNavs.size();
@@ -457,20 +457,20 @@ public class NewsFragment extends BaseFragment {
                 linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 // Line height is (density + 0.5) * 2, truncated: density 3.0 gives 7 px and, by
                 // integer division, a corner radius of 3.
-                int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
-                linePagerIndicator.setLineHeight(h);
-                linePagerIndicator.setRoundRadius(h / 2);
+                int lineHeight = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
+                linePagerIndicator.setLineHeight(lineHeight);
+                linePagerIndicator.setRoundRadius(lineHeight / 2);
 
                 linePagerIndicator.setColors(getResources().getColor(R.color.colorPrimary));
                 return linePagerIndicator;
             }
         });
-        newsIndicator.setNavigator(commonNavigator_news);
+        newsIndicator.setNavigator(newsNavigator);
         ViewPagerHelper.bind(newsIndicator, newsPager);
 
 
-        CommonNavigator commonNavigator_search = new CommonNavigator(getActivity());
-        commonNavigator_search.setAdapter(new CommonNavigatorAdapter() {
+        CommonNavigator searchNavigator = new CommonNavigator(getActivity());
+        searchNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
                 return searchNavs.size();
@@ -505,15 +505,15 @@ public class NewsFragment extends BaseFragment {
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
                 linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
-                int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
-                linePagerIndicator.setLineHeight(h);
-                linePagerIndicator.setRoundRadius(h / 2);
+                int lineHeight = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
+                linePagerIndicator.setLineHeight(lineHeight);
+                linePagerIndicator.setRoundRadius(lineHeight / 2);
 
                 linePagerIndicator.setColors(getResources().getColor(R.color.colorPrimary));
                 return linePagerIndicator;
             }
         });
-        searchIndicator.setNavigator(commonNavigator_search);
+        searchIndicator.setNavigator(searchNavigator);
         ViewPagerHelper.bind(searchIndicator, searchPager);
     }
 

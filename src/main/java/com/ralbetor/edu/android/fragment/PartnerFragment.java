@@ -75,8 +75,8 @@ public class PartnerFragment extends BaseFragment {
         // Sized to navPairs before the navigator asks for titles, so every index the navigator
         // uses fits.
         titleViews = new View[navPairs.size()];
-        CommonNavigator commonNavigator_news = new CommonNavigator(getActivity());
-        commonNavigator_news.setAdapter(new CommonNavigatorAdapter() {
+        CommonNavigator commonNavigator = new CommonNavigator(getActivity());
+        commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
                 return navPairs.size();
@@ -116,15 +116,15 @@ public class PartnerFragment extends BaseFragment {
                 linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 // Line height is (density + 0.5) * 2, truncated: density 2.0 gives 5 px and a
                 // corner radius of 2.
-                int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
-                linePagerIndicator.setLineHeight(h);
-                linePagerIndicator.setRoundRadius(h / 2);
+                int lineHeight = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
+                linePagerIndicator.setLineHeight(lineHeight);
+                linePagerIndicator.setRoundRadius(lineHeight / 2);
 
                 linePagerIndicator.setColors(getResources().getColor(R.color.colorPrimary));
                 return linePagerIndicator;
             }
         });
-        indicator.setNavigator(commonNavigator_news);
+        indicator.setNavigator(commonNavigator);
         ViewPagerHelper.bind(indicator, pager);
     }
 
