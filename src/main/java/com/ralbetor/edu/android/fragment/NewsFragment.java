@@ -112,9 +112,8 @@ public class NewsFragment extends BaseFragment {
      */
     private Set<String> loadHistory() {
         SharedPreferences sp = getContext().getSharedPreferences("search_history", Context.MODE_PRIVATE);
-        String key = "his_key";
         // Returns null until something has been saved; callers handle both null and an empty set.
-        return sp.getStringSet(key, null);
+        return sp.getStringSet("his_key", null);
     }
 
     // Entries are stored as "<order>_<keyword>"; sort by order and strip the prefix

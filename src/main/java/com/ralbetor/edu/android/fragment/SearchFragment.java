@@ -68,8 +68,7 @@ public class SearchFragment extends BaseFragment {
 
     private Set<String> getSearchHistory() {
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("search_history", Context.MODE_PRIVATE);
-        Set<String> hisSet = sharedPreferences.getStringSet("his_key", null);
-        return hisSet;
+        return sharedPreferences.getStringSet("his_key", null);
     }
 
     /**
@@ -80,10 +79,10 @@ public class SearchFragment extends BaseFragment {
             return new String[0];
         }
         String[] ret = new String[history.size()];
-        Iterator it = history.iterator();
+        Iterator<String> it = history.iterator();
         int i = 0;
         while (it.hasNext()) {
-            ret[i++] = (String) it.next();
+            ret[i++] = it.next();
         }
         Arrays.sort(ret, (String s, String s1) -> compareHistoryKeys(s, s1));
         for (int j = 0; j < ret.length; j++) {
@@ -146,15 +145,15 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void loadHotKeywords() {
-        new AsyncTask() {
+        new AsyncTask<String, Void, String>() {
             @Override
-            protected Object doInBackground(Object[] objects) {
-                return fetchHotKeywords((String[]) objects);
+            protected String doInBackground(String... params) {
+                return fetchHotKeywords(params);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleHotKeywords((String) o);
+            protected void onPostExecute(String result) {
+                handleHotKeywords(result);
             }
 
             @Override
@@ -165,8 +164,7 @@ public class SearchFragment extends BaseFragment {
 
     protected String fetchHotKeywords(String... params) {
         Map<String, String> paramMap = new TreeMap<String, String>();
-        String ret = NetUtil.httpPost(getContext(), "App.News.HotKeyword", paramMap);
-        return ret;
+        return NetUtil.httpPost(getContext(), "App.News.HotKeyword", paramMap);
     }
 
     protected void handleHotKeywords(String json) {
