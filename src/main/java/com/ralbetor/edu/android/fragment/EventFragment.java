@@ -55,7 +55,7 @@ public class EventFragment extends BaseFragment {
 
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // Below API 19 the placeholder is hidden and takes no space.
-        if(Build.VERSION.SDK_INT < 19) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             view.findViewById(R.id.place_holder).setVisibility(View.GONE);
         }
 
@@ -110,7 +110,7 @@ public class EventFragment extends BaseFragment {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(1);
+                indicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 // The height in pixels is (density + 0.5) * 2, truncated. Density 3 gives 7px with
                 // radius 3; density 2 gives 5px with radius 2.
                 int lineHeight = (int)((getResources().getDisplayMetrics().density + 0.5) * 2);
@@ -151,23 +151,23 @@ public class EventFragment extends BaseFragment {
 
                 if(!TextUtils.isEmpty(s)) {
                     try {
-                        JSONObject jo = new JSONObject(s);
-                        if(jo.getInt("ret") == NetUtil.SUCCESS_CODE) {
+                        JSONObject json = new JSONObject(s);
+                        if(json.getInt("ret") == NetUtil.SUCCESS_CODE) {
                             // The list is cleared first so a repeated load replaces the tabs
                             // instead of appending duplicates.
                             navItems.clear();
                             // If "nav" is missing, optJSONArray gives null and the loop throws.
                             // The catch then falls through to the network-failure toast.
-                            JSONArray navs = jo.getJSONObject("data").optJSONArray("nav");
+                            JSONArray navs = json.getJSONObject("data").optJSONArray("nav");
                             for (int i = 0; i < navs.length(); i++) {
-                                JSONObject jon = navs.getJSONObject(i);
+                                JSONObject nav = navs.getJSONObject(i);
                                 // first holds admin_id and second holds admin_name, and second is
                                 // the tab text.
-                                navItems.add(new Pair<String, String>(jon.getString("admin_id"), jon.getString("admin_name")));
+                                navItems.add(new Pair<String, String>(nav.getString("admin_id"), nav.getString("admin_name")));
                             }
                             initPager();
                         }else {
-                            showToast(jo.getString("msg"));
+                            showToast(json.getString("msg"));
                         }
                         // Both the success path and the server-message path return here. Only an
                         // empty response or an exception reaches the generic toast.
@@ -181,9 +181,9 @@ public class EventFragment extends BaseFragment {
 
 
             protected String fetchNav(String[]... params) {
-                Map<String, String> mMap = new HashMap<>();
-                mMap.put("navType", "7");
-                return NetUtil.httpPost(getActivity(), "App.Nav.GetNav", mMap);
+                Map<String, String> navParams = new HashMap<>();
+                navParams.put("navType", "7");
+                return NetUtil.httpPost(getActivity(), "App.Nav.GetNav", navParams);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -112,9 +112,8 @@ public class NewsFragment extends BaseFragment {
      */
     private Set<String> loadHistory() {
         SharedPreferences sp = getContext().getSharedPreferences("search_history", Context.MODE_PRIVATE);
-        String key = "his_key";
         // Returns null until something has been saved; callers handle both null and an empty set.
-        return sp.getStringSet(key, null);
+        return sp.getStringSet("his_key", null);
     }
 
     // Entries are stored as "<order>_<keyword>"; sort by order and strip the prefix
@@ -414,8 +413,8 @@ public class NewsFragment extends BaseFragment {
         searchPager.setAdapter(searchAdapter);
 
         titleViews = new View[newsNavs.size()];
-        CommonNavigator commonNavigator_news = new CommonNavigator(getActivity());
-        commonNavigator_news.setAdapter(new CommonNavigatorAdapter() {
+        CommonNavigator newsNavigator = new CommonNavigator(getActivity());
+        newsNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
                 return newsNavs.size();
@@ -454,23 +453,23 @@ public class NewsFragment extends BaseFragment {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
-                linePagerIndicator.setMode(1);
+                linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 // Line height is (density + 0.5) * 2, truncated: density 3.0 gives 7 px and, by
                 // integer division, a corner radius of 3.
-                int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
-                linePagerIndicator.setLineHeight(h);
-                linePagerIndicator.setRoundRadius(h / 2);
+                int lineHeight = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
+                linePagerIndicator.setLineHeight(lineHeight);
+                linePagerIndicator.setRoundRadius(lineHeight / 2);
 
                 linePagerIndicator.setColors(getResources().getColor(R.color.colorPrimary));
                 return linePagerIndicator;
             }
         });
-        newsIndicator.setNavigator(commonNavigator_news);
+        newsIndicator.setNavigator(newsNavigator);
         ViewPagerHelper.bind(newsIndicator, newsPager);
 
 
-        CommonNavigator commonNavigator_search = new CommonNavigator(getActivity());
-        commonNavigator_search.setAdapter(new CommonNavigatorAdapter() {
+        CommonNavigator searchNavigator = new CommonNavigator(getActivity());
+        searchNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
             public int getCount() {
                 return searchNavs.size();
@@ -504,16 +503,16 @@ public class NewsFragment extends BaseFragment {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator linePagerIndicator = new LinePagerIndicator(context);
-                linePagerIndicator.setMode(1);
-                int h = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
-                linePagerIndicator.setLineHeight(h);
-                linePagerIndicator.setRoundRadius(h / 2);
+                linePagerIndicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
+                int lineHeight = (int) ((getResources().getDisplayMetrics().density + 0.5) * 2);
+                linePagerIndicator.setLineHeight(lineHeight);
+                linePagerIndicator.setRoundRadius(lineHeight / 2);
 
                 linePagerIndicator.setColors(getResources().getColor(R.color.colorPrimary));
                 return linePagerIndicator;
             }
         });
-        searchIndicator.setNavigator(commonNavigator_search);
+        searchIndicator.setNavigator(searchNavigator);
         ViewPagerHelper.bind(searchIndicator, searchPager);
     }
 
