@@ -32,7 +32,6 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extend
         // The guard makes repeated calls no-ops, so notifyDataSetChanged is not sent when nothing
         // changes.
         if (!footerShown) {
-            int prevCount = getItemCount();
             footerShown = true;
             notifyDataSetChanged();
         }
@@ -43,7 +42,6 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extend
      */
     public void hideFooter() {
         if (footerShown) {
-            int prevCount = getItemCount();
             footerShown = false;
             notifyDataSetChanged();
         }
@@ -118,8 +116,7 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extend
         }
         ViewParent parent = child.getParent();
         if (parent != null) {
-            ViewGroup g = (ViewGroup) parent;
-            g.removeView(child);
+            ((ViewGroup) parent).removeView(child);
         }
     }
 
