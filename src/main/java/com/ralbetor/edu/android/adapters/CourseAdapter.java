@@ -36,7 +36,7 @@ public class CourseAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -104,10 +104,10 @@ public class CourseAdapter extends LoadMoreAdapter {
     public ContentHolder createItemHolder(ViewGroup parent, int viewType) {
         // Inflated with a null parent, so layout params from the item XML root are not applied
         // against the RecyclerView.
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.course_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.course_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

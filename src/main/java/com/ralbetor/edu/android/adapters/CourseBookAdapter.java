@@ -37,7 +37,7 @@ public class CourseBookAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -100,10 +100,10 @@ public class CourseBookAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder createItemHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.course_book_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.course_book_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

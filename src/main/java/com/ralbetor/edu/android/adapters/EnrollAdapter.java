@@ -26,7 +26,7 @@ public class EnrollAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class EnrollAdapter extends LoadMoreAdapter {
         return new ContentHolder(LayoutInflater.from(context).inflate(R.layout.enroll_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

@@ -32,7 +32,7 @@ public class EventAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class EventAdapter extends LoadMoreAdapter {
 
     public void bindItem(ContentHolder holder, int position) {
         // The cast holds only because createItemHolder always returns an EventHolder; holders
-        // built through removeFromParent would fail here.
+        // built through createHolderFromView would fail here.
         bindEvent((EventHolder) holder, position);
     }
 
@@ -68,7 +68,7 @@ public class EventAdapter extends LoadMoreAdapter {
         return new EventHolder(LayoutInflater.from(context).inflate(R.layout.event_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         // Returns the plain base holder, which carries no child views.
         return new ContentHolder(view);
     }

@@ -33,7 +33,7 @@ public class ExamAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ExamAdapter extends LoadMoreAdapter {
         return new ContentHolder(LayoutInflater.from(context).inflate(R.layout.exam_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

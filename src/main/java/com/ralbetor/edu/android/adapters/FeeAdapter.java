@@ -24,7 +24,7 @@ public class FeeAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -76,10 +76,10 @@ public class FeeAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder createItemHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.fee_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.fee_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

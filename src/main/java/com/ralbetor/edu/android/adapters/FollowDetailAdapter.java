@@ -28,7 +28,7 @@ public class FollowDetailAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -60,10 +60,10 @@ public class FollowDetailAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder createItemHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.follow_detail_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.follow_detail_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

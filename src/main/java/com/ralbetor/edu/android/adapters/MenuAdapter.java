@@ -33,7 +33,7 @@ public class MenuAdapter extends LoadMoreAdapter
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view)
     {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class MenuAdapter extends LoadMoreAdapter
         return new ContentHolder(LayoutInflater.from(context).inflate(R.layout.menu_content_item, null));
     }
 
-    public ContentHolder removeFromParent(View view)
+    public ContentHolder createHolderFromView(View view)
     {
         return new ContentHolder(view);
     }

@@ -35,7 +35,7 @@ public class MessageAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -96,10 +96,10 @@ public class MessageAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder inflateContentHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.message_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.message_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

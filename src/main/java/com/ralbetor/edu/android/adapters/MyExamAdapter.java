@@ -23,7 +23,7 @@ public class MyExamAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -117,10 +117,10 @@ public class MyExamAdapter extends LoadMoreAdapter {
 
     public ContentHolder inflateContentHolder(ViewGroup parent, int viewType) {
         // Inflated without a parent, so the root's XML layout parameters are ignored.
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.my_exam_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.my_exam_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

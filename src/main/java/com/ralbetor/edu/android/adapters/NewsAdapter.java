@@ -41,7 +41,7 @@ public class NewsAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class NewsAdapter extends LoadMoreAdapter {
         }
     }
 
-    public ContentHolder removeFromParent(View view)
+    public ContentHolder createHolderFromView(View view)
     {
         // A plain holder with no bound fields; bindItem must not receive it, because the casts
         // there would fail.

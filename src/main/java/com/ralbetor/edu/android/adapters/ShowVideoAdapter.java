@@ -77,12 +77,12 @@ public class ShowVideoAdapter extends LoadMoreAdapter {
 
     public ContentHolder createVideoHolder(ViewGroup parent, int viewType) {
         // Inflated with a null parent, so root layout params from the item XML are not applied.
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.show_video_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.show_video_item, null));
     }
 
     @Override
     public ContentHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class ShowVideoAdapter extends LoadMoreAdapter {
         bindVideo((ContentHolder)holder, position);
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

@@ -146,12 +146,12 @@ public class StudentAdapter extends LoadMoreAdapter {
         } else {
             layoutId = R.layout.student_reg_item;
         }
-        return removeFromParent(LayoutInflater.from(context).inflate(layoutId, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(layoutId, null));
     }
 
     @Override
     public ContentHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class StudentAdapter extends LoadMoreAdapter {
         bindStudent((ContentHolder)holder, position);
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

@@ -54,7 +54,7 @@ public class TaskAdapter extends LoadMoreAdapter implements StickyRecyclerHeader
 
     @Override
     public ContentHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class TaskAdapter extends LoadMoreAdapter implements StickyRecyclerHeader
         bindTask((ContentHolder)holder, position);
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

@@ -58,7 +58,7 @@ public class TaskHisAdapter extends LoadMoreAdapter {
 
     @Override
     public ContentHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class TaskHisAdapter extends LoadMoreAdapter {
         bindRecord((ContentHolder)holder, position);
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

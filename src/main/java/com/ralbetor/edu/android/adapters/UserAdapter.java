@@ -128,12 +128,12 @@ public class UserAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder createUserHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.user_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.user_item, null));
     }
 
     @Override
     public ContentHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class UserAdapter extends LoadMoreAdapter {
         bindUser((ContentHolder)holder, position);
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
