@@ -76,7 +76,7 @@ public class CartAdapter extends LoadMoreAdapter<CartAdapter.ContentHolder> {
                 else if(cartBean.getNum() == 1){
                     // Shows the removal prompt; when the count is below 1, neither branch runs and
                     // the tap does nothing.
-                    isHeaderPosition(position);
+                    confirmRemove(position);
                 }
             }
         });
@@ -98,15 +98,14 @@ public class CartAdapter extends LoadMoreAdapter<CartAdapter.ContentHolder> {
         ((CartActivity) context).updateCart(carts.get(position).getId(), String.valueOf(quantity));
     }
 
-    private void isHeaderPosition(int position) {
-        AlertDialog oidDialog = new AlertDialog.Builder(context).setMessage("是否要删除该商品").setNegativeButton("取消", null).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+    private void confirmRemove(int position) {
+        new AlertDialog.Builder(context).setMessage("是否要删除该商品").setNegativeButton("取消", null).setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Confirming sends a count of 0, while cancelling only closes the dialog.
                 updateQuantity(position, 0);
             }
-        }).create();
-        oidDialog.show();
+        }).create().show();
     }
 
     @Override
