@@ -28,7 +28,7 @@ public class EventAdapter extends LoadMoreAdapter {
 
     private Context context;
     private List<EventBean> events;
-    private String datePattern;
+    private String keyword;
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
@@ -49,8 +49,8 @@ public class EventAdapter extends LoadMoreAdapter {
         this.events = events;
     }
 
-    public void setDatePattern(String datePattern) {
-        this.datePattern = datePattern;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
     @Override
@@ -76,9 +76,9 @@ public class EventAdapter extends LoadMoreAdapter {
     private void bindEvent(EventHolder holder, int position) {
         EventBean bean = events.get(position);
 
-        // The date pattern set by setDatePattern is passed as the keyword to highlight in the
-        // title; it stays null until that setter is called.
-        holder.titleView.setText(SystemUtil.highlightKeyword(bean.getTitle(), datePattern));
+        // The keyword set by setKeyword is highlighted in the title; it stays null until that
+        // setter is called.
+        holder.titleView.setText(SystemUtil.highlightKeyword(bean.getTitle(), keyword));
         GlideApp.with(context).load(bean.getImg())
                 .placeholder(R.drawable.placeholder)
                 .error(R.drawable.placeholder)

@@ -62,7 +62,7 @@ public class EventView extends BaseView {
         });
 
         adapter = new EventAdapter(getContext(), events);
-        adapter.setDatePattern(keyword);
+        adapter.setKeyword(keyword);
         adapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(getContext()));
         recyclerView.setAdapter(adapter);
     }
