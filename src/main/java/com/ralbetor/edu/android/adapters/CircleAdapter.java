@@ -526,19 +526,19 @@ public class CircleAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View view1) {
             super(view1);
-            avatarView = (ImageView) view1.findViewById(R.id.iv_avatar);
-            followButton = (ImageView) view1.findViewById(R.id.iv_follow);
-            likeButton = (ImageView) view1.findViewById(R.id.iv_like);
-            commentButton = (ImageView) view1.findViewById(R.id.iv_comment);
-            shareButton = (ImageView) view1.findViewById(R.id.iv_share);
-            nameText = (TextView) view1.findViewById(R.id.tv_name);
-            markText = (TextView) view1.findViewById(R.id.tv_marked);
-            contentText = (TextView) view1.findViewById(R.id.tv_content);
-            timeText = (TextView) view1.findViewById(R.id.tv_tag);
-            likeCountText = (TextView) view1.findViewById(R.id.tv_like);
-            deleteText = (TextView) view1.findViewById(R.id.tv_delete);
-            commentCountText = (TextView) view1.findViewById(R.id.tv_comment);
-            imageGrid = (NineGridView) view1.findViewById(R.id.ngv_container);
+            avatarView = view1.findViewById(R.id.iv_avatar);
+            followButton = view1.findViewById(R.id.iv_follow);
+            likeButton = view1.findViewById(R.id.iv_like);
+            commentButton = view1.findViewById(R.id.iv_comment);
+            shareButton = view1.findViewById(R.id.iv_share);
+            nameText = view1.findViewById(R.id.tv_name);
+            markText = view1.findViewById(R.id.tv_marked);
+            contentText = view1.findViewById(R.id.tv_content);
+            timeText = view1.findViewById(R.id.tv_tag);
+            likeCountText = view1.findViewById(R.id.tv_like);
+            deleteText = view1.findViewById(R.id.tv_delete);
+            commentCountText = view1.findViewById(R.id.tv_comment);
+            imageGrid = view1.findViewById(R.id.ngv_container);
         }
     }
 }

@@ -81,12 +81,12 @@ public class CommentAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View view) {
             super(view);
-            avatarView = (ImageView) view.findViewById(R.id.iv_comment_avatar);   //头像
-            likeButton = (ImageView) view.findViewById(R.id.iv_comment_like);    //点赞按钮
-            likeCountText = (TextView) view.findViewById(R.id.tv_comment_like_count); //点赞总数
-            nickText = (TextView) view.findViewById(R.id.tv_comment_nick);    //昵称
-            contentText = (TextView) view.findViewById(R.id.tv_comment_content);     //内容
-            timeText = (TextView) view.findViewById(R.id.tv_comment_time);    //发表相对时间
+            avatarView = view.findViewById(R.id.iv_comment_avatar);   //头像
+            likeButton = view.findViewById(R.id.iv_comment_like);    //点赞按钮
+            likeCountText = view.findViewById(R.id.tv_comment_like_count); //点赞总数
+            nickText = view.findViewById(R.id.tv_comment_nick);    //昵称
+            contentText = view.findViewById(R.id.tv_comment_content);     //内容
+            timeText = view.findViewById(R.id.tv_comment_time);    //发表相对时间
         }
     }
 

@@ -119,9 +119,9 @@ public class CourseAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View itemView) {
             super(itemView);
-            coverView = (ImageView) itemView.findViewById(R.id.iv_course_img);
-            authorView = (TextView) itemView.findViewById(R.id.tv_course_author);
-            nameView = (TextView) itemView.findViewById(R.id.tv_course_name);
+            coverView = itemView.findViewById(R.id.iv_course_img);
+            authorView = itemView.findViewById(R.id.tv_course_author);
+            nameView = itemView.findViewById(R.id.tv_course_name);
         }
     }
 }

@@ -116,10 +116,10 @@ public class CourseBookAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View itemView) {
             super(itemView);
-            coverView = (ImageView) itemView.findViewById(R.id.iv_course_img);
-            authorView = (TextView) itemView.findViewById(R.id.tv_course_author);
-            nameView = (TextView) itemView.findViewById(R.id.tv_course_name);
-            timeView = (TextView) itemView.findViewById(R.id.tv_course_time);
+            coverView = itemView.findViewById(R.id.iv_course_img);
+            authorView = itemView.findViewById(R.id.tv_course_author);
+            nameView = itemView.findViewById(R.id.tv_course_name);
+            timeView = itemView.findViewById(R.id.tv_course_time);
         }
     }
 }

@@ -81,9 +81,9 @@ public class EnrollAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_enroll_name);
-            tagsView = (TextView) itemView.findViewById(R.id.tv_enroll_tags);
-            coverView = (ImageView) itemView.findViewById(R.id.iv_enroll_img);
+            nameView = itemView.findViewById(R.id.tv_enroll_name);
+            tagsView = itemView.findViewById(R.id.tv_enroll_tags);
+            coverView = itemView.findViewById(R.id.iv_enroll_img);
         }
     }
 }

@@ -135,11 +135,11 @@ public class EventAdapter extends LoadMoreAdapter {
         public EventHolder(View itemView) {
             super(itemView);
 
-            coverView = (ImageView) itemView.findViewById(R.id.event_image);
-            tagView = (TextView) itemView.findViewById(R.id.event_tag);
-            priceView = (TextView) itemView.findViewById(R.id.event_price);
-            originalPriceView = (TextView) itemView.findViewById(R.id.event_ori_price);
-            titleView = (TextView) itemView.findViewById(R.id.event_title);
+            coverView = itemView.findViewById(R.id.event_image);
+            tagView = itemView.findViewById(R.id.event_tag);
+            priceView = itemView.findViewById(R.id.event_price);
+            originalPriceView = itemView.findViewById(R.id.event_ori_price);
+            titleView = itemView.findViewById(R.id.event_title);
         }
     }
 

@@ -125,14 +125,14 @@ public class ExamAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View rootView) {
             super(rootView);
-            enterView = (TextView) rootView.findViewById(R.id.tv_exam_enter);
-            scoreView = (TextView) rootView.findViewById(R.id.tv_exam_score);
-            tag1View = (TextView) rootView.findViewById(R.id.tv_exam_tag1);
-            tag2View = (TextView) rootView.findViewById(R.id.tv_exam_tag2);
-            tag3View = (TextView) rootView.findViewById(R.id.tv_exam_tag3);
-            timeView = (TextView) rootView.findViewById(R.id.tv_exam_time);
-            titleView = (TextView) rootView.findViewById(R.id.tv_exam_title);
-            historyView = (TextView) rootView.findViewById(R.id.tv_exam_history);
+            enterView = rootView.findViewById(R.id.tv_exam_enter);
+            scoreView = rootView.findViewById(R.id.tv_exam_score);
+            tag1View = rootView.findViewById(R.id.tv_exam_tag1);
+            tag2View = rootView.findViewById(R.id.tv_exam_tag2);
+            tag3View = rootView.findViewById(R.id.tv_exam_tag3);
+            timeView = rootView.findViewById(R.id.tv_exam_time);
+            titleView = rootView.findViewById(R.id.tv_exam_title);
+            historyView = rootView.findViewById(R.id.tv_exam_history);
         }
     }
 }

@@ -109,11 +109,11 @@ public class FeeAdapter extends LoadMoreAdapter {
         public ContentHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.tv_fee_title);
-            priceView = (TextView) itemView.findViewById(R.id.tv_fee_price);
-            schoolView = (TextView) itemView.findViewById(R.id.tv_fee_school);
-            specView = (TextView) itemView.findViewById(R.id.tv_fee_spec);
-            payView = (TextView) itemView.findViewById(R.id.tv_pay_fee);
+            titleView = itemView.findViewById(R.id.tv_fee_title);
+            priceView = itemView.findViewById(R.id.tv_fee_price);
+            schoolView = itemView.findViewById(R.id.tv_fee_school);
+            specView = itemView.findViewById(R.id.tv_fee_spec);
+            payView = itemView.findViewById(R.id.tv_pay_fee);
         }
     }
 }

@@ -75,9 +75,9 @@ public class FollowDetailAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View itemView) {
             super(itemView);
-            personView = (TextView) itemView.findViewById(R.id.tv_follow_person);
-            contentView = (TextView) itemView.findViewById(R.id.tv_follow_content);
-            timeView = (TextView) itemView.findViewById(R.id.tv_follow_time);
+            personView = itemView.findViewById(R.id.tv_follow_person);
+            contentView = itemView.findViewById(R.id.tv_follow_content);
+            timeView = itemView.findViewById(R.id.tv_follow_time);
         }
     }
 }

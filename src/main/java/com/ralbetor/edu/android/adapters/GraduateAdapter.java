@@ -108,19 +108,19 @@ public class GraduateAdapter extends LoadMoreAdapter {
          */
         public ContentHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.tv_stu_name);
-            phone = (TextView) itemView.findViewById(R.id.tv_stu_phone);
-            studentId = (TextView) itemView.findViewById(R.id.tv_stu_id);
-            school = (TextView) itemView.findViewById(R.id.tv_stu_school);
-            specialty = (TextView) itemView.findViewById(R.id.tv_stu_spec);
-            year = (TextView) itemView.findViewById(R.id.tv_stu_year);
-            grade = (TextView) itemView.findViewById(R.id.tv_stu_grade);
-            level = (TextView) itemView.findViewById(R.id.tv_stu_level);
-            no = (TextView) itemView.findViewById(R.id.tv_stu_no);
-            teacher = (TextView) itemView.findViewById(R.id.tv_stu_teacher);
-            station = (TextView) itemView.findViewById(R.id.tv_stu_station);
-            status = (TextView) itemView.findViewById(R.id.tv_stu_status);
-            belong = (TextView) itemView.findViewById(R.id.tv_stu_belong);
+            name = itemView.findViewById(R.id.tv_stu_name);
+            phone = itemView.findViewById(R.id.tv_stu_phone);
+            studentId = itemView.findViewById(R.id.tv_stu_id);
+            school = itemView.findViewById(R.id.tv_stu_school);
+            specialty = itemView.findViewById(R.id.tv_stu_spec);
+            year = itemView.findViewById(R.id.tv_stu_year);
+            grade = itemView.findViewById(R.id.tv_stu_grade);
+            level = itemView.findViewById(R.id.tv_stu_level);
+            no = itemView.findViewById(R.id.tv_stu_no);
+            teacher = itemView.findViewById(R.id.tv_stu_teacher);
+            station = itemView.findViewById(R.id.tv_stu_station);
+            status = itemView.findViewById(R.id.tv_stu_status);
+            belong = itemView.findViewById(R.id.tv_stu_belong);
         }
     }
 }

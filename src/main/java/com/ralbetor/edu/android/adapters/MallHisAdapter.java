@@ -115,11 +115,11 @@ public class MallHisAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View itemView) {
             super(itemView);
-            pic = (ImageView) itemView.findViewById(R.id.iv_mall_pic);
-            title = (TextView) itemView.findViewById(R.id.tv_mall_title);
-            score = (TextView) itemView.findViewById(R.id.tv_mall_score);
-            left = (TextView) itemView.findViewById(R.id.tv_mall_left);
-            buyText = (TextView) itemView.findViewById(R.id.tv_mall_buy);
+            pic = itemView.findViewById(R.id.iv_mall_pic);
+            title = itemView.findViewById(R.id.tv_mall_title);
+            score = itemView.findViewById(R.id.tv_mall_score);
+            left = itemView.findViewById(R.id.tv_mall_left);
+            buyText = itemView.findViewById(R.id.tv_mall_buy);
         }
     }
 }

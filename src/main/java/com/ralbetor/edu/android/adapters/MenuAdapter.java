@@ -138,10 +138,10 @@ public class MenuAdapter extends LoadMoreAdapter
         public ContentHolder(View v)
         {
             super(v);
-            newsImage = (ImageView)v.findViewById(R.id.iv_news_img);
-            labelText = (TextView)v.findViewById(R.id.tv_news_label);
-            titleText = (TextView)v.findViewById(R.id.tv_news_title);
-            timeText = (TextView)v.findViewById(R.id.tv_news_time);
+            newsImage = v.findViewById(R.id.iv_news_img);
+            labelText = v.findViewById(R.id.tv_news_label);
+            titleText = v.findViewById(R.id.tv_news_title);
+            timeText = v.findViewById(R.id.tv_news_time);
         }
     }
 }

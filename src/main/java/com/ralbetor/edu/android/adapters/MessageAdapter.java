@@ -114,11 +114,11 @@ public class MessageAdapter extends LoadMoreAdapter {
         public ContentHolder(View v)
         {
             super(v);
-            avatarImage = (ImageView)v.findViewById(R.id.iv_avatar);
-            contentImage = (ImageView)v.findViewById(R.id.iv_image);
-            nickText = (TextView)v.findViewById(R.id.tv_nick);
-            contentText = (TextView)v.findViewById(R.id.tv_content);
-            timeText = (TextView)v.findViewById(R.id.tv_time);
+            avatarImage = v.findViewById(R.id.iv_avatar);
+            contentImage = v.findViewById(R.id.iv_image);
+            nickText = v.findViewById(R.id.tv_nick);
+            contentText = v.findViewById(R.id.tv_content);
+            timeText = v.findViewById(R.id.tv_time);
         }
     }
 }

@@ -150,26 +150,26 @@ public class MyExamAdapter extends LoadMoreAdapter {
         public ContentHolder(View v)
         {
             super(v);
-            nameText = (TextView)v.findViewById(R.id.tv_stu_name);
-            levelText = (TextView)v.findViewById(R.id.tv_stu_level);
-            gradeText = (TextView)v.findViewById(R.id.tv_stu_grade);
-            schoolText = (TextView)v.findViewById(R.id.tv_stu_school);
-            specText = (TextView)v.findViewById(R.id.tv_stu_spec);
-            totalText = (TextView)v.findViewById(R.id.tv_stu_total);
+            nameText = v.findViewById(R.id.tv_stu_name);
+            levelText = v.findViewById(R.id.tv_stu_level);
+            gradeText = v.findViewById(R.id.tv_stu_grade);
+            schoolText = v.findViewById(R.id.tv_stu_school);
+            specText = v.findViewById(R.id.tv_stu_spec);
+            totalText = v.findViewById(R.id.tv_stu_total);
 
-            subject1Text = (TextView)v.findViewById(R.id.tv_kemu1);
-            subject2Text = (TextView)v.findViewById(R.id.tv_kemu2);
-            subject3Text = (TextView)v.findViewById(R.id.tv_kemu3);
-            subject4Text = (TextView)v.findViewById(R.id.tv_kemu4);
-            subject5Text = (TextView)v.findViewById(R.id.tv_kemu5);
-            subject6Text = (TextView)v.findViewById(R.id.tv_kemu6);
+            subject1Text = v.findViewById(R.id.tv_kemu1);
+            subject2Text = v.findViewById(R.id.tv_kemu2);
+            subject3Text = v.findViewById(R.id.tv_kemu3);
+            subject4Text = v.findViewById(R.id.tv_kemu4);
+            subject5Text = v.findViewById(R.id.tv_kemu5);
+            subject6Text = v.findViewById(R.id.tv_kemu6);
 
-            score1Text = (TextView)v.findViewById(R.id.tv_score1);
-            score2Text = (TextView)v.findViewById(R.id.tv_score2);
-            score3Text = (TextView)v.findViewById(R.id.tv_score3);
-            score4Text = (TextView)v.findViewById(R.id.tv_score4);
-            score5Text = (TextView)v.findViewById(R.id.tv_score5);
-            score6Text = (TextView)v.findViewById(R.id.tv_score6);
+            score1Text = v.findViewById(R.id.tv_score1);
+            score2Text = v.findViewById(R.id.tv_score2);
+            score3Text = v.findViewById(R.id.tv_score3);
+            score4Text = v.findViewById(R.id.tv_score4);
+            score5Text = v.findViewById(R.id.tv_score5);
+            score6Text = v.findViewById(R.id.tv_score6);
         }
     }
 }

@@ -70,7 +70,7 @@ public class NearbyAdapter extends BaseCardAdapter
         // Only the first view seen for a position is kept. If the card view for that position
         // changes, clearDistanceCache must be called first.
         if(!distanceViews.containsKey(position)) {
-            distanceViews.put(position, (TextView) v.findViewById(R.id.tv_distance));
+            distanceViews.put(position, v.findViewById(R.id.tv_distance));
         }
 
         // The distance is hidden until a location is known or when the school has no position.
@@ -85,7 +85,7 @@ public class NearbyAdapter extends BaseCardAdapter
 
         ((TextView)v.findViewById(R.id.tv_name)).setText(bean.getAcademyName());
 
-        final ImageView imageView = (ImageView) v.findViewById(R.id.iv_img);
+        final ImageView imageView = v.findViewById(R.id.iv_img);
 
         v.findViewById(R.id.rl_news).setOnClickListener((View view) -> {
             openNewsPage(bean, view);

@@ -221,11 +221,11 @@ public class NewsAdapter extends LoadMoreAdapter {
         public NewsViewHolder(View v)
         {
             super(v);
-            newsImage = (ImageView)v.findViewById(R.id.iv_news_img);
-            labelText = (TextView)v.findViewById(R.id.tv_news_label);
-            titleText = (TextView)v.findViewById(R.id.tv_news_title);
-            timeText = (TextView)v.findViewById(R.id.tv_news_time);
-            readCountText = (TextView)v.findViewById(R.id.tv_news_rcount);
+            newsImage = v.findViewById(R.id.iv_news_img);
+            labelText = v.findViewById(R.id.tv_news_label);
+            titleText = v.findViewById(R.id.tv_news_title);
+            timeText = v.findViewById(R.id.tv_news_time);
+            readCountText = v.findViewById(R.id.tv_news_rcount);
         }
     }
 
@@ -239,10 +239,10 @@ public class NewsAdapter extends LoadMoreAdapter {
         public AdsViewHolder(View v)
         {
             super(v);
-            adsImage = (ImageView)v.findViewById(R.id.iv_ads_img);
-            deleteButton = (ImageView)v.findViewById(R.id.iv_ads_delete);
-            titleText = (TextView)v.findViewById(R.id.tv_ads_title);
-            labelText = (TextView)v.findViewById(R.id.tv_ads_label);
+            adsImage = v.findViewById(R.id.iv_ads_img);
+            deleteButton = v.findViewById(R.id.iv_ads_delete);
+            titleText = v.findViewById(R.id.tv_ads_title);
+            labelText = v.findViewById(R.id.tv_ads_label);
         }
     }
 }

@@ -78,10 +78,10 @@ public class TaskAdapter extends LoadMoreAdapter implements StickyRecyclerHeader
     @Override
     public long getHeaderId(int i) {
         if (i >= getHeaderCount()+tasks.size()) {
-            return (long) -1;
+            return -1;
         }
         if (i < getHeaderCount()) {
-            return (long) -1;
+            return -1;
         }
         // Adjacent rows sharing a category share one header, so tasks must arrive grouped by
         // category.
