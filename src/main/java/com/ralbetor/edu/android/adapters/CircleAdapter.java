@@ -78,8 +78,8 @@ public class CircleAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(View ve) {
-        return createHolderFromView(ve); //返回子view类继承的viewHolder
+    public RecyclerView.ViewHolder createViewHolder(View view) {
+        return createHolderFromView(view); //返回子view类继承的viewHolder
     }
 
     @Override
@@ -211,12 +211,12 @@ public class CircleAdapter extends LoadMoreAdapter {
         context.startActivity(intent);
     }
 
-    public ContentHolder createContentHolder(ViewGroup ve, int vt) {
+    public ContentHolder createContentHolder(ViewGroup parent, int viewType) {
         return new ContentHolder(LayoutInflater.from(context).inflate(R.layout.circle_item, null));
     }
 
-    public ContentHolder createHolderFromView(View ve) {
-        return new ContentHolder(ve);
+    public ContentHolder createHolderFromView(View view) {
+        return new ContentHolder(view);
     }
 
     /**
@@ -230,11 +230,11 @@ public class CircleAdapter extends LoadMoreAdapter {
     /**
      * Repeated calls with the same value return early to avoid redundant full refreshes.
      */
-    public void setHidden(boolean h) {
-        if (hidden == h)
+    public void setHidden(boolean hide) {
+        if (hidden == hide)
             return;
 
-        hidden = h;
+        hidden = hide;
         notifyDataSetChanged();
     }
 
@@ -524,21 +524,21 @@ public class CircleAdapter extends LoadMoreAdapter {
         TextView deleteText;
         NineGridView imageGrid;
 
-        public ContentHolder(View view1) {
-            super(view1);
-            avatarView = view1.findViewById(R.id.iv_avatar);
-            followButton = view1.findViewById(R.id.iv_follow);
-            likeButton = view1.findViewById(R.id.iv_like);
-            commentButton = view1.findViewById(R.id.iv_comment);
-            shareButton = view1.findViewById(R.id.iv_share);
-            nameText = view1.findViewById(R.id.tv_name);
-            markText = view1.findViewById(R.id.tv_marked);
-            contentText = view1.findViewById(R.id.tv_content);
-            timeText = view1.findViewById(R.id.tv_tag);
-            likeCountText = view1.findViewById(R.id.tv_like);
-            deleteText = view1.findViewById(R.id.tv_delete);
-            commentCountText = view1.findViewById(R.id.tv_comment);
-            imageGrid = view1.findViewById(R.id.ngv_container);
+        public ContentHolder(View itemView) {
+            super(itemView);
+            avatarView = itemView.findViewById(R.id.iv_avatar);
+            followButton = itemView.findViewById(R.id.iv_follow);
+            likeButton = itemView.findViewById(R.id.iv_like);
+            commentButton = itemView.findViewById(R.id.iv_comment);
+            shareButton = itemView.findViewById(R.id.iv_share);
+            nameText = itemView.findViewById(R.id.tv_name);
+            markText = itemView.findViewById(R.id.tv_marked);
+            contentText = itemView.findViewById(R.id.tv_content);
+            timeText = itemView.findViewById(R.id.tv_tag);
+            likeCountText = itemView.findViewById(R.id.tv_like);
+            deleteText = itemView.findViewById(R.id.tv_delete);
+            commentCountText = itemView.findViewById(R.id.tv_comment);
+            imageGrid = itemView.findViewById(R.id.ngv_container);
         }
     }
 }

@@ -62,8 +62,8 @@ public class CommentAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder createViewHolder(View ve) {
-        return createHolderFromView(ve);
+    public RecyclerView.ViewHolder createViewHolder(View view) {
+        return createHolderFromView(view);
     }
 
     @Override
