@@ -18,7 +18,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Exchange history adapter; the left field shows the time and buyText shows the status.
+ * Exchange history adapter; it reuses mall_item's ids, so tv_mall_left shows the time and
+ * tv_mall_buy shows the status.
  */
 public class MallHisAdapter extends LoadMoreAdapter {
 
@@ -57,7 +58,7 @@ public class MallHisAdapter extends LoadMoreAdapter {
 
     public void fillHolder(ContentHolder holder, int position) {
         MallHisBean bean = items.get(position);
-        holder.buyText.setTag(bean);
+        holder.statusText.setTag(bean);
         Calendar calendar = Calendar.getInstance();
         // getTime is read as Unix seconds and multiplied to milliseconds, e.g. "1500000000"
         // becomes 1500000000000. A non-numeric value throws NumberFormatException.
@@ -65,32 +66,32 @@ public class MallHisAdapter extends LoadMoreAdapter {
         // Dates in the current year leave out the year, e.g. "03-05 14:20"; other years show the
         // full "yyyy-MM-dd HH:mm".
         if (calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)) {
-            holder.left.setText(shortDateFormat.format(calendar.getTime()));
+            holder.timeText.setText(shortDateFormat.format(calendar.getTime()));
         } else {
-            holder.left.setText(fullDateFormat.format(calendar.getTime()));
+            holder.timeText.setText(fullDateFormat.format(calendar.getTime()));
         }
         holder.score.setText(bean.getScore() + "积分");
         holder.title.setText(bean.getTitle());
         // Status codes not listed here clear the label, as a fresh row has none.
         switch (bean.getStatus()) {
             case "0": {
-                holder.buyText.setText("未处理");
+                holder.statusText.setText("未处理");
                 break;
             }
             case "1": {
-                holder.buyText.setText("处理中");
+                holder.statusText.setText("处理中");
                 break;
             }
             case "2": {
-                holder.buyText.setText("完成");
+                holder.statusText.setText("完成");
                 break;
             }
             case "4": {
-                holder.buyText.setText("失败");
+                holder.statusText.setText("失败");
                 break;
             }
             default: {
-                holder.buyText.setText("");
+                holder.statusText.setText("");
                 break;
             }
         }
@@ -110,16 +111,16 @@ public class MallHisAdapter extends LoadMoreAdapter {
         ImageView pic;
         TextView title;
         TextView score;
-        TextView left;
-        TextView buyText;
+        TextView timeText;
+        TextView statusText;
 
         public ContentHolder(View itemView) {
             super(itemView);
             pic = itemView.findViewById(R.id.iv_mall_pic);
             title = itemView.findViewById(R.id.tv_mall_title);
             score = itemView.findViewById(R.id.tv_mall_score);
-            left = itemView.findViewById(R.id.tv_mall_left);
-            buyText = itemView.findViewById(R.id.tv_mall_buy);
+            timeText = itemView.findViewById(R.id.tv_mall_left);
+            statusText = itemView.findViewById(R.id.tv_mall_buy);
         }
     }
 }
