@@ -159,8 +159,7 @@ public class OrderAdapter extends LoadMoreAdapter{
                             protected String doInBackground(String... strings) {
                                 Map<String,String> args = new HashMap<>();
                                 args.put("id",item.getId());
-                                String response = NetUtil.httpPost(context,"App.Shop.DelOrder",args);
-                                return response;
+                                return NetUtil.httpPost(context,"App.Shop.DelOrder",args);
                             }
 
                             @Override
@@ -214,8 +213,7 @@ public class OrderAdapter extends LoadMoreAdapter{
             protected String doInBackground(String... strings) {
                 Map<String,String> args = new HashMap<>();
                 args.put("id",item.getId());
-                String response = NetUtil.httpPost(context,"App.Shop.OrderShow",args);
-                return response;
+                return NetUtil.httpPost(context,"App.Shop.OrderShow",args);
             }
 
             @Override
@@ -231,12 +229,12 @@ public class OrderAdapter extends LoadMoreAdapter{
                     try {
                         JSONObject object = new JSONObject(s);
                         if (object.getInt("ret") == NetUtil.SUCCESS_CODE) {
-                            JSONObject object1 = object.getJSONObject("data");
+                            JSONObject data = object.getJSONObject("data");
                             Intent intent = new Intent(context, PayActivity.class);
                             // Both values come from the response's data object, not from the local
                             // OrderBean.
-                            intent.putExtra("orderid", object1.getString("orderid"));
-                            intent.putExtra("payprice", object1.getString("payprice"));
+                            intent.putExtra("orderid", data.getString("orderid"));
+                            intent.putExtra("payprice", data.getString("payprice"));
                             context.startActivity(intent);
                         } else {
                             showToast(object.getString("msg"));

@@ -46,7 +46,6 @@ public class UserAdapter extends LoadMoreAdapter {
     public void bindUser(ContentHolder holder, int position) {
         // The position is captured at bind time; if the list shifts before the request returns,
         // the wrong row is refreshed.
-        final int pos = position;
         final UserBean bean = users.get(position);
         // Empty avatar URLs use the local default rather than a Glide load.
         if (TextUtils.isEmpty(bean.getUserAvatar())) {
@@ -69,7 +68,7 @@ public class UserAdapter extends LoadMoreAdapter {
             holder.followIcon.setImageResource(R.drawable.icon_follow);
         }
         holder.followIcon.setOnClickListener(
-                (View view) -> onFollowClicked(bean, pos, view)
+                (View view) -> onFollowClicked(bean, position, view)
         );
     }
 
