@@ -51,7 +51,7 @@ public class VideoAdapter extends PagerAdapter {
                 .load(video.getThumbnail())
                 .into(thumbView);
         // The click carries no per-video data, so all pages open the same screen.
-        view.setOnClickListener((_view) -> onVideoClicked(_view));
+        view.setOnClickListener(this::onVideoClicked);
         return view;
     }
 
