@@ -53,8 +53,7 @@ public class EnrollAdapter extends LoadMoreAdapter {
         EnrollBean bean = enrolls.get(position);
 
         holder.nameView.setText(bean.getCourseName());
-        // Here the placeholder is applied through option method a, unlike the course adapters
-        // which use b.
+        // Here a placeholder is set, unlike the course adapters which set an error image.
         Glide.with(context).load(bean.getPic()).apply(new RequestOptions().placeholder(R.drawable.placeholder)).into(holder.coverView);
         // Tags line joins lecturer, syllabus and credits with " | ", the last prefixed by a yuan
         // sign.
