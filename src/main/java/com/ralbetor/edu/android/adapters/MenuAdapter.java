@@ -135,13 +135,13 @@ public class MenuAdapter extends LoadMoreAdapter
         TextView titleText;
         TextView timeText;
 
-        public ContentHolder(View v)
+        public ContentHolder(View itemView)
         {
-            super(v);
-            newsImage = v.findViewById(R.id.iv_news_img);
-            labelText = v.findViewById(R.id.tv_news_label);
-            titleText = v.findViewById(R.id.tv_news_title);
-            timeText = v.findViewById(R.id.tv_news_time);
+            super(itemView);
+            newsImage = itemView.findViewById(R.id.iv_news_img);
+            labelText = itemView.findViewById(R.id.tv_news_label);
+            titleText = itemView.findViewById(R.id.tv_news_title);
+            timeText = itemView.findViewById(R.id.tv_news_time);
         }
     }
 }

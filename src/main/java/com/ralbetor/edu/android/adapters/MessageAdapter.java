@@ -111,14 +111,14 @@ public class MessageAdapter extends LoadMoreAdapter {
         TextView contentText;
         TextView timeText;
 
-        public ContentHolder(View v)
+        public ContentHolder(View itemView)
         {
-            super(v);
-            avatarImage = v.findViewById(R.id.iv_avatar);
-            contentImage = v.findViewById(R.id.iv_image);
-            nickText = v.findViewById(R.id.tv_nick);
-            contentText = v.findViewById(R.id.tv_content);
-            timeText = v.findViewById(R.id.tv_time);
+            super(itemView);
+            avatarImage = itemView.findViewById(R.id.iv_avatar);
+            contentImage = itemView.findViewById(R.id.iv_image);
+            nickText = itemView.findViewById(R.id.tv_nick);
+            contentText = itemView.findViewById(R.id.tv_content);
+            timeText = itemView.findViewById(R.id.tv_time);
         }
     }
 }

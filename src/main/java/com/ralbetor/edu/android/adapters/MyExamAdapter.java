@@ -147,29 +147,29 @@ public class MyExamAdapter extends LoadMoreAdapter {
         TextView score5Text;
         TextView score6Text;
 
-        public ContentHolder(View v)
+        public ContentHolder(View itemView)
         {
-            super(v);
-            nameText = v.findViewById(R.id.tv_stu_name);
-            levelText = v.findViewById(R.id.tv_stu_level);
-            gradeText = v.findViewById(R.id.tv_stu_grade);
-            schoolText = v.findViewById(R.id.tv_stu_school);
-            specText = v.findViewById(R.id.tv_stu_spec);
-            totalText = v.findViewById(R.id.tv_stu_total);
+            super(itemView);
+            nameText = itemView.findViewById(R.id.tv_stu_name);
+            levelText = itemView.findViewById(R.id.tv_stu_level);
+            gradeText = itemView.findViewById(R.id.tv_stu_grade);
+            schoolText = itemView.findViewById(R.id.tv_stu_school);
+            specText = itemView.findViewById(R.id.tv_stu_spec);
+            totalText = itemView.findViewById(R.id.tv_stu_total);
 
-            subject1Text = v.findViewById(R.id.tv_kemu1);
-            subject2Text = v.findViewById(R.id.tv_kemu2);
-            subject3Text = v.findViewById(R.id.tv_kemu3);
-            subject4Text = v.findViewById(R.id.tv_kemu4);
-            subject5Text = v.findViewById(R.id.tv_kemu5);
-            subject6Text = v.findViewById(R.id.tv_kemu6);
+            subject1Text = itemView.findViewById(R.id.tv_kemu1);
+            subject2Text = itemView.findViewById(R.id.tv_kemu2);
+            subject3Text = itemView.findViewById(R.id.tv_kemu3);
+            subject4Text = itemView.findViewById(R.id.tv_kemu4);
+            subject5Text = itemView.findViewById(R.id.tv_kemu5);
+            subject6Text = itemView.findViewById(R.id.tv_kemu6);
 
-            score1Text = v.findViewById(R.id.tv_score1);
-            score2Text = v.findViewById(R.id.tv_score2);
-            score3Text = v.findViewById(R.id.tv_score3);
-            score4Text = v.findViewById(R.id.tv_score4);
-            score5Text = v.findViewById(R.id.tv_score5);
-            score6Text = v.findViewById(R.id.tv_score6);
+            score1Text = itemView.findViewById(R.id.tv_score1);
+            score2Text = itemView.findViewById(R.id.tv_score2);
+            score3Text = itemView.findViewById(R.id.tv_score3);
+            score4Text = itemView.findViewById(R.id.tv_score4);
+            score5Text = itemView.findViewById(R.id.tv_score5);
+            score6Text = itemView.findViewById(R.id.tv_score6);
         }
     }
 }

@@ -204,9 +204,9 @@ public class NewsAdapter extends LoadMoreAdapter {
 
     class ContentHolder extends RecyclerView.ViewHolder
     {
-        public ContentHolder(View v)
+        public ContentHolder(View itemView)
         {
-            super(v);
+            super(itemView);
         }
     }
 
@@ -218,14 +218,14 @@ public class NewsAdapter extends LoadMoreAdapter {
         TextView timeText;
         TextView readCountText;
 
-        public NewsViewHolder(View v)
+        public NewsViewHolder(View itemView)
         {
-            super(v);
-            newsImage = v.findViewById(R.id.iv_news_img);
-            labelText = v.findViewById(R.id.tv_news_label);
-            titleText = v.findViewById(R.id.tv_news_title);
-            timeText = v.findViewById(R.id.tv_news_time);
-            readCountText = v.findViewById(R.id.tv_news_rcount);
+            super(itemView);
+            newsImage = itemView.findViewById(R.id.iv_news_img);
+            labelText = itemView.findViewById(R.id.tv_news_label);
+            titleText = itemView.findViewById(R.id.tv_news_title);
+            timeText = itemView.findViewById(R.id.tv_news_time);
+            readCountText = itemView.findViewById(R.id.tv_news_rcount);
         }
     }
 
@@ -236,13 +236,13 @@ public class NewsAdapter extends LoadMoreAdapter {
         TextView titleText;
         TextView labelText;
 
-        public AdsViewHolder(View v)
+        public AdsViewHolder(View itemView)
         {
-            super(v);
-            adsImage = v.findViewById(R.id.iv_ads_img);
-            deleteButton = v.findViewById(R.id.iv_ads_delete);
-            titleText = v.findViewById(R.id.tv_ads_title);
-            labelText = v.findViewById(R.id.tv_ads_label);
+            super(itemView);
+            adsImage = itemView.findViewById(R.id.iv_ads_img);
+            deleteButton = itemView.findViewById(R.id.iv_ads_delete);
+            titleText = itemView.findViewById(R.id.tv_ads_title);
+            labelText = itemView.findViewById(R.id.tv_ads_label);
         }
     }
 }
