@@ -51,7 +51,7 @@ public class StudentAdapter extends LoadMoreAdapter {
         if (listType == 0) {
             bindPreStudent(holder, position);
         } else if (listType == 1) {
-            bindStudentLevel(holder, position);
+            bindIntentStudent(holder, position);
         } else {
             bindRegStudent(holder, position);
         }
@@ -60,7 +60,7 @@ public class StudentAdapter extends LoadMoreAdapter {
     /**
      * Binds the intent list (listType 1) using the student_item layout.
      */
-    private void bindStudentLevel(ContentHolder holder, int position) {
+    private void bindIntentStudent(ContentHolder holder, int position) {
         StudentBean student = students.get(position);
         holder.nameView.setText(student.getQianzaiName());
         holder.phoneView.setText(student.getMobile());
