@@ -76,16 +76,16 @@ public class TaskAdapter extends LoadMoreAdapter implements StickyRecyclerHeader
      * sticky header.
      */
     @Override
-    public long getHeaderId(int i) {
-        if (i >= getHeaderCount()+tasks.size()) {
+    public long getHeaderId(int position) {
+        if (position >= getHeaderCount()+tasks.size()) {
             return -1;
         }
-        if (i < getHeaderCount()) {
+        if (position < getHeaderCount()) {
             return -1;
         }
         // Adjacent rows sharing a category share one header, so tasks must arrive grouped by
         // category.
-        return tasks.get(i-getHeaderCount()).getCategory();
+        return tasks.get(position-getHeaderCount()).getCategory();
     }
 
     @Override
