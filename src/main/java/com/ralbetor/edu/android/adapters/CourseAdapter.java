@@ -36,7 +36,7 @@ public class CourseAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -104,10 +104,10 @@ public class CourseAdapter extends LoadMoreAdapter {
     public ContentHolder createItemHolder(ViewGroup parent, int viewType) {
         // Inflated with a null parent, so layout params from the item XML root are not applied
         // against the RecyclerView.
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.course_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.course_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
@@ -119,9 +119,9 @@ public class CourseAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View itemView) {
             super(itemView);
-            coverView = (ImageView) itemView.findViewById(R.id.iv_course_img);
-            authorView = (TextView) itemView.findViewById(R.id.tv_course_author);
-            nameView = (TextView) itemView.findViewById(R.id.tv_course_name);
+            coverView = itemView.findViewById(R.id.iv_course_img);
+            authorView = itemView.findViewById(R.id.tv_course_author);
+            nameView = itemView.findViewById(R.id.tv_course_name);
         }
     }
 }

@@ -37,7 +37,7 @@ public class CourseBookAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -100,10 +100,10 @@ public class CourseBookAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder createItemHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.course_book_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.course_book_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
@@ -116,10 +116,10 @@ public class CourseBookAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View itemView) {
             super(itemView);
-            coverView = (ImageView) itemView.findViewById(R.id.iv_course_img);
-            authorView = (TextView) itemView.findViewById(R.id.tv_course_author);
-            nameView = (TextView) itemView.findViewById(R.id.tv_course_name);
-            timeView = (TextView) itemView.findViewById(R.id.tv_course_time);
+            coverView = itemView.findViewById(R.id.iv_course_img);
+            authorView = itemView.findViewById(R.id.tv_course_author);
+            nameView = itemView.findViewById(R.id.tv_course_name);
+            timeView = itemView.findViewById(R.id.tv_course_time);
         }
     }
 }

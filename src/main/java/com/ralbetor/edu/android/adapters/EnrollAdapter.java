@@ -26,7 +26,7 @@ public class EnrollAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -53,8 +53,7 @@ public class EnrollAdapter extends LoadMoreAdapter {
         EnrollBean bean = enrolls.get(position);
 
         holder.nameView.setText(bean.getCourseName());
-        // Here the placeholder is applied through option method a, unlike the course adapters
-        // which use b.
+        // Here a placeholder is set, unlike the course adapters which set an error image.
         Glide.with(context).load(bean.getPic()).apply(new RequestOptions().placeholder(R.drawable.placeholder)).into(holder.coverView);
         // Tags line joins lecturer, syllabus and credits with " | ", the last prefixed by a yuan
         // sign.
@@ -66,7 +65,7 @@ public class EnrollAdapter extends LoadMoreAdapter {
         return new ContentHolder(LayoutInflater.from(context).inflate(R.layout.enroll_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
@@ -81,9 +80,9 @@ public class EnrollAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.tv_enroll_name);
-            tagsView = (TextView) itemView.findViewById(R.id.tv_enroll_tags);
-            coverView = (ImageView) itemView.findViewById(R.id.iv_enroll_img);
+            nameView = itemView.findViewById(R.id.tv_enroll_name);
+            tagsView = itemView.findViewById(R.id.tv_enroll_tags);
+            coverView = itemView.findViewById(R.id.iv_enroll_img);
         }
     }
 }

@@ -28,11 +28,11 @@ public class EventAdapter extends LoadMoreAdapter {
 
     private Context context;
     private List<EventBean> events;
-    private String datePattern;
+    private String keyword;
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -49,8 +49,8 @@ public class EventAdapter extends LoadMoreAdapter {
         this.events = events;
     }
 
-    public void setDatePattern(String datePattern) {
-        this.datePattern = datePattern;
+    public void setKeyword(String keyword) {
+        this.keyword = keyword;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class EventAdapter extends LoadMoreAdapter {
 
     public void bindItem(ContentHolder holder, int position) {
         // The cast holds only because createItemHolder always returns an EventHolder; holders
-        // built through removeFromParent would fail here.
+        // built through createHolderFromView would fail here.
         bindEvent((EventHolder) holder, position);
     }
 
@@ -68,7 +68,7 @@ public class EventAdapter extends LoadMoreAdapter {
         return new EventHolder(LayoutInflater.from(context).inflate(R.layout.event_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         // Returns the plain base holder, which carries no child views.
         return new ContentHolder(view);
     }
@@ -76,9 +76,9 @@ public class EventAdapter extends LoadMoreAdapter {
     private void bindEvent(EventHolder holder, int position) {
         EventBean bean = events.get(position);
 
-        // The date pattern set by setDatePattern is passed as the keyword to highlight in the
-        // title; it stays null until that setter is called.
-        holder.titleView.setText(SystemUtil.highlightKeyword(bean.getTitle(), datePattern));
+        // The keyword set by setKeyword is highlighted in the title; it stays null until that
+        // setter is called.
+        holder.titleView.setText(SystemUtil.highlightKeyword(bean.getTitle(), keyword));
         GlideApp.with(context).load(bean.getImg())
                 .placeholder(R.drawable.placeholder)
                 .error(R.drawable.placeholder)
@@ -135,11 +135,11 @@ public class EventAdapter extends LoadMoreAdapter {
         public EventHolder(View itemView) {
             super(itemView);
 
-            coverView = (ImageView) itemView.findViewById(R.id.event_image);
-            tagView = (TextView) itemView.findViewById(R.id.event_tag);
-            priceView = (TextView) itemView.findViewById(R.id.event_price);
-            originalPriceView = (TextView) itemView.findViewById(R.id.event_ori_price);
-            titleView = (TextView) itemView.findViewById(R.id.event_title);
+            coverView = itemView.findViewById(R.id.event_image);
+            tagView = itemView.findViewById(R.id.event_tag);
+            priceView = itemView.findViewById(R.id.event_price);
+            originalPriceView = itemView.findViewById(R.id.event_ori_price);
+            titleView = itemView.findViewById(R.id.event_title);
         }
     }
 

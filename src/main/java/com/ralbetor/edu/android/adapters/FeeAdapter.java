@@ -24,7 +24,7 @@ public class FeeAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -76,10 +76,10 @@ public class FeeAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder createItemHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.fee_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.fee_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
@@ -109,11 +109,11 @@ public class FeeAdapter extends LoadMoreAdapter {
         public ContentHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.tv_fee_title);
-            priceView = (TextView) itemView.findViewById(R.id.tv_fee_price);
-            schoolView = (TextView) itemView.findViewById(R.id.tv_fee_school);
-            specView = (TextView) itemView.findViewById(R.id.tv_fee_spec);
-            payView = (TextView) itemView.findViewById(R.id.tv_pay_fee);
+            titleView = itemView.findViewById(R.id.tv_fee_title);
+            priceView = itemView.findViewById(R.id.tv_fee_price);
+            schoolView = itemView.findViewById(R.id.tv_fee_school);
+            specView = itemView.findViewById(R.id.tv_fee_spec);
+            payView = itemView.findViewById(R.id.tv_pay_fee);
         }
     }
 }

@@ -28,7 +28,7 @@ public class FollowDetailAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -60,10 +60,10 @@ public class FollowDetailAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder createItemHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.follow_detail_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.follow_detail_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
@@ -75,9 +75,9 @@ public class FollowDetailAdapter extends LoadMoreAdapter {
 
         public ContentHolder(View itemView) {
             super(itemView);
-            personView = (TextView) itemView.findViewById(R.id.tv_follow_person);
-            contentView = (TextView) itemView.findViewById(R.id.tv_follow_content);
-            timeView = (TextView) itemView.findViewById(R.id.tv_follow_time);
+            personView = itemView.findViewById(R.id.tv_follow_person);
+            contentView = itemView.findViewById(R.id.tv_follow_content);
+            timeView = itemView.findViewById(R.id.tv_follow_time);
         }
     }
 }

@@ -33,7 +33,7 @@ public class MenuAdapter extends LoadMoreAdapter
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view)
     {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class MenuAdapter extends LoadMoreAdapter
         return new ContentHolder(LayoutInflater.from(context).inflate(R.layout.menu_content_item, null));
     }
 
-    public ContentHolder removeFromParent(View view)
+    public ContentHolder createHolderFromView(View view)
     {
         return new ContentHolder(view);
     }
@@ -135,13 +135,13 @@ public class MenuAdapter extends LoadMoreAdapter
         TextView titleText;
         TextView timeText;
 
-        public ContentHolder(View v)
+        public ContentHolder(View itemView)
         {
-            super(v);
-            newsImage = (ImageView)v.findViewById(R.id.iv_news_img);
-            labelText = (TextView)v.findViewById(R.id.tv_news_label);
-            titleText = (TextView)v.findViewById(R.id.tv_news_title);
-            timeText = (TextView)v.findViewById(R.id.tv_news_time);
+            super(itemView);
+            newsImage = itemView.findViewById(R.id.iv_news_img);
+            labelText = itemView.findViewById(R.id.tv_news_label);
+            titleText = itemView.findViewById(R.id.tv_news_title);
+            timeText = itemView.findViewById(R.id.tv_news_time);
         }
     }
 }

@@ -35,7 +35,7 @@ public class MessageAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -96,10 +96,10 @@ public class MessageAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder inflateContentHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.message_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.message_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
@@ -111,14 +111,14 @@ public class MessageAdapter extends LoadMoreAdapter {
         TextView contentText;
         TextView timeText;
 
-        public ContentHolder(View v)
+        public ContentHolder(View itemView)
         {
-            super(v);
-            avatarImage = (ImageView)v.findViewById(R.id.iv_avatar);
-            contentImage = (ImageView)v.findViewById(R.id.iv_image);
-            nickText = (TextView)v.findViewById(R.id.tv_nick);
-            contentText = (TextView)v.findViewById(R.id.tv_content);
-            timeText = (TextView)v.findViewById(R.id.tv_time);
+            super(itemView);
+            avatarImage = itemView.findViewById(R.id.iv_avatar);
+            contentImage = itemView.findViewById(R.id.iv_image);
+            nickText = itemView.findViewById(R.id.tv_nick);
+            contentText = itemView.findViewById(R.id.tv_content);
+            timeText = itemView.findViewById(R.id.tv_time);
         }
     }
 }

@@ -23,7 +23,7 @@ public class MyExamAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -117,10 +117,10 @@ public class MyExamAdapter extends LoadMoreAdapter {
 
     public ContentHolder inflateContentHolder(ViewGroup parent, int viewType) {
         // Inflated without a parent, so the root's XML layout parameters are ignored.
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.my_exam_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.my_exam_item, null));
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
@@ -147,29 +147,29 @@ public class MyExamAdapter extends LoadMoreAdapter {
         TextView score5Text;
         TextView score6Text;
 
-        public ContentHolder(View v)
+        public ContentHolder(View itemView)
         {
-            super(v);
-            nameText = (TextView)v.findViewById(R.id.tv_stu_name);
-            levelText = (TextView)v.findViewById(R.id.tv_stu_level);
-            gradeText = (TextView)v.findViewById(R.id.tv_stu_grade);
-            schoolText = (TextView)v.findViewById(R.id.tv_stu_school);
-            specText = (TextView)v.findViewById(R.id.tv_stu_spec);
-            totalText = (TextView)v.findViewById(R.id.tv_stu_total);
+            super(itemView);
+            nameText = itemView.findViewById(R.id.tv_stu_name);
+            levelText = itemView.findViewById(R.id.tv_stu_level);
+            gradeText = itemView.findViewById(R.id.tv_stu_grade);
+            schoolText = itemView.findViewById(R.id.tv_stu_school);
+            specText = itemView.findViewById(R.id.tv_stu_spec);
+            totalText = itemView.findViewById(R.id.tv_stu_total);
 
-            subject1Text = (TextView)v.findViewById(R.id.tv_kemu1);
-            subject2Text = (TextView)v.findViewById(R.id.tv_kemu2);
-            subject3Text = (TextView)v.findViewById(R.id.tv_kemu3);
-            subject4Text = (TextView)v.findViewById(R.id.tv_kemu4);
-            subject5Text = (TextView)v.findViewById(R.id.tv_kemu5);
-            subject6Text = (TextView)v.findViewById(R.id.tv_kemu6);
+            subject1Text = itemView.findViewById(R.id.tv_kemu1);
+            subject2Text = itemView.findViewById(R.id.tv_kemu2);
+            subject3Text = itemView.findViewById(R.id.tv_kemu3);
+            subject4Text = itemView.findViewById(R.id.tv_kemu4);
+            subject5Text = itemView.findViewById(R.id.tv_kemu5);
+            subject6Text = itemView.findViewById(R.id.tv_kemu6);
 
-            score1Text = (TextView)v.findViewById(R.id.tv_score1);
-            score2Text = (TextView)v.findViewById(R.id.tv_score2);
-            score3Text = (TextView)v.findViewById(R.id.tv_score3);
-            score4Text = (TextView)v.findViewById(R.id.tv_score4);
-            score5Text = (TextView)v.findViewById(R.id.tv_score5);
-            score6Text = (TextView)v.findViewById(R.id.tv_score6);
+            score1Text = itemView.findViewById(R.id.tv_score1);
+            score2Text = itemView.findViewById(R.id.tv_score2);
+            score3Text = itemView.findViewById(R.id.tv_score3);
+            score4Text = itemView.findViewById(R.id.tv_score4);
+            score5Text = itemView.findViewById(R.id.tv_score5);
+            score6Text = itemView.findViewById(R.id.tv_score6);
         }
     }
 }

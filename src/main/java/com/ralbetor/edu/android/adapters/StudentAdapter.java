@@ -51,7 +51,7 @@ public class StudentAdapter extends LoadMoreAdapter {
         if (listType == 0) {
             bindPreStudent(holder, position);
         } else if (listType == 1) {
-            bindStudentLevel(holder, position);
+            bindIntentStudent(holder, position);
         } else {
             bindRegStudent(holder, position);
         }
@@ -60,7 +60,7 @@ public class StudentAdapter extends LoadMoreAdapter {
     /**
      * Binds the intent list (listType 1) using the student_item layout.
      */
-    private void bindStudentLevel(ContentHolder holder, int position) {
+    private void bindIntentStudent(ContentHolder holder, int position) {
         StudentBean student = students.get(position);
         holder.nameView.setText(student.getQianzaiName());
         holder.phoneView.setText(student.getMobile());
@@ -146,12 +146,12 @@ public class StudentAdapter extends LoadMoreAdapter {
         } else {
             layoutId = R.layout.student_reg_item;
         }
-        return removeFromParent(LayoutInflater.from(context).inflate(layoutId, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(layoutId, null));
     }
 
     @Override
     public ContentHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class StudentAdapter extends LoadMoreAdapter {
         bindStudent((ContentHolder)holder, position);
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 

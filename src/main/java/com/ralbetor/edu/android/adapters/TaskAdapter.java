@@ -54,7 +54,7 @@ public class TaskAdapter extends LoadMoreAdapter implements StickyRecyclerHeader
 
     @Override
     public ContentHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class TaskAdapter extends LoadMoreAdapter implements StickyRecyclerHeader
         bindTask((ContentHolder)holder, position);
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
@@ -76,16 +76,16 @@ public class TaskAdapter extends LoadMoreAdapter implements StickyRecyclerHeader
      * sticky header.
      */
     @Override
-    public long getHeaderId(int i) {
-        if (i >= getHeaderCount()+tasks.size()) {
-            return (long) -1;
+    public long getHeaderId(int position) {
+        if (position >= getHeaderCount()+tasks.size()) {
+            return -1;
         }
-        if (i < getHeaderCount()) {
-            return (long) -1;
+        if (position < getHeaderCount()) {
+            return -1;
         }
         // Adjacent rows sharing a category share one header, so tasks must arrive grouped by
         // category.
-        return tasks.get(i-getHeaderCount()).getCategory();
+        return tasks.get(position-getHeaderCount()).getCategory();
     }
 
     @Override

@@ -46,7 +46,6 @@ public class UserAdapter extends LoadMoreAdapter {
     public void bindUser(ContentHolder holder, int position) {
         // The position is captured at bind time; if the list shifts before the request returns,
         // the wrong row is refreshed.
-        final int pos = position;
         final UserBean bean = users.get(position);
         // Empty avatar URLs use the local default rather than a Glide load.
         if (TextUtils.isEmpty(bean.getUserAvatar())) {
@@ -69,7 +68,7 @@ public class UserAdapter extends LoadMoreAdapter {
             holder.followIcon.setImageResource(R.drawable.icon_follow);
         }
         holder.followIcon.setOnClickListener(
-                (View view) -> onFollowClicked(bean, pos, view)
+                (View view) -> onFollowClicked(bean, position, view)
         );
     }
 
@@ -128,12 +127,12 @@ public class UserAdapter extends LoadMoreAdapter {
     }
 
     public ContentHolder createUserHolder(ViewGroup parent, int viewType) {
-        return removeFromParent(LayoutInflater.from(context).inflate(R.layout.user_item, null));
+        return createHolderFromView(LayoutInflater.from(context).inflate(R.layout.user_item, null));
     }
 
     @Override
     public ContentHolder createViewHolder(View view) {
-        return removeFromParent(view);
+        return createHolderFromView(view);
     }
 
     @Override
@@ -146,7 +145,7 @@ public class UserAdapter extends LoadMoreAdapter {
         bindUser((ContentHolder)holder, position);
     }
 
-    public ContentHolder removeFromParent(View view) {
+    public ContentHolder createHolderFromView(View view) {
         return new ContentHolder(view);
     }
 
