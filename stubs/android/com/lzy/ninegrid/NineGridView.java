@@ -21,19 +21,19 @@ public class NineGridView extends ViewGroup {
     private static final int MAX_COUNT = 9;
 
     /**
-     * Loads pictures for every grid. The method names are the ones the app implements.
+     * Loads pictures for every grid.
      */
     public interface ImageLoader {
 
         /**
          * Shows the picture at url in imageView.
          */
-        void a(Context context, ImageView imageView, String url);
+        void onDisplayImage(Context context, ImageView imageView, String url);
 
         /**
          * The cached bitmap of url, or null when there is none.
          */
-        Bitmap a(String url);
+        Bitmap getCacheImage(String url);
     }
 
     private static ImageLoader imageLoader;
@@ -67,7 +67,7 @@ public class NineGridView extends ViewGroup {
             cell.setOnClickListener(v -> adapter.onImageItemClick(index));
             addView(cell);
             if (imageLoader != null) {
-                imageLoader.a(getContext(), cell, infos.get(i).getThumbnailUrl());
+                imageLoader.onDisplayImage(getContext(), cell, infos.get(i).getThumbnailUrl());
             }
         }
     }

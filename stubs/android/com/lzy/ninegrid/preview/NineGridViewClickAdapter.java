@@ -39,11 +39,11 @@ public class NineGridViewClickAdapter {
         NineGridView.ImageLoader loader = NineGridView.getImageLoader();
         if (loader != null) {
             // The grid's own picture stands in while the large one loads.
-            Bitmap cached = loader.a(info.getThumbnailUrl());
+            Bitmap cached = loader.getCacheImage(info.getThumbnailUrl());
             if (cached != null) {
                 picture.setImageBitmap(cached);
             }
-            loader.a(context, picture, info.getBigImageUrl());
+            loader.onDisplayImage(context, picture, info.getBigImageUrl());
         }
         dialog.setContentView(picture);
         dialog.show();

@@ -39,7 +39,7 @@ public class DeliApp extends Application {
         );
         NineGridView.setImageLoader(new NineGridView.ImageLoader() {
             @Override
-            public void a(Context context, ImageView imageView, String url) {
+            public void onDisplayImage(Context context, ImageView imageView, String url) {
                 Glide.with(getApplicationContext()).load(url)
                         .apply(
                                 new RequestOptions().placeholder(R.drawable.placeholder)
@@ -49,7 +49,7 @@ public class DeliApp extends Application {
             }
 
             @Override
-            public Bitmap a(String url) {
+            public Bitmap getCacheImage(String url) {
                 return null;
             }
         });
