@@ -2,8 +2,7 @@
 package com.lzy.ninegrid;
 
 /**
- * One picture of a grid: the URL shown in the grid cell and the URL opened on a click. The
- * setters keep the one-letter names the app calls them by.
+ * One picture of a grid: the URL shown in the grid cell and the URL opened on a click.
  */
 public class ImageInfo {
 
@@ -13,14 +12,14 @@ public class ImageInfo {
     /**
      * Sets the URL opened when the picture is clicked.
      */
-    public void a(String bigImageUrl) {
+    public void setBigImageUrl(String bigImageUrl) {
         this.bigImageUrl = bigImageUrl;
     }
 
     /**
      * Sets the URL shown in the grid cell.
      */
-    public void b(String thumbnailUrl) {
+    public void setThumbnailUrl(String thumbnailUrl) {
         this.thumbnailUrl = thumbnailUrl;
     }
 

@@ -278,8 +278,8 @@ public class CircleAdapter extends LoadMoreAdapter {
         for (int i = 0; i < images.size(); i++) {
             ImageInfo info = new ImageInfo();
             // Each URL is assigned to both image fields of the info.
-            info.b(images.get(i));
-            info.a(images.get(i));
+            info.setThumbnailUrl(images.get(i));
+            info.setBigImageUrl(images.get(i));
             infos.add(info);
         }
         grid.setAdapter(new NineGridViewClickAdapter(context, infos));

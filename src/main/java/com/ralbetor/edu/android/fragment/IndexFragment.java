@@ -395,8 +395,8 @@ public class IndexFragment extends BaseFragment {
             gridList.add(new Pair<>(jsonObject.optString("DLId"), avatar));
 
             ImageInfo imageInfo = new ImageInfo();
-            imageInfo.b(avatar);
-            imageInfo.a(avatar);
+            imageInfo.setThumbnailUrl(avatar);
+            imageInfo.setBigImageUrl(avatar);
             // gridImageInfos is not cleared here, unlike gridList, so it keeps growing with every
             // refresh.
             gridImageInfos.add(imageInfo);
