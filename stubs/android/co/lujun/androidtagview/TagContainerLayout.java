@@ -65,9 +65,9 @@ public class TagContainerLayout extends ViewGroup {
     }
 
     /**
-     * Removes every tag. The one-letter name is the one the app calls.
+     * Removes every tag.
      */
-    public void a() {
+    public void removeAllTags() {
         tags.clear();
         removeAllViews();
     }
@@ -160,12 +160,12 @@ public class TagContainerLayout extends ViewGroup {
             tag.setBackground(background);
             tag.setOnClickListener(v -> {
                 if (onTagClickListener != null) {
-                    onTagClickListener.a(position, text);
+                    onTagClickListener.onTagClick(position, text);
                 }
             });
             tag.setOnLongClickListener(v -> {
                 if (onTagClickListener != null) {
-                    onTagClickListener.b(position, text);
+                    onTagClickListener.onTagLongClick(position, text);
                 }
                 return true;
             });

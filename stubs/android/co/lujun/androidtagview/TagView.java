@@ -10,19 +10,19 @@ import android.widget.TextView;
 public class TagView extends TextView {
 
     /**
-     * Told of taps on a container's tags. The method names are the ones the app implements.
+     * Told of taps on a container's tags.
      */
     public interface OnTagClickListener {
 
         /**
          * A tap on the tag at position, with its full text.
          */
-        void a(int position, String text);
+        void onTagClick(int position, String text);
 
         /**
          * A long press on the tag at position, with its full text.
          */
-        void b(int position, String text);
+        void onTagLongClick(int position, String text);
     }
 
     public TagView(Context context) {

@@ -87,7 +87,7 @@ public class NewsFragment extends BaseFragment {
      */
     TagView.OnTagClickListener tagClickListener = new TagView.OnTagClickListener() {
         @Override
-        public void a(int position, String text) {
+        public void onTagClick(int position, String text) {
             searchEdit.setText(text);
             searchEdit.setSelection(text.length());
             pushHistory(text);
@@ -96,7 +96,7 @@ public class NewsFragment extends BaseFragment {
         }
 
         @Override
-        public void b(int position, String text) {
+        public void onTagLongClick(int position, String text) {
 
         }
     };
@@ -375,7 +375,7 @@ public class NewsFragment extends BaseFragment {
     }
 
     private void clearHistory() {
-        historyTagLayout.a();
+        historyTagLayout.removeAllTags();
 
         SharedPreferences sp = getContext().getSharedPreferences("search_history", Context.MODE_PRIVATE);
         // clear() removes every key in the "search_history" file, not just "his_key".

@@ -200,7 +200,7 @@ public class SearchFragment extends BaseFragment {
 
     TagView.OnTagClickListener tagClickListener = new TagView.OnTagClickListener() {
         @Override
-        public void a(int position, String text) {
+        public void onTagClick(int position, String text) {
             //点击历史搜索和热门搜索
             searchEditText.setText(text);
             searchEditText.setSelection(text.length());
@@ -210,7 +210,7 @@ public class SearchFragment extends BaseFragment {
         }
 
         @Override
-        public void b(int position, String text) {
+        public void onTagLongClick(int position, String text) {
         }
     };
 
@@ -318,7 +318,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void clearHistory() {
-        historyTagLayout.a();
+        historyTagLayout.removeAllTags();
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("search_history", Context.MODE_PRIVATE);
         sharedPreferences.edit().clear().commit();
     }
