@@ -22,10 +22,9 @@ public abstract class TagAdapter<T> {
     public abstract View getView(FlowLayout parent, int position, T t);
 
     /**
-     * Makes position the tag that starts selected once the adapter is set on a layout. The
-     * one-letter name is the one the app calls.
+     * Makes position the tag that starts selected once the adapter is set on a layout.
      */
-    public void a(int position) {
+    public void setSelectedList(int position) {
         preselected.clear();
         preselected.add(position);
     }

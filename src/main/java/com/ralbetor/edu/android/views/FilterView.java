@@ -269,7 +269,7 @@ public class FilterView extends FrameLayout {
             // Finds the stored id in the new row's options; an id that is no longer offered maps
             // to position 0.
             int selectedPos = indexOfValue(selectedValues.get(i), filterGroups.get(i).second);
-            myAdapter.a(selectedPos);
+            myAdapter.setSelectedList(selectedPos);
             flowLayout.setAdapter(myAdapter);
 
             tagLayouts[i] = flowLayout;

@@ -79,7 +79,7 @@ public class NearbyView extends BaseView {
         MyAdapter myAdapter = new MyAdapter(locList);
         if (index > -1) {
             // Preselection runs before setAdapter so the layout opens with it applied.
-            myAdapter.a(index);
+            myAdapter.setSelectedList(index);
         }
         locFilter.setAdapter(myAdapter);
         locFilter.setOnSelectListener(ids -> onCityFilterSelected(locList, ids));
@@ -97,7 +97,7 @@ public class NearbyView extends BaseView {
         }
         MyAdapter adapter = new MyAdapter(schoolList);
         if (index > -1) {
-            adapter.a(index);
+            adapter.setSelectedList(index);
         }
         schoolFilter.setAdapter(adapter);
         schoolFilter.setMaxSelectCount(1);
