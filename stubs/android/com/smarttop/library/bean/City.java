@@ -6,5 +6,5 @@ package com.smarttop.library.bean;
 
 public class City {
     /** The city's name. */
-    public String b;
+    public String name;
 }

@@ -6,5 +6,5 @@ package com.smarttop.library.bean;
 
 public class County {
     /** The county's name. */
-    public String b;
+    public String name;
 }

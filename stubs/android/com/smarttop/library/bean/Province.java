@@ -6,5 +6,5 @@ package com.smarttop.library.bean;
 
 public class Province {
     /** The province's name. */
-    public String b;
+    public String name;
 }

@@ -6,5 +6,5 @@ package com.smarttop.library.bean;
 
 public class Street {
     /** The street's name. */
-    public String b;
+    public String name;
 }

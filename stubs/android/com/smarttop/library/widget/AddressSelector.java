@@ -38,7 +38,7 @@ public class AddressSelector {
 
     public interface OnDialogCloseListener {
         /** The panel's close button was tapped. */
-        void a();
+        void dialogclose();
     }
 
     private static final String DATA_FILE = "address_regions.json";
@@ -86,7 +86,7 @@ public class AddressSelector {
             @Override
             public void onClick(View v) {
                 if (dialogCloseListener != null) {
-                    dialogCloseListener.a();
+                    dialogCloseListener.dialogclose();
                 }
             }
         });
@@ -158,27 +158,27 @@ public class AddressSelector {
     }
 
     /** Sets the colour (a colour resource) of the line under the current tab. */
-    public void a(int colorRes) {
+    public void setIndicatorBackgroundColor(int colorRes) {
         indicatorColor = ContextCompat.getColor(context, colorRes);
         refresh();
     }
 
     /** Sets the colour (a colour resource) of the chosen region's text in the tabs and the list. */
-    public void b(int colorRes) {
+    public void setTextSelectedColor(int colorRes) {
         selectedTextColor = ContextCompat.getColor(context, colorRes);
         refresh();
     }
 
-    public void a(OnAddressSelectedListener listener) {
+    public void setOnAddressSelectedListener(OnAddressSelectedListener listener) {
         this.addressSelectedListener = listener;
     }
 
-    public void a(OnDialogCloseListener listener) {
+    public void setOnDialogCloseListener(OnDialogCloseListener listener) {
         this.dialogCloseListener = listener;
     }
 
     /** The panel to place on screen. */
-    public View a() {
+    public View getView() {
         return view;
     }
 
@@ -207,23 +207,23 @@ public class AddressSelector {
         refresh();
         if (addressSelectedListener != null) {
             Province province = new Province();
-            province.b = chosenName(0);
+            province.name = chosenName(0);
             City city = null;
             County county = null;
             Street street = null;
             if (chosen[1] >= 0) {
                 city = new City();
-                city.b = chosenName(1);
+                city.name = chosenName(1);
             }
             if (chosen[2] >= 0) {
                 county = new County();
-                county.b = chosenName(2);
+                county.name = chosenName(2);
             }
             if (chosen[3] >= 0) {
                 street = new Street();
-                street.b = chosenName(3);
+                street.name = chosenName(3);
             }
-            addressSelectedListener.a(province, city, county, street);
+            addressSelectedListener.onAddressSelected(province, city, county, street);
         }
     }
 

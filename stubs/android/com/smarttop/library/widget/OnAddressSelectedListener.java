@@ -11,5 +11,5 @@ import com.smarttop.library.bean.Street;
 
 public interface OnAddressSelectedListener {
     /** A region was picked down to its last level; the levels below the last one picked are null. */
-    void a(Province province, City city, County county, Street street);
+    void onAddressSelected(Province province, City city, County county, Street street);
 }

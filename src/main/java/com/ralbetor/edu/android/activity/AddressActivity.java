@@ -130,17 +130,17 @@ public class AddressActivity extends BaseActivity {
         }
 
         regionLayout.setOnClickListener(regionClickListener);
-        addressSelector.a(R.color.colorPrimary);
-        addressSelector.b(R.color.colorPrimary);
-        addressSelector.a(addressSelectedListener);
+        addressSelector.setIndicatorBackgroundColor(R.color.colorPrimary);
+        addressSelector.setTextSelectedColor(R.color.colorPrimary);
+        addressSelector.setOnAddressSelectedListener(addressSelectedListener);
         // When the selector reports closing, the container holding it is hidden too.
-        addressSelector.a(new AddressSelector.OnDialogCloseListener() {
+        addressSelector.setOnDialogCloseListener(new AddressSelector.OnDialogCloseListener() {
             @Override
-            public void a() {
+            public void dialogclose() {
                 selectorContainer.setVisibility(View.GONE);
             }
         });
-        selectorView = addressSelector.a();
+        selectorView = addressSelector.getView();
         // selector panel: full width, 300dp high, pinned to the bottom
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (getResources().getDisplayMetrics().density * 300.0F + 0.5F), Gravity.BOTTOM);
@@ -175,29 +175,29 @@ public class AddressActivity extends BaseActivity {
     /**
      * All four region fields are cleared first, so a shorter pick leaves no stale deeper level,
      * and a level is kept only when its parent was picked. Picking province P and city C with no
-     * county gives the text "P C" and a null county, which validateInput then rejects. The b
+     * county gives the text "P C" and a null county, which validateInput then rejects. The name
      * member of each chosen item is what gets stored and shown.
      */
     OnAddressSelectedListener addressSelectedListener = new OnAddressSelectedListener() {
         @Override
-        public void a(Province province, City city, County county, Street street) {
+        public void onAddressSelected(Province province, City city, County county, Street street) {
             AddressActivity.this.province = null;
             AddressActivity.this.city = null;
             AddressActivity.this.county = null;
             AddressActivity.this.street = null;
             StringBuilder stringBuilder = new StringBuilder();
             if (province != null) {
-                AddressActivity.this.province = province.b;
+                AddressActivity.this.province = province.name;
                 stringBuilder.append(AddressActivity.this.province);
                 if (city != null) {
-                    AddressActivity.this.city = city.b;
+                    AddressActivity.this.city = city.name;
                     stringBuilder.append(" ").append(AddressActivity.this.city);
 
                     if (county != null) {
-                        AddressActivity.this.county = county.b;
+                        AddressActivity.this.county = county.name;
                         stringBuilder.append(" ").append(AddressActivity.this.county);
                         if (street != null) {
-                            AddressActivity.this.street = street.b;
+                            AddressActivity.this.street = street.name;
                             stringBuilder.append(" ").append(AddressActivity.this.street);
                         }
                     }
