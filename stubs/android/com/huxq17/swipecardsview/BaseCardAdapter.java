@@ -9,11 +9,11 @@ import android.view.View;
 public abstract class BaseCardAdapter {
 
     /** Number of cards in the deck. */
-    public abstract int a();
+    public abstract int getCount();
 
     /** Layout resource inflated for each card. */
-    public abstract int b();
+    public abstract int getCardLayoutId();
 
     /** Fills the card view with the data at this deck position. */
-    public abstract void a(int position, View card);
+    public abstract void onBindData(int position, View card);
 }

@@ -3,7 +3,7 @@
  * its callers: shows the adapter's deck as a stack of up to three cards; a horizontal drag or fling
  * of the top card throws it off to the left or right and brings up the next card. The slide
  * listener hears of every card thrown away, every tap on the top card and every card that comes to
- * the top. With a(true) the last card stays and cannot be thrown away.
+ * the top. With retainLastCard(true) the last card stays and cannot be thrown away.
  */
 package com.huxq17.swipecardsview;
 
@@ -27,13 +27,13 @@ public class SwipeCardsView extends FrameLayout {
 
     public interface CardsSlideListener {
         /** The card at this deck position was thrown off to the given side. */
-        void a(int position, SlideType slideType);
+        void onCardVanish(int position, SlideType slideType);
 
         /** The top card, at this deck position, was tapped. */
-        void a(View card, int position);
+        void onItemClick(View card, int position);
 
         /** The card at this deck position came to the top of the stack. */
-        void a(int position);
+        void onShow(int position);
     }
 
     private static final int VISIBLE_CARDS = 3;
@@ -71,7 +71,7 @@ public class SwipeCardsView extends FrameLayout {
     }
 
     /** Keeps the last card of the deck on screen instead of letting it be thrown away. */
-    public void a(boolean retainLastCard) {
+    public void retainLastCard(boolean retainLastCard) {
         this.retainLastCard = retainLastCard;
     }
 
@@ -87,18 +87,18 @@ public class SwipeCardsView extends FrameLayout {
         animating = false;
         dragging = false;
         showingIndex = 0;
-        int count = Math.min(VISIBLE_CARDS, adapter.a());
+        int count = Math.min(VISIBLE_CARDS, adapter.getCount());
         for (int i = 0; i < count; i++) {
-            View card = LayoutInflater.from(getContext()).inflate(adapter.b(), this, false);
+            View card = LayoutInflater.from(getContext()).inflate(adapter.getCardLayoutId(), this, false);
             card.setOnClickListener(cardClickListener);
-            adapter.a(i, card);
+            adapter.onBindData(i, card);
             cards.add(card);
             positions.add(i);
             addView(card, 0);
         }
         arrangeStack();
         if (!cards.isEmpty() && listener != null) {
-            listener.a(showingIndex);
+            listener.onShow(showingIndex);
         }
     }
 
@@ -106,7 +106,7 @@ public class SwipeCardsView extends FrameLayout {
         @Override
         public void onClick(View v) {
             if (listener != null && !cards.isEmpty() && cards.get(0) == v) {
-                listener.a(v, positions.get(0));
+                listener.onItemClick(v, positions.get(0));
             }
         }
     };
@@ -128,7 +128,7 @@ public class SwipeCardsView extends FrameLayout {
         if (cards.isEmpty() || animating) {
             return false;
         }
-        return !(retainLastCard && showingIndex >= adapter.a() - 1);
+        return !(retainLastCard && showingIndex >= adapter.getCount() - 1);
     }
 
     /** Claims horizontal drags from a parent pager while the top card can be thrown. */
@@ -253,8 +253,8 @@ public class SwipeCardsView extends FrameLayout {
         showingIndex = thrownIndex + 1;
         removeView(thrown);
         int next = showingIndex + cards.size();
-        if (next < adapter.a()) {
-            adapter.a(next, thrown);
+        if (next < adapter.getCount()) {
+            adapter.onBindData(next, thrown);
             cards.add(thrown);
             positions.add(next);
             addView(thrown, 0);
@@ -263,9 +263,9 @@ public class SwipeCardsView extends FrameLayout {
         int shown = showingIndex;
         boolean hasTop = !cards.isEmpty();
         if (listener != null) {
-            listener.a(thrownIndex, type);
+            listener.onCardVanish(thrownIndex, type);
             if (hasTop) {
-                listener.a(shown);
+                listener.onShow(shown);
             }
         }
     }

@@ -47,19 +47,19 @@ public class NearbyAdapter extends BaseCardAdapter
     }
     
     @Override
-    public int a()
+    public int getCount()
     {
         return items.size();
     }
 
     @Override
-    public int b()
+    public int getCardLayoutId()
     {
         return R.layout.card_view;
     }
 
     @Override
-    public void a(int position, View v)
+    public void onBindData(int position, View v)
     {
         // Positions past the end of the list are ignored rather than throwing.
         if(items == null || position >= items.size()) {

@@ -172,7 +172,7 @@ public class NearbyView extends BaseView {
         cardsView = (SwipeCardsView) findView(R.id.scv_container);
         cardsView.setCardsSlideListener(new SwipeCardsView.CardsSlideListener() {
             @Override
-            public void a(int orientation, SwipeCardsView.SlideType slideType) {
+            public void onCardVanish(int orientation, SwipeCardsView.SlideType slideType) {
 
                 System.out.println("okok " + orientation);
 
@@ -180,7 +180,7 @@ public class NearbyView extends BaseView {
             }
 
             @Override
-            public void a(View view, int position) {
+            public void onItemClick(View view, int position) {
 
                 System.out.println("okok onItemClick = [" + position + "]");
             }
@@ -188,7 +188,7 @@ public class NearbyView extends BaseView {
             // Called with the index of the card shown on top; the check fires when three cards
             // remain.
             @Override
-            public void a(int oritentation) {
+            public void onShow(int oritentation) {
                 // near the end of the deck: load the next page, or rotate the deck so it starts at the current card
                 if(oritentation == cardList.size() - 3) {
                     if(hasMoreData) {
@@ -213,7 +213,7 @@ public class NearbyView extends BaseView {
                 }
             }
         });
-        cardsView.a(true);
+        cardsView.retainLastCard(true);
 
         adapter = new NearbyAdapter(getContext(), cardList);
     }
