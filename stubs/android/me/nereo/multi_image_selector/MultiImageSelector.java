@@ -36,13 +36,13 @@ public class MultiImageSelector {
     }
 
     /** Single mode: tapping an image returns it at once. */
-    public MultiImageSelector b() {
+    public MultiImageSelector single() {
         this.single = true;
         return this;
     }
 
     /** Multiple mode: images are ticked, up to count, and returned with the done button. */
-    public MultiImageSelector c() {
+    public MultiImageSelector multi() {
         this.single = false;
         return this;
     }

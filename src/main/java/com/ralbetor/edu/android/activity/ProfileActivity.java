@@ -295,7 +295,7 @@ public class ProfileActivity extends BaseActivity {
         MultiImageSelector.create()
                 .showCamera(true)
                 .count(1)
-                .b()
+                .single()
                 .start(this,99);
     }
 

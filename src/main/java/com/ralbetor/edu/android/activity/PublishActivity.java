@@ -219,7 +219,7 @@ public class PublishActivity extends BaseActivity {
         MultiImageSelector.create()
                 .showCamera(true)
                 .count(9)
-                .c()
+                .multi()
                 .origin(selectedImages)
                 .start(PublishActivity.this, 99);
     }
@@ -393,7 +393,7 @@ public class PublishActivity extends BaseActivity {
                 MultiImageSelector.create()
                         .showCamera(true)
                         .count(9)
-                        .b()
+                        .single()
                         .start(PublishActivity.this, 99);
             }
         } else if (requestCode == 99 && resultCode == RESULT_OK) {

@@ -349,7 +349,7 @@ public class UserPageActivity extends BaseActivity {
     private void openImagePicker() {
         // Launches the image selector with request code 99, and onActivityResult takes the first
         // selected path from that result.
-        MultiImageSelector.create().showCamera(true).count(1).c().start(UserPageActivity.this, 99);
+        MultiImageSelector.create().showCamera(true).count(1).multi().start(UserPageActivity.this, 99);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class UserPageActivity extends BaseActivity {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                MultiImageSelector.create().showCamera(true).count(9).b().start(this, 99);
+                MultiImageSelector.create().showCamera(true).count(9).single().start(this, 99);
             }
         } else if (requestCode == 99) {
             // A cancelled selection leaves the cover unchanged; on RESULT_OK the "select_result"
