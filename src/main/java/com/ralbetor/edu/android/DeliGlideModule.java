@@ -69,8 +69,7 @@ public class DeliGlideModule extends AppGlideModule {
                     return OkHostnameVerifier.INSTANCE.verify(s, sslSession);
                 }
             });
-            OkHttpClient okHttpClient = builder.build();
-            return okHttpClient;
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -94,9 +94,7 @@ public class NetUtil {
         } else {
             verName = pi.versionName;
         }
-        String userAgent = "Android Acme/" + new DeviceUtil(context).getDeviceInfo() + "/" + getChannel(context) + "/" + verName;
-
-        return userAgent;
+        return "Android Acme/" + new DeviceUtil(context).getDeviceInfo() + "/" + getChannel(context) + "/" + verName;
     }
 
     public static String getChannel(Context context) {

@@ -32,7 +32,7 @@ final class ExpandTouchAreaRunnable implements Runnable {
         TouchDelegate touchDelegate = new TouchDelegate(bounds, view);
         // A parent only has a delegate if it is a View, and setting one replaces any earlier
         // delegate on that parent.
-        if (View.class.isInstance(view.getParent())) {
+        if (view.getParent() instanceof View) {
             ((View) view.getParent()).setTouchDelegate(touchDelegate);
         }
     }

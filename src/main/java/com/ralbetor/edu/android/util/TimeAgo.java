@@ -66,8 +66,7 @@ public class TimeAgo {
     }
 
     public String formatTimeAgo(Date time) {
-        Date curDate = currentDate;
-        long ms = curDate.getTime() - time.getTime();
+        long ms = currentDate.getTime() - time.getTime();
         // Without a context the app's string resources can't be read, so this branch writes the
         // same words itself.
         if (context == null) {
