@@ -82,10 +82,10 @@ public class GPSUtils {
         double EARTH_RADIUS = 6378.137;
         double radLat1 = latitude * Math.PI / 180.0;
         double radLat2 = latitude2 * Math.PI / 180.0;
-        double difference = radLat1 - radLat2;
-        double mdifference = (longitude - longitude2) * Math.PI / 180.0;
+        double latDifference = radLat1 - radLat2;
+        double lngDifference = (longitude - longitude2) * Math.PI / 180.0;
         // Haversine formula: the central angle is 2·asin(√(sin²(Δφ/2) + cosφ1·cosφ2·sin²(Δλ/2))).
-        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(difference / 2), 2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(mdifference / 2), 2)));
+        double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin(latDifference / 2), 2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.pow(Math.sin(lngDifference / 2), 2)));
         distance = distance * EARTH_RADIUS;
 
         return String.format("%.2fkm", distance);

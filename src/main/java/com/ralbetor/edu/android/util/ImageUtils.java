@@ -114,49 +114,49 @@ public class ImageUtils {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, null, rect, paint);
 
-        Paint paint1 = new Paint();
-        paint1.setAntiAlias(true);
+        Paint stripPaint = new Paint();
+        stripPaint.setAntiAlias(true);
 
         switch (type) {
             // LEFT redraws the right strip unclipped, so only the left corners stay rounded. The
             // other cases follow the same rule of naming the side that stays rounded.
             case LEFT: {
-                canvas.drawBitmap(bitmap, new Rect(width - round, 0, width, height), new RectF(width - round, 0, width, height), paint1);
+                canvas.drawBitmap(bitmap, new Rect(width - round, 0, width, height), new RectF(width - round, 0, width, height), stripPaint);
                 break;
             }
             case RIGHT: {
-                canvas.drawBitmap(bitmap, new Rect(0, 0, round, height), new RectF(0, 0, round, height), paint1);
+                canvas.drawBitmap(bitmap, new Rect(0, 0, round, height), new RectF(0, 0, round, height), stripPaint);
                 break;
             }
             case TOP: {
-                canvas.drawBitmap(bitmap, new Rect(0, height - round, width, height), new RectF(0, height - round, width, height), paint1);
+                canvas.drawBitmap(bitmap, new Rect(0, height - round, width, height), new RectF(0, height - round, width, height), stripPaint);
                 break;
             }
             case BOTTOM: {
-                canvas.drawBitmap(bitmap, new Rect(0, 0, width, round), new RectF(0, 0, width, round), paint1);
+                canvas.drawBitmap(bitmap, new Rect(0, 0, width, round), new RectF(0, 0, width, round), stripPaint);
                 break;
             }
             // Two strips are restored, so only the single named corner stays rounded.
             case TOP_LEFT: {
-                canvas.drawBitmap(bitmap, new Rect(0, height - round, width, height), new RectF(0, height - round, width, height), paint1);
-                canvas.drawBitmap(bitmap, new Rect(width - round, 0, width, height), new RectF(width - round, 0, width, height), paint1);
+                canvas.drawBitmap(bitmap, new Rect(0, height - round, width, height), new RectF(0, height - round, width, height), stripPaint);
+                canvas.drawBitmap(bitmap, new Rect(width - round, 0, width, height), new RectF(width - round, 0, width, height), stripPaint);
                 break;
             }
             case TOP_RIGHT: {
-                canvas.drawBitmap(bitmap, new Rect(0, height - round, width, height), new RectF(0, height - round, width, height), paint1);
-                canvas.drawBitmap(bitmap, new Rect(0, 0, round, height), new RectF(0, 0, round, height), paint1);
+                canvas.drawBitmap(bitmap, new Rect(0, height - round, width, height), new RectF(0, height - round, width, height), stripPaint);
+                canvas.drawBitmap(bitmap, new Rect(0, 0, round, height), new RectF(0, 0, round, height), stripPaint);
                 break;
             }
 
             case BOTTOM_LEFT: {
-                canvas.drawBitmap(bitmap, new Rect(0, 0, width, round), new RectF(0, 0, width, round), paint1);
-                canvas.drawBitmap(bitmap, new Rect(width - round, 0, width, height), new RectF(width - round, 0, width, height), paint1);
+                canvas.drawBitmap(bitmap, new Rect(0, 0, width, round), new RectF(0, 0, width, round), stripPaint);
+                canvas.drawBitmap(bitmap, new Rect(width - round, 0, width, height), new RectF(width - round, 0, width, height), stripPaint);
 
                 break;
             }
             case BOTTOM_RIGHT: {
-                canvas.drawBitmap(bitmap, new Rect(0, 0, width, round), new RectF(0, 0, width, round), paint1);
-                canvas.drawBitmap(bitmap, new Rect(0, 0, round, height), new RectF(0, 0, round, height), paint1);
+                canvas.drawBitmap(bitmap, new Rect(0, 0, width, round), new RectF(0, 0, width, round), stripPaint);
+                canvas.drawBitmap(bitmap, new Rect(0, 0, round, height), new RectF(0, 0, round, height), stripPaint);
 
                 break;
             }

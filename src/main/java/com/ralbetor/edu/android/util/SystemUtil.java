@@ -21,14 +21,14 @@ public class SystemUtil {
      * contents.
      */
     public static void clearCache(Context context) {
-        File file = context.getCacheDir();
-        System.out.println("getCacheDir " + file.getPath());
-        deleteRecursively(file);
+        File cacheDir = context.getCacheDir();
+        System.out.println("getCacheDir " + cacheDir.getPath());
+        deleteRecursively(cacheDir);
         // getExternalCacheDir can be null when external storage is unavailable, and the next line
         // would then throw.
-        File file2 = context.getExternalCacheDir();
-        System.out.println("getExternalCacheDir " + file2.getPath());
-        deleteRecursively(file2);
+        File externalCacheDir = context.getExternalCacheDir();
+        System.out.println("getExternalCacheDir " + externalCacheDir.getPath());
+        deleteRecursively(externalCacheDir);
     }
 
     public static void deleteRecursively(File file) {

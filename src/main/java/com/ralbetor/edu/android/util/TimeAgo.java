@@ -33,8 +33,8 @@ public class TimeAgo {
     String dateText;
 
     public TimeAgo() {
-        Date myDate = new Date();
-        nowText = dateTimeFormat.format(myDate);
+        Date now = new Date();
+        nowText = dateTimeFormat.format(now);
         try {
             currentDate = dateTimeFormat.parse(nowText);
         } catch (ParseException e) {
