@@ -395,8 +395,8 @@ public class IndexFragment extends BaseFragment {
             gridList.add(new Pair<>(jsonObject.optString("DLId"), imageUrl));
 
             ImageInfo imageInfo = new ImageInfo();
-            imageInfo.b(imageUrl);
-            imageInfo.a(imageUrl);
+            imageInfo.setThumbnailUrl(imageUrl);
+            imageInfo.setBigImageUrl(imageUrl);
             // gridImageInfos is not cleared here, unlike gridList, so it keeps growing with every
             // refresh.
             gridImageInfos.add(imageInfo);
