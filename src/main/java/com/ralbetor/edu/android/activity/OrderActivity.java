@@ -319,13 +319,13 @@ public class OrderActivity extends BaseActivity {
         findViewById(R.id.rl_address).setOnClickListener(addressClickListener);
     }
 
-    View.OnClickListener addressClickListener = this::onEmptyRefreshClick;
+    View.OnClickListener addressClickListener = this::onAddressClick;
 
     /**
      * Opens the address list in choose mode, passing the current address so it can be preselected;
      * the result comes back through onActivityResult.
      */
-    private void onEmptyRefreshClick(View view) {
+    private void onAddressClick(View view) {
         Intent intent = new Intent(this, AddressListActivity.class);
         intent.putExtra("choose", true);
         intent.putExtra("address", address);

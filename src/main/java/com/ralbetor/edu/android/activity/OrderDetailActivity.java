@@ -48,27 +48,27 @@ public class OrderDetailActivity extends BaseActivity {
         orderId = getIntent().getStringExtra("id");
 
         // The toolbar's right-hand title becomes a contact button that dials a fixed number.
-        TextView tvNoNet = (TextView) findViewById(R.id.toolbar_right_title);
-        tvNoNet.setVisibility(View.VISIBLE);
-        tvNoNet.setText("联系客服");
-        tvNoNet.setOnClickListener(this::onNoNetClick);
+        TextView tvContact = (TextView) findViewById(R.id.toolbar_right_title);
+        tvContact.setVisibility(View.VISIBLE);
+        tvContact.setText("联系客服");
+        tvContact.setOnClickListener(this::onContactClick);
         stub();
 
         loadOrder();
     }
 
-    private void onNoNetClick(View view) {
+    private void onContactClick(View view) {
         SystemUtil.dialPhone(this, "4000000000");
     }
 
     /**
      * Maps both null and empty to "", so the result is never null.
      */
-    private String nullToEmpty(String street) {
-        if (TextUtils.isEmpty(street)) {
+    private String nullToEmpty(String text) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         }
-        return street;
+        return text;
     }
 
     /**
@@ -152,7 +152,7 @@ public class OrderDetailActivity extends BaseActivity {
             if (status.equals("0")) {
                 tvPay.setVisibility(View.VISIBLE);
                 tvExpress.setVisibility(View.GONE);
-                tvPay.setOnClickListener(this::onEmptyRefreshClick);
+                tvPay.setOnClickListener(this::onPayClick);
             } else {
                 tvPay.setVisibility(View.GONE);
                 tvExpress.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class OrderDetailActivity extends BaseActivity {
     /**
      * Sends orderNumber and payPrice, both still null if showOrder has not run.
      */
-    private void onEmptyRefreshClick(View view) {
+    private void onPayClick(View view) {
         Intent intent = new Intent(this, PayActivity.class);
         intent.putExtra("orderid", orderNumber);
         intent.putExtra("payprice", payPrice);
@@ -226,13 +226,13 @@ public class OrderDetailActivity extends BaseActivity {
     /**
      * Attached in showOrder only when the action bar is visible.
      */
-    View.OnClickListener deleteClickListener = this::onNavigationClick;
+    View.OnClickListener deleteClickListener = this::onDeleteClick;
 
     /**
      * The negative button has no listener, so it only dismisses the dialog; the delete request
      * shows no loading indicator.
      */
-    private void onNavigationClick(View view) {
+    private void onDeleteClick(View view) {
         new AlertDialog.Builder(this).setMessage("确定要删除该订单吗？")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
