@@ -74,11 +74,11 @@ public class PayActivity extends BaseActivity	{
 
 		findViewById(R.id.rl_alipay).setTag("1");
 		// The Alipay row either starts a charge (mode 1) or pays the given order (mode 0).
-		findViewById(R.id.rl_alipay).setOnClickListener(v -> onEmptyRefreshClick(v));
-		// The WeChat row is hidden, but it stays wired to onNavigationClick.
+		findViewById(R.id.rl_alipay).setOnClickListener(v -> onAlipayClick(v));
+		// The WeChat row is hidden, but it stays wired to onWechatPayClick.
 		findViewById(R.id.rl_wxpay).setVisibility(View.GONE);
 		findViewById(R.id.rl_wxpay).setTag("2");
-		findViewById(R.id.rl_wxpay).setOnClickListener(v -> onNavigationClick(v));
+		findViewById(R.id.rl_wxpay).setOnClickListener(v -> onWechatPayClick(v));
 		findViewById(R.id.rl_wallet).setTag("3");
 
 		// In charge mode the amount comes from the input field, so the fixed price and the wallet
@@ -269,7 +269,7 @@ public class PayActivity extends BaseActivity	{
 	}
 
 
-	private void onEmptyRefreshClick(View v) {
+	private void onAlipayClick(View v) {
 		if (payMode == 1) {
 			submitCharge();
 		} else {
@@ -278,7 +278,7 @@ public class PayActivity extends BaseActivity	{
 	}
 
 
-	private void onNavigationClick(View v) {
+	private void onWechatPayClick(View v) {
 
 		AsyncTask<String, Integer, String> payTask = new AsyncTask<String, Integer, String>() {
 			@Override

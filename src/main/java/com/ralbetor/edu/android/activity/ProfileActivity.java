@@ -70,7 +70,7 @@ public class ProfileActivity extends BaseActivity {
         findViewById(R.id.rl_nick).setOnClickListener(nickClickListener);
         findViewById(R.id.rl_sex).setOnClickListener(sexClickListener);
         findViewById(R.id.rl_desc).setOnClickListener(descClickListener);
-        findViewById(R.id.rl_wx).setOnClickListener(this::onEmptyRefreshClick);
+        findViewById(R.id.rl_wx).setOnClickListener(this::onWxClick);
 
         refreshProfile();
     }
@@ -227,18 +227,18 @@ public class ProfileActivity extends BaseActivity {
         startActivityForResult(new Intent(this, SetNickActivity.class), 696);
     }
 
-    private void onNoNetClick(View view) {
+    private void onDescClick(View view) {
         startActivityForResult(new Intent(this, SetDescActivity.class), 969);
     }
 
-    View.OnClickListener descClickListener = this::onNoNetClick;
-    View.OnClickListener avatarClickListener = this::onNavigationClick;
+    View.OnClickListener descClickListener = this::onDescClick;
+    View.OnClickListener avatarClickListener = this::onAvatarClick;
 
     /**
      * Binding is only started when no WeChat id is stored yet. Once one is bound, tapping this row
      * does nothing.
      */
-    private void onEmptyRefreshClick(View view) {
+    private void onWxClick(View view) {
         String wxId = accountManager.getAccount().getWxid();
         if(!TextUtils.isEmpty(wxId)) return;
         // The WeChat API object is created and registered once, on the first tap, and reused after
@@ -280,7 +280,7 @@ public class ProfileActivity extends BaseActivity {
     /**
      * 点击头像：申请相机和存储权限
      */
-    private void onNavigationClick(View v){
+    private void onAvatarClick(View v){
         requestCameraPermission();
     }
 

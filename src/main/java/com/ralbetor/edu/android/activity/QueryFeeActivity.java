@@ -74,7 +74,7 @@ public class QueryFeeActivity extends BaseActivity {
             textView.setVisibility(View.VISIBLE);
             textView.setText("查询");
             textView.setTextColor(Color.parseColor("#bbffffff"));
-            textView.setOnClickListener(v -> onEmptyRefreshClick(v));
+            textView.setOnClickListener(v -> onQueryClick(v));
         }
         refresher = (SwipeRefreshLayout) findViewById(R.id.srl_refresher);
         refresher.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
@@ -101,7 +101,7 @@ public class QueryFeeActivity extends BaseActivity {
         ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
-    private void onEmptyRefreshClick(View v) {
+    private void onQueryClick(View v) {
         Intent it = new Intent(this, OAQueryActivity.class);
         it.putExtra("title", getString(R.string.title_query_fee));
         startActivityForResult(it, 677);
@@ -191,8 +191,8 @@ public class QueryFeeActivity extends BaseActivity {
         if (data !=null && data.length()!=0) {
             int oldSize = feedList.size();
             for (int i = 0; i < data.length(); i++) {
-                QueryFeeBean circle = new QueryFeeBean(data.optJSONObject(i));
-                feedList.add(circle);
+                QueryFeeBean bean = new QueryFeeBean(data.optJSONObject(i));
+                feedList.add(bean);
             }
             if (oldSize == 0) {
                 adapter.notifyDataSetChanged();

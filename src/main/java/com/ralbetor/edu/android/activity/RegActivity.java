@@ -50,7 +50,7 @@ public class RegActivity extends BaseActivity {
 
         findViewById(R.id.iv_close).setOnClickListener(this::onCloseClick);
         regButton = (TextView) findViewById(R.id.tv_reg);
-        regButton.setOnClickListener(this::onEmptyRefreshClick);
+        regButton.setOnClickListener(this::onRegClick);
 
         phoneEdit = (EditText) findViewById(R.id.et_user_phone);
         passwordEdit = (EditText) findViewById(R.id.et_user_pwd);
@@ -59,8 +59,8 @@ public class RegActivity extends BaseActivity {
         passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         passwordEdit.setOnEditorActionListener(this::onPasswordEditorAction);
 
-        findViewById(R.id.label1).setOnClickListener(this::onNoNetClick);
-        findViewById(R.id.label2).setOnClickListener(this::onNavigationClick);
+        findViewById(R.id.label1).setOnClickListener(this::onUserAgreementClick);
+        findViewById(R.id.label2).setOnClickListener(this::onPrivacyPolicyClick);
     }
 
     private void onCloseClick(View v) {
@@ -75,15 +75,15 @@ public class RegActivity extends BaseActivity {
         return false;
     }
 
-    private void onNoNetClick(View v) {
+    private void onUserAgreementClick(View v) {
         WebActivity.start(this, "https://www.agreement.example/ad2/html2/Agreement.html?from=groupmessage&isappinstalled=0");
     }
 
-    private void onNavigationClick(View v) {
+    private void onPrivacyPolicyClick(View v) {
         WebActivity.start(this, "https://www.agreement.example/ad2/html2/Agreement.html?from=groupmessage&isappinstalled=0");
     }
 
-    private void onEmptyRefreshClick(View v) {
+    private void onRegClick(View v) {
         if (!validateInput()) {
             return;
         }

@@ -50,7 +50,7 @@ public class ResetPwdActivity extends BaseActivity {
         getCodeButton.setOnClickListener(this::onSend);
 
         resetButton = (TextView) findViewById(R.id.tv_reset);
-        resetButton.setOnClickListener(this::onEmptyRefreshClick);
+        resetButton.setOnClickListener(this::onResetClick);
         confirmPasswordEdit.setOnEditorActionListener(this::onPasswordEditorAction);
     }
 
@@ -110,7 +110,7 @@ public class ResetPwdActivity extends BaseActivity {
         return true;
     }
 
-    private void onEmptyRefreshClick(View v) {
+    private void onResetClick(View v) {
         if (!validateInput()) {
             return;
         }
