@@ -399,7 +399,7 @@ public class UserPageActivity extends BaseActivity {
     }
 
     /**
-     * The annotation covers the MenuBuilder and MenuPopupHelper calls in onNavigationClick, which
+     * The annotation covers the MenuBuilder and MenuPopupHelper calls in onMoreClick, which
      * is hooked up here.
      */
     @SuppressLint("RestrictedApi")
@@ -430,14 +430,14 @@ public class UserPageActivity extends BaseActivity {
         recyclerView.setOnLoadMore(() -> loadMore());
         headerView.findViewById(R.id.iv_back).setOnClickListener(view -> onBackClick(view));
         headerView.findViewById(R.id.ll_circle).setOnClickListener(view -> onCircleTabClick(view));
-        headerView.findViewById(R.id.ll_main).setOnClickListener(view -> onNoNetClick(view));
+        headerView.findViewById(R.id.ll_main).setOnClickListener(view -> onMainTabClick(view));
 
         // Only the owner gets the menu button, with cover and profile actions; other viewers get
         // the follow button.
         if (isOwnPage) {
             followButton.setVisibility(View.GONE);
             moreButton.setVisibility(View.VISIBLE);
-            moreButton.setOnClickListener(view -> onNavigationClick(view));
+            moreButton.setOnClickListener(view -> onMoreClick(view));
         } else {
             moreButton.setVisibility(View.GONE);
             followButton.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public class UserPageActivity extends BaseActivity {
         switchTab(true);
     }
 
-    private void onNoNetClick(View view) {
+    private void onMainTabClick(View view) {
         switchTab(false);
     }
 
@@ -464,7 +464,7 @@ public class UserPageActivity extends BaseActivity {
      * Builds a popup menu from R.menu.menu_user anchored to the tapped view; the callback returns
      * true for the two handled items and false for anything else.
      */
-    private void onNavigationClick(View view) {
+    private void onMoreClick(View view) {
         MenuBuilder mb = new MenuBuilder(this);
         MenuInflater inflater = new MenuInflater(this);
         mb.setCallback(new MenuBuilder.Callback() {
@@ -658,7 +658,7 @@ public class UserPageActivity extends BaseActivity {
     View.OnClickListener followClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            onEmptyRefreshClick(view);
+            onFollowClick(view);
         }
     };
 
@@ -666,7 +666,7 @@ public class UserPageActivity extends BaseActivity {
      * Logged-out users are sent to LoginActivity and no request is made. Otherwise the opposite of
      * followState is sent as "behavior", so 0 sends 1 and 1 sends 0.
      */
-    private void onEmptyRefreshClick(View view) {
+    private void onFollowClick(View view) {
         if (!accountManager.getAccount().isLoggedIn()) {
             startActivity(new Intent(UserPageActivity.this, LoginActivity.class));
             return;

@@ -80,7 +80,7 @@ public class VideoDetailActivity extends BaseActivity {
   }
 
   private void initViews() {
-    findViewById(R.id.ll_custom).setOnClickListener(this::onNoNetClick);
+    findViewById(R.id.ll_custom).setOnClickListener(this::onContactClick);
     bannerView = (ImageView) findViewById(R.id.iv_banner);
     titleView = (TextView) findViewById(R.id.tv_title);
     priceView = (TextView) findViewById(R.id.tv_price);
@@ -95,11 +95,11 @@ public class VideoDetailActivity extends BaseActivity {
     // fail here with a cast or null error.
     ImageView imageView = (ImageView) ((ViewGroup) findViewById(R.id.ll_custom)).getChildAt(0);
     imageView.getDrawable().setColorFilter(Color.parseColor("#00A0E9"), PorterDuff.Mode.SRC_IN);
-    findViewById(R.id.tv_buy).setOnClickListener(this::onNavigationClick);
-    findViewById(R.id.tv_cart).setOnClickListener(this::onEmptyRefreshClick);
+    findViewById(R.id.tv_buy).setOnClickListener(this::onBuyClick);
+    findViewById(R.id.tv_cart).setOnClickListener(this::onAddToCartClick);
   }
 
-  private void onNoNetClick(View view) {
+  private void onContactClick(View view) {
     SystemUtil.dialPhone(this, "4000000000");
   }
 
@@ -112,7 +112,7 @@ public class VideoDetailActivity extends BaseActivity {
    * Buys this single course directly: if logged in, opens OrderActivity with one CartBean of type
    * "2" and quantity "1".
    */
-  private void onNavigationClick(View view) {
+  private void onBuyClick(View view) {
     if (!AccountManager.getInstance(this).getAccount().isLoggedIn()) {
       startActivity(new Intent(this, LoginActivity.class));
       return;
@@ -139,7 +139,7 @@ public class VideoDetailActivity extends BaseActivity {
    * Adds this course to the cart (type "2", quantity "1") after a login check, and toasts the
    * server message or a network error.
    */
-  private void onEmptyRefreshClick(View view) {
+  private void onAddToCartClick(View view) {
     if (!AccountManager.getInstance(this).getAccount().isLoggedIn()) {
       startActivity(new Intent(this, LoginActivity.class));
       return;

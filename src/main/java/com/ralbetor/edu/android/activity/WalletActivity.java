@@ -50,10 +50,10 @@ public class WalletActivity extends BaseActivity {
   }
 
   private void initViews() {
-    findViewById(R.id.iv_back).setOnClickListener(this::onNoNetClick);
+    findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
     balanceView = (TextView) findViewById(R.id.tv_balance);
-    findViewById(R.id.ll_withdraw).setOnClickListener(this::onNavigationClick);
-    findViewById(R.id.ll_charge).setOnClickListener(this::onEmptyRefreshClick);
+    findViewById(R.id.ll_withdraw).setOnClickListener(this::onWithdrawClick);
+    findViewById(R.id.ll_charge).setOnClickListener(this::onChargeClick);
   }
 
   /**
@@ -67,19 +67,19 @@ public class WalletActivity extends BaseActivity {
     }
   }
 
-  private void onNoNetClick(View view) {
+  private void onBackClick(View view) {
     finish();
   }
 
   /**
    * Request code 1 is never checked in onActivityResult.
    */
-  private void onNavigationClick(View view) {
+  private void onWithdrawClick(View view) {
     Intent intent = new Intent(this, WithDrawActivity.class);
     startActivityForResult(intent, 1);
   }
 
-  private void onEmptyRefreshClick(View view) {
+  private void onChargeClick(View view) {
     Intent intent = new Intent(this, PayActivity.class);
     intent.putExtra("mode", 1);
     startActivity(intent);

@@ -80,7 +80,7 @@ public class WebActivity extends BaseActivity {
     if (views.size() > 0) {
       closeButton = views.get(0);
       closeButton.setVisibility(View.GONE);
-      closeButton.setOnClickListener(this::onEmptyRefreshClick);
+      closeButton.setOnClickListener(this::onCloseClick);
       int dp6 = (int) (getResources().getDisplayMetrics().density * 6);
       closeButton.setPadding(dp6, dp6, dp6, dp6);
       // Shifts the close icon 16dp left, toward the back arrow.
@@ -169,7 +169,7 @@ public class WebActivity extends BaseActivity {
     onBackPressed();
   }
 
-  private void onEmptyRefreshClick(View view) {
+  private void onCloseClick(View view) {
     finish();
   }
 

@@ -1,7 +1,7 @@
 /*
  * Lets the user submit a withdrawal request. onCreate binds four input fields and starts
  * loadBalance, which fetches the balance in the background and keeps it in balance. Tapping the
- * confirm view runs onEmptyRefreshClick, which validates the input locally and posts the four
+ * confirm view runs onSubmitClick, which validates the input locally and posts the four
  * values on a pool thread. Back on the main thread, a JSON reply whose ret equals
  * NetUtil.SUCCESS_CODE counts as success. The over-balance check works only after the balance
  * request has succeeded.
@@ -49,7 +49,7 @@ public class WithDrawActivity extends BaseActivity {
         nameField = findViewById(R.id.et_name);
         bankField = findViewById(R.id.et_bank);
         loadBalance();
-        findViewById(R.id.tv_ok).setOnClickListener(this::onEmptyRefreshClick);
+        findViewById(R.id.tv_ok).setOnClickListener(this::onSubmitClick);
     }
 
     /**
@@ -67,7 +67,7 @@ public class WithDrawActivity extends BaseActivity {
         }
     }
 
-    private void onEmptyRefreshClick(View view) {
+    private void onSubmitClick(View view) {
         String amount = amountField.getText().toString().trim();
         String account = accountField.getText().toString().trim();
         String name = nameField.getText().toString().trim();
