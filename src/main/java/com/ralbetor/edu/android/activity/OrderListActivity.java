@@ -130,7 +130,7 @@ public class OrderListActivity extends BaseActivity {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(1);
+                indicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 // Line height is (density + 0.5) × 2 truncated: density 3.0 gives 7 px and a
                 // radius of 3, density 2.0 gives 5 px and a radius of 2.
                 int height = (int) ((getResources().getDisplayMetrics().density + .5) * 2);

@@ -105,7 +105,7 @@ public class ScoreActivity extends BaseActivity {
                 indicator.setColors(getResources().getColor(R.color.white));
                 indicator.setRoundRadius(2 * getResources().getDisplayMetrics().density);
                 indicator.setLineHeight(4 * getResources().getDisplayMetrics().density);
-                indicator.setMode(1);
+                indicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 return indicator;
             }
         });

@@ -226,7 +226,7 @@ public class VideoDetailActivity extends BaseActivity {
   private View createDivider() {
     View view = new View(this);
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, (int) (getResources().getDisplayMetrics().density + .5f));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().density + .5f));
     params.topMargin = (int) (getResources().getDisplayMetrics().density * 16 + .5f);
     view.setLayoutParams(params);
     view.setBackgroundColor(Color.parseColor("#EFEFEF"));

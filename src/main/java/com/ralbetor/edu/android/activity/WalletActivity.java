@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -146,7 +147,7 @@ public class WalletActivity extends BaseActivity {
       header.setOnClickListener(v -> toggleGroup(subcontainer, arrow, v));
       JSONArray list = item.optJSONArray("list");
       showSubItems(list, subcontainer);
-      layout.addView(group, new LinearLayout.LayoutParams(-1, -2));
+      layout.addView(group, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
   }
 
@@ -180,7 +181,7 @@ public class WalletActivity extends BaseActivity {
       TextView titleView = (TextView) subitem.findViewById(R.id.tv_title);
       titleView.setText(item.optString("particulars"));
       // Each row is a fixed 68dp, e.g. 187px at density 2.75.
-      container.addView(subitem, new LinearLayout.LayoutParams(-1, (int) (getResources().getDisplayMetrics().density * 68)));
+      container.addView(subitem, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().density * 68)));
     }
   }
 }
