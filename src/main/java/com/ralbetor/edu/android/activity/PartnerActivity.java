@@ -1,7 +1,7 @@
 /*
  * Hosts a PartnerFragment under a toolbar titled with the partner-schools label. After recreation
  * it reuses the fragment found by its class-name tag; otherwise it creates a new one. Which
- * transaction call runs depends on r(), and only the second branch supplies R.id.container
+ * transaction call runs depends on isAdded(), and only the second branch supplies R.id.container
  * together with the tag that the lookup uses.
  */
 package com.ralbetor.edu.android.activity;

@@ -227,9 +227,9 @@ public class SchoolEventActivity extends BaseActivity {
                 NewsBean bean = new NewsBean(data.optJSONObject(i));
                 items.add(bean);
             }
-            // The size before appending chooses the notification: from empty, adapter.e();
-            // otherwise a range offset by the header count, e.g. one header, 20 old rows and 20
-            // new ones pass 21 and 20 to adapter.c.
+            // The size before appending chooses the notification: from empty,
+            // notifyDataSetChanged; otherwise a range offset by the header count, e.g. one header,
+            // 20 old rows and 20 new ones pass 21 and 20 to notifyItemRangeInserted.
             if (size == 0) {
                 adapter.notifyDataSetChanged();
             } else {

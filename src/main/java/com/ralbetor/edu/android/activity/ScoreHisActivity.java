@@ -164,7 +164,7 @@ public class ScoreHisActivity extends BaseActivity {
                 items.add(bean);
             }
             // The size before appending picks the notification, e.g. no header, 10 existing rows
-            // and 5 new ones pass 10 and 5 to adapter.a.
+            // and 5 new ones pass 10 and 5 to notifyItemRangeInserted.
             if (size == 0) {
                 adapter.notifyDataSetChanged();
             } else {

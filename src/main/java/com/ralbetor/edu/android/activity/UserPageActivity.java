@@ -536,8 +536,8 @@ public class UserPageActivity extends BaseActivity {
         if (TextUtils.isEmpty(avatarUrl)) {
             avatarView.setImageResource(R.drawable.avatar);
         } else {
-            // The avatar drawable is set as the option passed through b for the remote avatar
-            // load.
+            // The avatar drawable is set as the option passed through error for the remote
+            // avatar load.
             Glide.with(this).load(avatarUrl).apply(RequestOptions.circleCropTransform().error(R.drawable.avatar)).into(avatarView);
         }
 
