@@ -111,7 +111,7 @@ public class SchoolEnrollActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                return buildListRequest(params);
+                return requestEnrollList(params);
             }
 
             @Override
@@ -148,7 +148,7 @@ public class SchoolEnrollActivity extends BaseActivity {
                 }
             }
 
-            protected String buildListRequest(String... params) {
+            protected String requestEnrollList(String... params) {
                 Map<String, String> paras = new HashMap<>();
                 paras.put("academyId", academyId);
                 if (!TextUtils.isEmpty(courseId)) {

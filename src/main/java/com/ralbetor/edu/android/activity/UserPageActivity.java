@@ -210,7 +210,7 @@ public class UserPageActivity extends BaseActivity {
 
                 @Override
                 protected Bitmap transform(
-                        @NonNull BitmapPool bitmapPool, @NonNull Bitmap bitmap, int i, int i1) {
+                        @NonNull BitmapPool bitmapPool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
                     // extractThumbnail scales and center-crops the bitmap to screenWidth by
                     // coverHeight, matching the layout size set in initViews.
                     return ThumbnailUtils.extractThumbnail(bitmap, screenWidth, coverHeight);

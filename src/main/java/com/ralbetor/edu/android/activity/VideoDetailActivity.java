@@ -315,7 +315,7 @@ public class VideoDetailActivity extends BaseActivity {
             JSONArray class_schedule = data.optJSONArray("class_schedule");
             chapters.clear();
             // Running total of classes over all chapters, e.g. chapters of 3 and 5 classes give 8.
-            int j = 0;
+            int classCount = 0;
             for (int i = 0; i < class_schedule.length(); i++) {
               JSONObject chapter = class_schedule.getJSONObject(i);
               ChapterBean chapterBean = new ChapterBean();
@@ -329,10 +329,10 @@ public class VideoDetailActivity extends BaseActivity {
                 classBean.videoUrl = classObject.getString("spurl");
                 chapterBean.classes.add(classBean);
               }
-              j += classArray.length();
+              classCount += classArray.length();
               chapters.add(chapterBean);
             }
-            countView.setText("课程共" + chapters.size() + "章节，" + j + "课时");
+            countView.setText("课程共" + chapters.size() + "章节，" + classCount + "课时");
 
             populateChapters();
           } else {
