@@ -101,7 +101,6 @@ public class OrderActivity extends BaseActivity {
 
                 @Override
                 protected String doInBackground(String... params) {
-                    String result = null;
                     Map<String, String> reqParams = new HashMap<>();
                     String cartIds = getCartIds();
                     // cartID is left out entirely when no item carries a cart id, while the three
@@ -118,8 +117,7 @@ public class OrderActivity extends BaseActivity {
                     // Read on the pool thread; it was set on the main thread before this task
                     // started.
                     reqParams.put("addressId", address.getId());
-                    result = NetUtil.httpPost(OrderActivity.this, "App.Shop.Indent", reqParams);
-                    return result;
+                    return NetUtil.httpPost(OrderActivity.this, "App.Shop.Indent", reqParams);
                 }
 
                 @Override
@@ -255,10 +253,8 @@ public class OrderActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = null;
                 // The address list request sends no parameters.
-                result = NetUtil.httpPost(OrderActivity.this, "App.Shop.Adress", null);
-                return result;
+                return NetUtil.httpPost(OrderActivity.this, "App.Shop.Adress", null);
             }
 
             @Override

@@ -52,7 +52,6 @@ public class OrderDetailActivity extends BaseActivity {
         tvContact.setVisibility(View.VISIBLE);
         tvContact.setText("联系客服");
         tvContact.setOnClickListener(this::onContactClick);
-        stub();
 
         loadOrder();
     }
@@ -104,7 +103,7 @@ public class OrderDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_order_price)).setText(payPrice = jsonObject.optString("payprice"));
         // Branches on the status string: "0" hides both times, "1" shows only the pay time, "4"
         // hides both, and every other value such as "2" or "3" shows both pay and ship times.
-        String status = String.valueOf(jsonObject.optString("status"));
+        String status = jsonObject.optString("status");
         TextView tvPayTime = (TextView) findViewById(R.id.tv_pay_time);
         TextView tvShipTime = (TextView) findViewById(R.id.tv_ship_time);
         TextView tvStatus = (TextView) findViewById(R.id.tv_order_status);
@@ -187,11 +186,9 @@ public class OrderDetailActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = null;
                 Map<String, String> reqData = new HashMap<>();
                 reqData.put("id", orderId);
-                result = NetUtil.httpPost(OrderDetailActivity.this, "App.Shop.OrderShow", reqData);
-                return result;
+                return NetUtil.httpPost(OrderDetailActivity.this, "App.Shop.OrderShow", reqData);
             }
 
             @Override
@@ -240,11 +237,9 @@ public class OrderDetailActivity extends BaseActivity {
                         new AsyncTask<String, Void, String>() {
                             @Override
                             protected String doInBackground(String... params) {
-                                String result = null;
                                 Map<String, String> reqData = new HashMap<>();
                                 reqData.put("id", orderId);
-                                result = NetUtil.httpPost(OrderDetailActivity.this, "App.Shop.DelOrder", reqData);
-                                return result;
+                                return NetUtil.httpPost(OrderDetailActivity.this, "App.Shop.DelOrder", reqData);
                             }
 
                             @Override
@@ -279,9 +274,5 @@ public class OrderDetailActivity extends BaseActivity {
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }).setNegativeButton("取消", null).create().show();
-    }
-
-    private void stub() {
-
     }
 }

@@ -154,8 +154,7 @@ public class VideoDetailActivity extends BaseActivity {
         params.put("goodsId", videoId);
         params.put("productNum", "1");
         params.put("type", "2");
-        String response = NetUtil.httpPost(VideoDetailActivity.this, "App.Shop.AddToCart", params);
-        return response;
+        return NetUtil.httpPost(VideoDetailActivity.this, "App.Shop.AddToCart", params);
       }
 
       @Override protected void onPostExecute(String s) {
@@ -280,8 +279,7 @@ public class VideoDetailActivity extends BaseActivity {
       @Override protected String doInBackground(String... strings) {
         Map<String, String> params = new HashMap<>();
         params.put("video_id", videoId);
-        String response = NetUtil.httpPost(VideoDetailActivity.this, "App.Video.VideoParticulars", params);
-        return response;
+        return NetUtil.httpPost(VideoDetailActivity.this, "App.Video.VideoParticulars", params);
       }
 
       @Override protected void onPostExecute(String s) {
