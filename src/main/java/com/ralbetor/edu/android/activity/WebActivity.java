@@ -1,6 +1,7 @@
 package com.ralbetor.edu.android.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -234,6 +235,31 @@ public class WebActivity extends BaseActivity {
         webView = null;
       }
     }
+  }
+
+  /**
+   * Dialog button that opens the system application settings screen.
+   */
+  static class OpenSettingsListener implements DialogInterface.OnClickListener {
+    // 跳转到系统的应用设置页面
+    WebActivity activity;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      activity.startActivity(new Intent(
+              android.provider.Settings.ACTION_APPLICATION_SETTINGS));
+    }
+
+  }
+
+  /**
+   * Dialog button that does nothing; the dialog just closes.
+   */
+  static class DismissListener implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+
   }
 
 }
