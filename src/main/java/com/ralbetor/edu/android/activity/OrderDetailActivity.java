@@ -48,27 +48,26 @@ public class OrderDetailActivity extends BaseActivity {
         orderId = getIntent().getStringExtra("id");
 
         // The toolbar's right-hand title becomes a contact button that dials a fixed number.
-        TextView tvNoNet = (TextView) findViewById(R.id.toolbar_right_title);
-        tvNoNet.setVisibility(View.VISIBLE);
-        tvNoNet.setText("联系客服");
-        tvNoNet.setOnClickListener(this::onNoNetClick);
-        stub();
+        TextView tvContact = (TextView) findViewById(R.id.toolbar_right_title);
+        tvContact.setVisibility(View.VISIBLE);
+        tvContact.setText("联系客服");
+        tvContact.setOnClickListener(this::onContactClick);
 
         loadOrder();
     }
 
-    private void onNoNetClick(View view) {
+    private void onContactClick(View view) {
         SystemUtil.dialPhone(this, "4000000000");
     }
 
     /**
      * Maps both null and empty to "", so the result is never null.
      */
-    private String nullToEmpty(String street) {
-        if (TextUtils.isEmpty(street)) {
+    private String nullToEmpty(String text) {
+        if (TextUtils.isEmpty(text)) {
             return "";
         }
-        return street;
+        return text;
     }
 
     /**
@@ -104,7 +103,7 @@ public class OrderDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.tv_order_price)).setText(payPrice = jsonObject.optString("payprice"));
         // Branches on the status string: "0" hides both times, "1" shows only the pay time, "4"
         // hides both, and every other value such as "2" or "3" shows both pay and ship times.
-        String status = String.valueOf(jsonObject.optString("status"));
+        String status = jsonObject.optString("status");
         TextView tvPayTime = (TextView) findViewById(R.id.tv_pay_time);
         TextView tvShipTime = (TextView) findViewById(R.id.tv_ship_time);
         TextView tvStatus = (TextView) findViewById(R.id.tv_order_status);
@@ -152,7 +151,7 @@ public class OrderDetailActivity extends BaseActivity {
             if (status.equals("0")) {
                 tvPay.setVisibility(View.VISIBLE);
                 tvExpress.setVisibility(View.GONE);
-                tvPay.setOnClickListener(this::onEmptyRefreshClick);
+                tvPay.setOnClickListener(this::onPayClick);
             } else {
                 tvPay.setVisibility(View.GONE);
                 tvExpress.setVisibility(View.VISIBLE);
@@ -164,7 +163,7 @@ public class OrderDetailActivity extends BaseActivity {
     /**
      * Sends orderNumber and payPrice, both still null if showOrder has not run.
      */
-    private void onEmptyRefreshClick(View view) {
+    private void onPayClick(View view) {
         Intent intent = new Intent(this, PayActivity.class);
         intent.putExtra("orderid", orderNumber);
         intent.putExtra("payprice", payPrice);
@@ -187,11 +186,9 @@ public class OrderDetailActivity extends BaseActivity {
 
             @Override
             protected String doInBackground(String... params) {
-                String result = null;
                 Map<String, String> reqData = new HashMap<>();
                 reqData.put("id", orderId);
-                result = NetUtil.httpPost(OrderDetailActivity.this, "App.Shop.OrderShow", reqData);
-                return result;
+                return NetUtil.httpPost(OrderDetailActivity.this, "App.Shop.OrderShow", reqData);
             }
 
             @Override
@@ -226,13 +223,13 @@ public class OrderDetailActivity extends BaseActivity {
     /**
      * Attached in showOrder only when the action bar is visible.
      */
-    View.OnClickListener deleteClickListener = this::onNavigationClick;
+    View.OnClickListener deleteClickListener = this::onDeleteClick;
 
     /**
      * The negative button has no listener, so it only dismisses the dialog; the delete request
      * shows no loading indicator.
      */
-    private void onNavigationClick(View view) {
+    private void onDeleteClick(View view) {
         new AlertDialog.Builder(this).setMessage("确定要删除该订单吗？")
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
@@ -240,11 +237,9 @@ public class OrderDetailActivity extends BaseActivity {
                         new AsyncTask<String, Void, String>() {
                             @Override
                             protected String doInBackground(String... params) {
-                                String result = null;
                                 Map<String, String> reqData = new HashMap<>();
                                 reqData.put("id", orderId);
-                                result = NetUtil.httpPost(OrderDetailActivity.this, "App.Shop.DelOrder", reqData);
-                                return result;
+                                return NetUtil.httpPost(OrderDetailActivity.this, "App.Shop.DelOrder", reqData);
                             }
 
                             @Override
@@ -279,9 +274,5 @@ public class OrderDetailActivity extends BaseActivity {
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }).setNegativeButton("取消", null).create().show();
-    }
-
-    private void stub() {
-
     }
 }

@@ -210,7 +210,7 @@ public class UserPageActivity extends BaseActivity {
 
                 @Override
                 protected Bitmap transform(
-                        @NonNull BitmapPool bitmapPool, @NonNull Bitmap bitmap, int i, int i1) {
+                        @NonNull BitmapPool bitmapPool, @NonNull Bitmap bitmap, int outWidth, int outHeight) {
                     // extractThumbnail scales and center-crops the bitmap to screenWidth by
                     // coverHeight, matching the layout size set in initViews.
                     return ThumbnailUtils.extractThumbnail(bitmap, screenWidth, coverHeight);
@@ -399,7 +399,7 @@ public class UserPageActivity extends BaseActivity {
     }
 
     /**
-     * The annotation covers the MenuBuilder and MenuPopupHelper calls in onNavigationClick, which
+     * The annotation covers the MenuBuilder and MenuPopupHelper calls in onMoreClick, which
      * is hooked up here.
      */
     @SuppressLint("RestrictedApi")
@@ -430,14 +430,14 @@ public class UserPageActivity extends BaseActivity {
         recyclerView.setOnLoadMore(() -> loadMore());
         headerView.findViewById(R.id.iv_back).setOnClickListener(view -> onBackClick(view));
         headerView.findViewById(R.id.ll_circle).setOnClickListener(view -> onCircleTabClick(view));
-        headerView.findViewById(R.id.ll_main).setOnClickListener(view -> onNoNetClick(view));
+        headerView.findViewById(R.id.ll_main).setOnClickListener(view -> onMainTabClick(view));
 
         // Only the owner gets the menu button, with cover and profile actions; other viewers get
         // the follow button.
         if (isOwnPage) {
             followButton.setVisibility(View.GONE);
             moreButton.setVisibility(View.VISIBLE);
-            moreButton.setOnClickListener(view -> onNavigationClick(view));
+            moreButton.setOnClickListener(view -> onMoreClick(view));
         } else {
             moreButton.setVisibility(View.GONE);
             followButton.setVisibility(View.VISIBLE);
@@ -456,7 +456,7 @@ public class UserPageActivity extends BaseActivity {
         switchTab(true);
     }
 
-    private void onNoNetClick(View view) {
+    private void onMainTabClick(View view) {
         switchTab(false);
     }
 
@@ -464,7 +464,7 @@ public class UserPageActivity extends BaseActivity {
      * Builds a popup menu from R.menu.menu_user anchored to the tapped view; the callback returns
      * true for the two handled items and false for anything else.
      */
-    private void onNavigationClick(View view) {
+    private void onMoreClick(View view) {
         MenuBuilder mb = new MenuBuilder(this);
         MenuInflater inflater = new MenuInflater(this);
         mb.setCallback(new MenuBuilder.Callback() {
@@ -536,8 +536,8 @@ public class UserPageActivity extends BaseActivity {
         if (TextUtils.isEmpty(avatarUrl)) {
             avatarView.setImageResource(R.drawable.avatar);
         } else {
-            // The avatar drawable is set as the option passed through b for the remote avatar
-            // load.
+            // The avatar drawable is set as the option passed through error for the remote
+            // avatar load.
             Glide.with(this).load(avatarUrl).apply(RequestOptions.circleCropTransform().error(R.drawable.avatar)).into(avatarView);
         }
 
@@ -658,7 +658,7 @@ public class UserPageActivity extends BaseActivity {
     View.OnClickListener followClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            onEmptyRefreshClick(view);
+            onFollowClick(view);
         }
     };
 
@@ -666,7 +666,7 @@ public class UserPageActivity extends BaseActivity {
      * Logged-out users are sent to LoginActivity and no request is made. Otherwise the opposite of
      * followState is sent as "behavior", so 0 sends 1 and 1 sends 0.
      */
-    private void onEmptyRefreshClick(View view) {
+    private void onFollowClick(View view) {
         if (!accountManager.getAccount().isLoggedIn()) {
             startActivity(new Intent(UserPageActivity.this, LoginActivity.class));
             return;

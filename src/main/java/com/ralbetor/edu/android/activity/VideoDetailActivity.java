@@ -80,7 +80,7 @@ public class VideoDetailActivity extends BaseActivity {
   }
 
   private void initViews() {
-    findViewById(R.id.ll_custom).setOnClickListener(this::onNoNetClick);
+    findViewById(R.id.ll_custom).setOnClickListener(this::onContactClick);
     bannerView = (ImageView) findViewById(R.id.iv_banner);
     titleView = (TextView) findViewById(R.id.tv_title);
     priceView = (TextView) findViewById(R.id.tv_price);
@@ -95,11 +95,11 @@ public class VideoDetailActivity extends BaseActivity {
     // fail here with a cast or null error.
     ImageView imageView = (ImageView) ((ViewGroup) findViewById(R.id.ll_custom)).getChildAt(0);
     imageView.getDrawable().setColorFilter(Color.parseColor("#00A0E9"), PorterDuff.Mode.SRC_IN);
-    findViewById(R.id.tv_buy).setOnClickListener(this::onNavigationClick);
-    findViewById(R.id.tv_cart).setOnClickListener(this::onEmptyRefreshClick);
+    findViewById(R.id.tv_buy).setOnClickListener(this::onBuyClick);
+    findViewById(R.id.tv_cart).setOnClickListener(this::onAddToCartClick);
   }
 
-  private void onNoNetClick(View view) {
+  private void onContactClick(View view) {
     SystemUtil.dialPhone(this, "4000000000");
   }
 
@@ -112,7 +112,7 @@ public class VideoDetailActivity extends BaseActivity {
    * Buys this single course directly: if logged in, opens OrderActivity with one CartBean of type
    * "2" and quantity "1".
    */
-  private void onNavigationClick(View view) {
+  private void onBuyClick(View view) {
     if (!AccountManager.getInstance(this).getAccount().isLoggedIn()) {
       startActivity(new Intent(this, LoginActivity.class));
       return;
@@ -139,7 +139,7 @@ public class VideoDetailActivity extends BaseActivity {
    * Adds this course to the cart (type "2", quantity "1") after a login check, and toasts the
    * server message or a network error.
    */
-  private void onEmptyRefreshClick(View view) {
+  private void onAddToCartClick(View view) {
     if (!AccountManager.getInstance(this).getAccount().isLoggedIn()) {
       startActivity(new Intent(this, LoginActivity.class));
       return;
@@ -154,8 +154,7 @@ public class VideoDetailActivity extends BaseActivity {
         params.put("goodsId", videoId);
         params.put("productNum", "1");
         params.put("type", "2");
-        String response = NetUtil.httpPost(VideoDetailActivity.this, "App.Shop.AddToCart", params);
-        return response;
+        return NetUtil.httpPost(VideoDetailActivity.this, "App.Shop.AddToCart", params);
       }
 
       @Override protected void onPostExecute(String s) {
@@ -226,7 +225,7 @@ public class VideoDetailActivity extends BaseActivity {
   private View createDivider() {
     View view = new View(this);
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(-1, (int) (getResources().getDisplayMetrics().density + .5f));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().density + .5f));
     params.topMargin = (int) (getResources().getDisplayMetrics().density * 16 + .5f);
     view.setLayoutParams(params);
     view.setBackgroundColor(Color.parseColor("#EFEFEF"));
@@ -280,8 +279,7 @@ public class VideoDetailActivity extends BaseActivity {
       @Override protected String doInBackground(String... strings) {
         Map<String, String> params = new HashMap<>();
         params.put("video_id", videoId);
-        String response = NetUtil.httpPost(VideoDetailActivity.this, "App.Video.VideoParticulars", params);
-        return response;
+        return NetUtil.httpPost(VideoDetailActivity.this, "App.Video.VideoParticulars", params);
       }
 
       @Override protected void onPostExecute(String s) {
@@ -315,7 +313,7 @@ public class VideoDetailActivity extends BaseActivity {
             JSONArray class_schedule = data.optJSONArray("class_schedule");
             chapters.clear();
             // Running total of classes over all chapters, e.g. chapters of 3 and 5 classes give 8.
-            int j = 0;
+            int classCount = 0;
             for (int i = 0; i < class_schedule.length(); i++) {
               JSONObject chapter = class_schedule.getJSONObject(i);
               ChapterBean chapterBean = new ChapterBean();
@@ -329,10 +327,10 @@ public class VideoDetailActivity extends BaseActivity {
                 classBean.videoUrl = classObject.getString("spurl");
                 chapterBean.classes.add(classBean);
               }
-              j += classArray.length();
+              classCount += classArray.length();
               chapters.add(chapterBean);
             }
-            countView.setText("课程共" + chapters.size() + "章节，" + j + "课时");
+            countView.setText("课程共" + chapters.size() + "章节，" + classCount + "课时");
 
             populateChapters();
           } else {

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -50,10 +51,10 @@ public class WalletActivity extends BaseActivity {
   }
 
   private void initViews() {
-    findViewById(R.id.iv_back).setOnClickListener(this::onNoNetClick);
+    findViewById(R.id.iv_back).setOnClickListener(this::onBackClick);
     balanceView = (TextView) findViewById(R.id.tv_balance);
-    findViewById(R.id.ll_withdraw).setOnClickListener(this::onNavigationClick);
-    findViewById(R.id.ll_charge).setOnClickListener(this::onEmptyRefreshClick);
+    findViewById(R.id.ll_withdraw).setOnClickListener(this::onWithdrawClick);
+    findViewById(R.id.ll_charge).setOnClickListener(this::onChargeClick);
   }
 
   /**
@@ -67,19 +68,19 @@ public class WalletActivity extends BaseActivity {
     }
   }
 
-  private void onNoNetClick(View view) {
+  private void onBackClick(View view) {
     finish();
   }
 
   /**
    * Request code 1 is never checked in onActivityResult.
    */
-  private void onNavigationClick(View view) {
+  private void onWithdrawClick(View view) {
     Intent intent = new Intent(this, WithDrawActivity.class);
     startActivityForResult(intent, 1);
   }
 
-  private void onEmptyRefreshClick(View view) {
+  private void onChargeClick(View view) {
     Intent intent = new Intent(this, PayActivity.class);
     intent.putExtra("mode", 1);
     startActivity(intent);
@@ -146,7 +147,7 @@ public class WalletActivity extends BaseActivity {
       header.setOnClickListener(v -> toggleGroup(subcontainer, arrow, v));
       JSONArray list = item.optJSONArray("list");
       showSubItems(list, subcontainer);
-      layout.addView(group, new LinearLayout.LayoutParams(-1, -2));
+      layout.addView(group, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
   }
 
@@ -180,7 +181,7 @@ public class WalletActivity extends BaseActivity {
       TextView titleView = (TextView) subitem.findViewById(R.id.tv_title);
       titleView.setText(item.optString("particulars"));
       // Each row is a fixed 68dp, e.g. 187px at density 2.75.
-      container.addView(subitem, new LinearLayout.LayoutParams(-1, (int) (getResources().getDisplayMetrics().density * 68)));
+      container.addView(subitem, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (getResources().getDisplayMetrics().density * 68)));
     }
   }
 }

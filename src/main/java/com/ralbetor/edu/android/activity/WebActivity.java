@@ -1,6 +1,7 @@
 package com.ralbetor.edu.android.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -80,7 +81,7 @@ public class WebActivity extends BaseActivity {
     if (views.size() > 0) {
       closeButton = views.get(0);
       closeButton.setVisibility(View.GONE);
-      closeButton.setOnClickListener(this::onEmptyRefreshClick);
+      closeButton.setOnClickListener(this::onCloseClick);
       int dp6 = (int) (getResources().getDisplayMetrics().density * 6);
       closeButton.setPadding(dp6, dp6, dp6, dp6);
       // Shifts the close icon 16dp left, toward the back arrow.
@@ -169,7 +170,7 @@ public class WebActivity extends BaseActivity {
     onBackPressed();
   }
 
-  private void onEmptyRefreshClick(View view) {
+  private void onCloseClick(View view) {
     finish();
   }
 
@@ -234,6 +235,31 @@ public class WebActivity extends BaseActivity {
         webView = null;
       }
     }
+  }
+
+  /**
+   * Dialog button that opens the system application settings screen.
+   */
+  static class OpenSettingsListener implements DialogInterface.OnClickListener {
+    // 跳转到系统的应用设置页面
+    WebActivity activity;
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      activity.startActivity(new Intent(
+              android.provider.Settings.ACTION_APPLICATION_SETTINGS));
+    }
+
+  }
+
+  /**
+   * Dialog button that does nothing; the dialog just closes.
+   */
+  static class DismissListener implements DialogInterface.OnClickListener {
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+
   }
 
 }
