@@ -57,14 +57,14 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         String errorStr = "unknown";
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {            
             
-            if(resp.errCode == BaseResp.ErrCode.ERR_OK) {                
+            if(resp.errCode == 0) {                
                 errorStr = "ok";
                 
                 Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
                 
                 startResultActivity(orderID, clazz);
                 
-            }else if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
+            }else if(resp.errCode == -2){
                 errorStr = "cancel";
                 Toast.makeText(this, "支付已取消", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent();
