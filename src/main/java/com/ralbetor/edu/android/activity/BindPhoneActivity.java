@@ -57,7 +57,7 @@ public class BindPhoneActivity extends BaseActivity {
     this.sendCodeButton = this.findViewById(R.id.tv_get_code);
     this.sendCodeButton.setOnClickListener(this::onSend);
     this.bindButton = this.findViewById(R.id.tv_bind);
-    this.bindButton.setOnClickListener(this::onEmptyRefreshClick);
+    this.bindButton.setOnClickListener(this::onBindClick);
     this.phoneInput = this.findViewById(R.id.et_user_phone);
     this.codeInput = this.findViewById(R.id.et_code);
     this.codeInput.setOnEditorActionListener(this::onCodeEditorAction);
@@ -108,7 +108,7 @@ public class BindPhoneActivity extends BaseActivity {
     return ret;
   }
 
-  private void onEmptyRefreshClick(View view) {
+  private void onBindClick(View view) {
     if (!validateInput()) return;
     new BindTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
@@ -166,7 +166,7 @@ public class BindPhoneActivity extends BaseActivity {
       showToastRes(R.string.error_network_fail);
     }
 
-    protected String requestBinding(String... rparams) {
+    protected String requestBinding(String... args) {
       Map<String, String> params = new HashMap<>();
       params.put("phone", phone);
       params.put("smsCode", smsCode);
@@ -233,7 +233,7 @@ public class BindPhoneActivity extends BaseActivity {
       handleCodeResponse(s);
     }
 
-    protected String requestCode(String... rparams) {
+    protected String requestCode(String... args) {
       Map<String, String> params = new TreeMap<>();
       params.put("phone", phone);
       return NetUtil.httpPost(

@@ -1,6 +1,5 @@
 package com.ralbetor.edu.android.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,12 +29,11 @@ import org.json.JSONObject;
 
 /**
  * 商品详情
+ * <p>
+ * Shows one product, lets the user add it to the cart or buy it directly, and lists its
+ * comments.
  */
 public class BookDetailActivity extends BaseActivity {
-  /**
-   * Shows one product, lets the user add it to the cart or buy it directly, and lists its
-   * comments.
-   */
   private SwipeRefreshLayout refreshLayout;
   private String bookId;
   private ImageView bannerView;
@@ -60,7 +58,7 @@ public class BookDetailActivity extends BaseActivity {
   }
 
   private void initViews() {
-    this.findViewById(R.id.ll_custom).setOnClickListener(this::onNoNetClick);
+    this.findViewById(R.id.ll_custom).setOnClickListener(this::onCustomerServiceClick);
     this.bannerView = this.findViewById(R.id.iv_banner);
     this.refreshLayout = this.findViewById(R.id.srl_refresher);
     this.refreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
@@ -68,11 +66,11 @@ public class BookDetailActivity extends BaseActivity {
     this.priceView = this.findViewById(R.id.tv_price);
     this.originalPriceView = this.findViewById(R.id.tv_ori_price);
     this.originalPriceView.getPaint().setStrikeThruText(true);
-    this.findViewById(R.id.tv_cart).setOnClickListener(this::onNavigationClick);
-    this.findViewById(R.id.tv_buy).setOnClickListener(this::onEmptyRefreshClick);
+    this.findViewById(R.id.tv_cart).setOnClickListener(this::onAddToCartClick);
+    this.findViewById(R.id.tv_buy).setOnClickListener(this::onBuyClick);
   }
 
-  private void onNoNetClick(View view) {
+  private void onCustomerServiceClick(View view) {
     SystemUtil.dialPhone(this, "4000000000");
   }
 
@@ -85,7 +83,7 @@ public class BookDetailActivity extends BaseActivity {
    * Buying directly skips the server cart. It sends a single book (type "1") with quantity "1", cart id
    * "1" and an empty attribute, under the "items" extra, to the order screen.
    */
-  private void onEmptyRefreshClick(View view) {
+  private void onBuyClick(View view) {
     if (!AccountManager.getInstance(this).getAccount().isLoggedIn()) {
       startActivity(new Intent(this, LoginActivity.class));
     } else {
@@ -110,11 +108,10 @@ public class BookDetailActivity extends BaseActivity {
    * Logged-out users are sent to login instead. Otherwise one unit of type "1" is added to the
    * server-side cart.
    */
-  private void onNavigationClick(View view) {
+  private void onAddToCartClick(View view) {
     if (!AccountManager.getInstance(this).getAccount().isLoggedIn()) {
       this.startActivity(new Intent(this, LoginActivity.class));
     } else {
-      Activity activity = this;
       new AsyncTask<String, Void, String>() {
         @Override
         protected String doInBackground(String... params) {
@@ -150,12 +147,12 @@ public class BookDetailActivity extends BaseActivity {
           showToastRes(R.string.error_network_fail);
         }
 
-        protected String requestAddToCart(String... rparams) {
+        protected String requestAddToCart(String... args) {
           Map<String, String> params = new HashMap<>();
           params.put("goodsId", bookId);
           params.put("productNum", "1");
           params.put("type", "1");
-          return NetUtil.httpPost(activity, "App.Shop.AddToCart", params);
+          return NetUtil.httpPost(BookDetailActivity.this, "App.Shop.AddToCart", params);
         }
       }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -219,12 +216,12 @@ public class BookDetailActivity extends BaseActivity {
                     .setText("库存数量：" + data.optString("book_amount"));
             ((TextView) findViewById(R.id.tv_info7))
                     .setText("销售类型：");
-            int totalCmtcount = data.optInt("book_comment_total");
+            int commentTotal = data.optInt("book_comment_total");
             ((TextView) findViewById(R.id.tv_comment_total))
-                    .setText("商品评论(" + totalCmtcount + ")");
+                    .setText("商品评论(" + commentTotal + ")");
             // With no comments the "view all" entry is hidden, so the comments screen is reachable
             // only when the total is non-zero.
-            if (totalCmtcount == 0) {
+            if (commentTotal == 0) {
               findViewById(R.id.ll_view_all).setVisibility(View.GONE);
             } else {
               findViewById(R.id.ll_view_all).setVisibility(View.VISIBLE);
@@ -248,7 +245,7 @@ public class BookDetailActivity extends BaseActivity {
         startActivity(i);
       }
 
-      protected String requestBookDetail(String... rparams) {
+      protected String requestBookDetail(String... args) {
         Map<String, String> params = new HashMap<>();
         params.put("bookId", bookId);
         return NetUtil.httpPost(BookDetailActivity.this, "App.Book.Get", params);
