@@ -104,31 +104,31 @@ public class CircleDetailActivity extends BaseActivity {
 	}
 
 	View.OnClickListener deleteClickListener = (v) -> {
-		onEmptyRefreshClick(v);
+		onDeleteClick(v);
 	};
 
 	View.OnClickListener likeClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			new AsyncTask() {
+			new AsyncTask<String, Void, String>() {
 				@Override
-				protected Object doInBackground(Object[] params) {
-					return buildRequest((String[]) params);
+				protected String doInBackground(String... params) {
+					return buildRequest(params);
 				}
 				@Override
-				protected void onPostExecute(Object result) {
-					handleResult((String) result);
+				protected void onPostExecute(String result) {
+					handleResult(result);
 				}
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
 				}
-				protected void handleResult(String state) {
-					super.onPostExecute(state);
-					if(!TextUtils.isEmpty(state)) {
+				protected void handleResult(String response) {
+					super.onPostExecute(response);
+					if(!TextUtils.isEmpty(response)) {
 						try {
-							JSONObject result = new JSONObject(state);
-							System.out.println(state);
+							JSONObject result = new JSONObject(response);
+							System.out.println(response);
 							if(result.getInt("ret") == NetUtil.SUCCESS_CODE) {
 								// The local count and flag are flipped here rather than reloaded
 								// from the server. Liked with 5 becomes not liked with 4; not
@@ -183,25 +183,25 @@ public class CircleDetailActivity extends BaseActivity {
 				startActivity(new Intent(CircleDetailActivity.this, LoginActivity.class));
 				return;
 			}
-			new AsyncTask() {
+			new AsyncTask<String, Void, String>() {
 				@Override
-				protected Object doInBackground(Object[] params) {
-					return buildRequest((String[]) params);
+				protected String doInBackground(String... params) {
+					return buildRequest(params);
 				}
 				@Override
-				protected void onPostExecute(Object result) {
-					handleResult((String) result);
+				protected void onPostExecute(String result) {
+					handleResult(result);
 				}
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
 				}
-				protected void handleResult(String state) {
-					super.onPostExecute(state);
-					if(!TextUtils.isEmpty(state)) {
+				protected void handleResult(String response) {
+					super.onPostExecute(response);
+					if(!TextUtils.isEmpty(response)) {
 						try {
-							JSONObject result = new JSONObject(state);
-							System.out.println(state);
+							JSONObject result = new JSONObject(response);
+							System.out.println(response);
 							if(result.getInt("ret") == NetUtil.SUCCESS_CODE) {
 								circle.setIsFans(circle.isFans() ? 0 : 1);
 								bindCircle();
@@ -247,7 +247,7 @@ public class CircleDetailActivity extends BaseActivity {
 
 	private void bindClicks() {
 		((ViewGroup) avatarView.getParent()).setOnClickListener((v)->{
-			onNavigationClick(v);
+			openUserPage(v);
 		});
 
 		likeButton.setOnClickListener(likeClickListener);
@@ -257,7 +257,7 @@ public class CircleDetailActivity extends BaseActivity {
 		deleteView.setOnClickListener(deleteClickListener);
 	}
 
-	private void onNavigationClick(View v) {
+	private void openUserPage(View v) {
 		Intent intent = new Intent(CircleDetailActivity.this, UserPageActivity.class);
 		intent.putExtra("uid", circle.getUid());
 		startActivity(intent);
@@ -267,34 +267,34 @@ public class CircleDetailActivity extends BaseActivity {
 	/**
 	 * Deletion runs only after the user confirms in the dialog; cancel does nothing.
 	 */
-	private void onEmptyRefreshClick(View v) {
+	private void onDeleteClick(View v) {
 		new AlertDialog.Builder(this)
 				.setMessage("确定要删除此条内容吗？")
 				.setNegativeButton("取消",null)
 				.setPositiveButton("确定",(dialog, which) -> {
-					openAppSettings(dialog,which);
+					deleteCircle(dialog,which);
 				}).create().show();
 	}
 
-	private void openAppSettings(DialogInterface dialog, int which) {
-		new AsyncTask(){
+	private void deleteCircle(DialogInterface dialog, int which) {
+		new AsyncTask<String, Void, String>(){
 			@Override
-			protected Object doInBackground(Object[] params) {
-				return buildRequest((String[]) params);
+			protected String doInBackground(String... params) {
+				return buildRequest(params);
 			}
 			@Override
-			protected void onPostExecute(Object result) {
-				handleResult((String) result);
+			protected void onPostExecute(String result) {
+				handleResult(result);
 			}
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
 			}
-			protected void handleResult(String state) {
-				super.onPostExecute(state);
-				if(!TextUtils.isEmpty(state)) {
+			protected void handleResult(String response) {
+				super.onPostExecute(response);
+				if(!TextUtils.isEmpty(response)) {
 					try {
-						JSONObject result = new JSONObject(state);
+						JSONObject result = new JSONObject(response);
 						if(result.getInt("ret") == NetUtil.SUCCESS_CODE) {
 							showToast("删除成功！");
 							// A successful delete sends the same broadcast as a posted comment and
@@ -321,22 +321,22 @@ public class CircleDetailActivity extends BaseActivity {
 	}
 
 	private void bindHeaderViews() {
-		avatarView = (ImageView) headerView.findViewById(R.id.iv_avatar);
-		nameView = (TextView) headerView.findViewById(R.id.tv_name);
-		markedView = (TextView) headerView.findViewById(R.id.tv_marked);
-		contentView = (TextView) headerView.findViewById(R.id.tv_content);
-		likeCountView = (TextView) headerView.findViewById(R.id.tv_like);
-		commentCountView = (TextView) headerView.findViewById(R.id.tv_comment);
-		timeView = (TextView) headerView.findViewById(R.id.tv_tag);
-		likeIcon = (ImageView) headerView.findViewById(R.id.iv_like);
-		shareIcon = (ImageView) headerView.findViewById(R.id.iv_share);
-		commentIcon = (ImageView) headerView.findViewById(R.id.iv_comment);
-		imageGrid = (NineGridView) headerView.findViewById(R.id.ngv_container);
-		followIcon = (ImageView) headerView.findViewById(R.id.iv_follow);
-		noDataLayout = (LinearLayout) headerView.findViewById(R.id.ll_no_data);
-		deleteView = (TextView) headerView.findViewById(R.id.tv_delete);
+		avatarView = headerView.findViewById(R.id.iv_avatar);
+		nameView = headerView.findViewById(R.id.tv_name);
+		markedView = headerView.findViewById(R.id.tv_marked);
+		contentView = headerView.findViewById(R.id.tv_content);
+		likeCountView = headerView.findViewById(R.id.tv_like);
+		commentCountView = headerView.findViewById(R.id.tv_comment);
+		timeView = headerView.findViewById(R.id.tv_tag);
+		likeIcon = headerView.findViewById(R.id.iv_like);
+		shareIcon = headerView.findViewById(R.id.iv_share);
+		commentIcon = headerView.findViewById(R.id.iv_comment);
+		imageGrid = headerView.findViewById(R.id.ngv_container);
+		followIcon = headerView.findViewById(R.id.iv_follow);
+		noDataLayout = headerView.findViewById(R.id.ll_no_data);
+		deleteView = headerView.findViewById(R.id.tv_delete);
 		likeButton = headerView.findViewById(R.id.like_btn);
-		animText =(TextView) headerView.findViewById(R.id.anim_text);
+		animText = headerView.findViewById(R.id.anim_text);
 		Account account = accountManager.getAccount();
 		// Delete is shown only to the logged-in author of this circle. It is decided once, when
 		// the header is first bound.
@@ -350,13 +350,13 @@ public class CircleDetailActivity extends BaseActivity {
 
 	private void initViews() {
 		findViewById(R.id.tv_send).setOnClickListener(sendClickListener);
-		commentInput = (EditText) findViewById(R.id.et_comment);
-		refresher = (SwipeRefreshLayout) findViewById(R.id.srl_refresher);
+		commentInput = findViewById(R.id.et_comment);
+		refresher = findViewById(R.id.srl_refresher);
 		refresher.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
 		refresher.setOnRefreshListener(() -> refreshAndReload());
 		commentAdapter = new CommentAdapter(this, comments);
 		commentAdapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(this));
-		recyclerView = (MyRecyclerView) findViewById(R.id.rv_list);
+		recyclerView = findViewById(R.id.rv_list);
 		GridLayoutManager layoutManager = new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setAdapter(commentAdapter);
@@ -367,8 +367,7 @@ public class CircleDetailActivity extends BaseActivity {
 				if(currentPosition > 0) {
 					// This converts 1dp to whole pixels with rounding; density 2.75 gives 3px.
 					// Position 0 gets no gap, so nothing is added above the first item.
-					int dp = (int) (getResources().getDisplayMetrics().density + 0.5f);
-					outRect.top = dp;
+					outRect.top = (int) (getResources().getDisplayMetrics().density + 0.5f);
 				}
 			}
 		});
@@ -386,30 +385,30 @@ public class CircleDetailActivity extends BaseActivity {
 	}
 
 	private void loadCircle() {
-		new AsyncTask() {
+		new AsyncTask<String, Void, String>() {
 			@Override
-			protected Object doInBackground(Object[] params) {
-				return buildRequest((String[]) params);
+			protected String doInBackground(String... params) {
+				return buildRequest(params);
 			}
 			@Override
-			protected void onPostExecute(Object result) {
-				handleResult((String) result);
+			protected void onPostExecute(String result) {
+				handleResult(result);
 			}
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
 				showLoading();
 			}
-			protected void handleResult(String state) {
+			protected void handleResult(String response) {
 				// Loading indicators are cleared before the body is checked, so they also stop on
 				// an empty or unparseable response.
-				super.onPostExecute(state);
+				super.onPostExecute(response);
 				hideLoading();
 				refresher.setRefreshing(false);
 				recyclerView.resetLoading();
-				if(!TextUtils.isEmpty(state)) {
+				if(!TextUtils.isEmpty(response)) {
 					try {
-						JSONObject result = new JSONObject(state);
+						JSONObject result = new JSONObject(response);
 						// Any non-success answer closes the screen, including one for a later page
 						// or a refresh.
 						if(result.getInt("ret") != NetUtil.SUCCESS_CODE) {
@@ -496,8 +495,8 @@ public class CircleDetailActivity extends BaseActivity {
         }
 	}
 
-	private void showLikeFeedback(TextView view,int n) {
-		if(n > 0){
+	private void showLikeFeedback(TextView view,int delta) {
+		if(delta > 0){
 			view.setText("+1");
 			view.setTextColor(Color.parseColor("#00a0e9"));
 		}else{
@@ -538,17 +537,17 @@ public class CircleDetailActivity extends BaseActivity {
 			commentAdapter.notifyDataSetChanged();
 		}
 		if(jsonArray != null && jsonArray.length() != 0) {
-			// `n` is the size before appending. The two calls below pass the header count plus `n`
-			// and the number of new items. For example, with one header, 10 comments already shown
-			// and 10 new ones, that gives 11 and 10.
-			int n = comments.size();
+			// `oldSize` is the size before appending. The two calls below pass the header count plus
+			// `oldSize` and the number of new items. For example, with one header, 10 comments
+			// already shown and 10 new ones, that gives 11 and 10.
+			int oldSize = comments.size();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				comments.add(new CommentBean(jsonArray.optJSONObject(i)));
 			}
-			if (n == 0)
+			if (oldSize == 0)
 				commentAdapter.notifyDataSetChanged();
 			else
-				commentAdapter.notifyItemRangeInserted(commentAdapter.getHeaderCount() + n, jsonArray.length());
+				commentAdapter.notifyItemRangeInserted(commentAdapter.getHeaderCount() + oldSize, jsonArray.length());
 			// A page shorter than pageSize is taken as the last one. With pageSize 10, 7 items end
 			// loading and hide the footer. Exactly 10 items advance `page` and allow another load,
 			// even if the next page turns out empty.
@@ -609,19 +608,19 @@ public class CircleDetailActivity extends BaseActivity {
 			startActivity(new Intent(this, LoginActivity.class));
 			return;
 		}
-		new AsyncTask() {
+		new AsyncTask<String, Void, String>() {
 			@Override
-			protected Object doInBackground(Object[] params) {
-				return buildRequest((String[]) params);
+			protected String doInBackground(String... params) {
+				return buildRequest(params);
 			}
 			@Override
-			protected void onPostExecute(Object result) {
-				handleResult((String) result);
+			protected void onPostExecute(String result) {
+				handleResult(result);
 			}
-			protected void handleResult(String state) {
+			protected void handleResult(String response) {
 				hideLoading();
 				try {
-					JSONObject result = new JSONObject(state);
+					JSONObject result = new JSONObject(response);
 					if(result.getInt("ret") == NetUtil.SUCCESS_CODE) {
 						// The flag must be set before refresh() so the reload's showComments sees
 						// it and scrolls.
