@@ -157,17 +157,17 @@ public class CartActivity extends BaseActivity {
      * id. Success reloads the list through refresh, and a server error shows its msg.
      */
     public void updateCart(final String cartIds, final String productNums) {
-        new AsyncTask() {
+        new AsyncTask<String, Void, String>() {
             @Override
-            protected Object doInBackground(Object[] objects) {
+            protected String doInBackground(String... strings) {
                 // The task is started with an empty String array, so params go unused and the body
                 // comes from the captured arguments.
-                return request((String[]) objects);
+                return request(strings);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleResult((String) o);
+            protected void onPostExecute(String response) {
+                handleResult(response);
             }
 
             protected String request(String... params) {
@@ -251,23 +251,23 @@ public class CartActivity extends BaseActivity {
             intent.putExtra("items", selectCartBeans);
             // This request code is matched in onActivityResult so that a finished order reloads
             // the cart.
-            startActivityForResult(intent, 0x2b8);
+            startActivityForResult(intent, 696);
         }
     };
 
     private void initViews() {
-        buyText = (TextView) findViewById(R.id.tv_buy);
+        buyText = findViewById(R.id.tv_buy);
         buyText.setOnClickListener(buyListener);
-        totalPriceText = (TextView) findViewById(R.id.tv_total_price);
-        checkAllIcon = (ImageView) findViewById(R.id.iv_check_all);
-        checkAllText = (TextView) findViewById(R.id.tv_check_all);
-        deleteAllText = (TextView) findViewById(R.id.tv_delete_all);
+        totalPriceText = findViewById(R.id.tv_total_price);
+        checkAllIcon = findViewById(R.id.iv_check_all);
+        checkAllText = findViewById(R.id.tv_check_all);
+        deleteAllText = findViewById(R.id.tv_delete_all);
         deleteAllText.setOnClickListener(deleteAllListener);
         checkAllText.setOnClickListener(checkAllListener);
         // The icon and its label share one listener, so tapping either toggles the selection.
         checkAllIcon.setOnClickListener(checkAllListener);
 
-        refresher = (SwipeRefreshLayout) findViewById(R.id.srl_refresher);
+        refresher = findViewById(R.id.srl_refresher);
         refresher.setColorSchemeColors(getResources().getColor(R.color.colorPrimary));
         refresher.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -280,8 +280,8 @@ public class CartActivity extends BaseActivity {
         cartAdapter = new CartAdapter(this, cartBeans);
         cartAdapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(this));
 
-        // Every callback forwards to the no-argument a(), which runs refreshSelectAll. Any change
-        // to the list therefore recomputes the selection state and totals.
+        // Every callback forwards to the no-argument onChanged(), which runs refreshSelectAll. Any
+        // change to the list therefore recomputes the selection state and totals.
         cartAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -319,7 +319,7 @@ public class CartActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (MyRecyclerView) findViewById(R.id.rv_list);
+        recyclerView = findViewById(R.id.rv_list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1, GridLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(cartAdapter);
 
@@ -376,10 +376,10 @@ public class CartActivity extends BaseActivity {
         int count = 0;
         float total = 0;
         for (int i = 0; i < cartBeans.size(); i++) {
-            CartBean b = cartBeans.get(i);
-            if (b.isChecked()) {
+            CartBean bean = cartBeans.get(i);
+            if (bean.isChecked()) {
                 count++;
-                total += b.getPrice() * b.getCount();
+                total += bean.getPrice() * bean.getCount();
             }
         }
 
@@ -406,15 +406,15 @@ public class CartActivity extends BaseActivity {
      * and the empty view from the reply.
      */
     private void loadCart() {
-        new AsyncTask() {
+        new AsyncTask<String, Void, String>() {
             @Override
-            protected Object doInBackground(Object[] objects) {
-                return request((String[]) objects);
+            protected String doInBackground(String... strings) {
+                return request(strings);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                handleResponse((String) o);
+            protected void onPostExecute(String response) {
+                handleResponse(response);
             }
 
             protected void handleResponse(String response) {
@@ -427,7 +427,7 @@ public class CartActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("ret") == NetUtil.SUCCESS_CODE) {
                         JSONObject obj = jsonObject.getJSONObject("data");
-                        TextView textView = (TextView) findViewById(R.id.toolbar_center_title);
+                        TextView textView = findViewById(R.id.toolbar_center_title);
                         // The count in the title comes from the server's total, not from the
                         // number of rows loaded so far.
                         textView.setText(getResources().getString(R.string.my_cart) + "(" + obj.getInt("total") + ")");
@@ -512,7 +512,7 @@ public class CartActivity extends BaseActivity {
 
         // Only an OK result from the order screen reloads the cart. Cancelling leaves the list and
         // selections as they were.
-        if (requestCode == 0x2b8 && resultCode == RESULT_OK) {
+        if (requestCode == 696 && resultCode == RESULT_OK) {
             refresh();
         }
     }
