@@ -132,18 +132,18 @@ public class FansActivity extends BaseActivity {
     private void loadFans() {
         // The HTTP call runs on the thread-pool executor, and its result is handled on the main
         // thread in onPostExecute.
-        new AsyncTask() {
+        new AsyncTask<String, Void, String>() {
             // The refresh count this load belongs to; a refresh load starts a new one.
             private final int round = refreshing ? ++refreshCount : refreshCount;
 
             @Override
-            protected Object doInBackground(Object[] objects) {
-                return requestFans((String[]) objects);
+            protected String doInBackground(String... strings) {
+                return requestFans(strings);
             }
 
             @Override
-            protected void onPostExecute(Object s) {
-                handleResult((String) s);
+            protected void onPostExecute(String s) {
+                handleResult(s);
             }
 
             protected void handleResult(String s) {
@@ -207,17 +207,17 @@ public class FansActivity extends BaseActivity {
             userAdapter.hideFooter();
             recyclerView.setLoadComplete(true);
         } else {
-            int footerPosition = users.size();
+            int oldSize = users.size();
             for (int i = 0; i < arr.length(); i++) {
-                UserBean album = new UserBean(arr.optJSONObject(i));
-                users.add(album);
+                UserBean user = new UserBean(arr.optJSONObject(i));
+                users.add(user);
             }
-            if (footerPosition == 0) {
+            if (oldSize == 0) {
                 userAdapter.notifyDataSetChanged();
             } else {
                 // New rows start after any header and after the rows already present. With no
                 // header and 20 users loaded, the 20 new rows go in at positions 20 to 39.
-                userAdapter.notifyItemRangeInserted(userAdapter.getHeaderCount() + footerPosition, arr.length());
+                userAdapter.notifyItemRangeInserted(userAdapter.getHeaderCount() + oldSize, arr.length());
             }
             // A full batch means more may exist. With pageSize 20, a batch of 20 keeps the footer
             // and advances page from 1 to 2, while a batch of 7 hides the footer and marks loading
