@@ -95,7 +95,7 @@ public class CourseActivity extends BaseActivity {
                 // and 4 dp; at density 3.0 that is 6 px and 12 px.
                 indicator.setRoundRadius(getResources().getDisplayMetrics().density * 2);
                 indicator.setLineHeight(getResources().getDisplayMetrics().density * 4);
-                indicator.setMode(1);
+                indicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 return indicator;
             }
         };

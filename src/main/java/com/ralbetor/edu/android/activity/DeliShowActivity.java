@@ -87,9 +87,9 @@ public class DeliShowActivity extends BaseActivity {
                 indicator.setColors(getResources().getColor(R.color.white));
                 indicator.setRoundRadius(getResources().getDisplayMetrics().density * 2);
                 indicator.setLineHeight(getResources().getDisplayMetrics().density * 4);
-                // Mode value 1 is passed through to LinePagerIndicator unchanged, while the radius
+                // The wrap-content mode is passed to LinePagerIndicator unchanged, while the radius
                 // and line height above come to 2 dp and 4 dp through density.
-                indicator.setMode(1);
+                indicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 return indicator;
             }
 

@@ -172,7 +172,7 @@ public class MyStudentActivity extends BaseActivity {
             @Override
             public IPagerIndicator getIndicator(Context context) {
                 LinePagerIndicator indicator = new LinePagerIndicator(context);
-                indicator.setMode(1);
+                indicator.setMode(LinePagerIndicator.MODE_WRAP_CONTENT);
                 // Line height in pixels comes from display density. At density 3.0 this is (int)(2
                 // * 3.5) = 7, and integer division gives a corner radius of 3.
                 int height = (int) (2 * (getResources().getDisplayMetrics().density + 0.5));
