@@ -65,13 +65,13 @@ public class LoginActivity extends BaseActivity {
             findViewById(R.id.other_layout).setVisibility(View.VISIBLE);
             findViewById(R.id.non_stuff_op).setVisibility(View.VISIBLE);
             userNameEdit.setHint(R.string.hint_input_user);
-            ImageView logoImageView = (ImageView) findViewById(R.id.login_logo);
+            ImageView logoImageView = findViewById(R.id.login_logo);
             logoImageView.setImageResource(R.drawable.avatar);
         } else {
             findViewById(R.id.other_layout).setVisibility(View.GONE);
             findViewById(R.id.non_stuff_op).setVisibility(View.INVISIBLE);
             userNameEdit.setHint(R.string.hint_input_staff);
-            ImageView logoImageView = (ImageView) findViewById(R.id.login_logo);
+            ImageView logoImageView = findViewById(R.id.login_logo);
             logoImageView.setImageResource(R.drawable.login_logo);
         }
     }
@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 点击微信登录
      */
-    private void onEmptyRefreshClick(View view) {
+    private void onWeChatLoginClick(View view) {
         System.out.println("onWX");
 
         if (wxApi == null) {
@@ -148,7 +148,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void initViews() {
-        findViewById(R.id.wechat).setOnClickListener(this::onEmptyRefreshClick);
+        findViewById(R.id.wechat).setOnClickListener(this::onWeChatLoginClick);
         registerButton = findViewById(R.id.btn_reg);
         registerButton.setOnClickListener(v -> {
             onRegisterClick(v);
@@ -169,8 +169,8 @@ public class LoginActivity extends BaseActivity {
         loginButton.setOnClickListener(loginClickListener);
 
 
-        userNameEdit = (EditText) findViewById(R.id.et_user_name);
-        passwordEdit = (EditText) findViewById(R.id.et_user_pwd);
+        userNameEdit = findViewById(R.id.et_user_name);
+        passwordEdit = findViewById(R.id.et_user_pwd);
         passwordEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
         passwordEdit.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
         // 用户协议
@@ -178,14 +178,14 @@ public class LoginActivity extends BaseActivity {
             onUserAgreementClick(v);
         });
         findViewById(R.id.label2).setOnClickListener(v -> {
-            onNoNetClick(v);
+            onPrivacyPolicyClick(v);
         });
     }
 
     View.OnClickListener loginClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            onNavigationClick(v);
+            onLoginClick(v);
         }
     };
 
@@ -213,11 +213,11 @@ public class LoginActivity extends BaseActivity {
         WebActivity.start(this, "https://www.eduapp.example/ad2/html2/Agreement.html?from=groupmessage&isappinstalled=0");
     }
 
-    private void onNoNetClick(View view) {
+    private void onPrivacyPolicyClick(View view) {
         WebActivity.start(this, "https://www.eduapp.example/ad2/html2/Agreement.html?from=groupmessage&isappinstalled=0");
     }
 
-    private void onNavigationClick(View view) {
+    private void onLoginClick(View view) {
         if (!validateInput()) {
             return;
         }
