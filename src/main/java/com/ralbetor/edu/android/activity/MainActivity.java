@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void renderNavMenu(JSONArray navArray) {
-        LinearLayout menuContainer = (LinearLayout) findViewById(R.id.ll_menu_container);
+        LinearLayout menuContainer = findViewById(R.id.ll_menu_container);
         float density = getResources().getDisplayMetrics().density;
         int menuHeight = (int) (48 * density + 0.5f);
 
@@ -141,8 +141,7 @@ public class MainActivity extends BaseActivity {
             currentIndex = savedInstanceState.getInt("currentTab");
 
             for (int i = 0; i < fragmentCount; i++) {
-                BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentByTag(fragmentTags[i]);
-                fragments[i] = fragment;
+                fragments[i] = (BaseFragment) fragmentManager.findFragmentByTag(fragmentTags[i]);
             }
         }
         // 未恢复的fragment新建
@@ -169,7 +168,7 @@ public class MainActivity extends BaseActivity {
         }
         transaction.commit();
 
-        onEmptyRefreshClick(tabViews[currentIndex]);
+        onTabClick(tabViews[currentIndex]);
 
         registerUserReceiver();
     }
@@ -247,7 +246,7 @@ public class MainActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private void onEmptyRefreshClick(View v) {
+    private void onTabClick(View v) {
         int newIndex = (int) v.getTag();
         if (newIndex != 0) {// 不是首页，禁止掉出手势
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -288,11 +287,11 @@ public class MainActivity extends BaseActivity {
 
         for (int i = 0; i < tabViews.length; i++) {
             tabViews[i].setSelected(false);
-            tabViews[i].setOnClickListener(this::onEmptyRefreshClick);
+            tabViews[i].setOnClickListener(this::onTabClick);
             tabViews[i].setTag(i);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.dl_drawer);
+        drawerLayout = findViewById(R.id.dl_drawer);
     }
 
     public void openDrawer() {
