@@ -85,27 +85,27 @@ public class OnlineApplyActivity extends BaseActivity {
         phoneInput = findViewById(R.id.et_phone);
         codeInput = findViewById(R.id.et_code);
         getCodeButton = findViewById(R.id.tv_get_code);
-        getCodeButton.setOnClickListener(this::onNavigationClick);
+        getCodeButton.setOnClickListener(this::onGetCodeClick);
         applyButton = findViewById(R.id.tv_apply);
-        applyButton.setOnClickListener(this::onEmptyRefreshClick);
+        applyButton.setOnClickListener(this::onApplyClick);
         codeInput.setImeOptions(EditorInfo.IME_ACTION_GO);
         codeInput.setOnEditorActionListener(this::onEditorAction);
         // -1 matches neither dialog branch, so this first fetch only fills the lists and applies
         // the preset ids.
         loadOptions(-1);
-        schoolRow.setOnClickListener(this::onNoNetClick);
+        schoolRow.setOnClickListener(this::onSchoolClick);
         courseRow.setOnClickListener(this::onCourseClick);
     }
 
-    private boolean onEditorAction(TextView textView, int i, KeyEvent event) {
-        if (i == EditorInfo.IME_ACTION_GO) {
+    private boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
+        if (actionId == EditorInfo.IME_ACTION_GO) {
             applyButton.performClick();
             return true;
         }
         return false;
     }
 
-    private void onEmptyRefreshClick(View v) {
+    private void onApplyClick(View v) {
         // Checks run in form order and stop at the first missing value with its matching hint.
         if (selectedSchool == -1) {
             showToastRes(R.string.hint_choose_school);
@@ -186,7 +186,7 @@ public class OnlineApplyActivity extends BaseActivity {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void onNavigationClick(View v) {
+    private void onGetCodeClick(View v) {
         // The phone must be present and exactly 11 characters long before a code is requested.
         // CodeTask reads this field.
         phone = phoneInput.getText().toString().trim();
@@ -212,7 +212,7 @@ public class OnlineApplyActivity extends BaseActivity {
         }
     }
 
-    private void onNoNetClick(View v) {
+    private void onSchoolClick(View v) {
         // If the lists are still empty, the click refetches with type 0 so loadOptions opens the
         // school dialog once data arrives.
         if (schoolNames == null) {
@@ -238,22 +238,22 @@ public class OnlineApplyActivity extends BaseActivity {
      * Dialog callback: the chosen row index becomes selectedSchool, and that school's name is
      * shown in the row.
      */
-    private void onSchoolSelected(DialogInterface dialogInterface, int i) {
-        selectedSchool = i;
+    private void onSchoolSelected(DialogInterface dialogInterface, int which) {
+        selectedSchool = which;
         TextView tvSchool = findViewById(R.id.tv_school);
         tvSchool.setText(schoolNames[selectedSchool]);
     }
 
     private void showCourseDialog() {
-        new AlertDialog.Builder(this).setItems(courseNames, this::openAppSettings).create().show();
+        new AlertDialog.Builder(this).setItems(courseNames, this::onCourseSelected).create().show();
     }
 
     /**
      * Dialog callback for courses: the chosen row index becomes selectedCourse, and its name is
      * shown in the project row.
      */
-    private void openAppSettings(DialogInterface dialogInterface, int i) {
-        selectedCourse = i;
+    private void onCourseSelected(DialogInterface dialogInterface, int which) {
+        selectedCourse = which;
         TextView tvProj = findViewById(R.id.tv_proj);
         tvProj.setText(courseNames[selectedCourse]);
     }
@@ -352,7 +352,7 @@ public class OnlineApplyActivity extends BaseActivity {
     }
 
     /**
-     * Requests an SMS code for the phone field read by onNavigationClick. On success it starts the
+     * Requests an SMS code for the phone field read by onGetCodeClick. On success it starts the
      * 60-second countdown and moves focus to the code input.
      */
     class CodeTask extends AsyncTask<String, Void, String> {
