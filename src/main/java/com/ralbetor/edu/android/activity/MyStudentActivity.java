@@ -83,7 +83,7 @@ public class MyStudentActivity extends BaseActivity {
         if (requestCode == 677 && resultCode == RESULT_OK) {
             // The current instance stays in place; the new one reads name and phone from the
             // copied extras in onCreate. Request code 677 pairs with the startActivityForResult
-            // call in onEmptyRefreshClick.
+            // call in onQueryClick.
             Intent intent = new Intent(this, MyStudentActivity.class);
             intent.putExtras(data);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -118,11 +118,11 @@ public class MyStudentActivity extends BaseActivity {
         // The query button appears only on an unfiltered screen, so a filtered copy started from
         // onActivityResult offers no further query.
         if (TextUtils.isEmpty(queryName) && TextUtils.isEmpty(queryPhone)) {
-            TextView tvEmptyRefresh = findViewById(R.id.toolbar_right_title);
-            tvEmptyRefresh.setVisibility(View.VISIBLE);
-            tvEmptyRefresh.setText("查询");
-            tvEmptyRefresh.setTextColor(Color.parseColor("#bbffffff"));
-            tvEmptyRefresh.setOnClickListener(this::onEmptyRefreshClick);
+            TextView queryButton = findViewById(R.id.toolbar_right_title);
+            queryButton.setVisibility(View.VISIBLE);
+            queryButton.setText("查询");
+            queryButton.setTextColor(Color.parseColor("#bbffffff"));
+            queryButton.setOnClickListener(this::onQueryClick);
         }
         viewPager = findViewById(R.id.vp_pager);
         magicIndicator = findViewById(R.id.mi_indicator);
@@ -188,7 +188,7 @@ public class MyStudentActivity extends BaseActivity {
         ViewPagerHelper.bind(magicIndicator, viewPager);
     }
 
-    private void onEmptyRefreshClick(View v) {
+    private void onQueryClick(View v) {
         Intent intent = new Intent(this, OAQueryActivity.class);
         intent.putExtra("title", getString(R.string.title_my_student));
         // 677 is the request code that onActivityResult checks before relaunching with the

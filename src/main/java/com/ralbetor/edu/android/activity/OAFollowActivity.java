@@ -36,14 +36,14 @@ public class OAFollowActivity extends BaseActivity {
         setTitleRes(R.string.title_oa_follow);
         contentInput = findViewById(R.id.et_follow);
         submitButton = findViewById(R.id.tv_follow);
-        submitButton.setOnClickListener(this::onEmptyRefreshClick);
+        submitButton.setOnClickListener(this::onSubmitClick);
         followId = getIntent().getStringExtra("id");
         // The result stays canceled: the success path finishes without setting RESULT_OK and
         // relies on the broadcast instead.
         setResult(RESULT_CANCELED);
     }
 
-    private void onEmptyRefreshClick(View v) {
+    private void onSubmitClick(View v) {
         // Trimming means whitespace-only input is rejected by the empty check.
         String content = contentInput.getText().toString().trim();
         if (TextUtils.isEmpty(content)) {

@@ -36,22 +36,22 @@ public class OAQueryActivity extends BaseActivity {
         phoneInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         phoneInput.setOnEditorActionListener(this::onEditorAction);
         queryButton = findViewById(R.id.tv_query);
-        queryButton.setOnClickListener(this::onEmptyRefreshClick);
+        queryButton.setOnClickListener(this::onQueryClick);
         // Backing out leaves RESULT_CANCELED, which MyStudentActivity ignores.
         setResult(RESULT_CANCELED);
     }
 
-    private boolean onEditorAction(TextView textView, int i, KeyEvent event) {
+    private boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         // The keyboard search action on the phone field goes through the query button, so both
         // paths share one validation.
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             queryButton.performClick();
             return true;
         }
         return false;
     }
 
-    private void onEmptyRefreshClick(View v) {
+    private void onQueryClick(View v) {
         name = nameInput.getText().toString().trim();
         phone = phoneInput.getText().toString().trim();
         // At least one field must be filled. The other is returned as an empty string, never null.
