@@ -61,15 +61,15 @@ public class CropActivity extends Activity {
             }
         });
 
-        TextView ivBack = findViewById(R.id.tv_cancel);
-        ivBack.setOnClickListener(new View.OnClickListener() {
+        TextView cancelButton = findViewById(R.id.tv_cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView ivSend = findViewById(R.id.tv_select);
-        ivSend.setOnClickListener(new View.OnClickListener() {
+        TextView selectButton = findViewById(R.id.tv_select);
+        selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cropView.crop();

@@ -220,8 +220,8 @@ public class MallHisActivity extends BaseActivity {
             recyclerView.setLoadComplete(true);
         } else {
             // start is the count before appending. The first branch covers a list that was empty
-            // (first page or reload); the other passes start offset by adapter.h() together with
-            // the number of new entries.
+            // (first page or reload); the other passes start offset by the header count together
+            // with the number of new entries.
             int start = items.size();
             for (int i = 0; i < jsonArray.length(); i++) {
                 MallHisBean item = new MallHisBean(jsonArray.optJSONObject(i));

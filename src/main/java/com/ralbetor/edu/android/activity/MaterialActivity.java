@@ -96,15 +96,15 @@ public class MaterialActivity extends BaseActivity {
         indicator = findViewById(R.id.mi_indicator);
 
         topButton = findViewById(R.id.iv_top);
-        topButton.setOnClickListener(this::onEmptyRefreshClick);
+        topButton.setOnClickListener(this::onTopClick);
 
     }
 
-    private void onEmptyRefreshClick(View view) {
-        int id = viewPager.getCurrentItem();
+    private void onTopClick(View view) {
+        int position = viewPager.getCurrentItem();
         // No pager exists until the tab list has loaded.
         if (pagerAdapter != null) {
-            pagerAdapter.refreshView(id);
+            pagerAdapter.refreshView(position);
         }
     }
 
