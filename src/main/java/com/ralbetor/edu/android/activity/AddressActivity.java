@@ -156,10 +156,10 @@ public class AddressActivity extends BaseActivity {
             }
         });
 
-        TextView toolbar_right_title = findViewById(R.id.toolbar_right_title);
-        toolbar_right_title.setText("保存");
-        toolbar_right_title.setVisibility(View.VISIBLE);
-        toolbar_right_title.setOnClickListener(saveClickListener);
+        TextView saveButton = findViewById(R.id.toolbar_right_title);
+        saveButton.setText("保存");
+        saveButton.setVisibility(View.VISIBLE);
+        saveButton.setOnClickListener(saveClickListener);
 
         // Focuses the name field and opens the keyboard so typing can start at once.
         nameInput.requestFocus();
