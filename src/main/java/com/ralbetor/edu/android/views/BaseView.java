@@ -34,7 +34,7 @@ public class BaseView {
      * Next page number to request. Subclasses advance it after a full page and reset it to 1 on
      * refresh.
      */
-    protected int page2 = 1;
+    protected int page = 1;
     /**
      * Set from refreshData until activate or deactivate runs. While it is true, subclasses request
      * page 1 and clear their lists before appending.

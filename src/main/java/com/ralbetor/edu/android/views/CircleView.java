@@ -3,7 +3,7 @@
  * page by page from a configurable API. loadData sends the request on the thread pool executor.
  * handleResult runs on the main thread, stops the spinners, parses the reply and hands the items
  * array to showFollowList. showFollowList appends to or replaces the circles list and updates the
- * adapter, the footer and the load-complete flag. Paging uses page2 and refreshing inherited from
+ * adapter, the footer and the load-complete flag. Paging uses page and refreshing inherited from
  * BaseView, and showFollowList ends with activate, which clears refreshing.
  */
 package com.ralbetor.edu.android.views;
@@ -140,9 +140,9 @@ public class CircleView extends BaseView {
             protected String fetchPage(String... params) {
                 Map<String, String> args = new HashMap<>();
 
-                // While refreshing, page 1 is requested whatever page2 holds. perpage 20 is the
+                // While refreshing, page 1 is requested whatever page holds. perpage 20 is the
                 // full-page size that showFollowList tests against.
-                args.put("page", refreshing ? "1" : String.valueOf(page2));
+                args.put("page", refreshing ? "1" : String.valueOf(page));
                 args.put("perpage", String.valueOf(20));
                 return NetUtil.httpPost(getContext(), apiName, args);
             }
@@ -150,11 +150,11 @@ public class CircleView extends BaseView {
     }
 
     private void showFollowList(JSONArray items) {
-        // A refresh replaces the list, so page2 restarts at 1 before the increment below.
+        // A refresh replaces the list, so page restarts at 1 before the increment below.
         if (refreshing) {
             circles.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if (items == null || items.length() == 0) {
             adapter.hideFooter();
@@ -173,7 +173,7 @@ public class CircleView extends BaseView {
                 adapter.notifyItemRangeInserted(start, items.length());
             }
             // Fewer than 20 items marks the last page, so the footer is hidden and load-more is
-            // disabled. Example: with page2 at 1, 20 items arrive and page2 becomes 2; the next
+            // disabled. Example: with page at 1, 20 items arrive and page becomes 2; the next
             // call gets 7 items and paging stops.
             if (items.length() < 20) {
                 adapter.hideFooter();
@@ -181,7 +181,7 @@ public class CircleView extends BaseView {
             } else {
                 recyclerView.setLoadComplete(false);
                 adapter.showFooter();
-                page2++;
+                page++;
             }
         }
         // Clears refreshing and selected. This is reached only for a success code, so after a

@@ -2,8 +2,8 @@
  * Lists course entries in one column, fetched from the App.User.Live endpoint with type 1 at 20
  * per page. loadData sends the request on the thread pool, and handleResult parses the reply on
  * the main thread. appendItems then adds CourseBean entries to the items list given to
- * CourseBookAdapter and advances page2 after each full page. It relies on BaseView's refreshing
- * and page2 fields and calls activate after every successful parse, which ends a refresh.
+ * CourseBookAdapter and advances page after each full page. It relies on BaseView's refreshing
+ * and page fields and calls activate after every successful parse, which ends a refresh.
  */
 package com.ralbetor.edu.android.views;
 
@@ -111,8 +111,8 @@ public class CourseBookView extends BaseView {
                 // type 1 sets this request apart from CourseView, which calls the same endpoint
                 // with type 0.
                 args.put("type", "1");
-                // A refresh always asks for page 1, while paging continues from page2.
-                args.put("page", refreshing ? "1" : String.valueOf(page2));
+                // A refresh always asks for page 1, while paging continues from page.
+                args.put("page", refreshing ? "1" : String.valueOf(page));
                 args.put("perpage", String.valueOf(20));
                 return NetUtil.httpPost(getContext(), "App.User.Live", args);
             }
@@ -120,11 +120,11 @@ public class CourseBookView extends BaseView {
     }
 
     private void appendItems(JSONArray items) {
-        // A refresh replaces the list, and page2 starts again from 1.
+        // A refresh replaces the list, and page starts again from 1.
         if (refreshing) {
             this.items.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         // An empty page ends paging. This list has no footer to hide.
         if (items == null || items.length() == 0) {
@@ -142,13 +142,13 @@ public class CourseBookView extends BaseView {
             } else {
                 adapter.notifyItemRangeInserted(start, items.length());
             }
-            // A short page (under 20) stops load-more. A full page of 20 moves page2 forward, for
+            // A short page (under 20) stops load-more. A full page of 20 moves page forward, for
             // example from 3 to 4.
             if (items.length() < 20) {
                 recyclerView.setLoadComplete(true);
             } else {
                 recyclerView.setLoadComplete(false);
-                page2++;
+                page++;
             }
         }
         activate();

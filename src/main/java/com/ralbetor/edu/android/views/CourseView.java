@@ -2,8 +2,8 @@
  * Lays courses out in a two-column grid, fetched from App.User.Live with type 0 at 20 per page.
  * loadData sends the request on the thread pool, and handleResult runs on the main thread, resets
  * the spinners and parses the reply. appendItems fills the items list used by CourseAdapter. The
- * inherited refreshing and page2 fields decide which page is asked for. activate at the end of
- * appendItems closes a refresh, so a later load continues from page2.
+ * inherited refreshing and page fields decide which page is asked for. activate at the end of
+ * appendItems closes a refresh, so a later load continues from page.
  */
 package com.ralbetor.edu.android.views;
 
@@ -111,7 +111,7 @@ public class CourseView extends BaseView {
                 // type 0 is what separates this grid's request from CourseBookView's, which uses
                 // type 1 on the same endpoint.
                 args.put("type", "0");
-                args.put("page", refreshing ? "1" : String.valueOf(page2));
+                args.put("page", refreshing ? "1" : String.valueOf(page));
                 args.put("perpage", String.valueOf(20));
                 return NetUtil.httpPost(getContext(), "App.User.Live", args);
             }
@@ -123,7 +123,7 @@ public class CourseView extends BaseView {
         if (refreshing) {
             this.items.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if (items == null || items.length() == 0) {
             recyclerView.setLoadComplete(true);
@@ -141,12 +141,12 @@ public class CourseView extends BaseView {
                 adapter.notifyItemRangeInserted(start, items.length());
             }
             // A page of fewer than 20 items ends load-more. Exactly 20 keeps it open and moves
-            // page2 forward by one.
+            // page forward by one.
             if (items.length() < 20) {
                 recyclerView.setLoadComplete(true);
             } else {
                 recyclerView.setLoadComplete(false);
-                page2++;
+                page++;
             }
         }
         // Also reached with an empty page, so a refresh that returns nothing still clears

@@ -125,9 +125,9 @@ public class EventView extends BaseView {
             protected String requestList(String... arg0) {
                 Map<String, String> argMap = new HashMap<String, String>();
                 argMap.put("admin_id", adminId);
-                // A refresh always asks for page 1; otherwise page2 is sent, which appendEvents
+                // A refresh always asks for page 1; otherwise page is sent, which appendEvents
                 // advances after each full page.
-                argMap.put("page", refreshing ? "1" : String.valueOf(page2));
+                argMap.put("page", refreshing ? "1" : String.valueOf(page));
                 argMap.put("perpage", String.valueOf(20));
                 return NetUtil.httpPost(getContext(), "App.Group.GetList", argMap);
             }
@@ -135,12 +135,12 @@ public class EventView extends BaseView {
     }
 
     private void appendEvents(JSONArray jevents) {
-        // A refresh replaces the list and resets page2 to 1 before adding items; the increment
+        // A refresh replaces the list and resets page to 1 before adding items; the increment
         // below then makes it 2 when the page is full.
         if (refreshing) {
             events.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if (jevents != null && jevents.length() != 0) {
             int oldcount = events.size();
@@ -160,12 +160,12 @@ public class EventView extends BaseView {
             recyclerView.setLoadComplete(true);
         }
 
-        // A page of at least 20 items means more may exist, so load-more is reopened and page2
+        // A page of at least 20 items means more may exist, so load-more is reopened and page
         // advances; a shorter page closes it.
         if (jevents != null && jevents.length() >= 20) {
             recyclerView.setLoadComplete(false);
             adapter.showFooter();
-            ++page2;
+            ++page;
         } else {
             adapter.hideFooter();
             recyclerView.setLoadComplete(true);

@@ -42,7 +42,7 @@ public class FocusView extends CircleView {
     /**
      * Recommendation page, starting at 1 and raised only by the change button.
      */
-    private int page = 1;
+    private int recommendPage = 1;
     /**
      * Recommendation panel, looked up in showFollowList and then read by fillGrid and
      * followSelected.
@@ -254,7 +254,7 @@ public class FocusView extends CircleView {
     }
 
     private void onChangeClick(View targetView) {
-        ++page;
+        ++recommendPage;
         this.loadRecommendList();
     }
 
@@ -303,7 +303,7 @@ public class FocusView extends CircleView {
 
             protected String requestRecommend(String... arg0) {
                 Map<String, String> argMap = new HashMap<>();
-                argMap.put("page", String.valueOf(page));
+                argMap.put("page", String.valueOf(recommendPage));
                 // Nine per page, filling three rows of three.
                 argMap.put("perpage", "9");
                 return NetUtil.httpPost(getContext(), "App.Fans.TipFocusLists", argMap);

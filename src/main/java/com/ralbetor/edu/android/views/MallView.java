@@ -86,7 +86,7 @@ public class MallView extends BaseView {
                 Map<String, String> data = new HashMap<String, String>();
                 // A refresh always asks for page 1, whatever page currently holds; addItems resets
                 // page once the response arrives.
-                data.put("page", refreshing ? "1" : String.valueOf(page2));
+                data.put("page", refreshing ? "1" : String.valueOf(page));
                 // Must match the 20 used in addItems, which treats a shorter page as the end of
                 // the list.
                 data.put("perpage", String.valueOf(20));
@@ -150,7 +150,7 @@ public class MallView extends BaseView {
         if (refreshing) {
             beans.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if (jsonArray == null || jsonArray.length() == 0) {
             recyclerView.setLoadComplete(true);
@@ -175,7 +175,7 @@ public class MallView extends BaseView {
                 recyclerView.setLoadComplete(true);
             } else {
                 recyclerView.setLoadComplete(false);
-                page2++;
+                page++;
             }
         }
         activate();

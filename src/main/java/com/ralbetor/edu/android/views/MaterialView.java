@@ -202,7 +202,7 @@ public class MaterialView extends BaseView {
                 // currentNavId starts as the constructor's navId and is replaced only by a filter
                 // selection; classId stays null until one is made.
                 data.put("navId", currentNavId);
-                data.put("page", refreshing ? "1" : String.valueOf(page2));
+                data.put("page", refreshing ? "1" : String.valueOf(page));
                 data.put("perpage", String.valueOf(20));
                 data.put("navType", navType);
                 data.put("sort", String.valueOf(sortType));
@@ -249,7 +249,7 @@ public class MaterialView extends BaseView {
         if (refreshing) {
             dataList.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         // An empty page hides the load-more footer as well as stopping further loads.
         if (jsonArray == null || jsonArray.length() == 0) {
@@ -278,7 +278,7 @@ public class MaterialView extends BaseView {
             } else {
                 recyclerView.setLoadComplete(false);
                 adapter.showFooter();
-                page2++;
+                page++;
             }
         }
         activate();

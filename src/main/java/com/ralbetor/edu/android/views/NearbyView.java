@@ -233,7 +233,7 @@ public class NearbyView extends BaseView {
 
                 Map<String, String> data = new HashMap<String, String>();
                 // This view keys page 1 on its own refreshing flag rather than the inherited one.
-                data.put("page", refreshing ? "1" : String.valueOf(page2));
+                data.put("page", refreshing ? "1" : String.valueOf(page));
                 data.put("perpage", String.valueOf(20));
                 data.put("academyId", academyId);
                 String jsonStr = NetUtil.httpPost(getContext(), "App.Academy.AcademyList", data);
@@ -292,7 +292,7 @@ public class NearbyView extends BaseView {
         if(refreshing) {
             refreshing = false;
             cardList.clear();
-            page2 = 1;
+            page = 1;
         }
         if(pendingIndex != -1) {
 
@@ -327,7 +327,7 @@ public class NearbyView extends BaseView {
         }
         // page advances on every load, even a short final one, and hasMoreData alone stops further
         // requests.
-        page2++;
+        page++;
         hasMoreData = jsonArray.length() < 20 ? false : true;
         // The distance cache is cleared whenever the deck is reordered, since cached distances
         // would otherwise no longer match their cards.

@@ -122,7 +122,7 @@ public class NewsView extends BaseView {
                 params.put("navId", navId);
                 // A pull-to-refresh always asks for page 1; addNews then resets page so the next
                 // load-more asks for page 2.
-                params.put("page", refreshing ? "1" : String.valueOf(page2));
+                params.put("page", refreshing ? "1" : String.valueOf(page));
                 params.put("perpage", String.valueOf(20));
                 // The same params go to a search endpoint when a keyword is present and to the
                 // category list otherwise.
@@ -143,7 +143,7 @@ public class NewsView extends BaseView {
         if(refreshing) {
             newsList.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if(array != null && array.length() != 0){
             int originSize = newsList.size();
@@ -166,7 +166,7 @@ public class NewsView extends BaseView {
         if(array != null && array.length() >= 20){
             recyclerView.setLoadComplete(false);
             adapter.showFooter();
-            page2++;
+            page++;
         }else{
             adapter.hideFooter();
             recyclerView.setLoadComplete(true);

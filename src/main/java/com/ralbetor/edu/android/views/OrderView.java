@@ -93,7 +93,7 @@ public class OrderView extends BaseView {
                 Map<String, String> params = new HashMap<>();
                 // Refresh requests page 1; addOrders resets page to 1 so following loads continue
                 // from 2.
-                params.put("page", refreshing ? "1" : String.valueOf(page2));
+                params.put("page", refreshing ? "1" : String.valueOf(page));
                 params.put("perpage", String.valueOf(20));
                 params.put("status", statusValues[status]);
                 return NetUtil.httpPost(getContext(), "App.Shop.OrderForm", params);
@@ -105,7 +105,7 @@ public class OrderView extends BaseView {
         if(refreshing) {
             orders.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if(array != null && array.length() != 0){
             int originSize = orders.size();
@@ -128,7 +128,7 @@ public class OrderView extends BaseView {
             }else{
                 recyclerView.setLoadComplete(false);
                 adapter.showFooter();
-                page2++;
+                page++;
             }
         }else{
             adapter.hideFooter();

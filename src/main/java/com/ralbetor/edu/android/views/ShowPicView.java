@@ -83,7 +83,7 @@ public class ShowPicView extends BaseView {
             protected String fetchPage(String... strings) {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "0");
-                params.put("page", refreshing ? "1" : String.valueOf(page2));
+                params.put("page", refreshing ? "1" : String.valueOf(page));
                 params.put("perpage", String.valueOf(20));
                 return NetUtil.httpPost(getContext(), "App.Index.DeLiStyle", params);
             }
@@ -94,7 +94,7 @@ public class ShowPicView extends BaseView {
         if (refreshing) {
             items.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if(data == null || data.length() == 0){
             recyclerView.setLoadComplete(true);
@@ -111,7 +111,7 @@ public class ShowPicView extends BaseView {
                 recyclerView.setLoadComplete(true);
             }else{
                 recyclerView.setLoadComplete(false);
-                page2++;
+                page++;
             }
         }
         activate();

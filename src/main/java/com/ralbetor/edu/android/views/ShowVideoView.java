@@ -98,7 +98,7 @@ public class ShowVideoView extends BaseView {
             protected String fetchPage(String... strings) {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", "1");
-                params.put("page", refreshing ? "1" : String.valueOf(page2));
+                params.put("page", refreshing ? "1" : String.valueOf(page));
                 params.put("perpage", String.valueOf(20));
                 return NetUtil.httpPost(getContext(), "App.Index.DeLiStyle", params);
             }
@@ -109,7 +109,7 @@ public class ShowVideoView extends BaseView {
         if (refreshing) {
             videos.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if(data == null || data.length() == 0){
             recyclerView.setLoadComplete(true);
@@ -126,7 +126,7 @@ public class ShowVideoView extends BaseView {
                 recyclerView.setLoadComplete(true);
             }else{
                 recyclerView.setLoadComplete(false);
-                page2++;
+                page++;
             }
         }
         activate();

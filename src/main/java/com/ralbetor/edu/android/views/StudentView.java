@@ -98,7 +98,7 @@ public class StudentView extends BaseView {
             protected String fetchPage(String... strings) {
                 String api;
                 Map<String, String> params = new HashMap<>();
-                params.put("pageindex", refreshing ? "1" : String.valueOf(page2));
+                params.put("pageindex", refreshing ? "1" : String.valueOf(page));
                 params.put("pagesize", String.valueOf(20));
                 if(!TextUtils.isEmpty(mobile)) params.put("mobile", mobile);
 
@@ -122,7 +122,7 @@ public class StudentView extends BaseView {
         if (refreshing) {
             students.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if(data == null || data.length() == 0){
             adapter.hideFooter();
@@ -144,7 +144,7 @@ public class StudentView extends BaseView {
         }else{
             recyclerView.setLoadComplete(false);
             adapter.showFooter();
-            page2++;
+            page++;
 
         }
         activate();

@@ -94,7 +94,7 @@ public class StudyView extends BaseView {
             protected String fetchPage(String... strings) {
                 Map<String, String> params = new HashMap<>();
                 params.put("type", String.valueOf(type));
-                params.put("page", refreshing ? "1" : String.valueOf(page2));
+                params.put("page", refreshing ? "1" : String.valueOf(page));
                 params.put("perpage", String.valueOf(20));
                 return NetUtil.httpPost(getContext(), "App.User.Examine", params);
             }
@@ -105,7 +105,7 @@ public class StudyView extends BaseView {
         if (refreshing) {
             exams.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if(data == null || data.length() == 0){
             recyclerView.setLoadComplete(true);
@@ -122,7 +122,7 @@ public class StudyView extends BaseView {
                 recyclerView.setLoadComplete(true);
             }else{
                 recyclerView.setLoadComplete(false);
-                page2++;
+                page++;
             }
         }
         activate();
