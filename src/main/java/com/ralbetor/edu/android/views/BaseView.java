@@ -65,7 +65,7 @@ public class BaseView {
         refresher = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresher);
         if (refresher != null) {
             refresher.setColorSchemeColors(getContext().getResources().getColor(R.color.colorPrimary));
-            refresher.setOnRefreshListener(() -> followSelected());
+            refresher.setOnRefreshListener(() -> onPullRefresh());
         }
 
         recyclerView = (MyRecyclerView) rootView.findViewById(R.id.rv_list);
@@ -78,7 +78,7 @@ public class BaseView {
         }
     }
 
-    private void followSelected() {
+    private void onPullRefresh() {
         // Passes false, so subclasses treat a pull-to-refresh as an unselected load and also show
         // the activity's loading message.
         refresher.setRefreshing(true);
@@ -169,15 +169,15 @@ public class BaseView {
         }
     }
 
-    public void setTitle(String t) {
-        title = t;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     // Toggles the empty-list placeholder and disables pull-to-refresh while it is shown
-    public void showLoading(boolean show) {
-        View loading = rootView.findViewById(R.id.ll_no_data);
-        if (loading != null) {
-            loading.setVisibility(show ? View.VISIBLE : View.GONE);
+    public void showEmpty(boolean show) {
+        View noData = rootView.findViewById(R.id.ll_no_data);
+        if (noData != null) {
+            noData.setVisibility(show ? View.VISIBLE : View.GONE);
         }
         // refresher is used here without the null check done in initLayout, so only layouts that
         // contain srl_refresher may call this.

@@ -128,7 +128,7 @@ public class CircleView extends BaseView {
                         }
                         // Runs after both success and a server error, and shows the empty
                         // placeholder whenever no posts are held.
-                        showLoading(circles.size() == 0);
+                        showEmpty(circles.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -96,7 +96,7 @@ public class CourseBookView extends BaseView {
                         }
                         // Shown after success and after a server error, so an empty list always
                         // shows the placeholder.
-                        showLoading(items.size() == 0);
+                        showEmpty(items.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

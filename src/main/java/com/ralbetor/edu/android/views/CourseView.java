@@ -96,7 +96,7 @@ public class CourseView extends BaseView {
                         }
                         // Reached after success and after a server error, so an empty list shows
                         // the placeholder either way.
-                        showLoading(items.size() == 0);
+                        showEmpty(items.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -112,7 +112,7 @@ public class EventView extends BaseView {
                         // After a parsed reply, the empty state shows only when no events are
                         // held. The return skips the failure toast, which is reached only on an
                         // empty reply or a parse error.
-                        showLoading(events.size() == 0);
+                        showEmpty(events.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

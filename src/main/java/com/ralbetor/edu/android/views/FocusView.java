@@ -1,6 +1,6 @@
 /*
  * Shows the followed-content feed through CircleView with the follow-list API, but only for a
- * logged-in user. When showLoading(true) is called, it disables refreshing, hides the publish
+ * logged-in user. When showEmpty(true) is called, it disables refreshing, hides the publish
  * button and requests recommended users. showFollowList and fillGrid lay those users out in rows
  * of three once the panel has a height. Each cell keeps the uid in tags; tapping a follow icon
  * toggles a leading "-" on that icon's tag. The follow button posts every unmarked uid in one
@@ -69,7 +69,7 @@ public class FocusView extends CircleView {
     }
 
     @Override
-    public void showLoading(boolean show) {
+    public void showEmpty(boolean show) {
         refresher.setEnabled(!show);
         if (show) {
             loadRecommendList();
@@ -296,9 +296,9 @@ public class FocusView extends CircleView {
                     }
                 }
 
-                // Calls the base showLoading(true) directly rather than this override, so a failed
+                // Calls the base showEmpty(true) directly rather than this override, so a failed
                 // request does not start another one.
-                FocusView.super.showLoading(true);
+                FocusView.super.showEmpty(true);
             }
 
             protected String requestRecommend(String... arg0) {

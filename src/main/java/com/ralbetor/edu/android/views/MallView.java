@@ -129,7 +129,7 @@ public class MallView extends BaseView {
                         }
                         // Reached after both a success and a server-side error, so an error reply
                         // with no prior items still shows the empty state.
-                        showLoading(beans.size() == 0);
+                        showEmpty(beans.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -234,7 +234,7 @@ public class MaterialView extends BaseView {
                         }
                         // Reached after both a success and a server-side error; only an empty
                         // reply or a parse failure reaches showToastRes.
-                        showLoading(dataList.size() == 0);
+                        showEmpty(dataList.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -104,7 +104,7 @@ public class NewsView extends BaseView {
                         }
                         // A non-success "ret" still updates the empty view, so an empty list shows
                         // its placeholder after an error message.
-                        showLoading(newsList.size() == 0);
+                        showEmpty(newsList.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

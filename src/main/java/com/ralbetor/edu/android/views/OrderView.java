@@ -79,7 +79,7 @@ public class OrderView extends BaseView {
                             if(!destroyed)
                                 showToast(jsonObject.getString("msg"));
                         }
-                        showLoading(orders.size() == 0);
+                        showEmpty(orders.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -139,8 +139,8 @@ public class OrderView extends BaseView {
     }
 
     @Override
-    public void showLoading(boolean empty) {
-        super.showLoading(empty);
+    public void showEmpty(boolean empty) {
+        super.showEmpty(empty);
         TextView textView = getRootView().findViewById(R.id.tv_nodata);
         if(textView != null) {
             textView.setText("您还没有相关的订单");

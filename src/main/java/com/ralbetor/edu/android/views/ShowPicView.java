@@ -71,7 +71,7 @@ public class ShowPicView extends BaseView {
                         } else {
                             if (!selected) showToast(json.getString("msg"));
                         }
-                        showLoading(items.size() == 0);
+                        showEmpty(items.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -86,7 +86,7 @@ public class ShowVideoView extends BaseView {
                         } else {
                             if (!selected) showToast(json.getString("msg"));
                         }
-                        showLoading(videos.size() == 0);
+                        showEmpty(videos.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -86,7 +86,7 @@ public class StudentView extends BaseView {
                         } else {
                             if (!selected) showToast(json.getString("msg"));
                         }
-                        showLoading(students.size() == 0);
+                        showEmpty(students.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();

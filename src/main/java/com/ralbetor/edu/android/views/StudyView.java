@@ -82,7 +82,7 @@ public class StudyView extends BaseView {
                         } else {
                             if (!selected) showToast(json.getString("msg"));
                         }
-                        showLoading(exams.size() == 0);
+                        showEmpty(exams.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
