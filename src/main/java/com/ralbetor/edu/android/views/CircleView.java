@@ -56,7 +56,7 @@ public class CircleView extends BaseView {
 
         // The layout must contain iv_publish, because the result of findViewById is used without a
         // null check.
-        getRootView().findViewById(R.id.iv_publish).setOnClickListener(view -> onFocusClick(view));
+        getRootView().findViewById(R.id.iv_publish).setOnClickListener(view -> onPublishClick(view));
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -65,7 +65,7 @@ public class CircleView extends BaseView {
                     // Rounds density to whole pixels: a density of 2.625 gives (int)(2.625 + 0.5)
                     // = 3.
                     double d = getContext().getResources().getDisplayMetrics().density;
-                    outRect.top = (int) ((d + 0.5));
+                    outRect.top = (int) (d + 0.5);
                 }
             }
         });
@@ -75,7 +75,7 @@ public class CircleView extends BaseView {
         recyclerView.setAdapter(adapter);
     }
 
-    private void onFocusClick(View view) {
+    private void onPublishClick(View view) {
         // Posting needs a logged-in account; otherwise the button opens the login screen instead.
         if (AccountManager.getInstance(getContext()).getAccount().isLoggedIn()) {
             getContext().startActivity(new Intent(getContext(), PublishActivity.class));

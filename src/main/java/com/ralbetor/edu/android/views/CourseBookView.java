@@ -46,7 +46,7 @@ public class CourseBookView extends BaseView {
                 // Adds about one density-independent pixel below every item, rounded to whole
                 // pixels: a density of 3.0 gives (int)3.5 = 3.
                 double d = getContext().getResources().getDisplayMetrics().density;
-                outRect.bottom = (int) ((d + 0.5));
+                outRect.bottom = (int) (d + 0.5);
             }
         });
         recyclerView.setAdapter(adapter);

@@ -47,7 +47,7 @@ public class CourseView extends BaseView {
                 // Each item gets a bottom gap of density rounded to whole pixels, for example
                 // (int)(1.5 + 0.5) = 2 on a 1.5 screen.
                 double d = getContext().getResources().getDisplayMetrics().density;
-                outRect.bottom = (int) ((d + 0.5));
+                outRect.bottom = (int) (d + 0.5);
             }
         });
         recyclerView.setAdapter(adapter);

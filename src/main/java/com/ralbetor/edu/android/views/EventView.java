@@ -53,9 +53,9 @@ public class EventView extends BaseView {
                 rect.right = margin;
                 rect.left = margin;
                 rect.bottom = margin;
-                // When parent.f returns 0 for this view, the item also gets the same gap on top.
-                int itemCount = parent.getChildAdapterPosition(view);
-                if (itemCount == 0) {
+                // The item at adapter position 0 also gets the same gap on top.
+                int position = parent.getChildAdapterPosition(view);
+                if (position == 0) {
                     rect.top = rect.bottom;
                 }
             }
