@@ -3,7 +3,6 @@ package com.ralbetor.edu.android.views;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.AsyncTask;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -41,7 +40,7 @@ public class NewsView extends BaseView {
     }
 
     private void initView(){
-        initLayout(R.layout.news_list, LinearLayoutManager.VERTICAL);
+        initLayout(R.layout.news_list, 1);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {

@@ -2,7 +2,6 @@ package com.ralbetor.edu.android.views;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,7 +43,7 @@ public class OrderView extends BaseView {
     }
 
     private void initView(){
-        initLayout(R.layout.order_list, LinearLayoutManager.VERTICAL);
+        initLayout(R.layout.order_list, 1);
         adapter = new OrderAdapter(getContext(), orders);
         adapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(getContext()));
         recyclerView.setAdapter(adapter);

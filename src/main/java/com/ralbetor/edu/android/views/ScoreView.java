@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -47,7 +46,7 @@ public class ScoreView extends BaseView {
     }
 
     private void initView(){
-        initLayout(R.layout.base_list, LinearLayoutManager.VERTICAL);
+        initLayout(R.layout.base_list, 1);
         adapter = new TaskAdapter(getContext(), tasks);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
