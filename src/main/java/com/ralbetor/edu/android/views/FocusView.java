@@ -1,7 +1,7 @@
 /*
  * Shows the followed-content feed through CircleView with the follow-list API, but only for a
  * logged-in user. When showEmpty(true) is called, it disables refreshing, hides the publish
- * button and requests recommended users. showFollowList and fillGrid lay those users out in rows
+ * button and requests recommended users. showRecommendList and fillGrid lay those users out in rows
  * of three once the panel has a height. Each cell keeps the uid in tags; tapping a follow icon
  * toggles a leading "-" on that icon's tag. The follow button posts every unmarked uid in one
  * request, and the change button fetches the next page of nine.
@@ -44,7 +44,7 @@ public class FocusView extends CircleView {
      */
     private int recommendPage = 1;
     /**
-     * Recommendation panel, looked up in showFollowList and then read by fillGrid and
+     * Recommendation panel, looked up in showRecommendList and then read by fillGrid and
      * followSelected.
      */
     private View fullLayout;
@@ -98,18 +98,18 @@ public class FocusView extends CircleView {
 
             ImageView avatarView = new ImageView(ctx);
             FrameLayout avatarLayout = new FrameLayout(ctx);
-            FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(avatarSize, avatarSize);
-            avatarLayout.addView(avatarView, lp1);
+            FrameLayout.LayoutParams avatarParams = new FrameLayout.LayoutParams(avatarSize, avatarSize);
+            avatarLayout.addView(avatarView, avatarParams);
 
             ImageView followView = new ImageView(ctx);
             // The icon area is 32 dp, truncated; padding of half that size on the top and left
             // leaves the image in the area's bottom-right quarter.
             int iconSize = (int) (32 * ctx.getResources().getDisplayMetrics().density);
-            FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(iconSize, iconSize);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSize, iconSize);
             followView.setImageResource(R.drawable.user_follow);
             followView.setPadding(iconSize / 2, iconSize / 2, 0, 0);
-            lp2.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-            avatarLayout.addView(followView, lp2);
+            iconParams.gravity = Gravity.RIGHT | Gravity.BOTTOM;
+            avatarLayout.addView(followView, iconParams);
             userItem.addView(avatarLayout, new LinearLayout.LayoutParams(avatarSize, avatarSize));
 
             String avatarUrl = juser.optString("userAvatar");
@@ -142,8 +142,8 @@ public class FocusView extends CircleView {
 
             followView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v1) {
-                    toggleFollow(followView, v1);
+                public void onClick(View v) {
+                    toggleFollow(followView, v);
                 }
             });
         }
@@ -161,7 +161,7 @@ public class FocusView extends CircleView {
     }
 
     // A leading "-" in the tag marks a user that will not be followed.
-    private static void toggleFollow(ImageView targetView, View targetTextView) {
+    private static void toggleFollow(ImageView targetView, View clickedView) {
         // For example, "42" becomes "-42" with the unfollow image, and a second tap restores "42"
         // with the follow image.
         String uid = (String) targetView.getTag();
@@ -180,7 +180,7 @@ public class FocusView extends CircleView {
      * has not measured it, a one-shot global-layout listener waits for a non-zero height, removes
      * itself and then fills the grid.
      */
-    private void showFollowList(JSONArray jusers) {
+    private void showRecommendList(JSONArray jusers) {
         fullLayout = findView(R.id.full_layout);
         fullLayout.setVisibility(View.VISIBLE);
         LinearLayout rcontainer = fullLayout.findViewById(R.id.rcontainer);
@@ -221,19 +221,19 @@ public class FocusView extends CircleView {
         // Half the height left after three rows, each counted as 30 dp plus the avatar size, with
         // density first cut to an integer. A height of 1200 at density 3 with 180 items gives
         // (1200 - 3 * 270) / 2 = 195.
-        int h = (((View) rcontainer.getParent()).getHeight() - 3 * (30 * (int) density + itemWidth)) / 2;
+        int rowPadding = (((View) rcontainer.getParent()).getHeight() - 3 * (30 * (int) density + itemWidth)) / 2;
         // Each cell takes a third of the parent's width, while the avatar is sized by itemWidth.
-        int w = ((View) rcontainer.getParent()).getWidth() / 3;
+        int cellWidth = ((View) rcontainer.getParent()).getWidth() / 3;
         // Builds one row per three users; 9 users give rows starting at indexes 0, 3 and 6.
         for (int i = 0; i < jusers.length(); i += 3) {
             row = new RelativeLayout(ctx);
-            // Only the row starting at index 3 gets h as top and bottom padding, spreading three
-            // rows over the height.
-            int pad = (i == 3) ? h : 0;
+            // Only the row starting at index 3 gets rowPadding as top and bottom padding, spreading
+            // three rows over the height.
+            int pad = (i == 3) ? rowPadding : 0;
             row.setPadding(0, pad, 0, pad);
             rcontainer.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             for (int j = i; j < i + 3; ++j) {
-                userItem = createUserItem(jusers, j, avatarSize, w);
+                userItem = createUserItem(jusers, j, avatarSize, cellWidth);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) userItem.getLayoutParams();
                 // Places cells at the left edge, centre and right edge of the row.
                 if (j == i) {
@@ -286,7 +286,7 @@ public class FocusView extends CircleView {
                         JSONObject jresp = new JSONObject(s);
                         if (jresp.getInt("ret") == NetUtil.SUCCESS_CODE) {
                             JSONObject jdata = jresp.getJSONObject("data");
-                            showFollowList(jdata.optJSONArray("items"));
+                            showRecommendList(jdata.optJSONArray("items"));
                         }
                         // A parsed reply returns here even when ret reports failure, leaving the
                         // panel unchanged.
