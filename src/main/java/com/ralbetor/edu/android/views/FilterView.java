@@ -208,35 +208,35 @@ public class FilterView extends FrameLayout {
                     JSONObject jo = ja.optJSONObject(i);
                     if (jo != null) {
                         String filterName = jo.optString("title");
-                        JSONArray ja2 = jo.optJSONArray("data");
+                        JSONArray valueArray = jo.optJSONArray("data");
                         List<Pair<String, String>> valuePairs = new ArrayList<>();
                         valuePairs.add(new Pair<>("", "不限"));
-                        if (ja2 != null && ja2.length() > 0) {
-                            for (int j = 0; j < ja2.length(); j++) {
-                                JSONObject jo2 = ja2.optJSONObject(j);
-                                if (jo2 != null) {
+                        if (valueArray != null && valueArray.length() > 0) {
+                            for (int j = 0; j < valueArray.length(); j++) {
+                                JSONObject valueObject = valueArray.optJSONObject(j);
+                                if (valueObject != null) {
                                     // Items of the last group use id/title, or classId/name when
                                     // id is absent; items of earlier groups use navId/name.
                                     if (i == ja.length() - 1) {
-                                        if (jo2.has("id")) {
-                                            String id = jo2.optString("id");
-                                            String name = jo2.optString("title");
+                                        if (valueObject.has("id")) {
+                                            String id = valueObject.optString("id");
+                                            String name = valueObject.optString("title");
                                             valuePairs.add(new Pair<>(id, name));
                                         } else {
-                                            String id = jo2.optString("classId");
-                                            String name = jo2.optString("name");
+                                            String id = valueObject.optString("classId");
+                                            String name = valueObject.optString("name");
                                             valuePairs.add(new Pair<>(id, name));
                                         }
                                     } else {
-                                        String id = jo2.optString("navId");
-                                        String name = jo2.optString("name");
+                                        String id = valueObject.optString("navId");
+                                        String name = valueObject.optString("name");
                                         valuePairs.add(new Pair<>(id, name));
                                     }
                                 } else {
                                     // An item that is not an object, such as a plain string, takes
                                     // its index as the id and its string form as the label.
                                     String id = String.valueOf(j);
-                                    String name = ja2.optString(j);
+                                    String name = valueArray.optString(j);
                                     valuePairs.add(new Pair<>(id, name));
                                 }
                             }
