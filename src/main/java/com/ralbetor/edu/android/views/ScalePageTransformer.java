@@ -34,15 +34,15 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
             view.setAlpha(1f);
 
         } else if (position <= 1) {
-            // f1: 0.8 ~ 1
-            // f2: 0.5 ~ 1
-            float f1 = 0.8f + 0.19999999f * (1 - Math.abs(position));
-            float f2 = 0.5f + 0.5f * (1 - Math.abs(position));
+            // scale: 0.8 ~ 1
+            // alpha: 0.5 ~ 1
+            float scale = 0.8f + 0.19999999f * (1 - Math.abs(position));
+            float alpha = 0.5f + 0.5f * (1 - Math.abs(position));
 
-            view.setScaleY(f1);
+            view.setScaleY(scale);
             if (scaleX)
-                view.setScaleX(f1);
-            view.setAlpha(f2);
+                view.setScaleX(scale);
+            view.setAlpha(alpha);
 
         } else {
             //   (1 , +Infinite]    右边
