@@ -150,7 +150,7 @@ public class MaterialView extends BaseView {
             filterView = (FilterView) findView(R.id.fv_filter);
             filterView.setMode(navType);
             filterView.setOnClickListener(v -> resetFilter(v));
-            filterView.setDataCallBack((navID, nav, isSameLevel) -> onFilterSelected(navID, nav, isSameLevel));
+            filterView.setDataCallBack((navID, nav, isClick) -> onFilterSelected(navID, nav, isClick));
             filterView.setNavID(navId);
 
         } else {
@@ -172,7 +172,7 @@ public class MaterialView extends BaseView {
      * becomes the deepest non-empty earlier entry, or "" if none. For ["a","b",""] this gives
      * classId "" and navId "b".
      */
-    private void onFilterSelected(String navID, List<String> nav, boolean isSameLevel) {
+    private void onFilterSelected(String navID, List<String> nav, boolean isClick) {
 
 
 
@@ -185,8 +185,8 @@ public class MaterialView extends BaseView {
                 currentNavId = nav.get(i);
             }
         }
-        // Only a same-level selection reloads here; the panel is shown again in every case.
-        if (isSameLevel) {
+        // Only a report caused by a tag pick reloads here; the panel is shown again in every case.
+        if (isClick) {
             refreshData(false);
         }
         filterView.setVisibility(View.VISIBLE);
