@@ -172,9 +172,9 @@ public class NearbyView extends BaseView {
         cardsView = (SwipeCardsView) findView(R.id.scv_container);
         cardsView.setCardsSlideListener(new SwipeCardsView.CardsSlideListener() {
             @Override
-            public void a(int orientation, SwipeCardsView.SlideType slideType) {
+            public void a(int position, SwipeCardsView.SlideType slideType) {
 
-                System.out.println("okok " + orientation);
+                System.out.println("okok " + position);
 
 
             }
@@ -188,22 +188,22 @@ public class NearbyView extends BaseView {
             // Called with the index of the card shown on top; the check fires when three cards
             // remain.
             @Override
-            public void a(int oritentation) {
+            public void a(int position) {
                 // near the end of the deck: load the next page, or rotate the deck so it starts at the current card
-                if(oritentation == cardList.size() - 3) {
+                if(position == cardList.size() - 3) {
                     if(hasMoreData) {
                         refreshing = false;
                         adapter.clearDistanceCache();
                         // The next page is spliced in at this index by addCards, so the deck keeps
                         // its place.
-                        pendingIndex = oritentation;
+                        pendingIndex = position;
                         loadData();
                     } else {
                         adapter.clearDistanceCache();
                         List<NearbyBean> newList = new ArrayList<>();
                         // Rotates the deck so the current card is first. For 10 cards at index 7
                         // the order becomes 7,8,9,0..6.
-                        for (int i = oritentation; i < cardList.size() + oritentation; i++) {
+                        for (int i = position; i < cardList.size() + position; i++) {
                             newList.add(cardList.get(i % cardList.size()));
                         }
                         cardList.clear();
