@@ -233,19 +233,19 @@ public class CropView extends View {
                     // zoom in fixed 1% steps around the image center
                     PointF oldCenter = new PointF();
                     oldCenter.set(cropRect.centerX(), cropRect.centerY());
-                    float dist = getPinchDistance(event) / startDistance;
+                    float scale = getPinchDistance(event) / startDistance;
                     // Only the direction of the pinch matters: each move scales by 1.01 or 0.99,
                     // and a ratio of exactly 1 leaves the size unchanged.
-                    if (dist > 1) dist = 1.01f;
-                    else if (dist < 1) dist = 0.99f;
+                    if (scale > 1) scale = 1.01f;
+                    else if (scale < 1) scale = 0.99f;
                     // Multiplying every edge scales around the view origin, which also moves the
                     // center; the offset below moves it back. Example: left 100 and right 300 at
                     // 1.01 become 101 and 303, the center goes from 200 to 202, and the offset is
                     // -2.
-                    cropRect.left = cropRect.left * dist;
-                    cropRect.top = cropRect.top * dist;
-                    cropRect.right = cropRect.right * dist;
-                    cropRect.bottom = cropRect.bottom * dist;
+                    cropRect.left = cropRect.left * scale;
+                    cropRect.top = cropRect.top * scale;
+                    cropRect.right = cropRect.right * scale;
+                    cropRect.bottom = cropRect.bottom * scale;
                     PointF newCenter = new PointF();
                     newCenter.set(cropRect.centerX(), cropRect.centerY());
                     cropRect.offset(-(newCenter.x - oldCenter.x), -(newCenter.y - oldCenter.y));
