@@ -42,9 +42,9 @@ public class MyRecyclerView extends RecyclerView {
         LinearLayoutManager lm = (LinearLayoutManager) getLayoutManager();
         boolean canScroll = canScrollVertically(1);
         System.out.println(canScroll + " " + lm.getItemCount() + " " + getChildCount() + " " + lm.findFirstVisibleItemPosition());
-        int h = getHeight();
+        int height = getHeight();
         int totalH = computeVerticalScrollRange();
-        if(h == 0 || totalH == 0) return;
+        if(height == 0 || totalH == 0) return;
         // Content no taller than the view cannot be scrolled, so it never triggers load-more on
         // its own.
         if(totalH <= getHeight()) return;
