@@ -62,13 +62,13 @@ public class BaseView {
         // Inflated without a parent, so the caller must attach getRootView to a container, and the
         // root's own layout params are not applied here.
         rootView = LayoutInflater.from(context).inflate(id, null);
-        refresher = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresher);
+        refresher = rootView.findViewById(R.id.srl_refresher);
         if (refresher != null) {
             refresher.setColorSchemeColors(getContext().getResources().getColor(R.color.colorPrimary));
             refresher.setOnRefreshListener(() -> onPullRefresh());
         }
 
-        recyclerView = (MyRecyclerView) rootView.findViewById(R.id.rv_list);
+        recyclerView = rootView.findViewById(R.id.rv_list);
         if (recyclerView != null) {
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
             // gridWidth is the span count: 1 gives a plain vertical list and 2 gives a two-column

@@ -98,7 +98,7 @@ public class FilterView extends FrameLayout {
         context = getContext();
         View root = LayoutInflater.from(context).inflate(R.layout.filters_layout, null);
         addView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        container = (LinearLayout) findViewById(R.id.ll_container);
+        container = findViewById(R.id.ll_container);
     }
 
     /**

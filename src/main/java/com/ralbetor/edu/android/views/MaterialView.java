@@ -75,9 +75,9 @@ public class MaterialView extends BaseView {
 
 
     private void bindViews(View layout) {
-        filterText = (TextView) layout.findViewById(R.id.tv_filter);
-        priceSortText = (TextView) layout.findViewById(R.id.tv_sort_price);
-        saleSortText = (TextView) layout.findViewById(R.id.tv_sort_sale);
+        filterText = layout.findViewById(R.id.tv_filter);
+        priceSortText = layout.findViewById(R.id.tv_sort_price);
+        saleSortText = layout.findViewById(R.id.tv_sort_sale);
         // For navType "6" the sort buttons stay in the layout but are disabled and blanked, so
         // sortType stays 0.
         if (!navType.equals("6")) {
@@ -147,7 +147,7 @@ public class MaterialView extends BaseView {
         // navType "4" has no filter; the whole filter bar is hidden, and filterView stays null, so
         // showFilter and hideFilter must not run for it.
         if (!navType.equals("4")) {
-            filterView = (FilterView) findView(R.id.fv_filter);
+            filterView = findView(R.id.fv_filter);
             filterView.setMode(navType);
             filterView.setOnClickListener(v -> resetFilter(v));
             filterView.setDataCallBack((navID, nav, isClick) -> onFilterSelected(navID, nav, isClick));

@@ -63,7 +63,7 @@ public class NearbyView extends BaseView {
      * "nav" and "academy" must be present, or locs or schools is null and length() throws.
      */
     private void bindFilters(JSONObject json) {
-        TagFlowLayout locFilter = (TagFlowLayout) findView(R.id.tfl_locs);
+        TagFlowLayout locFilter = findView(R.id.tfl_locs);
         JSONArray locs = json.optJSONArray("nav");
         List<Pair<String, String>> locList = new ArrayList<>();
         int index = -1;
@@ -83,7 +83,7 @@ public class NearbyView extends BaseView {
         }
         locFilter.setAdapter(myAdapter);
         locFilter.setOnSelectListener(ids -> onCityFilterSelected(locList, ids));
-        TagFlowLayout schoolFilter = (TagFlowLayout) findView(R.id.tfl_schs);
+        TagFlowLayout schoolFilter = findView(R.id.tfl_schs);
         JSONArray schools = json.optJSONArray("academy");
         List<Pair<String, String>> schoolList = new ArrayList<>();
         index = -1;
@@ -169,7 +169,7 @@ public class NearbyView extends BaseView {
 
         initLayout(R.layout.layout_nearby, 0);
         findView(R.id.iv_nearby_filter).setOnClickListener(v -> onFilterIconClick(v));
-        cardsView = (SwipeCardsView) findView(R.id.scv_container);
+        cardsView = findView(R.id.scv_container);
         cardsView.setCardsSlideListener(new SwipeCardsView.CardsSlideListener() {
             @Override
             public void a(int position, SwipeCardsView.SlideType slideType) {

@@ -56,16 +56,16 @@ public class PartnerView extends BaseView {
         // Carousel width is the screen width minus 48dp of margins, with height at a 660:353
         // ratio; e.g. 1080px wide at density 3 gives (1080-144)*353/660 = 500px.
         int pagerHeight = (int) (metrics.widthPixels - 48 * metrics.density) * 353 / 660;
-        pager = (ViewPager) findView(R.id.pager);
-        indicator = (CirclePageIndicator) findView(R.id.indicator);
+        pager = findView(R.id.pager);
+        indicator = findView(R.id.indicator);
         // Height is set before the adapter is attached so the first layout already uses it.
         pager.getLayoutParams().height = pagerHeight;
         pager.setAdapter(pagerAdapter);
         indicator.setViewPager(pager, 0);
 
-        briefView = (TextView) findView(R.id.partner_brief);
+        briefView = findView(R.id.partner_brief);
 
-        tagContainer = (TagContainerLayout) findView(R.id.tag_container);
+        tagContainer = findView(R.id.tag_container);
         tagContainer.setTagTextColor(Color.parseColor("#323232"));
         tagContainer.setTagBackgroundColor(Color.WHITE);
         tagContainer.setTagBorderColor(Color.WHITE);
