@@ -90,8 +90,7 @@ public class MallView extends BaseView {
                 // Must match the 20 used in addItems, which treats a shorter page as the end of
                 // the list.
                 data.put("perpage", String.valueOf(20));
-                String jsonStr = NetUtil.httpPost(getContext(), "App.Standings.IntegralStore", data);
-                return jsonStr;
+                return NetUtil.httpPost(getContext(), "App.Standings.IntegralStore", data);
             }
 
             @Override

@@ -208,8 +208,7 @@ public class MaterialView extends BaseView {
                 data.put("sort", String.valueOf(sortType));
                 data.put("classId", classId);
                 System.out.println("thedata:" + data.toString());
-                String jsonStr = NetUtil.httpPost(getContext(), "App.Nav.GetList", data);
-                return jsonStr;
+                return NetUtil.httpPost(getContext(), "App.Nav.GetList", data);
             }
 
             @Override

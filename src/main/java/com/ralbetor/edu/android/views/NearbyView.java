@@ -236,8 +236,7 @@ public class NearbyView extends BaseView {
                 data.put("page", refreshing ? "1" : String.valueOf(page));
                 data.put("perpage", String.valueOf(20));
                 data.put("academyId", academyId);
-                String jsonStr = NetUtil.httpPost(getContext(), "App.Academy.AcademyList", data);
-                return jsonStr;
+                return NetUtil.httpPost(getContext(), "App.Academy.AcademyList", data);
             }
 
             @Override
