@@ -32,9 +32,9 @@ public class NewsView extends BaseView {
     protected NewsAdapter adapter;
     private List<NewsBean> newsList = new ArrayList<>();
 
-    public NewsView(Context context, String navId, String summary) {
+    public NewsView(Context context, String navId, String title) {
         super(context);
-        setTitle(summary);
+        setTitle(title);
         this.navId = navId;
         initView();
     }

@@ -43,9 +43,9 @@ public class PartnerView extends BaseView {
     private List<String> imageUrls = new ArrayList<>();
     private MyAdapter pagerAdapter = new MyAdapter();
 
-    public PartnerView(Context context, String sid, String summary) {
+    public PartnerView(Context context, String sid, String title) {
         super(context);
-        setTitle(summary);
+        setTitle(title);
         this.sid = sid;
         initView();
     }

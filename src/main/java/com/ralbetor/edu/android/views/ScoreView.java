@@ -39,9 +39,9 @@ public class ScoreView extends BaseView {
     private View headerView;
     private TextView signButton;
 
-    public ScoreView(Context context, String summary) {
+    public ScoreView(Context context, String title) {
         super(context);
-        setTitle(summary);
+        setTitle(title);
         initView();
     }
 
