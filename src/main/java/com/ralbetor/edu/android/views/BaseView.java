@@ -34,7 +34,7 @@ public class BaseView {
      * Next page number to request. Subclasses advance it after a full page and reset it to 1 on
      * refresh.
      */
-    protected int page2 = 1;
+    protected int page = 1;
     /**
      * Set from refreshData until activate or deactivate runs. While it is true, subclasses request
      * page 1 and clear their lists before appending.
@@ -62,13 +62,13 @@ public class BaseView {
         // Inflated without a parent, so the caller must attach getRootView to a container, and the
         // root's own layout params are not applied here.
         rootView = LayoutInflater.from(context).inflate(id, null);
-        refresher = (SwipeRefreshLayout) rootView.findViewById(R.id.srl_refresher);
+        refresher = rootView.findViewById(R.id.srl_refresher);
         if (refresher != null) {
             refresher.setColorSchemeColors(getContext().getResources().getColor(R.color.colorPrimary));
-            refresher.setOnRefreshListener(() -> followSelected());
+            refresher.setOnRefreshListener(() -> onPullRefresh());
         }
 
-        recyclerView = (MyRecyclerView) rootView.findViewById(R.id.rv_list);
+        recyclerView = rootView.findViewById(R.id.rv_list);
         if (recyclerView != null) {
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
             // gridWidth is the span count: 1 gives a plain vertical list and 2 gives a two-column
@@ -78,7 +78,7 @@ public class BaseView {
         }
     }
 
-    private void followSelected() {
+    private void onPullRefresh() {
         // Passes false, so subclasses treat a pull-to-refresh as an unselected load and also show
         // the activity's loading message.
         refresher.setRefreshing(true);
@@ -169,15 +169,15 @@ public class BaseView {
         }
     }
 
-    public void setTitle(String t) {
-        title = t;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     // Toggles the empty-list placeholder and disables pull-to-refresh while it is shown
-    public void showLoading(boolean show) {
-        View loading = rootView.findViewById(R.id.ll_no_data);
-        if (loading != null) {
-            loading.setVisibility(show ? View.VISIBLE : View.GONE);
+    public void showEmpty(boolean show) {
+        View noData = rootView.findViewById(R.id.ll_no_data);
+        if (noData != null) {
+            noData.setVisibility(show ? View.VISIBLE : View.GONE);
         }
         // refresher is used here without the null check done in initLayout, so only layouts that
         // contain srl_refresher may call this.

@@ -53,9 +53,9 @@ public class EventView extends BaseView {
                 rect.right = margin;
                 rect.left = margin;
                 rect.bottom = margin;
-                // When parent.f returns 0 for this view, the item also gets the same gap on top.
-                int itemCount = parent.getChildAdapterPosition(view);
-                if (itemCount == 0) {
+                // The item at adapter position 0 also gets the same gap on top.
+                int position = parent.getChildAdapterPosition(view);
+                if (position == 0) {
                     rect.top = rect.bottom;
                 }
             }
@@ -112,7 +112,7 @@ public class EventView extends BaseView {
                         // After a parsed reply, the empty state shows only when no events are
                         // held. The return skips the failure toast, which is reached only on an
                         // empty reply or a parse error.
-                        showLoading(events.size() == 0);
+                        showEmpty(events.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -125,9 +125,9 @@ public class EventView extends BaseView {
             protected String requestList(String... arg0) {
                 Map<String, String> argMap = new HashMap<String, String>();
                 argMap.put("admin_id", adminId);
-                // A refresh always asks for page 1; otherwise page2 is sent, which appendEvents
+                // A refresh always asks for page 1; otherwise page is sent, which appendEvents
                 // advances after each full page.
-                argMap.put("page", refreshing ? "1" : String.valueOf(page2));
+                argMap.put("page", refreshing ? "1" : String.valueOf(page));
                 argMap.put("perpage", String.valueOf(20));
                 return NetUtil.httpPost(getContext(), "App.Group.GetList", argMap);
             }
@@ -135,12 +135,12 @@ public class EventView extends BaseView {
     }
 
     private void appendEvents(JSONArray jevents) {
-        // A refresh replaces the list and resets page2 to 1 before adding items; the increment
+        // A refresh replaces the list and resets page to 1 before adding items; the increment
         // below then makes it 2 when the page is full.
         if (refreshing) {
             events.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if (jevents != null && jevents.length() != 0) {
             int oldcount = events.size();
@@ -160,12 +160,12 @@ public class EventView extends BaseView {
             recyclerView.setLoadComplete(true);
         }
 
-        // A page of at least 20 items means more may exist, so load-more is reopened and page2
+        // A page of at least 20 items means more may exist, so load-more is reopened and page
         // advances; a shorter page closes it.
         if (jevents != null && jevents.length() >= 20) {
             recyclerView.setLoadComplete(false);
             adapter.showFooter();
-            ++page2;
+            ++page;
         } else {
             adapter.hideFooter();
             recyclerView.setLoadComplete(true);

@@ -75,9 +75,9 @@ public class MaterialView extends BaseView {
 
 
     private void bindViews(View layout) {
-        filterText = (TextView) layout.findViewById(R.id.tv_filter);
-        priceSortText = (TextView) layout.findViewById(R.id.tv_sort_price);
-        saleSortText = (TextView) layout.findViewById(R.id.tv_sort_sale);
+        filterText = layout.findViewById(R.id.tv_filter);
+        priceSortText = layout.findViewById(R.id.tv_sort_price);
+        saleSortText = layout.findViewById(R.id.tv_sort_sale);
         // For navType "6" the sort buttons stay in the layout but are disabled and blanked, so
         // sortType stays 0.
         if (!navType.equals("6")) {
@@ -147,10 +147,10 @@ public class MaterialView extends BaseView {
         // navType "4" has no filter; the whole filter bar is hidden, and filterView stays null, so
         // showFilter and hideFilter must not run for it.
         if (!navType.equals("4")) {
-            filterView = (FilterView) findView(R.id.fv_filter);
+            filterView = findView(R.id.fv_filter);
             filterView.setMode(navType);
             filterView.setOnClickListener(v -> resetFilter(v));
-            filterView.setDataCallBack((navID, nav, isSameLevel) -> onFilterSelected(navID, nav, isSameLevel));
+            filterView.setDataCallBack((navID, nav, isClick) -> onFilterSelected(navID, nav, isClick));
             filterView.setNavID(navId);
 
         } else {
@@ -172,7 +172,7 @@ public class MaterialView extends BaseView {
      * becomes the deepest non-empty earlier entry, or "" if none. For ["a","b",""] this gives
      * classId "" and navId "b".
      */
-    private void onFilterSelected(String navID, List<String> nav, boolean isSameLevel) {
+    private void onFilterSelected(String navID, List<String> nav, boolean isClick) {
 
 
 
@@ -185,8 +185,8 @@ public class MaterialView extends BaseView {
                 currentNavId = nav.get(i);
             }
         }
-        // Only a same-level selection reloads here; the panel is shown again in every case.
-        if (isSameLevel) {
+        // Only a report caused by a tag pick reloads here; the panel is shown again in every case.
+        if (isClick) {
             refreshData(false);
         }
         filterView.setVisibility(View.VISIBLE);
@@ -202,14 +202,13 @@ public class MaterialView extends BaseView {
                 // currentNavId starts as the constructor's navId and is replaced only by a filter
                 // selection; classId stays null until one is made.
                 data.put("navId", currentNavId);
-                data.put("page", refreshing ? "1" : String.valueOf(page2));
+                data.put("page", refreshing ? "1" : String.valueOf(page));
                 data.put("perpage", String.valueOf(20));
                 data.put("navType", navType);
                 data.put("sort", String.valueOf(sortType));
                 data.put("classId", classId);
                 System.out.println("thedata:" + data.toString());
-                String jsonStr = NetUtil.httpPost(getContext(), "App.Nav.GetList", data);
-                return jsonStr;
+                return NetUtil.httpPost(getContext(), "App.Nav.GetList", data);
             }
 
             @Override
@@ -234,7 +233,7 @@ public class MaterialView extends BaseView {
                         }
                         // Reached after both a success and a server-side error; only an empty
                         // reply or a parse failure reaches showToastRes.
-                        showLoading(dataList.size() == 0);
+                        showEmpty(dataList.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -249,7 +248,7 @@ public class MaterialView extends BaseView {
         if (refreshing) {
             dataList.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         // An empty page hides the load-more footer as well as stopping further loads.
         if (jsonArray == null || jsonArray.length() == 0) {
@@ -278,7 +277,7 @@ public class MaterialView extends BaseView {
             } else {
                 recyclerView.setLoadComplete(false);
                 adapter.showFooter();
-                page2++;
+                page++;
             }
         }
         activate();

@@ -63,7 +63,7 @@ public class NearbyView extends BaseView {
      * "nav" and "academy" must be present, or locs or schools is null and length() throws.
      */
     private void bindFilters(JSONObject json) {
-        TagFlowLayout locFilter = (TagFlowLayout) findView(R.id.tfl_locs);
+        TagFlowLayout locFilter = findView(R.id.tfl_locs);
         JSONArray locs = json.optJSONArray("nav");
         List<Pair<String, String>> locList = new ArrayList<>();
         int index = -1;
@@ -83,7 +83,7 @@ public class NearbyView extends BaseView {
         }
         locFilter.setAdapter(myAdapter);
         locFilter.setOnSelectListener(ids -> onCityFilterSelected(locList, ids));
-        TagFlowLayout schoolFilter = (TagFlowLayout) findView(R.id.tfl_schs);
+        TagFlowLayout schoolFilter = findView(R.id.tfl_schs);
         JSONArray schools = json.optJSONArray("academy");
         List<Pair<String, String>> schoolList = new ArrayList<>();
         index = -1;
@@ -169,12 +169,12 @@ public class NearbyView extends BaseView {
 
         initLayout(R.layout.layout_nearby, 0);
         findView(R.id.iv_nearby_filter).setOnClickListener(v -> onFilterIconClick(v));
-        cardsView = (SwipeCardsView) findView(R.id.scv_container);
+        cardsView = findView(R.id.scv_container);
         cardsView.setCardsSlideListener(new SwipeCardsView.CardsSlideListener() {
             @Override
-            public void onCardVanish(int orientation, SwipeCardsView.SlideType slideType) {
+            public void onCardVanish(int position, SwipeCardsView.SlideType slideType) {
 
-                System.out.println("okok " + orientation);
+                System.out.println("okok " + position);
 
 
             }
@@ -188,22 +188,22 @@ public class NearbyView extends BaseView {
             // Called with the index of the card shown on top; the check fires when three cards
             // remain.
             @Override
-            public void onShow(int oritentation) {
+            public void onShow(int position) {
                 // near the end of the deck: load the next page, or rotate the deck so it starts at the current card
-                if(oritentation == cardList.size() - 3) {
+                if(position == cardList.size() - 3) {
                     if(hasMoreData) {
                         refreshing = false;
                         adapter.clearDistanceCache();
                         // The next page is spliced in at this index by addCards, so the deck keeps
                         // its place.
-                        pendingIndex = oritentation;
+                        pendingIndex = position;
                         loadData();
                     } else {
                         adapter.clearDistanceCache();
                         List<NearbyBean> newList = new ArrayList<>();
                         // Rotates the deck so the current card is first. For 10 cards at index 7
                         // the order becomes 7,8,9,0..6.
-                        for (int i = oritentation; i < cardList.size() + oritentation; i++) {
+                        for (int i = position; i < cardList.size() + position; i++) {
                             newList.add(cardList.get(i % cardList.size()));
                         }
                         cardList.clear();
@@ -233,11 +233,10 @@ public class NearbyView extends BaseView {
 
                 Map<String, String> data = new HashMap<String, String>();
                 // This view keys page 1 on its own refreshing flag rather than the inherited one.
-                data.put("page", refreshing ? "1" : String.valueOf(page2));
+                data.put("page", refreshing ? "1" : String.valueOf(page));
                 data.put("perpage", String.valueOf(20));
                 data.put("academyId", academyId);
-                String jsonStr = NetUtil.httpPost(getContext(), "App.Academy.AcademyList", data);
-                return jsonStr;
+                return NetUtil.httpPost(getContext(), "App.Academy.AcademyList", data);
             }
 
             @Override
@@ -292,7 +291,7 @@ public class NearbyView extends BaseView {
         if(refreshing) {
             refreshing = false;
             cardList.clear();
-            page2 = 1;
+            page = 1;
         }
         if(pendingIndex != -1) {
 
@@ -327,7 +326,7 @@ public class NearbyView extends BaseView {
         }
         // page advances on every load, even a short final one, and hasMoreData alone stops further
         // requests.
-        page2++;
+        page++;
         hasMoreData = jsonArray.length() < 20 ? false : true;
         // The distance cache is cleared whenever the deck is reordered, since cached distances
         // would otherwise no longer match their cards.

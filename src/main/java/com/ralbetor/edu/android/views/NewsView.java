@@ -3,7 +3,6 @@ package com.ralbetor.edu.android.views;
 import android.content.Context;
 import android.graphics.Rect;
 import android.os.AsyncTask;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -33,15 +32,15 @@ public class NewsView extends BaseView {
     protected NewsAdapter adapter;
     private List<NewsBean> newsList = new ArrayList<>();
 
-    public NewsView(Context context, String navId, String summary) {
+    public NewsView(Context context, String navId, String title) {
         super(context);
-        setTitle(summary);
+        setTitle(title);
         this.navId = navId;
         initView();
     }
 
     private void initView(){
-        initLayout(R.layout.news_list, LinearLayoutManager.VERTICAL);
+        initLayout(R.layout.news_list, 1);
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -104,7 +103,7 @@ public class NewsView extends BaseView {
                         }
                         // A non-success "ret" still updates the empty view, so an empty list shows
                         // its placeholder after an error message.
-                        showLoading(newsList.size() == 0);
+                        showEmpty(newsList.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -122,7 +121,7 @@ public class NewsView extends BaseView {
                 params.put("navId", navId);
                 // A pull-to-refresh always asks for page 1; addNews then resets page so the next
                 // load-more asks for page 2.
-                params.put("page", refreshing ? "1" : String.valueOf(page2));
+                params.put("page", refreshing ? "1" : String.valueOf(page));
                 params.put("perpage", String.valueOf(20));
                 // The same params go to a search endpoint when a keyword is present and to the
                 // category list otherwise.
@@ -143,7 +142,7 @@ public class NewsView extends BaseView {
         if(refreshing) {
             newsList.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if(array != null && array.length() != 0){
             int originSize = newsList.size();
@@ -166,7 +165,7 @@ public class NewsView extends BaseView {
         if(array != null && array.length() >= 20){
             recyclerView.setLoadComplete(false);
             adapter.showFooter();
-            page2++;
+            page++;
         }else{
             adapter.hideFooter();
             recyclerView.setLoadComplete(true);

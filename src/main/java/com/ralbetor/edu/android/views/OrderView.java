@@ -2,7 +2,6 @@ package com.ralbetor.edu.android.views;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,7 +43,7 @@ public class OrderView extends BaseView {
     }
 
     private void initView(){
-        initLayout(R.layout.order_list, LinearLayoutManager.VERTICAL);
+        initLayout(R.layout.order_list, 1);
         adapter = new OrderAdapter(getContext(), orders);
         adapter.setFooterView(LoadMoreAdapter.inflateLoadMoreView(getContext()));
         recyclerView.setAdapter(adapter);
@@ -79,7 +78,7 @@ public class OrderView extends BaseView {
                             if(!destroyed)
                                 showToast(jsonObject.getString("msg"));
                         }
-                        showLoading(orders.size() == 0);
+                        showEmpty(orders.size() == 0);
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -93,7 +92,7 @@ public class OrderView extends BaseView {
                 Map<String, String> params = new HashMap<>();
                 // Refresh requests page 1; addOrders resets page to 1 so following loads continue
                 // from 2.
-                params.put("page", refreshing ? "1" : String.valueOf(page2));
+                params.put("page", refreshing ? "1" : String.valueOf(page));
                 params.put("perpage", String.valueOf(20));
                 params.put("status", statusValues[status]);
                 return NetUtil.httpPost(getContext(), "App.Shop.OrderForm", params);
@@ -105,7 +104,7 @@ public class OrderView extends BaseView {
         if(refreshing) {
             orders.clear();
             adapter.notifyDataSetChanged();
-            page2 = 1;
+            page = 1;
         }
         if(array != null && array.length() != 0){
             int originSize = orders.size();
@@ -128,7 +127,7 @@ public class OrderView extends BaseView {
             }else{
                 recyclerView.setLoadComplete(false);
                 adapter.showFooter();
-                page2++;
+                page++;
             }
         }else{
             adapter.hideFooter();
@@ -139,8 +138,8 @@ public class OrderView extends BaseView {
     }
 
     @Override
-    public void showLoading(boolean empty) {
-        super.showLoading(empty);
+    public void showEmpty(boolean empty) {
+        super.showEmpty(empty);
         TextView textView = getRootView().findViewById(R.id.tv_nodata);
         if(textView != null) {
             textView.setText("您还没有相关的订单");

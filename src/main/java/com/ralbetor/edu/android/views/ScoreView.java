@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
-import android.support.v7.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -40,14 +39,14 @@ public class ScoreView extends BaseView {
     private View headerView;
     private TextView signButton;
 
-    public ScoreView(Context context, String summary) {
+    public ScoreView(Context context, String title) {
         super(context);
-        setTitle(summary);
+        setTitle(title);
         initView();
     }
 
     private void initView(){
-        initLayout(R.layout.base_list, LinearLayoutManager.VERTICAL);
+        initLayout(R.layout.base_list, 1);
         adapter = new TaskAdapter(getContext(), tasks);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
